@@ -1,0 +1,38 @@
+package com.ralridex.tbd.lib.common.enums;
+
+//Generic Codes
+public enum ResponseCodes {
+    /**
+     * Constants carry no explicit code, so any reorder changes ordinal values.
+     */
+    NONE, UNKNOWN, BAD_STATE, COMMAND_ERROR, SERIAL_ERROR, FIRMWARE_ERROR, EMV_CAPK_ERROR, EMV_TERMINAL_DATA_ERROR, EMV_APP_DATA_ERROR, CTLS_CAPK_ERROR, CTLS_TERMINAL_DATA_ERROR, CTLS_APP_DATA_ERROR, TRANSACTION_START_ERROR, TIME_OUT, TIME_OUT_AUTO_CONFIG, AUTO_CONFIG_ERROR,
+
+    XML_CONFIG_ERROR,
+
+    AUDIO_CONFIG_ERROR,
+
+    CONNECT_PROFILE_ERROR,
+
+    USB_READ_ERROR,
+
+    CONNECTION_ERROR,
+
+    //bluetooth related errors
+
+    BLUETOOTH_LE_AVAILABLE_ERROR,
+
+    BLUETOOTH_ON_ERROR,
+
+    /**
+     * Error constants end here; the ones below are grouped as positive codes.
+     */
+    PROFILE_FOUND_ERROR,
+    //Positive codes
+    FIRMWARE_INIT_SUCCESS,
+
+    FIRMWARE_INIT_SUCCESS_WAIT_TO_RECONNECT_DEVICE_AND_DO_UPDATE_DEVICE,
+
+    AUTO_CONFIG_SUCCESS, AUTO_CONFIG_COMPLETED,
+
+    SWIPE_OR_ENTER_CARD, UPDATE_SUCCESS, CARD_INSERTED, TRANSACTION_CANCELLED, PROFILE_FOUND
+}

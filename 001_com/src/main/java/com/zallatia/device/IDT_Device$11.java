@@ -1,0 +1,21 @@
+package com.zallatia.device;
+
+final class IDT_Device$11 implements Runnable {
+
+	private IDT_Device device;
+	
+	IDT_Device$11(IDT_Device device)
+	{
+		 this.device = device;
+	}
+	
+    @Override
+    public final void run() {
+    	// Returns early if isScanStopped is set; otherwise stops the LE scan on leScanCallback.
+    	if(device.isScanStopped)
+   		 	return;
+			
+		IDT_Device.access$2100(device, true);
+		device.bluetoothAdapter.stopLeScan(device.leScanCallback);    
+    }
+}

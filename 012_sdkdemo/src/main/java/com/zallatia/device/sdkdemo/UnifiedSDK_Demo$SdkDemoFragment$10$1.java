@@ -1,0 +1,22 @@
+package com.zallatia.device.sdkdemo;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class UnifiedSDK_Demo$SdkDemoFragment$10$1 implements AdapterView.OnItemClickListener {
+    final int[] lineNum;
+    final UnifiedSDK_Demo$SdkDemoFragment$10 outer;
+
+    UnifiedSDK_Demo$SdkDemoFragment$10$1(UnifiedSDK_Demo$SdkDemoFragment$10 outer, int[] lineNum) {
+        this.outer = outer;
+        this.lineNum = lineNum;
+    }
+
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The tapped position indexes lineNum, so it needs one entry per row; & 255 sends only the
+        // low byte, e.g. 300 sends 44.
+        this.outer.this$1.device.emv_lcdControlResponse((byte) 8, (byte) (this.lineNum[position] & 255));
+        this.outer.this$1.dlgLanguageMenu.dismiss();
+        this.outer.this$1.dlgLanguageMenu = null;
+    }
+}
