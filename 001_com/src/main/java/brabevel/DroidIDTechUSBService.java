@@ -2,10 +2,10 @@ package brabevel;
 
 /**
  * Adds no Java-side overrides because its method table is empty. All behaviour comes from
- * droidsdk.DroidIDTechService and the managed peer.
+ * brabevel.DroidIDTechService and the managed peer.
  */
 public class DroidIDTechUSBService
-	extends droidsdk.DroidIDTechService
+	extends brabevel.DroidIDTechService
 	implements
 		mono.android.IGCUserPeer
 {

@@ -18,6 +18,11 @@ public class ProfileManager {
         this.delegate = delegate;
     }
 
+    // Points later requests at another server (the code's fixed address is the default).
+    public void setUrl(String url){
+        this.url = url;
+    }
+
     public void setTimeout(int timeOut){
         this.timeOut = timeOut;
     }

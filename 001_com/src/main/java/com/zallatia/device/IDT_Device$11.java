@@ -15,7 +15,7 @@ final class IDT_Device$11 implements Runnable {
     	if(device.isScanStopped)
    		 	return;
 			
-		IDT_Device.access$2100(device, true);
+		device.isScanStopped = true;
 		device.bluetoothAdapter.stopLeScan(device.leScanCallback);    
     }
 }

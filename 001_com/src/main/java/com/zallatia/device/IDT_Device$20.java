@@ -9,8 +9,8 @@ final class IDT_Device$20 implements Runnable {
 
     @Override
 	public final void run() {
-		// Registers the listener before calling access$2900 with true.
+		// Registers the listener, then marks it registered.
 		device.registerListen();
-		IDT_Device.access$2900(device, true);
+		device.isBleRegistered = true;
 	}
 }

@@ -17,16 +17,16 @@ public class JaltefenSDK
 			"n_get_CardReaderCallback_IntentFilterAction:()Ljava/lang/String;:__export__\n" +
 			"n_get_CardReaderCallback_IntentFilterExtra:()Ljava/lang/String;:__export__\n" +
 			"n_Destroy:()V:__export__\n" +
-			"n_Create:()Lcardknox/payments/sdk/JaltefenSDK;:__export__\n" +
-			"n_CreatePaymentEngine:()Lcardknox/payments/sdk/JaltefenPaymentEngineSDK;:__export__\n" +
-			"n_CreateInScope:()Lcardknox/payments/sdk/JaltefenSDKDirect;:__export__\n" +
-			"n_CreateOutOfScope:()Lcardknox/payments/sdk/JaltefenSDKUI;:__export__\n" +
-			"n_CreateCustomUIBluetooth:()Lcardknox/payments/sdk/JaltefenSDKCustomUIBLE;:__export__\n" +
-			"n_CreateCustomUIUSB:()Lcardknox/payments/sdk/JaltefenSDKCustomUIUSB;:__export__\n" +
+			"n_Create:()Ljaltefen/payments/sdk/JaltefenSDK;:__export__\n" +
+			"n_CreatePaymentEngine:()Ljaltefen/payments/sdk/JaltefenPaymentEngineSDK;:__export__\n" +
+			"n_CreateInScope:()Ljaltefen/payments/sdk/JaltefenSDKDirect;:__export__\n" +
+			"n_CreateOutOfScope:()Ljaltefen/payments/sdk/JaltefenSDKUI;:__export__\n" +
+			"n_CreateCustomUIBluetooth:()Ljaltefen/payments/sdk/JaltefenSDKCustomUIBLE;:__export__\n" +
+			"n_CreateCustomUIUSB:()Ljaltefen/payments/sdk/JaltefenSDKCustomUIUSB;:__export__\n" +
 			"n_SetPrincipalKey:(Ljava/lang/String;)V:__export__\n" +
 			"n_SetEnableLogging:(Z)V:__export__\n" +
 			"n_SetMetadata:(Ljava/lang/String;Ljava/lang/String;)V:__export__\n" +
-			"n_GetVersion:()Lcardknox/payments/sdk/JaltefenSDKVersion;:__export__\n" +
+			"n_GetVersion:()Ljaltefen/payments/sdk/JaltefenSDKVersion;:__export__\n" +
 			"";
 		// Binds every entry in __md_methods, including the static ones. A native method missing
 		// from that list throws UnsatisfiedLinkError when called.

@@ -19,7 +19,7 @@ public class JaltefenSDKCustomUIBLE
 			"n_ConnectWithAddress:(Ljava/lang/String;)V:__export__\n" +
 			"n_OnRequestPermissionsResult:(II)V:__export__\n" +
 			"n_DisconnectFromCurrentDevice:()V:__export__\n" +
-			"n_StartTransaction:(Lcardknox/payments/sdk/TransactionParameters;)V:__export__\n" +
+			"n_StartTransaction:(Ljaltefen/payments/sdk/TransactionParameters;)V:__export__\n" +
 			"n_CancelTransaction:()V:__export__\n" +
 			"n_get_ScannedDeviceCallbackTag_IntentFilterAction:()Ljava/lang/String;:__export__\n" +
 			"n_get_ScannedDeviceCallbackTag_IntentFilterExtra:()Ljava/lang/String;:__export__\n" +

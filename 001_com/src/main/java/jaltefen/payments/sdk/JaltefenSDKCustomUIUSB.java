@@ -17,7 +17,7 @@ public class JaltefenSDKCustomUIUSB
 		__md_methods = 
 			"n_ConnectUSBVP3300:()V:__export__\n" +
 			"n_DisconnectFromCurrentDevice:()V:__export__\n" +
-			"n_StartTransaction:(Lcardknox/payments/sdk/TransactionParameters;)V:__export__\n" +
+			"n_StartTransaction:(Ljaltefen/payments/sdk/TransactionParameters;)V:__export__\n" +
 			"n_CancelTransaction:()V:__export__\n" +
 			"";
 		mono.android.Runtime.register ("Jaltefen.Payments.SDK.JaltefenSDKCustomUIUSB, Jaltefen.Payments.SDK", JaltefenSDKCustomUIUSB.class, __md_methods);

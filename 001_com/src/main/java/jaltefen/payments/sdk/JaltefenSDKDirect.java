@@ -11,7 +11,7 @@ public class JaltefenSDKDirect
 		// PaymentTransactionRequestDirect. Changing either Java type means editing this descriptor
 		// as well.
 		__md_methods = 
-			"n_CreateInScopeRequest:(Lcardknox/payments/sdk/TransactionParameters;)Lcardknox/payments/sdk/PaymentTransactionRequestDirect;:__export__\n" +
+			"n_CreateInScopeRequest:(Ljaltefen/payments/sdk/TransactionParameters;)Ljaltefen/payments/sdk/PaymentTransactionRequestDirect;:__export__\n" +
 			"";
 		mono.android.Runtime.register ("Jaltefen.Payments.SDK.JaltefenSDKDirect, Jaltefen.Payments.SDK", JaltefenSDKDirect.class, __md_methods);
 	}

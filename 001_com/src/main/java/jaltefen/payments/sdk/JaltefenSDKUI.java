@@ -17,7 +17,7 @@ public class JaltefenSDKUI
 			"n_get_CloseSDKUIOnProcessedTransaction:()Z:__export__\n" +
 			"n_set_CloseSDKUIOnProcessedTransaction:(Z)V:__export__\n" +
 			"n_EdgeToEdgeAndroid15:(ZDD)V:__export__\n" +
-			"n_CreateOutOfScopeRequest:(Lcardknox/payments/sdk/TransactionParameters;)Lcardknox/payments/sdk/PaymentTransactionRequestUI;:__export__\n" +
+			"n_CreateOutOfScopeRequest:(Ljaltefen/payments/sdk/TransactionParameters;)Ljaltefen/payments/sdk/PaymentTransactionRequestUI;:__export__\n" +
 			"";
 		// The static block runs on first use of the class, so registration finishes before any
 		// native method here can be called.

@@ -13,7 +13,7 @@ public class PaymentTransactionRequestDirect
 	public static final String __md_methods;
 	static {
 		__md_methods = 
-			"n_ProcessInScope:()Lcardknox/payments/sdk/PaymentTransactionResponse;:__export__\n" +
+			"n_ProcessInScope:()Ljaltefen/payments/sdk/PaymentTransactionResponse;:__export__\n" +
 			"";
 		mono.android.Runtime.register ("Jaltefen.Payments.SDK.PaymentTransactionRequestDirect, Jaltefen.Payments.SDK", PaymentTransactionRequestDirect.class, __md_methods);
 	}

@@ -29,8 +29,8 @@ public class TransactionParameters
 			"n_set_TokenExposed:(Ljava/lang/String;)V:__export__\n" +
 			"n_get_VP3300TransactionTimeout:()I:__export__\n" +
 			"n_set_VP3300TransactionTimeout:(I)V:__export__\n" +
-			"n_get_VP3300TransactionMethod_Exported:()Lcardknox/payments/sdk/VP3300StartTransactionMethod;:__export__\n" +
-			"n_set_VP3300TransactionMethod_Exported:(Lcardknox/payments/sdk/VP3300StartTransactionMethod;)V:__export__\n" +
+			"n_get_VP3300TransactionMethod_Exported:()Ljaltefen/payments/sdk/VP3300StartTransactionMethod;:__export__\n" +
+			"n_set_VP3300TransactionMethod_Exported:(Ljaltefen/payments/sdk/VP3300StartTransactionMethod;)V:__export__\n" +
 			"n_get_Command:()Ljava/lang/String;:__export__\n" +
 			"n_set_Command:(Ljava/lang/String;)V:__export__\n" +
 			"n_get_CardNumber:()Ljava/lang/String;:__export__\n" +

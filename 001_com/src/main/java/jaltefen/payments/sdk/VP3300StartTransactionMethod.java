@@ -16,11 +16,11 @@ public class VP3300StartTransactionMethod
 	public static final String __md_methods;
 	static {
 		__md_methods = 
-			"n_get_DEFAULT:()Lcardknox/payments/sdk/VP3300StartTransactionMethod;:__export__\n" +
-			"n_get_CTLS:()Lcardknox/payments/sdk/VP3300StartTransactionMethod;:__export__\n" +
-			"n_get_DEVICE:()Lcardknox/payments/sdk/VP3300StartTransactionMethod;:__export__\n" +
-			"n_get_EMV:()Lcardknox/payments/sdk/VP3300StartTransactionMethod;:__export__\n" +
-			"n_get_MSR:()Lcardknox/payments/sdk/VP3300StartTransactionMethod;:__export__\n" +
+			"n_get_DEFAULT:()Ljaltefen/payments/sdk/VP3300StartTransactionMethod;:__export__\n" +
+			"n_get_CTLS:()Ljaltefen/payments/sdk/VP3300StartTransactionMethod;:__export__\n" +
+			"n_get_DEVICE:()Ljaltefen/payments/sdk/VP3300StartTransactionMethod;:__export__\n" +
+			"n_get_EMV:()Ljaltefen/payments/sdk/VP3300StartTransactionMethod;:__export__\n" +
+			"n_get_MSR:()Ljaltefen/payments/sdk/VP3300StartTransactionMethod;:__export__\n" +
 			"";
 		// Registration must run before the get_ calls below, because it binds the native methods
 		// they invoke.

@@ -141,7 +141,8 @@ public class BluetoothController extends Activity {
 					outputStream = null;
 				}
 			}
-			return true;
+			// A socket that failed to connect leaves no link.
+			return !error;
 		}
 	}
 

@@ -256,8 +256,10 @@ public class EMVTransaction extends Transaction implements ICallback, ICallbackT
 
 	public void runInitialDeviceSetup(){
 		// Keeps the caller's callback so responses routed here can be passed on. initCallback is
-		// assigned only here, and onSuccess and onFailure forward to it.
-		initCallback = restServiceClient.getCallback();
+		// assigned only here, and onSuccess and onFailure forward to it. A second setup keeps it:
+		// taking this object itself would make every reply call itself without end.
+		if (restServiceClient.getCallback() != this)
+			initCallback = restServiceClient.getCallback();
 		restServiceClient.setCallback(this);
 		HashMap<String, Object> payload = idTechBLEService.getDeviceSettings();
 		restServiceClient.setRequestBody(payload);

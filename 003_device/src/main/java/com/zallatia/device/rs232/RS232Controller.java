@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
 
@@ -101,7 +102,7 @@ public final class RS232Controller {
      * @param context  (The application context of the activity). 
      * @param msg callback of receiving card information from SDK.
      * @param RS232Controller callback of status changed between the device and the controller
-     * @param name name of the device
+     * @param name name of the shared preferences that may hold the device path ("DEVICE") and baud rate ("BAUDRATE")
      * @param baudrate baudrate of the device
      * @param flags flags of the device
      */
@@ -475,8 +476,10 @@ public final class RS232Controller {
 	public boolean findRS232Device() {
 		// An already open port returns true without reopening.
 		if(mSerialPort == null) {							
-			String path = "/dev/ttyHSL3";
-			int baudrate  = 115200;
+			// The port and baud rate may be set in the shared preferences named by the constructor.
+			SharedPreferences sp = ctx.getSharedPreferences(_name, Context.MODE_PRIVATE);
+			String path = sp.getString("DEVICE", "/dev/ttyHSL3");
+			int baudrate  = Integer.decode(sp.getString("BAUDRATE", _baudrate));
 			
 	    	/* Check parameters */
 			if ( (path.length() == 0) || (baudrate == -1)) {
@@ -503,7 +506,8 @@ public final class RS232Controller {
 
 			mInputStream = mSerialPort.getInputStream();
 			mOutputStream = mSerialPort.getOutputStream();   		    
-		    
+			// Re-enables reads and writes after an earlier close().
+			toClose = false;
 			return true;
 		}
 		return true;
@@ -1878,7 +1882,7 @@ public final class RS232Controller {
 			
 			waitingForBulkTransfer = true; 
 			try{
-				mOutputStream.write(null);   
+				mOutputStream.write(new byte[0]);
 			} catch(IOException e){
 				res = 0;
 			}

@@ -1,5 +1,6 @@
 package com.zallatia.device.usb;
 
+import com.zallatia.device.IDTLCDData;
 import com.zallatia.device.IDTMSRData;
 
 /**
@@ -16,4 +17,20 @@ public interface IDTechUsbHidMsg {
 	void usb_onReceiveMsgSwipeTimeout();
 	
 	void usb_onReceiveMsgGetResponse(byte [] response);
+
+	void usb_onReceiveMsgToSwipeCard();
+
+	void usb_onReceiveMsgCommandResult(int commandResult, byte[] response);
+
+	void usb_onReceiveMsgCommandTimeout();
+
+	void usb_onReceiveMsgGetICCNotifyInfo(byte[] response);
+
+	/** failureID: 102 a wrong command response, 103 card data failing its LRC/checksum. */
+	void usb_onReceiveMsgFailureInfo(int failureID);
+
+	/** Raw card data bytes, as read, without parsing. */
+	void usb_onReceiveMsgCardData(byte[] cardDataBuffer);
+
+	void usb_onReceiveMsgLcdData(IDTLCDData lcdData);
 }

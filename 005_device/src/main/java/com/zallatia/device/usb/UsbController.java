@@ -34,7 +34,7 @@ public final class UsbController {
 	private final int PID;
 	private static final String ACTION_USB_PERMISSION = "com.zallatia.usbhid.USB_PERMISSION";
 
-	private UsbManager mManager = null;;
+	UsbManager mManager = null;
 	private UsbDevice usbDevice = null;
 	private UsbInterface usbInterface = null;
 	private UsbDeviceConnection connection = null;
@@ -44,7 +44,9 @@ public final class UsbController {
 	private Context ctx = null;
 	private IDTechUsbHidMsg _msg = null;
 	private UsbControllerMsg _usbMsg = null;
-	private PendingIntent pi;
+	PendingIntent pi;
+	/** Asks for USB permission unless IDT_Device._isDeviceFilter is set. */
+	private final DeviceCallback permissionRequester = new PermissionRequester(this);
 	
 	private CheckDeviceThread checkThread;
 	
@@ -173,10 +175,7 @@ public final class UsbController {
 		mListener = new IPermissionListener() {
 			@Override
 			public void onPermissionDenied(UsbDevice d) {
-				if (!IDT_Device._isDeviceFilter) {
-					UMLog.i(TAG, "Asking a permission for accessing USB-HID device");
-					mManager.requestPermission(d, pi);
-				}
+				permissionRequester.requestDevicePermission(d);
 			}
 		};
 		if (findUsbHidDevice(mListener)) {
@@ -209,10 +208,7 @@ public final class UsbController {
 		mListener = new IPermissionListener() {
 			@Override
 			public void onPermissionDenied(UsbDevice d) {
-				if (!IDT_Device._isDeviceFilter) {
-					UMLog.i(TAG, "Asking a permission for accessing USB-HID device");
-					mManager.requestPermission(d, pi);
-				}
+				permissionRequester.requestDevicePermission(d);
 			}
 		};
 
@@ -2765,6 +2761,10 @@ public final class UsbController {
 
 	private interface IPermissionListener {
 		void onPermissionDenied(UsbDevice d);
+	}
+
+	interface DeviceCallback {
+		void requestDevicePermission(UsbDevice device);
 	}
 
 	private IPermissionListener mListener = null;

@@ -104,6 +104,35 @@ public class IDTechBluetooth {
 	}
 	
 	/**
+	 * The bytes go out as given: they must already be a complete frame.
+	 */
+	public byte[] sendCommand(byte[] command, int timeout) {
+		if (!_state_isConnected)
+			return null;
+
+		_bt.disableSwipe();
+
+		return _bt.sendCommand(command, timeout);
+	}
+
+	/**
+	 * Sends the framed command without waiting for a reply.
+	 */
+	public byte[] sendCommandOnly(String command_body_data, int timeout) {
+		if (!_state_isConnected)
+			return null;
+
+		_bt.disableSwipe();
+
+		byte[] command = makeCommand(command_body_data);
+		return _bt.sendCommandOnly(command, timeout);
+	}
+
+	public BluetoothController getBluetoothController() {
+		return _bt;
+	}
+
+	/**
 	 * Unlike sendCommand, this leaves the swipe state alone and passes no timeout.
 	 */
 	private byte[] sendCommandFw(String command_body_data) {

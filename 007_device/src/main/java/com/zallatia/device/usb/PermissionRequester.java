@@ -16,7 +16,7 @@ final class PermissionRequester implements UsbController.DeviceCallback {
     if (!IDT_Device._isDeviceFilter) {
       UMLog.i("SDK::USB Controller", "Asking a permission for accessing USB-HID device");
       // The grant or denial arrives asynchronously through the controller's pending intent.
-      this.controller.usbManager.requestPermission(device, this.controller.permissionIntent);
+      this.controller.mManager.requestPermission(device, this.controller.pi);
     }
   }
 }

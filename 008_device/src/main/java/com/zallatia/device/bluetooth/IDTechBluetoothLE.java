@@ -141,6 +141,36 @@ public class IDTechBluetoothLE {
 		return result;
 	}
 
+    /**
+     * @brief send a command already framed (bytes sent as given), resending on status 0x04 as
+     *        sendCommand(String, int) does
+     */
+    public byte[] sendCommand(byte[] command, int timeoutInSec) {
+    	if (!_state_isConnected) {
+    		return null;
+    	}
+
+    	_btle.disableSwipe();
+
+		UMLog.i("**sendCommand**", Common.base16Encode(command) + " timeout: "
+				+ timeoutInSec);
+
+		byte[] result = null;
+		int counter = 0;
+		int maxCounter = IDT_Device.bleRetryCount;
+
+		if (0 >= maxCounter) {
+			maxCounter = 1;
+		}
+
+		do {
+			counter++;
+			result = _btle.sendCommand(command, timeoutInSec);
+		} while (result != null && result.length > 11 && result[11] == 0x04 && counter < maxCounter);
+
+		return result;
+	}
+
 	/**
 	 * The command is sent exactly once, with none of the 0x04 resending that sendCommand performs.
 	 */
@@ -255,6 +285,24 @@ public class IDTechBluetoothLE {
 		return res;
 	}
 	
+	/**
+	 * @brief Read a message during an EMV transaction (LCD messages are passed to the listener)
+	 * @return  Succeed to read data or not
+	 */
+	public boolean emv_readMessage(int timeoutInSec, long startTime, ResDataStruct resData, boolean ignoreLCD)
+	{
+		UMLog.i(TAG, "To read EMV message...");
+		if (!_state_isConnected) {
+    		return false;
+    	}
+
+		return _btle.emv_readMessage(timeoutInSec, startTime, resData, ignoreLCD);
+	}
+
+	public BluetoothLEController getBluetoothController() {
+		return _btle;
+	}
+
     /**
      * @brief send a command framed for RKI to the Bluetooth device
      * @param cmd			command to be sent

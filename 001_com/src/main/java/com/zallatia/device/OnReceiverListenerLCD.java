@@ -1,0 +1,5 @@
+package com.zallatia.device;
+
+public interface OnReceiverListenerLCD {
+	void lcdData(IDTLCDData data);
+}

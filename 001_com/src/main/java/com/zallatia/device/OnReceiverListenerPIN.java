@@ -1,0 +1,5 @@
+package com.zallatia.device;
+
+public interface OnReceiverListenerPIN {
+	void pinpadData(byte[] data);
+}

@@ -1,0 +1,8 @@
+package com.calnerel.paymentsdk.resthandler;
+
+/**
+ * The HTTP method RestServiceClient sends a request with.
+ */
+public enum HttpMethod {
+	POST
+}

@@ -1,0 +1,52 @@
+/*
+ * Stands in for android_serialport_api.SerialPort, the JNI serial-port wrapper of the open-source
+ * android-serialport-api project (Java class plus a native library that opens and configures a tty).
+ * This replacement has no native part: it opens the named device file for reading and writing, so
+ * that a pseudo-terminal or a pipe serves as the serial line. The baud rate and flags are recorded
+ * only; a plain file has no line settings, and a pty's line settings are left as its creator made
+ * them (the real class puts the line in raw mode: make the pty raw, e.g. Python's tty.setraw).
+ */
+package android_serialport_api;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+
+public class SerialPort {
+
+	private final RandomAccessFile mFile;
+	private final FileInputStream mFileInputStream;
+	private final FileOutputStream mFileOutputStream;
+	private final int mBaudrate;
+	private final int mFlags;
+
+	public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
+		// One read/write open: it does not block on a FIFO and is the usual open of a pty.
+		mFile = new RandomAccessFile(device, "rw");
+		FileDescriptor fd = mFile.getFD();
+		mFileInputStream = new FileInputStream(fd);
+		mFileOutputStream = new FileOutputStream(fd);
+		mBaudrate = baudrate;
+		mFlags = flags;
+	}
+
+	public InputStream getInputStream() {
+		return mFileInputStream;
+	}
+
+	public OutputStream getOutputStream() {
+		return mFileOutputStream;
+	}
+
+	public void close() {
+		try {
+			mFile.close();
+		} catch (IOException e) {
+		}
+	}
+}
