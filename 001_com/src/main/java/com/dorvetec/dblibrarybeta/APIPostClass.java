@@ -33,10 +33,6 @@ public class APIPostClass extends AsyncTask<StructConfigParameters, Void, String
         this.timeout = timeout;
     }
 
-    public int getTimeout() {
-        return this.timeout;
-    }
-
     public void setUrlString(String urlSting) {
         // Manufacturer and model travel in the body (ProfileToJSON), so no query is added.
         try {

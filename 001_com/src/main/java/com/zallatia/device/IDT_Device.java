@@ -24106,9 +24106,9 @@ public class IDT_Device {
 							emvData.encryptionMode = encryptionMode;
 							Map<String,Map> output = Common.processTLV(tlvBlock);
 							if (output != null) {
-								emvData.unencryptedTags = (Map<String, String>)output.get("tags");
-								emvData.encryptedTags = (Map<String, Map>)output.get("encrypted");
-								emvData.maskedTags = (Map<String, Map>)output.get("masked");
+								emvData.unencryptedTags = (Map<String, byte[]>)output.get("tags");
+								emvData.encryptedTags = (Map<String, byte[]>)output.get("encrypted");
+								emvData.maskedTags = (Map<String, byte[]>)output.get("masked");
 							}
 							msrData = new IDTMSRData();
 							msrData.result = emvData.result;
@@ -24316,9 +24316,9 @@ public class IDT_Device {
 
 						Map<String,Map> output = Common.processTLV(tlvBlock);
 						if (output != null) {
-							emvData.unencryptedTags = (Map<String, String>)output.get("tags");
-							emvData.encryptedTags = (Map<String, Map>)output.get("encrypted");
-							emvData.maskedTags = (Map<String, Map>)output.get("masked");
+							emvData.unencryptedTags = (Map<String, byte[]>)output.get("tags");
+							emvData.encryptedTags = (Map<String, byte[]>)output.get("encrypted");
+							emvData.maskedTags = (Map<String, byte[]>)output.get("masked");
 						}
 
 						msrData = new IDTMSRData();
@@ -24451,9 +24451,9 @@ public class IDT_Device {
 
 									Map<String,Map> output = Common.processTLV(tlvBlock);
 									if (output != null) {
-										_emv_tag_data.unencryptedTags = (Map<String, String>)output.get("tags");
-										_emv_tag_data.encryptedTags = (Map<String, Map>)output.get("encrypted");
-										_emv_tag_data.maskedTags = (Map<String, Map>)output.get("masked");
+										_emv_tag_data.unencryptedTags = (Map<String, byte[]>)output.get("tags");
+										_emv_tag_data.encryptedTags = (Map<String, byte[]>)output.get("encrypted");
+										_emv_tag_data.maskedTags = (Map<String, byte[]>)output.get("masked");
 
 										// Without auto-authenticate or fast EMV, the caller gets
 										// the tags and authenticates. Otherwise authentication

@@ -853,8 +853,10 @@ public class IDT_NEO2 {
     }
 
     public int forwardTransaction(WorldpayListener worldpayListener, String Path, String pubKey, boolean TestingFlag) {
-
-        return forwardTransaction(worldpayListener, Path, pubKey, TestingFlag);
+        WorldPay.inTransaction = true;
+        int ret = WorldpayGateway.forwardTransaction(Path, pubKey, TestingFlag);
+        WorldPay.inTransaction = false;
+        return ret;
     }
 
 

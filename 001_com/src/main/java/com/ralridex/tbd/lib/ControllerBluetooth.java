@@ -338,7 +338,7 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
                 this.log("connectWithName - no-op - same device already connected");
             }
 
-            this.executeConnectWith(d -> d.getName().equals(name));
+            this.executeConnectWith(d -> name.equals(d.getName()));
 
 
         }
@@ -488,6 +488,7 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
                 disposeConnectTimers();
                 this.log("Sending <full> CONNECT");
                 this.Device_OnConnectionResponse2(ConnectionState2.CONNECTING);
+                return;
             }
 
             // second attempt, just by data
@@ -780,7 +781,7 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
                         ControllerBluetooth.this.updateTags(idtmsrData, cardData);
                         break;
                     case EVENT_MSR_CANCEL_KEY:
-                        cardData.setEvent(MsrDataEvent.MSR_CARD_DATA);
+                        cardData.setEvent(MsrDataEvent.MSR_CANCEL_KEY);
                         break;
                     case EVENT_MSR_BACKSPACE_KEY:
                         cardData.setEvent(MsrDataEvent.MSR_BACKSPACE_KEY);

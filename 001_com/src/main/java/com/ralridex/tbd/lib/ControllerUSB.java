@@ -495,6 +495,7 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
             // we only care about IDTECH_HID_PERMISSION
 
             if (intent != null && intent.getAction() != null && intent.getAction().equals(IDTECH_HID_PERMISSION)) {
+                if (lastPermissionDevice == null) { return; } // no request of ours is pending
                 try {
                     log(prefix + "unregister receiver: start");
                     context.unregisterReceiver(receiverConnectPermissions);
@@ -589,7 +590,7 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
         return idtDevice.emv_startTransaction(amtAuthorized, amtOther, terminalType, timeout, tags, forceOnline);
     }
 
-    private StartTransactionMethod current_startTransaction;
+    private StartTransactionMethod current_startTransaction = StartTransactionMethod.DEFAULT;
 
     public boolean isCtlsStartTransaction() {
         return this.current_startTransaction.getValue() == StartTransactionMethod.CTLS_STARTTRANSACTION.getValue();
@@ -824,7 +825,7 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
             try {
                 switch (msrData.event) {
                     case EVENT_MSR_CANCEL_KEY:
-                        myData.setEvent(MsrDataEvent.MSR_CARD_DATA);
+                        myData.setEvent(MsrDataEvent.MSR_CANCEL_KEY);
                         break;
                     case EVENT_MSR_CARD_DATA:
                         if (msrData.captureEncryptType != null) {

@@ -258,7 +258,7 @@ public class AutoConfigTask extends Task
                         UMLog.i("AutoConfig", finalConfig.toXMLString());
                         UMLog.close();
                     }
-                    catch(IOException e1)
+                    catch(Exception e1)
                     {
                         UMLog.e(TAG, "***=== saveConfigToFile:" + e1.toString());
                     }

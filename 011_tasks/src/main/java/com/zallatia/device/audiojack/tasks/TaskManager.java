@@ -31,6 +31,11 @@ public class TaskManager {
 		NONE_TASK, TASK_MSR, TASK_PIN, TASK_EMVL2, TASK_CONNECT, TASK_COMMAND, TASK_AUTO_CONFIG, TASK_POWER, TASK_FW_UPDATE, TASK_RKI
 	};
 
+	// kind of a task (Task.getType)
+	public enum TaskType {
+		Connect, Swipe, Command, FwUpdate, RemoteKeyInjection, AutoConfig, EMVL2
+	}
+
 	private final OnReceiverListener listener;
 
 	// READER COMMUNICATION CHANNEL

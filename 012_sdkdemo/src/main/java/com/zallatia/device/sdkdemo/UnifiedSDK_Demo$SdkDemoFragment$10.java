@@ -1,0 +1,32 @@
+package com.zallatia.device.sdkdemo;
+
+import android.app.AlertDialog;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * Runs on the UI thread when the reader asks for a language (lcdDisplay with the menu): lists the
+ * prompt's lines in dlgLanguageMenu; the pick goes back to the reader through $10$1.
+ */
+class UnifiedSDK_Demo$SdkDemoFragment$10 implements Runnable {
+    final UnifiedSDK_Demo.SdkDemoFragment this$1;
+    final String[] lines;
+
+    UnifiedSDK_Demo$SdkDemoFragment$10(UnifiedSDK_Demo.SdkDemoFragment this$1, String[] lines) {
+        this.this$1 = this$1;
+        this.lines = lines;
+    }
+
+    public void run() {
+        // one entry per row: the reader numbers its lines from 1 ("1. English", "2. French", ...)
+        int[] lineNum = new int[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            lineNum[i] = i + 1;
+        }
+        ListView list = new ListView(this.this$1.getActivity());
+        list.setAdapter(new ArrayAdapter<String>(this.this$1.getActivity(), android.R.layout.simple_list_item_1, lines));
+        list.setOnItemClickListener(new UnifiedSDK_Demo$SdkDemoFragment$10$1(this, lineNum));
+        this.this$1.dlgLanguageMenu = new AlertDialog.Builder(this.this$1.getActivity()).setView(list).create();
+        this.this$1.dlgLanguageMenu.show();
+    }
+}
