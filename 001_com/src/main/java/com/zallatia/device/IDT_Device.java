@@ -18242,11 +18242,6 @@ public class IDT_Device {
 				String byteString = null;
 				if(resData.resData != null && resData.resData.length > 8)
 					byteString = Common.base16Encode(resData.resData);
-				if(byteString != null && byteString.startsWith("")){
-					UMLog.i("IDT_Device", "Ignore async LCD message");
-					resData.resData = null;
-					continue;
-				}
 				
 				if(resData.resData.length > 12 &&(resData.resData[10] == (byte)0xEE && resData.resData[11] == (byte)0xF0)){
 					emvData.result = 0x5025;

@@ -1,0 +1,99 @@
+package com.zallatia.device.sdkdemo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zallatia.sim.ShadowSimUsbDeviceConnection;
+import com.zallatia.sim.SimulatedReader;
+import com.zallatia.sim.UsbLink;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSimUsbDeviceConnection.class)
+public class UnifiedSDK_DemoTest {
+
+    /** D1: the reader's language menu during an EMV transaction, answered from the demo's dialog. */
+    @Test
+    public void languageMenuPickGoesToReaderAndTransactionCompletes() {
+        SimulatedReader reader = new SimulatedReader().answer("6010", 0x63, null).noAnswer("6101");
+        UsbLink.attach(reader, 0x3530, true, true);
+        ActivityController<UnifiedSDK_Demo> controller = Robolectric.buildActivity(UnifiedSDK_Demo.class).setup();
+        UnifiedSDK_Demo activity = controller.get();
+        UnifiedSDK_Demo.SdkDemoFragment fragment =
+                (UnifiedSDK_Demo.SdkDemoFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        TextView status = activity.findViewById(R.id.txt_status);
+        waitFor(() -> status.getText().toString().contains("Reader connected"));
+
+        activity.findViewById(R.id.btn_start_emv).performClick();
+        waitFor(() -> reader.lastReceived("6010") != null);
+        // language menu: mode 8, timeout 30 s, two entries (id, 0, language code, 0)
+        reader.sendV2(0x61, 0x01, SimulatedReader.bytes("080000" + "1E00" + "00000000" + "0800" + "01004E00" + "02005200"));
+        waitFor(() -> fragment.dlgLanguageMenu != null && fragment.dlgLanguageMenu.isShowing());
+        Dialog dialog = fragment.dlgLanguageMenu;
+        ListView list = findList(dialog.getWindow().getDecorView());
+        assertEquals("1. English", list.getAdapter().getItem(0));
+        assertEquals("2. French", list.getAdapter().getItem(1));
+
+        list.performItemClick(null, 1, 1);
+        waitFor(() -> reader.lastReceived("6101") != null);
+        assertArrayEquals(new byte[] { 8, 1, 0, 2 }, reader.lastReceived("6101").data);
+        assertFalse(dialog.isShowing());
+        assertNull(fragment.dlgLanguageMenu);
+
+        // the transaction's result: card status, then the tags
+        reader.sendV2(0x60, 0x00, SimulatedReader.bytes("00" + "9F0206000000000100" + "9F0306000000000000" + "9C0100"
+                + "9A03250101" + "9F2103120000" + "5F2A020840" + "9F1A020840" + "95050000008000" + "9F270140"
+                + "9F26081122334455667788" + "9F3602001A" + "82021980" + "8407A0000000031010"));
+        waitFor(() -> status.getText().toString().contains("EMV result"));
+        assertTrue(status.getText().toString().contains("9F26: 1122334455667788\n"));
+        assertTrue(status.getText().toString().contains("84: A0000000031010\n"));
+        controller.pause().stop().destroy();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+}
