@@ -95,8 +95,8 @@ public class Common {
 		MSR3xx
 	}
 
-	/** Raw resource id of the key server's trust store; set by the key injection setup. */
-	public static int mystore;
+	/** Raw resource id of the key server's trust store (RemoteKeyInjectionTask loads it as BKS). */
+	public static int mystore = R.raw.mystore;
 	public static Context context;
 	public static double commandTime = 3;
 	public static long beginTimeEachCmd;
