@@ -3946,7 +3946,7 @@ public class IDT_Device {
 		if (SDCard == true) {
 			String SdCardStr = "SD://";
 
-            char[] carr = SdCardStr.toCharArray();
+            byte[] carr = SdCardStr.getBytes(StandardCharsets.ISO_8859_1);
 
 			System.arraycopy(carr, 0, pcontent, arrayInd, carr.length);
 
@@ -3958,7 +3958,7 @@ public class IDT_Device {
 			pcontent[arrayInd++] = 0x00;
 		}
 
-        char[] arr = path.toCharArray();
+        byte[] arr = path.getBytes(StandardCharsets.ISO_8859_1);
 
 		if (arr.length > 0) {
 
@@ -4087,7 +4087,7 @@ public class IDT_Device {
 
         //filepath
         if(path.length() > 0) {
-            char[] filepath = path.toCharArray();
+            byte[] filepath = path.getBytes(StandardCharsets.ISO_8859_1);
             System.arraycopy(filepath, 0, pcontent, arrayInd, filepath.length);
             arrayInd += filepath.length;
         }
@@ -4339,7 +4339,7 @@ public class IDT_Device {
 
         //filepath
         if (path.length() > 0) {
-            char[] filepath = path.toCharArray();
+            byte[] filepath = path.getBytes(StandardCharsets.ISO_8859_1);
             System.arraycopy(filepath, 0, pcontent, arrayInd, filepath.length);
             arrayInd += filepath.length;
         }
@@ -4540,7 +4540,7 @@ public class IDT_Device {
 
 		int arrayInd = 0;
 
-        char[] carr = dir.toCharArray();
+        byte[] carr = dir.getBytes(StandardCharsets.ISO_8859_1);
 
 		if (carr.length > 0) {
 			System.arraycopy(carr, 0, pcontent, arrayInd, carr.length);
@@ -4632,7 +4632,7 @@ public class IDT_Device {
 
 		int arrayInd = 0;
 
-        char[] carr = dir.toCharArray();
+        byte[] carr = dir.getBytes(StandardCharsets.ISO_8859_1);
 
 		if (carr.length > 0) {
 			System.arraycopy(carr, 0, pcontent, arrayInd, carr.length);
@@ -4724,7 +4724,7 @@ public class IDT_Device {
 
 		int arrayInd = 0;
 
-        char[] carr = filePath.toCharArray();
+        byte[] carr = filePath.getBytes(StandardCharsets.ISO_8859_1);
 
 		if (carr.length > 0) {
 			System.arraycopy(carr, 0, pcontent, arrayInd, carr.length);
@@ -8444,8 +8444,8 @@ public class IDT_Device {
 			int result = mapResponseCode(ret, _resData);
 
 			parseResponseData(_resData, 0);
-			if (result == 0) {
-				// resData[4] is read only when result is 0.
+			if (result == 0 && _resData.resData != null && _resData.resData.length > 4) {
+				// resData[4] is read only on success with at least 5 bytes.
 				_resData.encryptionOption = (byte) _resData.resData[4];
 			}
 
@@ -13311,6 +13311,11 @@ public class IDT_Device {
 		}
 
 		if(outData == null)outData= new Gen2DataStruct();
+		// A reply without the DFFF01 payload carries no status: 21, no response data.
+		if (gen2Data.payload == null || gen2Data.payload.length == 0) {
+			outData.statusCode = 21;
+			return 21;
+		}
 		// The status is the last payload byte. It is set whether or not the value is copied.
 		outData.statusCode = gen2Data.payload[gen2Data.payload.length - 1];
 		// The response uses the same layout as the request: payload[3] is the length byte, and
@@ -33437,7 +33442,9 @@ public class IDT_Device {
 		public final void bt_onReceiveMsgDisconnected() {
 			UMLog.i("IDT_Device::Bluetooth callback", "Disconnected");
 			emvCancelTransaction = true;
-			device.bluetoothLE.stopListenCard();
+			// A classic Bluetooth reader has no LE transport to stop.
+			if (device.bluetoothLE != null)
+				device.bluetoothLE.stopListenCard();
 			isCommandRunning = false;
 			readyForCardSwipe = true;
 			device.bluetoothConnectedFlag = false;

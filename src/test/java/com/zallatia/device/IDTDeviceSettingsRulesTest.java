@@ -1,0 +1,140 @@
+package com.zallatia.device;
+
+import static com.zallatia.device.IDTDeviceSettingsJobsTest.AUGUSTA_TTK;
+import static com.zallatia.device.IDTDeviceSettingsJobsTest.NEO2;
+import static com.zallatia.device.IDTDeviceSettingsJobsTest.VP3300_USB;
+import static com.zallatia.device.IDTDeviceSettingsJobsTest.VP8800;
+import static com.zallatia.device.IDTDeviceSettingsJobsTest.connect;
+import static com.zallatia.device.IDTDeviceSettingsJobsTest.phoneFile;
+import static com.zallatia.device.IDTDeviceSettingsJobsTest.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.sim.ShadowVp8800UsbConnection;
+import com.zallatia.sim.SimulatedReader;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The rules and error paths SDK jobs 17-22 rest on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVp8800UsbConnection.class)
+public class IDTDeviceSettingsRulesTest {
+
+	@After
+	public void unplug() {
+		new IDTDeviceSettingsJobsTest().unplug();
+	}
+
+	/** A V2 reply with an error status: 0xEE00 | status for commands, 9 for Gen2; a Gen2 reply without its payload: 21. */
+	@Test
+	public void v2ErrorStatusIsReported() {
+		SimulatedReader reader = new SimulatedReader().answer("8325", 0x0A, null).answer("A000", 0x0A, null)
+				.answer("A000FFFF0105DFFF17", 0, null);
+		IDT_Device d = connect(reader, VP8800, DEVICE_TYPE.DEVICE_VP8800);
+
+		assertEquals(0xEE0A, d.device_createDirectory("logs"));
+		Gen2DataStruct session = new Gen2DataStruct();
+		assertEquals(9, d.startSession(new byte[] { 1 }, session));
+		assertNull(session.payload);
+		Gen2DataStruct polling = new Gen2DataStruct();
+		assertEquals(21, d.startVTRTPolling((byte) 5, polling));
+		assertEquals(21, polling.statusCode);
+	}
+
+	/** Augusta: a NAK gives the reader's error code; a reply too short for the setting keeps it unread. */
+	@Test
+	public void augustaNakAndShortReply() {
+		SimulatedReader reader = new SimulatedReader().answer("78530112", SimulatedReader.NAK, SimulatedReader.bytes("6001"))
+				.answer("78520107", SimulatedReader.ACK, SimulatedReader.bytes("0701"));
+		IDT_Device d = connect(reader, AUGUSTA_TTK, DEVICE_TYPE.DEVICE_AUGUSTA);
+
+		assertEquals(0x6001, d.config_setBeeperControl((byte) 1));
+		ResDataStruct res = new ResDataStruct();
+		res.encryptionOption = 7;
+		assertEquals(0, d.config_getEncryptionControl(res));
+		assertEquals(7, res.encryptionOption);
+	}
+
+	/** A file read in 4000-byte blocks: offsets 0, 4000, 8000; the blocks joined in order. */
+	@Test
+	public void fileReadInBlocks() {
+		SimulatedReader reader = new SimulatedReader();
+		byte[] file = new byte[9000];
+		for (int i = 0; i < file.length; i++) {
+			file[i] = (byte) (i / 100);
+		}
+		String[][] blocks = { { "0", "4000" }, { "4000", "4000" }, { "8000", "1000" } };
+		for (String[] b : blocks) {
+			int from = Integer.parseInt(b[0]), n = Integer.parseInt(b[1]);
+			reader.answer("8339" + text("/d") + "00" + text("big.bin") + "00" + text(b[0]) + "00" + text(b[1]) + "00", 0,
+					SimulatedReader.bytes(text("9000") + "000000" + SimulatedReader.hex(Arrays.copyOfRange(file, from, from + n))));
+		}
+		IDT_Device d = connect(reader, NEO2, DEVICE_TYPE.DEVICE_NEO2_USB);
+
+		ResDataStruct out = new ResDataStruct();
+		assertEquals(0, d.device_readFileFromSD("/d", "big.bin", 0, 9000, out));
+
+		assertArrayEquals(file, out.resData);
+		assertEquals(3, count(reader, 0x83));
+	}
+
+	/** A file missing on the reader gives the reader's status; one missing on the phone is never sent. */
+	@Test
+	public void missingFiles() {
+		SimulatedReader reader = new SimulatedReader().answer("8339", 0x0A, null);
+		IDT_Device d = connect(reader, NEO2, DEVICE_TYPE.DEVICE_NEO2_USB);
+
+		ResDataStruct out = new ResDataStruct();
+		assertEquals(0x0A, d.device_readFileFromSD("", "none.bin", 0, 10, out));
+		assertEquals(10, d.device_rrcDownloadApp("apps/none.app", "com.demo"));
+		assertEquals(0, count(reader, 0x64));
+	}
+
+	/** An upload stops at the first packet the reader rejects. */
+	@Test
+	public void uploadStopsAtARejectedPacket() throws Exception {
+		phoneFile("apps/demo.app", 2500);
+		SimulatedReader reader = new SimulatedReader()
+				.answer("642B" + text("com.demo") + "00" + text("2500") + "00" + "30", 0x0A, null);
+		IDT_Device d = connect(reader, NEO2, DEVICE_TYPE.DEVICE_NEO2_USB);
+
+		assertEquals(0xEE0A, d.device_rrcDownloadApp("apps/demo.app", "com.demo"));
+		assertEquals(2, count(reader, 0x64));
+	}
+
+	/** Readers without storage, apps, certificates or a beeper get 20; polling every 0 s is refused. */
+	@Test
+	public void unsupportedReaderAndBadInput() {
+		SimulatedReader reader = new SimulatedReader();
+		IDT_Device d = connect(reader, VP3300_USB, DEVICE_TYPE.DEVICE_VP3300_USB);
+		int before = reader.received().size();
+
+		assertEquals(20, d.device_createDirectory("logs"));
+		assertEquals(20, d.device_readFileFromSD("", "a.txt", 0, 1, new ResDataStruct()));
+		assertEquals(20, d.device_rrcConnect());
+		assertEquals(20, d.ws_requestCSR(new ResDataStruct()));
+		assertEquals(20, d.device_controlBeep(1, 1000, 500));
+		assertEquals(27392, d.startVTRTPolling((byte) 0, new Gen2DataStruct()));
+		assertEquals(before, reader.received().size());
+	}
+
+	private static int count(SimulatedReader reader, int command) {
+		int n = 0;
+		for (SimulatedReader.Frame f : reader.received()) {
+			if (f.command == command) {
+				n++;
+			}
+		}
+		return n;
+	}
+}
