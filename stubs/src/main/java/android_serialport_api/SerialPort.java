@@ -11,6 +11,7 @@ package android_serialport_api;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +27,10 @@ public class SerialPort {
 	private final int mFlags;
 
 	public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
-		// One read/write open: it does not block on a FIFO and is the usual open of a pty.
+		// One read/write open: it does not block on a FIFO and is the usual open of a pty. A port
+		// that does not exist fails, as on a device ("rw" would otherwise create a plain file).
+		if (!device.exists())
+			throw new FileNotFoundException(device.getPath());
 		mFile = new RandomAccessFile(device, "rw");
 		FileDescriptor fd = mFile.getFD();
 		mFileInputStream = new FileInputStream(fd);

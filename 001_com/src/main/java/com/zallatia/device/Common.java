@@ -123,6 +123,7 @@ public class Common {
 
 	public static void setDeviceType(ReaderInfo.DEVICE_TYPE type) {
 		deviceType = (type == null) ? ReaderInfo.DEVICE_TYPE.DEVICE_UNKNOWN : type;
+		CheckIfNeedWakeup();
 	}
 
 	public static boolean getBootLoaderMode() {

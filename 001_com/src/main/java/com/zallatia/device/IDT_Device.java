@@ -22815,8 +22815,8 @@ public class IDT_Device {
 		waitForIdle();
 		
 		String hexCommand = "7346E130";
-		// The character count is appended as unpadded hex: 20 gives 14 and 47 gives 2f.
-		hexCommand = hexCommand + Integer.toHexString(sendData.length());
+		// The character count is appended as one byte of hex: 13 gives 0d and 47 gives 2f.
+		hexCommand = hexCommand + String.format("%02x", sendData.length());
 		hexCommand = hexCommand + Common.asciiToHex(sendData);
 		
 		tmRet = sendCommand(hexCommand, 0,resp);

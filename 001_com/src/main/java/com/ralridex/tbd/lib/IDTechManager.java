@@ -13,7 +13,7 @@ public class IDTechManager {
 
         ICCReaderStatusStruct iccStatus = new ICCReaderStatusStruct();
         int result = idTech.icc_getICCReaderStatus(iccStatus);
-        if (result != 0) { return false; } else { return true; }
+        if (result != 0) { return false; } else { return iccStatus.cardSeated; }
 
     }
     public static boolean willStartEMVTransaction(IDT_VP3300 idTech) {

@@ -897,6 +897,8 @@ public class BluetoothLEController extends Activity
 		byte[] data = new byte[bufferSize];
 		pendingChunks.clear();
 		receivedFrames.clear();
+		// cleared before the write: a reply that comes within the pause below must still count
+		responseReady = false;
 		
 		UMLog.i("**writeRXCharacteristic_try3times**","command: "+Common.base16Encode(command));
 		
@@ -907,7 +909,6 @@ public class BluetoothLEController extends Activity
 		 }
 
 	
-		responseReady = false;
 		try 
 		{
 			Thread.sleep(150);

@@ -835,6 +835,7 @@ public final class RS232Controller {
 	         		}
 	         	
 	         	if (oo >= 6) {
+	         		waitingForBulkTransfer = false;
 	         		return 0;
 	         	}
 	         	
@@ -1005,6 +1006,7 @@ public final class RS232Controller {
 	         		}
 	         	
 	         	if (oo >= 6) {
+	         		waitingForBulkTransfer = false;
 	         		return 0;
 	         	}
 	         	
@@ -1189,6 +1191,7 @@ public final class RS232Controller {
 	         	}
 	         	
 	         	if (oo >= 6) {
+	         		waitingForBulkTransfer = false;
 	         		return 0;
 	         	}
 	         	
@@ -1272,6 +1275,7 @@ public final class RS232Controller {
 	         		}
 	         	
 	         	if (oo >= 6) {
+	         		waitingForBulkTransfer = false;
 	         		return 0;
 	         	}
 	         	
@@ -1342,6 +1346,7 @@ public final class RS232Controller {
 		     }
 		         	
 		   	if (oo >= 6) {
+		   		waitingForBulkTransfer = false;
 		   		return 0;
 		   	}
 		         	
@@ -1390,6 +1395,7 @@ public final class RS232Controller {
 				         		}
 				         	
 					    if (oo2 >= 6) {
+				         	waitingForBulkTransfer = false;
 				         	return 0;
 				        }
 				         	
@@ -1432,6 +1438,7 @@ public final class RS232Controller {
 			         		}
 			         	
 				    if (oo3 >= 6) {
+			         	waitingForBulkTransfer = false;
 			         	return 0;
 			        }
 			         	
@@ -1665,7 +1672,7 @@ public final class RS232Controller {
 		        			if(IDT_Device.isMonitorCtlsData) {
 		        				card = new IDTMSRData();
 		            			
-		        				byte[] cmd = Common.getByteArray("5669564F7465636832000340000096E2"); 
+		        				byte[] cmd = Common.getByteArray("105669564F7465636832000340000096E2"); 
 		            			byte[] res = sendCommand(cmd, 1);
 		            			
 		            			int li = 0;
@@ -1736,6 +1743,7 @@ public final class RS232Controller {
 		     }
 		     	
 		   	if (oo >= 6) {
+		   		waitingForBulkTransfer = false;
 		   		return 0;
 		   	}
 		         	

@@ -514,6 +514,13 @@ public final class UsbController {
 		UMLog.i(TAG, "SDK stops polling card data from reader.");
 		if (swipeThread != null) {
 			swipeThread.close();
+			// let its read in progress end, so it cannot take the reply of the command that follows
+			if (swipeThread != Thread.currentThread()) {
+				try {
+					swipeThread.join(1000);
+				} catch (InterruptedException e) {
+				}
+			}
 		}
 		waitingForResult = false;
 	}

@@ -68,12 +68,12 @@ public class KeyServer {
 
     /** Starts on a free port of the loopback address. */
     public KeyServer() throws IOException, GeneralSecurityException {
-        // the JDK's own providers, whatever a test environment puts first
         KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
         keys.load(new ByteArrayInputStream(Base64.getDecoder().decode(SERVER_KEY)), STORE_PASSWORD.toCharArray());
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, STORE_PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        // the first TLS provider (Conscrypt under Robolectric), as the JDK's fails to start after it
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));

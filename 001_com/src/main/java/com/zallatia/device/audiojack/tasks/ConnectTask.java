@@ -13,7 +13,7 @@ import com.zallatia.device.audiojack.io.ToneType;
  * until it answers; without one (readers powered by the 2400 Hz tone), the tone is played until
  * the reader sends a packet. Given a PUS type, the connection is not validated: the reader is
  * powered and marked connected. On success the link is set connected (which reports
- * deviceConnected); otherwise timeout(21) is reported.
+ * deviceConnected) on the main thread; otherwise timeout(21) is reported.
  */
 public class ConnectTask extends Task {
     private static final int ATTEMPTS = 3;
@@ -77,8 +77,15 @@ public class ConnectTask extends Task {
         }
         if (connected) {
             UMLog.i(TAG, "reader connected");
-            _readerCommunication.cxn_setConnected(tone);
-            return null;
+            final ToneType connectedTone = tone;
+            // on the main thread once the manager is free, as a connected reader may be sent
+            // commands (cxn_setConnected does for some types)
+            return new Runnable() {
+                @Override
+                public void run() {
+                    _readerCommunication.cxn_setConnected(connectedTone);
+                }
+            };
         }
         UMLog.i(TAG, "no answer from the reader");
         if (_tonePlayer != null) {

@@ -1,0 +1,309 @@
+package com.zallatia.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ralridex.tbd.lib.common.enums.CaptureEncodeType;
+import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.sim.ShadowSimUsbDeviceConnection;
+import com.zallatia.sim.SimulatedReader;
+import com.zallatia.sim.UsbLink;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** SDK jobs 1-8 (JOBS.md §2) through IDT_Device on the simulated reader's USB link. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSimUsbDeviceConnection.class)
+public class IDTDeviceUsbJobsTest {
+
+	private static final int VP3300_PID = 0x3530;
+	/** UsbController's product id for the types IDTechUsbHid does not list (UniPay USB). */
+	private static final int UNIPAY_PID = 0x3110;
+	private static final int AUGUSTA_PID = 0x3820;
+
+	private final Events events = new Events();
+	private IDT_Device device;
+
+	@After
+	public void tearDown() {
+		if (device != null) {
+			device.unregisterListen();
+			device.release();
+		}
+	}
+
+	/** Job 1: the reader type picks the USB transport; registerListen connects; release ends it. */
+	@Test
+	public void setDeviceTypeAndRegisterListenConnectsThenReleaseDisconnects() {
+		SimulatedReader reader = new SimulatedReader();
+		connect(reader, DEVICE_TYPE.DEVICE_VP3300_USB, VP3300_PID, true);
+		assertEquals(DEVICE_TYPE.DEVICE_VP3300_USB, device.device_getDeviceType());
+		assertEquals(1, events.connected);
+		// the connect handler's setup went to the reader: ping, then the clock
+		assertNotNull(reader.lastReceived("1801"));
+		assertNotNull(reader.lastReceived("2501"));
+		// another type is refused while this reader is connected
+		assertFalse(device.device_setDeviceType(DEVICE_TYPE.DEVICE_AUGUSTA));
+		assertEquals(DEVICE_TYPE.DEVICE_VP3300_USB, device.device_getDeviceType());
+
+		device.unregisterListen();
+		device.release();
+		assertEquals(1, events.disconnected);
+		assertFalse(device.device_isConnected());
+		device = null;
+	}
+
+	/** Job 2: connected, ping answered, a command cancelled. */
+	@Test
+	public void isConnectedPingAndCancel() {
+		SimulatedReader reader = new SimulatedReader();
+		connect(reader, DEVICE_TYPE.DEVICE_VP3300_USB, VP3300_PID, true);
+		assertTrue(device.device_isConnected());
+		int pings = count(reader, "1801");
+		assertEquals(0, device.device_pingDevice());
+		assertEquals(pings + 1, count(reader, "1801"));
+		device.cancelCurrentCommand();
+		assertEquals(0, device.device_pingDevice());
+	}
+
+	/** Job 4: firmware version and serial number as the reader answered; code strings; SDK version. */
+	@Test
+	public void identityComesFromTheReadersAnswers() {
+		SimulatedReader reader = new SimulatedReader()
+				.answer("2900", 0x00, SimulatedReader.bytes("56503333303020465720763120"))
+				.answer("1201", 0x00, SimulatedReader.bytes("31323334353637383930"));
+		connect(reader, DEVICE_TYPE.DEVICE_VP3300_USB, VP3300_PID, true);
+		StringBuilder version = new StringBuilder();
+		assertEquals(0, device.device_getFirmwareVersion(version));
+		assertEquals("VP3300 FW v1 ", version.toString());
+		StringBuilder serial = new StringBuilder();
+		assertEquals(0, device.config_getSerialNumber(serial));
+		assertEquals("1234567890", serial.toString());
+		assertEquals("No reader connected", device.device_getResponseCodeString(1));
+		assertFalse(device.config_getSDKVersion().isEmpty());
+	}
+
+	/** Job 5: a raw V2 command goes out as given; the reply's data comes back. */
+	@Test
+	public void sendDataCommandReturnsTheRepliesData() {
+		SimulatedReader reader = new SimulatedReader().answer("F0F3AB", 0x00, SimulatedReader.bytes("C0FFEE"));
+		connect(reader, DEVICE_TYPE.DEVICE_VP3300_USB, VP3300_PID, true);
+		ResDataStruct res = new ResDataStruct();
+		assertEquals(0, device.device_sendDataCommand("F0F3", false, "AB", res));
+		assertEquals("C0FFEE", SimulatedReader.hex(res.resData));
+		assertEquals("F0F3AB", reader.received().get(reader.received().size() - 1).key);
+	}
+
+	/** Job 6: the open-swipe command is ACKed; the raw swipe the reader puts out comes back parsed. */
+	@Test
+	public void swipeComesBackParsedFromTheRawBytes() {
+		SimulatedReader reader = new SimulatedReader();
+		connect(reader, DEVICE_TYPE.DEVICE_UNIPAY_USB, UNIPAY_PID, false);
+		assertEquals(0, device.msr_startMSRSwipe());
+		assertNotNull(reader.lastReceived("73465130"));
+		// the swipe poll starts from the main looper
+		shadowOf(Looper.getMainLooper()).idle();
+		// an enhanced swipe: ISO/ABA, tracks 1 and 2 read and sent in clear
+		String t1 = "%B4111111111111111^TEST/CARD^2512101?";
+		String t2 = ";4111111111111111=25121010000000000?";
+		byte[] body = concat(new byte[] { (byte) 0x80, 0x03, (byte) t1.length(), (byte) t2.length(), 0, 0x03, 0 },
+				(t1 + t2).getBytes(StandardCharsets.US_ASCII));
+		reader.swipe(SimulatedReader.legacyFrame(body));
+		waitFor(() -> !events.swipes.isEmpty());
+		IDTMSRData card = events.swipes.get(0);
+		assertEquals(t1, card.track1);
+		assertEquals(t2, card.track2);
+		assertNull(card.track3);
+		assertEquals(CaptureEncodeType.CAPTURE_ENCODE_TYPE_ISOABA, card.cardType);
+		// the reader takes commands again
+		assertEquals(0, device.msr_setSingleSetting((byte) 0x4B, (byte) 0x31));
+	}
+
+	/** Job 7: a swipe-reader setting written, then read back from the reader's answer. */
+	@Test
+	public void msrSettingIsWrittenAndReadBack() {
+		SimulatedReader reader = new SimulatedReader().answer("7352014B", SimulatedReader.ACK,
+				SimulatedReader.bytes("7352014B31"));
+		connect(reader, DEVICE_TYPE.DEVICE_UNIPAY_USB, UNIPAY_PID, false);
+		assertEquals(0, device.msr_setSingleSetting((byte) 0x4B, (byte) 0x31));
+		assertNotNull(reader.lastReceived("7353014B0131"));
+		byte[] value = new byte[1];
+		assertEquals(0, device.msr_getSingleSetting((byte) 0x4B, value));
+		assertEquals(0x31, value[0]);
+	}
+
+	/** Job 8: a seated card starts a contact EMV transaction, no card a contactless one; cancel follows. */
+	@Test
+	public void startTransactionPicksChipOrContactlessFromReaderStatus() {
+		SimulatedReader reader = new SimulatedReader().answer("601420", 0x00, new byte[] { 0x03 })
+				.answer("6010", 0x63, null).noAnswer("0240");
+		connect(reader, DEVICE_TYPE.DEVICE_VP3300_USB, VP3300_PID, true);
+		// the reader's "more to come" status (0x63), as the SDK maps it
+		assertEquals(0xEE63, device.device_startTransaction(1.00, 0, 0, 30, null));
+		assertNotNull(reader.lastReceived("6010"));
+		assertNull(reader.lastReceived("0240"));
+		int cancels = count(reader, "0501");
+		assertEquals(0, device.device_cancelTransaction());
+		assertEquals(cancels + 1, count(reader, "0501"));
+
+		reader.answer("601420", 0x00, new byte[] { 0x00 });
+		assertEquals(0, device.device_startTransaction(1.00, 0, 0, 30, null));
+		waitFor(() -> reader.lastReceived("0240") != null);
+		assertEquals(0, device.device_cancelTransaction());
+		assertEquals(cancels + 2, count(reader, "0501"));
+	}
+
+	/** Rule: once the reader is gone the SDK says so, and every call returns 1 without sending. */
+	@Test
+	public void readerGoneMakesCallsReturnNotConnected() {
+		SimulatedReader reader = new SimulatedReader();
+		connect(reader, DEVICE_TYPE.DEVICE_VP3300_USB, VP3300_PID, true);
+		reader.disconnect();
+		waitFor(() -> events.disconnected == 1);
+		assertFalse(device.device_isConnected());
+		int sent = reader.received().size();
+		assertEquals(1, device.device_pingDevice());
+		assertEquals(1, device.device_getFirmwareVersion(new StringBuilder()));
+		assertEquals(1, device.config_getSerialNumber(new StringBuilder()));
+		ResDataStruct res = new ResDataStruct();
+		assertEquals(1, device.device_sendDataCommand("F0F3", false, null, res));
+		assertEquals(1, res.statusCode);
+		assertEquals(1, device.msr_startMSRSwipe());
+		assertEquals(sent, reader.received().size());
+	}
+
+	/** Rule: while a swipe is pending other calls are refused as busy; cancelling frees the reader. */
+	@Test
+	public void pendingSwipeMakesCallsBusyUntilCancelled() {
+		SimulatedReader reader = new SimulatedReader();
+		connect(reader, DEVICE_TYPE.DEVICE_UNIPAY_USB, UNIPAY_PID, false);
+		assertEquals(0, device.msr_startMSRSwipe());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(29696, device.msr_startMSRSwipe());
+		assertEquals(29696, device.msr_setSingleSetting((byte) 0x4B, (byte) 0x31));
+		assertEquals(29696, device.device_sendDataCommand("7346", true, null, new ResDataStruct()));
+		assertEquals(0, device.msr_cancelMSRSwipe());
+		assertNotNull(reader.lastReceived("734619"));
+		// the cancel's ACK was not taken for a swipe
+		assertTrue(events.swipes.isEmpty());
+		assertEquals(0, device.msr_setSingleSetting((byte) 0x4B, (byte) 0x31));
+	}
+
+	/** Rule: an error status in the reply comes back as the call's result (V2 status, legacy NAK code). */
+	@Test
+	public void errorStatusInTheReplyIsReturned() {
+		SimulatedReader v2 = new SimulatedReader().answer("F0F3", 0x0A, null);
+		connect(v2, DEVICE_TYPE.DEVICE_VP3300_USB, VP3300_PID, true);
+		ResDataStruct res = new ResDataStruct();
+		assertEquals(0xEE0A, device.device_sendDataCommand("F0F3", false, null, res));
+		assertEquals(0xEE0A, res.statusCode);
+
+		SimulatedReader legacy = new SimulatedReader().answer("735301", SimulatedReader.NAK,
+				SimulatedReader.bytes("6003"));
+		connect(legacy, DEVICE_TYPE.DEVICE_UNIPAY_USB, UNIPAY_PID, false);
+		assertEquals(0x6003, device.msr_setSingleSetting((byte) 0x4B, (byte) 0x31));
+	}
+
+	/** Rule: a reply or a swipe that never comes ends in the SDK's timeout result, not a hang. */
+	@Test
+	public void silentReaderEndsInTimeout() {
+		SimulatedReader v2 = new SimulatedReader().noAnswer("F0F3");
+		connect(v2, DEVICE_TYPE.DEVICE_VP3300_USB, VP3300_PID, true);
+		// a V2 reader's silence comes back as an empty answer (3), after the caller's timeout + 2 s
+		assertEquals(3, device.device_sendDataCommand("F0F3", false, null, new ResDataStruct(), 1));
+
+		// the swipe reader answers each poll with "no data yet" (8500) until the swipe's 1 s runs out
+		SimulatedReader augusta = new SimulatedReader().answer("7346510130", SimulatedReader.NAK,
+				SimulatedReader.bytes("8500"));
+		connect(augusta, DEVICE_TYPE.DEVICE_AUGUSTA, AUGUSTA_PID, false);
+		assertEquals(0, device.msr_startMSRSwipe(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> !events.timeouts.isEmpty());
+		assertEquals(Integer.valueOf(24), events.timeouts.get(0));
+		assertTrue(events.swipes.isEmpty());
+		assertTrue(count(augusta, "7346510130") > 1);
+	}
+
+	private void connect(SimulatedReader reader, DEVICE_TYPE type, int pid, boolean v2) {
+		tearDown();
+		UsbLink.attach(reader, pid, v2, true);
+		device = new IDT_Device(events, RuntimeEnvironment.getApplication());
+		assertTrue(device.device_setDeviceType(type));
+		device.registerListen();
+		assertTrue(device.device_isConnected());
+	}
+
+	private static int count(SimulatedReader reader, String keyHex) {
+		int n = 0;
+		for (SimulatedReader.Frame f : reader.received()) {
+			if (f.key.startsWith(keyHex)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.write(a, 0, a.length);
+		o.write(b, 0, b.length);
+		return o.toByteArray();
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** What the SDK reported to the application. */
+	static final class Events implements OnReceiverListener {
+		volatile int connected;
+		volatile int disconnected;
+		final List<IDTMSRData> swipes = new CopyOnWriteArrayList<IDTMSRData>();
+		final List<Integer> timeouts = new CopyOnWriteArrayList<Integer>();
+		final List<IDTEMVData> emv = new CopyOnWriteArrayList<IDTEMVData>();
+
+		@Override public void swipeMSRData(IDTMSRData card) { swipes.add(card); }
+		@Override public void lcdDisplay(int mode, String[] lines, int timeout) { }
+		@Override public void lcdDisplay(int mode, String[] lines, int timeout, byte[] languageCode, byte messageId) { }
+		@Override public void ctlsEvent(byte event, byte scheme, byte data) { }
+		@Override public void emvTransactionData(IDTEMVData emvData) { emv.add(emvData); }
+		@Override public void deviceConnected() { connected++; }
+		@Override public void deviceDisconnected() { disconnected++; }
+		@Override public void timeout(int errorCode) { timeouts.add(errorCode); }
+		@Override public void autoConfigCompleted(StructConfigParameters profile) { }
+		@Override public void autoConfigProgress(int progressValue) { }
+		@Override public void msgRKICompleted(String message) { }
+		@Override public void ICCNotifyInfo(byte[] dataNotify, String strMessage) { }
+		@Override public void msgBatteryLow() { }
+		@Override public void LoadXMLConfigFailureInfo(int index, String strMessage) { }
+		@Override public void msgToConnectDevice() { }
+		@Override public void msgAudioVolumeAjustFailed() { }
+		@Override public void dataInOutMonitor(byte[] data, boolean isIncoming) { }
+	}
+}

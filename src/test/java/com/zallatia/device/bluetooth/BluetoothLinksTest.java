@@ -1,0 +1,219 @@
+package com.zallatia.device.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zallatia.device.IDTEMVData;
+import com.zallatia.device.IDTMSRData;
+import com.zallatia.device.IDT_Device;
+import com.zallatia.device.OnReceiverListener;
+import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.device.StructConfigParameters;
+import com.zallatia.sim.BluetoothLink;
+import com.zallatia.sim.LeLink;
+import com.zallatia.sim.ShadowSimBluetoothDevice;
+import com.zallatia.sim.SimulatedReader;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Issue 7: Bluetooth classic and LE readers through IDT_Device, on the simulated reader's links. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSimBluetoothDevice.class)
+public class BluetoothLinksTest {
+
+	private static final String LE_NAME = "IDTECH-VP3300-12345";
+	private static final String LE_ADDRESS = "00:1C:97:12:34:56";
+	// the reader's contactless terminal data, which the SDK reads on connecting
+	private static final byte[] TERMINAL_DATA = SimulatedReader.bytes("9F350122" + "9F330360F8C8" + "9F40056000F0A001");
+
+	private final Events events = new Events();
+	private final IDT_Device device = new IDT_Device(events, RuntimeEnvironment.getApplication());
+	private SimulatedReader reader;
+
+	@After
+	public void tearDown() {
+		// the reader goes away too, so that the SDK's threads for it end
+		if (reader != null) {
+			reader.disconnect();
+		}
+		device.device_disconnectBLE();
+		device.unregisterListen();
+	}
+
+	/** BT classic: the bonded reader connects over SPP and answers a command. */
+	@Test
+	public void classicReaderConnectsAnswersAndDisconnects() {
+		reader = new SimulatedReader().answer("784601", SimulatedReader.ACK, "BTPay FW v1.02".getBytes());
+		BluetoothLink.attach(reader, "BTPay 0123", "00:1C:97:00:01:23");
+		assertTrue(device.device_setDeviceType(DEVICE_TYPE.DEVICE_BTPAY));
+		device.registerListen();
+		waitFor(() -> events.connected > 0);
+
+		StringBuilder version = new StringBuilder();
+		assertEquals(0, device.device_getFirmwareVersion(version));
+		assertEquals("BTPay FW v1.02", version.toString());
+
+		reader.disconnect();
+		waitFor(() -> events.disconnected > 0);
+	}
+
+	/** BT classic: nothing connects without a bonded reader of the type, or when its socket fails. */
+	@Test
+	public void classicReaderNotBondedOrSocketFailsLeavesNoLink() {
+		assertTrue(device.device_setDeviceType(DEVICE_TYPE.DEVICE_BTPAY));
+		device.registerListen();
+		assertFalse(device.device_isConnected());
+		assertEquals(1, device.device_getFirmwareVersion(new StringBuilder()));
+
+		reader = new SimulatedReader();
+		BluetoothLink.attach(reader, "BTPay 0456", "00:1C:97:00:04:56").refuseConnection();
+		device.registerListen();
+		assertFalse(device.device_isConnected());
+		idle();
+		assertEquals(0, events.connected);
+		assertTrue(reader.received().isEmpty());
+	}
+
+	/** LE: the reader the app picked connects over GATT and answers a command in V2 frames. */
+	@Test
+	public void leReaderConnectsAndAnswers() {
+		reader = leReader().answer("2900", 0x00, "VP3300 Bluetooth FW v1.01.090".getBytes());
+		LeLink link = LeLink.attach(reader, LE_NAME, LE_ADDRESS, true);
+		assertTrue(device.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_BT));
+		BluetoothLEController.setBluetoothDevice(link.device);
+		device.registerListen();
+		assertEquals(1, events.connected);
+
+		StringBuilder version = new StringBuilder();
+		assertEquals(0, device.device_getFirmwareVersion(version));
+		assertEquals("VP3300 Bluetooth FW v1.01.090", version.toString());
+	}
+
+	/** LE search: the scan finds the reader by name and connects; disconnecting reports it. */
+	@Test
+	public void bleSearchFindsReaderByNameConnectsAndDisconnects() {
+		reader = leReader();
+		LeLink link = LeLink.attach(reader, LE_NAME, LE_ADDRESS, true);
+		assertTrue(device.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_BT));
+		assertEquals(0, device.device_enableBLESearch(DEVICE_TYPE.DEVICE_VP3300_BT, LE_NAME, 2000));
+		link.advertise();
+		waitFor(() -> events.connected > 0);
+		assertTrue(device.device_isConnected());
+		assertEquals(LE_ADDRESS, device.getBTLEDeviceAddress());
+
+		assertTrue(device.device_disconnectBLE());
+		assertEquals(1, events.disconnected);
+		assertFalse(device.device_isConnected());
+	}
+
+	/** LE: a reader whose characteristic cannot notify is not taken as connected. */
+	@Test
+	public void leReaderWithoutNotifyCharacteristicDoesNotConnect() throws InterruptedException {
+		reader = new SimulatedReader();
+		LeLink link = LeLink.attach(reader, LE_NAME, LE_ADDRESS, false);
+		assertTrue(device.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_BT));
+		BluetoothLEController.setBluetoothDevice(link.device);
+		// the SDK waits 10 s for the notifications; the app's thread gives up once services are seen
+		Thread app = new Thread(device::registerListen);
+		app.start();
+		waitFor(() -> !shadowOf(link.device).getBluetoothGatts().isEmpty()
+				&& !shadowOf(link.device).getBluetoothGatts().get(0).getServices().isEmpty());
+		Thread.sleep(300);
+		app.interrupt();
+		app.join(5000);
+		assertFalse(app.isAlive());
+		assertEquals(0, events.connected);
+		assertFalse(device.device_isConnected());
+		assertTrue(reader.received().isEmpty());
+	}
+
+	private static SimulatedReader leReader() {
+		return new SimulatedReader().answer("0302", 0x00, TERMINAL_DATA);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static final class Events implements OnReceiverListener {
+		volatile int connected;
+		volatile int disconnected;
+
+		public void deviceConnected() {
+			connected++;
+		}
+
+		public void deviceDisconnected() {
+			disconnected++;
+		}
+
+		public void swipeMSRData(IDTMSRData card) {
+		}
+
+		public void lcdDisplay(int mode, String[] lines, int timeout) {
+		}
+
+		public void lcdDisplay(int mode, String[] lines, int timeout, byte[] languageCode, byte messageId) {
+		}
+
+		public void ctlsEvent(byte event, byte scheme, byte data) {
+		}
+
+		public void emvTransactionData(IDTEMVData emvData) {
+		}
+
+		public void timeout(int errorCode) {
+		}
+
+		public void autoConfigCompleted(StructConfigParameters profile) {
+		}
+
+		public void autoConfigProgress(int progressValue) {
+		}
+
+		public void msgRKICompleted(String message) {
+		}
+
+		public void ICCNotifyInfo(byte[] dataNotify, String strMessage) {
+		}
+
+		public void msgBatteryLow() {
+		}
+
+		public void LoadXMLConfigFailureInfo(int index, String strMessage) {
+		}
+
+		public void msgToConnectDevice() {
+		}
+
+		public void msgAudioVolumeAjustFailed() {
+		}
+
+		public void dataInOutMonitor(byte[] data, boolean isIncoming) {
+		}
+	}
+}
