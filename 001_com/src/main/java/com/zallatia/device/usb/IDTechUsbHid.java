@@ -1948,7 +1948,7 @@ public class IDTechUsbHid {
                         updateMsg.onReceiveMsgUpdateFirmwareProgress(percentage + 1);
                     }
                 } else if (reference[0].equalsIgnoreCase("WAIT")) {
-                    byte[] readCommand = Common.removeReportIds(reference[1]);System.out.println("TMPDBG wait " + Common.getHexStringFromBytes(readCommand) + " got " + Common.getHexStringFromBytes(resDataStruct.resData));
+                    byte[] readCommand = Common.removeReportIds(reference[1]);
 
                     // A WAIT line passes when its expected bytes equal the last stored response.
                     // The comparison is skipped after a late C7-43 send (waitSkip) and for

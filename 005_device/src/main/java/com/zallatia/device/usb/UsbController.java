@@ -1020,9 +1020,10 @@ public final class UsbController {
 					continue;
 				}
 
-				// NEO2 replies whose resp[10] differs from cmd[11] are skipped.
+				// NEO2 replies whose command (resp[10]) differs from the frame's (cmd[10], no lead
+				// byte here) are skipped.
 				if (Common.getDeviceType() == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB &&
-						len > 12 && resp[10] != cmd[11]) {
+						len > 12 && resp[10] != cmd[10]) {
 					try {
 						Thread.sleep(50);
 						} catch (InterruptedException e) {
@@ -2048,8 +2049,8 @@ public final class UsbController {
 					e1.printStackTrace();
 				}
 			// After a 300 ms start delay, retries every 2 s until initWithThread succeeds. It
-			// stops early only if mManager becomes null.
-			while (!res && mManager != null) {
+			// stops early if mManager becomes null or the receiver is unregistered.
+			while (!res && mManager != null && registered) {
 				res = initWithThread();
 				try {
 					sleep(2000);

@@ -1,0 +1,73 @@
+package com.zallatia.device.audiojack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zallatia.device.IDT_Device;
+import com.zallatia.device.OnReceiverListener;
+import com.zallatia.device.ReaderInfo;
+import com.zallatia.device.StructConfigParameters;
+import com.zallatia.sim.AudioLink;
+import com.zallatia.sim.SimulatedReader;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** An audio-jack reader on the simulated reader's jack: connect, then a command and its reply. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJackLinkTest {
+    private final List<String> calls = new CopyOnWriteArrayList<String>();
+    private AudioLink link;
+    private IDT_Device device;
+
+    @After
+    public void tearDown() {
+        if (link != null) {
+            link.unplug();
+        }
+        if (device != null) {
+            device.unregisterListen();
+            device.release();
+        }
+    }
+
+    /** Jobs 1, 2, 4 over the audio jack: the connect task's status command and the firmware version. */
+    @Test
+    public void connectsAndReadsFirmwareVersion() throws Exception {
+        SimulatedReader reader = new SimulatedReader().answer("784601", SimulatedReader.ACK, "V1.2.3".getBytes("US-ASCII"));
+        OnReceiverListener listener = (OnReceiverListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { OnReceiverListener.class }, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        device = new IDT_Device(listener, RuntimeEnvironment.getApplication());
+        assertTrue(device.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY));
+        device.registerListen();
+        StructConfigParameters profile = new StructConfigParameters();
+        link = AudioLink.plug(reader, profile);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(device.device_connectWithProfile(profile));
+        long end = System.currentTimeMillis() + 10000;
+        while (!calls.contains("deviceConnected") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(calls.contains("deviceConnected"));
+        assertTrue(reader.lastReceived("7D4600") != null);
+
+        StringBuilder version = new StringBuilder();
+        assertEquals(0, device.device_getFirmwareVersion(version));
+        assertEquals("V1.2.3", version.toString());
+    }
+}

@@ -1,0 +1,223 @@
+package com.zallatia.device.usb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import com.zallatia.device.IDTEMVData;
+import com.zallatia.device.IDTMSRData;
+import com.zallatia.device.IDT_Device;
+import com.zallatia.device.IDT_NEO2;
+import com.zallatia.device.OnReceiverListener;
+import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.device.StructConfigParameters;
+import com.zallatia.sim.ShadowSimUsbDeviceConnection;
+import com.zallatia.sim.SimulatedReader;
+import com.zallatia.sim.UsbLink;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
+
+/** The USB link's error paths: no permission, no reply, the reader detached. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowSimUsbDeviceConnection.class, UsbLinkErrorsTest.ShadowAskingUsbManager.class })
+public class UsbLinkErrorsTest {
+
+	private static final int VP3300_PID = 0x3530;
+	private static final int UNIPAY_PID = 0x3110;
+	private static final int AUGUSTA_PID = 0x3820;
+
+	private final Events events = new Events();
+	private IDT_Device device;
+
+	@Before
+	public void setUp() {
+		IDT_Device._isDeviceFilter = false;
+		ShadowAskingUsbManager.asked.clear();
+	}
+
+	@After
+	public void tearDown() {
+		release();
+		IDT_Device._isDeviceFilter = false;
+	}
+
+	private void release() {
+		if (device != null) {
+			device.unregisterListen();
+			device.release();
+		}
+	}
+
+	/**
+	 * Without permission the SDK asks for it and stays unconnected until the user grants it; once
+	 * unregistered it stops asking.
+	 */
+	@Test
+	public void noPermissionAsksAndConnectsOnlyWhenGranted() throws InterruptedException {
+		UsbLink link = UsbLink.attach(new SimulatedReader(), VP3300_PID, true, false);
+		start(DEVICE_TYPE.DEVICE_VP3300_USB);
+		assertFalse(device.device_isConnected());
+		assertFalse(ShadowAskingUsbManager.asked.isEmpty());
+
+		answer(link.device, false);
+		assertFalse(device.device_isConnected());
+		assertEquals(0, events.connected);
+
+		device.unregisterListen();
+		int asks = ShadowAskingUsbManager.asked.size();
+		Thread.sleep(2500);
+		assertEquals(asks, ShadowAskingUsbManager.asked.size());
+
+		device.registerListen();
+		usbManager().addOrUpdateUsbDevice(link.device, true);
+		answer(link.device, true);
+		waitFor(() -> events.connected == 1);
+		assertTrue(device.device_isConnected());
+	}
+
+	/** A legacy reader's silence: no response (21); Augusta's own timeout reply (3). */
+	@Test
+	public void silentLegacyReaderGivesNoResponseOrTimeout() {
+		SimulatedReader unipay = new SimulatedReader();
+		UsbLink.attach(unipay, UNIPAY_PID, false, true);
+		start(DEVICE_TYPE.DEVICE_UNIPAY_USB);
+		unipay.noAnswer("784601");
+		assertEquals(21, device.device_getFirmwareVersion(new StringBuilder()));
+
+		SimulatedReader augusta = new SimulatedReader();
+		UsbLink.attach(augusta, AUGUSTA_PID, false, true);
+		start(DEVICE_TYPE.DEVICE_AUGUSTA);
+		augusta.noAnswer("784601");
+		assertEquals(3, device.device_getFirmwareVersion(new StringBuilder()));
+	}
+
+	/**
+	 * Only the reader's own detach is reported; with a device filter the reattached reader is
+	 * found again and connects.
+	 */
+	@Test
+	public void detachReportsDisconnectedAndReattachReconnects() {
+		IDT_NEO2.useUSBIntentFilter();
+		SimulatedReader reader = new SimulatedReader();
+		UsbLink link = UsbLink.attach(reader, VP3300_PID, true, true);
+		start(DEVICE_TYPE.DEVICE_VP3300_USB);
+		waitFor(() -> events.connected == 1);
+
+		UsbLink.attach(new SimulatedReader(), UNIPAY_PID, false, true).detach();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, events.disconnected);
+
+		link.detach();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, events.disconnected);
+		assertFalse(device.device_isConnected());
+
+		UsbLink.attach(reader, VP3300_PID, true, true);
+		waitFor(() -> events.connected == 2);
+		assertTrue(device.device_isConnected());
+	}
+
+	private void start(DEVICE_TYPE type) {
+		release();
+		device = new IDT_Device(events, RuntimeEnvironment.getApplication());
+		assertTrue(device.device_setDeviceType(type));
+		device.registerListen();
+	}
+
+	/** The user's answer to the SDK's last permission request, as the system sends it. */
+	private static void answer(UsbDevice usbDevice, boolean granted) {
+		List<PendingIntent> asked = ShadowAskingUsbManager.asked;
+		Intent result = new Intent().putExtra(UsbManager.EXTRA_DEVICE, usbDevice)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+		try {
+			asked.get(asked.size() - 1).send(RuntimeEnvironment.getApplication(), 0, result);
+		} catch (PendingIntent.CanceledException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static ShadowUsbManager usbManager() {
+		return shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
+	}
+
+	/**
+	 * Stands in for the system's USB service where Robolectric's ShadowUsbManager lacks it: a
+	 * device opens only with permission, and a permission request is kept for the test to answer
+	 * as the user would, through the request's PendingIntent.
+	 */
+	@Implements(UsbManager.class)
+	public static class ShadowAskingUsbManager extends ShadowUsbManager {
+		static final List<PendingIntent> asked = new CopyOnWriteArrayList<PendingIntent>();
+
+		@Implementation
+		protected void requestPermission(UsbDevice device, PendingIntent pi) {
+			asked.add(pi);
+		}
+
+		@Implementation
+		@Override
+		protected UsbDeviceConnection openDevice(UsbDevice device) {
+			return hasPermission(device) ? super.openDevice(device) : null;
+		}
+	}
+
+	/** What the SDK reported to the application. */
+	static final class Events implements OnReceiverListener {
+		volatile int connected;
+		volatile int disconnected;
+
+		@Override public void swipeMSRData(IDTMSRData card) { }
+		@Override public void lcdDisplay(int mode, String[] lines, int timeout) { }
+		@Override public void lcdDisplay(int mode, String[] lines, int timeout, byte[] languageCode, byte messageId) { }
+		@Override public void ctlsEvent(byte event, byte scheme, byte data) { }
+		@Override public void emvTransactionData(IDTEMVData emvData) { }
+		@Override public void deviceConnected() { connected++; }
+		@Override public void deviceDisconnected() { disconnected++; }
+		@Override public void timeout(int errorCode) { }
+		@Override public void autoConfigCompleted(StructConfigParameters profile) { }
+		@Override public void autoConfigProgress(int progressValue) { }
+		@Override public void msgRKICompleted(String message) { }
+		@Override public void ICCNotifyInfo(byte[] dataNotify, String strMessage) { }
+		@Override public void msgBatteryLow() { }
+		@Override public void LoadXMLConfigFailureInfo(int index, String strMessage) { }
+		@Override public void msgToConnectDevice() { }
+		@Override public void msgAudioVolumeAjustFailed() { }
+		@Override public void dataInOutMonitor(byte[] data, boolean isIncoming) { }
+	}
+}
