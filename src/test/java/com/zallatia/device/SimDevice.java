@@ -34,6 +34,9 @@ class SimDevice implements OnReceiverListener, OnReceiverListenerPIN, OnReceiver
 	SimDevice(SimulatedReader reader, int productId, boolean v2Reports, ReaderInfo.DEVICE_TYPE type) {
 		this.reader = reader;
 		UsbLink.attach(reader, productId, v2Reports, true);
+		// The SDK keeps this static across devices (an Augusta connected earlier in the JVM turns it
+		// off); a fresh process starts with it on, so MiniSmart II reports cards seated.
+		IDT_Device.isNotificationOn = true;
 		device = new IDT_Device(this, this, this, this, RuntimeEnvironment.getApplication());
 		if (type == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB) {
 			device.device_setDeviceType(type, productId); // its product id goes in as the second argument
