@@ -71,6 +71,8 @@ public class BluetoothLinksTest {
 	/** BT classic: nothing connects without a bonded reader of the type, or when its socket fails. */
 	@Test
 	public void classicReaderNotBondedOrSocketFailsLeavesNoLink() {
+		// only a reader of the other classic type is bonded
+		BluetoothLink.attach(new SimulatedReader(), "BT MAG 0789", "00:1C:97:00:07:89");
 		assertTrue(device.device_setDeviceType(DEVICE_TYPE.DEVICE_BTPAY));
 		device.registerListen();
 		assertFalse(device.device_isConnected());
