@@ -1,22 +1,18 @@
 package com.zallatia.device;
 
+import static com.zallatia.sim.Recorder.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.zallatia.sim.BluetoothLink;
+import com.zallatia.sim.Recorder;
 import com.zallatia.sim.ShadowSimBluetoothDevice;
 import com.zallatia.sim.ShadowSimUsbDeviceConnection;
 import com.zallatia.sim.SimulatedReader;
 import com.zallatia.sim.UsbLink;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +26,7 @@ import org.robolectric.annotation.Config;
 public class FacadesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final Events events = new Events();
+    private final Recorder events = new Recorder();
 
     /** F5: a VP3300 on USB; the card is seated, so device_startTransaction runs a contact EMV transaction. */
     @Test
@@ -40,7 +36,7 @@ public class FacadesTest {
         IDT_VP3300 vp = new IDT_VP3300(events, null, context);
         assertTrue(vp.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_USB));
         vp.registerListen();
-        waitFor(() -> events.connected);
+        waitFor(() -> events.connected > 0);
         assertTrue(vp.device_isConnected());
 
         ICCReaderStatusStruct status = new ICCReaderStatusStruct();
@@ -68,7 +64,7 @@ public class FacadesTest {
         IDT_NEO2 neo = new IDT_NEO2(events, events, context);
         assertTrue(neo.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB, 0x4651));
         neo.registerListen();
-        waitFor(() -> events.connected);
+        waitFor(() -> events.connected > 0);
 
         StringBuilder version = new StringBuilder();
         assertEquals(0, neo.device_getFirmwareVersion(version));
@@ -92,7 +88,7 @@ public class FacadesTest {
         UsbLink.attach(reader, 0x3820, false, true);
         IDT_Augusta augusta = new IDT_Augusta(events, context);
         augusta.registerListen();
-        waitFor(() -> events.connected);
+        waitFor(() -> events.connected > 0);
 
         StringBuilder version = new StringBuilder();
         assertEquals(0, augusta.device_getFirmwareVersion(version));
@@ -152,7 +148,7 @@ public class FacadesTest {
         BluetoothLink.attach(reader, "BT MAG 0001", "00:1C:97:00:00:01");
         IDT_BTMag mag = new IDT_BTMag(events, context);
         mag.registerListen();
-        waitFor(() -> events.connected);
+        waitFor(() -> events.connected > 0);
 
         StringBuilder version = new StringBuilder();
         assertEquals(0, mag.device_getFirmwareVersion(version));
@@ -173,7 +169,7 @@ public class FacadesTest {
         BluetoothLink.attach(reader, "BTPay 0123", "00:1C:97:00:01:23");
         IDT_BTPay pay = new IDT_BTPay(events, context);
         pay.registerListen();
-        waitFor(() -> events.connected);
+        waitFor(() -> events.connected > 0);
 
         StringBuilder version = new StringBuilder();
         assertEquals(0, pay.device_getFirmwareVersion(version));
@@ -190,7 +186,7 @@ public class FacadesTest {
     }
 
     /** A clear ISO swipe of track 2 as the reader sends it (class comment of Common). */
-    static byte[] swipeBody(String track2) {
+    public static byte[] swipeBody(String track2) {
         byte[] t = track2.getBytes();
         byte[] b = new byte[7 + t.length];
         b[0] = (byte) 0x80;
@@ -199,44 +195,5 @@ public class FacadesTest {
         b[5] = 0x02;
         System.arraycopy(t, 0, b, 7, t.length);
         return b;
-    }
-
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** What the SDK reported to the application. */
-    public static class Events implements OnReceiverListener, OnReceiverListenerPIN {
-        public volatile boolean connected;
-        final List<IDTMSRData> swipes = new CopyOnWriteArrayList<IDTMSRData>();
-        final List<IDTEMVData> emv = new CopyOnWriteArrayList<IDTEMVData>();
-
-        @Override public void swipeMSRData(IDTMSRData card) { swipes.add(card); }
-        @Override public void lcdDisplay(int mode, String[] lines, int timeout) { }
-        @Override public void lcdDisplay(int mode, String[] lines, int timeout, byte[] languageCode, byte messageId) { }
-        @Override public void ctlsEvent(byte event, byte scheme, byte data) { }
-        @Override public void emvTransactionData(IDTEMVData emvData) { emv.add(emvData); }
-        @Override public void deviceConnected() { connected = true; }
-        @Override public void deviceDisconnected() { connected = false; }
-        @Override public void timeout(int errorCode) { }
-        @Override public void autoConfigCompleted(StructConfigParameters profile) { }
-        @Override public void autoConfigProgress(int progressValue) { }
-        @Override public void msgRKICompleted(String message) { }
-        @Override public void ICCNotifyInfo(byte[] dataNotify, String strMessage) { }
-        @Override public void msgBatteryLow() { }
-        @Override public void LoadXMLConfigFailureInfo(int index, String strMessage) { }
-        @Override public void msgToConnectDevice() { }
-        @Override public void msgAudioVolumeAjustFailed() { }
-        @Override public void dataInOutMonitor(byte[] data, boolean isIncoming) { }
-        @Override public void pinpadData(byte[] data) { }
     }
 }

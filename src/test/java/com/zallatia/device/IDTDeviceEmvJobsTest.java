@@ -104,15 +104,15 @@ public class IDTDeviceEmvJobsTest {
 		SimDevice d = vp3300(new SimulatedReader().answer("0240", 0x00,
 				bytes("10" + "DFEE23" + String.format("%02X", swipe.length() / 2) + swipe)));
 		assertEquals(0, d.device.ctls_startTransaction(1.00, 0.00, 0, 5, null));
-		SimDevice.waitFor(() -> d.msr.size() == 1);
-		assertEquals(t2, d.msr.get(0).track2);
+		SimDevice.waitFor(() -> d.swipes.size() == 1);
+		assertEquals(t2, d.swipes.get(0).track2);
 		assertEquals(0, d.emv.size());
 
 		d.reader.noAnswer("0240");
 		assertEquals(0, d.device.ctls_startTransaction(1.00, 0.00, 0, 2, null));
 		assertEquals(0, d.device.ctls_cancelTransaction());
 		d.sent("0501");
-		assertEquals(1, d.msr.size());
+		assertEquals(1, d.swipes.size());
 		assertEquals(0, d.emv.size());
 	}
 

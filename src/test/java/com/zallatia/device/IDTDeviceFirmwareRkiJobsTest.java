@@ -236,10 +236,10 @@ public class IDTDeviceFirmwareRkiJobsTest {
 		keyServer.refuse(SERIAL);
 
 		assertEquals(0, r.device.device_startRKI());
-		SimDevice.waitFor(() -> r.events.contains("timeout 258"));
+		SimDevice.waitFor(() -> r.timeouts.contains(258));
 		keyServer.stop();
 		assertEquals(0, r.device.device_startRKI());
-		SimDevice.waitFor(() -> r.events.contains("timeout 257"));
+		SimDevice.waitFor(() -> r.timeouts.contains(257));
 		assertEquals(null, r.reader.lastReceived("55524B4931"));
 		assertTrue(r.rki.isEmpty());
 	}
@@ -282,7 +282,7 @@ public class IDTDeviceFirmwareRkiJobsTest {
 		r.device.device_setSymmetric_RKI_URL(keyServer.getUrl("/api/srki/process"));
 
 		assertEquals(0, r.device.device_startRKI());
-		SimDevice.waitFor(() -> !r.rki.isEmpty() || r.events.stream().anyMatch(e -> e.startsWith("timeout")));
+		SimDevice.waitFor(() -> !r.rki.isEmpty() || !r.timeouts.isEmpty());
 		assertEquals("[00]", r.rki.toString());
 		assertEquals(42, r.reader.lastReceived("9023").data.length);
 		assertNotNull(r.reader.lastReceived("9024"));

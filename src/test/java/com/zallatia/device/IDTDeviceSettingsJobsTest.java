@@ -1,13 +1,12 @@
 package com.zallatia.device;
 
+import static com.zallatia.sim.Recorder.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.sim.ShadowVp8800UsbConnection;
@@ -53,11 +52,7 @@ public class IDTDeviceSettingsJobsTest {
 			device.device_setDeviceType(type);
 		}
 		device.registerListen();
-		long end = System.currentTimeMillis() + 5000;
-		while (!device.device_isConnected() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("connected", device.device_isConnected());
+		waitFor(() -> device.device_isConnected());
 		return device;
 	}
 

@@ -1,5 +1,6 @@
 package com.zallatia.device;
 
+import static com.zallatia.sim.Recorder.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,15 +12,13 @@ import android.os.Looper;
 
 import com.ralridex.tbd.lib.common.enums.CaptureEncodeType;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.sim.Recorder;
 import com.zallatia.sim.ShadowSimUsbDeviceConnection;
 import com.zallatia.sim.SimulatedReader;
 import com.zallatia.sim.UsbLink;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +37,7 @@ public class IDTDeviceUsbJobsTest {
 	private static final int UNIPAY_PID = 0x3110;
 	private static final int AUGUSTA_PID = 0x3820;
 
-	private final Events events = new Events();
+	private final Recorder events = new Recorder();
 	private IDT_Device device;
 
 	@After
@@ -265,45 +264,5 @@ public class IDTDeviceUsbJobsTest {
 		o.write(a, 0, a.length);
 		o.write(b, 0, b.length);
 		return o.toByteArray();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	/** What the SDK reported to the application. */
-	static final class Events implements OnReceiverListener {
-		volatile int connected;
-		volatile int disconnected;
-		final List<IDTMSRData> swipes = new CopyOnWriteArrayList<IDTMSRData>();
-		final List<Integer> timeouts = new CopyOnWriteArrayList<Integer>();
-		final List<IDTEMVData> emv = new CopyOnWriteArrayList<IDTEMVData>();
-
-		@Override public void swipeMSRData(IDTMSRData card) { swipes.add(card); }
-		@Override public void lcdDisplay(int mode, String[] lines, int timeout) { }
-		@Override public void lcdDisplay(int mode, String[] lines, int timeout, byte[] languageCode, byte messageId) { }
-		@Override public void ctlsEvent(byte event, byte scheme, byte data) { }
-		@Override public void emvTransactionData(IDTEMVData emvData) { emv.add(emvData); }
-		@Override public void deviceConnected() { connected++; }
-		@Override public void deviceDisconnected() { disconnected++; }
-		@Override public void timeout(int errorCode) { timeouts.add(errorCode); }
-		@Override public void autoConfigCompleted(StructConfigParameters profile) { }
-		@Override public void autoConfigProgress(int progressValue) { }
-		@Override public void msgRKICompleted(String message) { }
-		@Override public void ICCNotifyInfo(byte[] dataNotify, String strMessage) { }
-		@Override public void msgBatteryLow() { }
-		@Override public void LoadXMLConfigFailureInfo(int index, String strMessage) { }
-		@Override public void msgToConnectDevice() { }
-		@Override public void msgAudioVolumeAjustFailed() { }
-		@Override public void dataInOutMonitor(byte[] data, boolean isIncoming) { }
 	}
 }

@@ -70,17 +70,8 @@ public final class AudioLink implements ShadowAudioTrack.OnAudioDataWrittenListe
 		RuntimeEnvironment.getApplication().sendBroadcast(i);
 	}
 
-	@Override
-	public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
-		if (format.getEncoding() != AudioFormat.ENCODING_PCM_8BIT) {
-			return;
-		}
-		int channels = Math.max(1, format.getChannelCount());
-		short[] left = new short[pcm.length / channels];
-		for (int i = 0; i < left.length; i++) {
-			left[i] = (short) (((pcm[i * channels] & 0xff) - 128) << 8);
-		}
-		final List<byte[]> packets = new ArrayList<byte[]>();
+	/** A parser of this sampling rate and baud rate that adds each packet it reads to packets. */
+	public static RWaveParser parser(final List<byte[]> packets, int rate, int baud) {
 		RWaveParser parser = new RWaveParser(new RWaveParser.Client() {
 			@Override
 			public boolean processParsedData(byte[] data) {
@@ -92,9 +83,24 @@ public final class AudioLink implements ShadowAudioTrack.OnAudioDataWrittenListe
 			public void soundDetected() {
 			}
 		});
-		parser.setInputFrequency(format.getSampleRate());
-		parser.setBaudRate(baudRate);
+		parser.setInputFrequency(rate);
+		parser.setBaudRate(baud);
 		parser.prepare();
+		return parser;
+	}
+
+	@Override
+	public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
+		if (format.getEncoding() != AudioFormat.ENCODING_PCM_8BIT) {
+			return;
+		}
+		int channels = Math.max(1, format.getChannelCount());
+		short[] left = new short[pcm.length / channels];
+		for (int i = 0; i < left.length; i++) {
+			left[i] = (short) (((pcm[i * channels] & 0xff) - 128) << 8);
+		}
+		final List<byte[]> packets = new ArrayList<byte[]>();
+		RWaveParser parser = parser(packets, format.getSampleRate(), baudRate);
 		parser.process(left, left.length);
 		for (byte[] p : packets) {
 			reader.receive(p);

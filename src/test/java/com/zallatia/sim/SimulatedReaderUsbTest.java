@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.zallatia.device.IDTEMVData;
 import com.zallatia.device.IDTMSRData;
 import com.zallatia.device.IDT_Device;
-import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
-import com.zallatia.device.StructConfigParameters;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,16 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The SDK on the simulated reader's USB link: connect, a command's answer, a swipe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSimUsbDeviceConnection.class)
 public class SimulatedReaderUsbTest {
 	private final SimulatedReader reader = new SimulatedReader();
-	private final Events events = new Events();
+	private final Recorder events = new Recorder();
 	private IDT_Device device;
 
 	private IDT_Device connect(DEVICE_TYPE type, int productId, boolean v2) {
@@ -82,33 +76,10 @@ public class SimulatedReaderUsbTest {
 				(t1 + t2).getBytes(StandardCharsets.US_ASCII));
 		reader.swipe(SimulatedReader.legacyFrame(body));
 
-		IDTMSRData card = events.cards.poll(10, TimeUnit.SECONDS);
-		assertNotNull(card);
+		Recorder.waitFor(() -> !events.swipes.isEmpty());
+		IDTMSRData card = events.swipes.get(0);
 		assertArrayEquals(body, card.rawTrackData);
 		assertEquals(t2, card.track2);
 		assertNotNull(reader.lastReceived("73465130"));
-	}
-
-	static class Events implements OnReceiverListener {
-		volatile int connected;
-		final BlockingQueue<IDTMSRData> cards = new LinkedBlockingQueue<IDTMSRData>();
-
-		public void swipeMSRData(IDTMSRData card) { cards.add(card); }
-		public void lcdDisplay(int mode, String[] lines, int timeout) { }
-		public void lcdDisplay(int mode, String[] lines, int timeout, byte[] languageCode, byte messageId) { }
-		public void ctlsEvent(byte event, byte scheme, byte data) { }
-		public void emvTransactionData(IDTEMVData emvData) { }
-		public void deviceConnected() { connected++; }
-		public void deviceDisconnected() { }
-		public void timeout(int errorCode) { }
-		public void autoConfigCompleted(StructConfigParameters profile) { }
-		public void autoConfigProgress(int progressValue) { }
-		public void msgRKICompleted(String message) { }
-		public void ICCNotifyInfo(byte[] dataNotify, String strMessage) { }
-		public void msgBatteryLow() { }
-		public void LoadXMLConfigFailureInfo(int index, String strMessage) { }
-		public void msgToConnectDevice() { }
-		public void msgAudioVolumeAjustFailed() { }
-		public void dataInOutMonitor(byte[] data, boolean isIncoming) { }
 	}
 }

@@ -7,10 +7,6 @@ package mono.android;
  */
 public class Runtime
 {
-	private Runtime ()
-	{
-	}
-
 	public static void register (java.lang.String managedType, java.lang.Class<?> javaType, java.lang.String methods)
 	{
 	}

@@ -7,10 +7,6 @@ package mono.android;
  */
 public class TypeManager
 {
-	private TypeManager ()
-	{
-	}
-
 	public static void Activate (java.lang.String typeName, java.lang.String sig, java.lang.Object instance, java.lang.Object[] parameterList)
 	{
 	}

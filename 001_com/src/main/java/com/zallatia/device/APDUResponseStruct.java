@@ -10,7 +10,4 @@ public class APDUResponseStruct {
 	public boolean hasKSN;
 	public byte[] ksn;
 	public boolean hasEncryption;
-
-	public APDUResponseStruct() {
-	}
 }

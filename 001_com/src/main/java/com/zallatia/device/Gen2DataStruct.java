@@ -8,7 +8,4 @@ public class Gen2DataStruct {
 	public byte[] payload;
 	public byte[] macData;
 	public byte[] bleName;
-
-	public Gen2DataStruct() {
-	}
 }

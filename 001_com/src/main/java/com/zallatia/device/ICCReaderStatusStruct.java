@@ -7,7 +7,4 @@ public class ICCReaderStatusStruct {
 	public boolean cardSeated;
 	public boolean iccPower;
 	public byte[] resData;
-
-	public ICCReaderStatusStruct() {
-	}
 }

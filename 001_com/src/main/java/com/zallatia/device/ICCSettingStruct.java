@@ -13,7 +13,4 @@ public class ICCSettingStruct {
 	public byte maskCharWithASCII;
 	public byte maskCharWithBCD;
 	public byte CTL2Interval;
-
-	public ICCSettingStruct() {
-	}
 }

@@ -15,7 +15,4 @@ public class IDTEMVData {
 	public Map<String, byte[]> maskedTags;
 	public boolean emv_hasAdvise;
 	public boolean emv_hasReversal;
-
-	public IDTEMVData() {
-	}
 }

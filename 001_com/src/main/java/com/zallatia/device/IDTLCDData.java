@@ -14,7 +14,4 @@ public class IDTLCDData {
 	public int topLeftY;
 	public int bottomRightX;
 	public int bottomRightY;
-
-	public IDTLCDData() {
-	}
 }

@@ -62,7 +62,4 @@ public class IDTMSRData {
 	public Map<String, byte[]> unencryptedTags;
 	public Map<String, byte[]> encryptedTags;
 	public Map<String, byte[]> maskedTags;
-
-	public IDTMSRData() {
-	}
 }

@@ -64,10 +64,6 @@ public class IDT_VP3300 {
         sdkDevice.release();
     }
 
-    public String getBTLEDeviceAddress() {
-        return sdkDevice.getBTLEDeviceAddress();
-    }
-
     public boolean device_disconnectBLE() {
         return sdkDevice.device_disconnectBLE();
     }

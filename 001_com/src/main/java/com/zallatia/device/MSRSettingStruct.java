@@ -12,7 +12,4 @@ public class MSRSettingStruct {
 	public byte Security_LevelID;
 	public byte EnOptionID;
 	public byte MaskOptID;
-
-	public MSRSettingStruct() {
-	}
 }

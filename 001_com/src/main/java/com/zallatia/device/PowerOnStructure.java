@@ -4,6 +4,4 @@ package com.zallatia.device;
  * Options for icc_powerOnICC; the SDK reads none of them.
  */
 public class PowerOnStructure {
-	public PowerOnStructure() {
-	}
 }

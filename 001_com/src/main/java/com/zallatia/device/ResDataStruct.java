@@ -15,7 +15,4 @@ public class ResDataStruct {
 	public byte encryptionOption;
 	public byte functionStatus;
 	public byte keyType;
-
-	public ResDataStruct() {
-	}
 }

@@ -27,9 +27,6 @@ public class StructConfigParameters implements Cloneable {
 	private Map<ReaderInfo.DEVICE_TYPE, ReaderInfo.SupportStatus> supportStatuses =
 			new HashMap<ReaderInfo.DEVICE_TYPE, ReaderInfo.SupportStatus>();
 
-	public StructConfigParameters() {
-	}
-
 	/** A copy that shares nothing with this one, so a task can change it freely. */
 	@Override
 	public StructConfigParameters clone() {

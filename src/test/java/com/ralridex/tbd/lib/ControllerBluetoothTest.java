@@ -12,6 +12,7 @@ import com.ralridex.tbd.lib.common.Settings2;
 import com.ralridex.tbd.lib.common.enums.ConnectionState2;
 import com.ralridex.tbd.lib.common.enums.ResponseCodes2;
 import com.zallatia.sim.LeLink;
+import com.zallatia.sim.Recorder;
 import com.zallatia.sim.ShadowSimBluetoothDevice;
 import com.zallatia.sim.SimulatedReader;
 
@@ -61,14 +62,14 @@ public class ControllerBluetoothTest {
         LeLink.attach(reader(), NAME, ADDRESS, true).bond();
         ControllerBluetooth controller = setup();
         controller.connectWithName(NAME);
-        ControllerUSBTest.waitFor(() -> callback.states.contains(ConnectionState2.CONNECTED));
+        Recorder.waitFor(() -> callback.states.contains(ConnectionState2.CONNECTED));
         assertEquals("attach", callback.log.get(0));
         assertEquals(ConnectionState2.CONNECTING, callback.states.get(0));
         assertTrue(controller.IsConnected());
         assertEquals(NAME, controller.GetCurrentBLEDevice());
 
         controller.disconnect();
-        ControllerUSBTest.waitFor(() -> callback.states.contains(ConnectionState2.DISCONNECTED));
+        Recorder.waitFor(() -> callback.states.contains(ConnectionState2.DISCONNECTED));
         assertFalse(controller.IsConnected());
     }
 

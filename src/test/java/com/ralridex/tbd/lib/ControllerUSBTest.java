@@ -1,5 +1,7 @@
 package com.ralridex.tbd.lib;
 
+import static com.zallatia.device.FacadesTest.swipeBody;
+import static com.zallatia.sim.Recorder.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +42,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -313,31 +314,6 @@ public class ControllerUSBTest {
             assertEquals("connectUSB: start", ShadowLog.getLogsForTag("Jaltefen_IDTECH_Library").get(0).msg);
         } finally {
             controller.setEnableLogging(true);
-        }
-    }
-
-    /** A clear ISO swipe of track 2 as the reader sends it (class comment of Common). */
-    static byte[] swipeBody(String track2) {
-        byte[] t = track2.getBytes();
-        byte[] b = new byte[7 + t.length];
-        b[0] = (byte) 0x80;
-        b[1] = 0x02;
-        b[3] = (byte) t.length;
-        b[5] = 0x02;
-        System.arraycopy(t, 0, b, 7, t.length);
-        return b;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

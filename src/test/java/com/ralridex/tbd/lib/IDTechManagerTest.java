@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zallatia.device.FacadesTest;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.IDT_VP3300;
 import com.zallatia.device.ReaderInfo;
+import com.zallatia.sim.Recorder;
 import com.zallatia.sim.ShadowSimUsbDeviceConnection;
 import com.zallatia.sim.SimulatedReader;
 import com.zallatia.sim.UsbLink;
@@ -23,14 +23,14 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowSimUsbDeviceConnection.class)
 public class IDTechManagerTest {
 
-    private final FacadesTest.Events events = new FacadesTest.Events();
+    private final Recorder events = new Recorder();
 
     private IDT_VP3300 connect(SimulatedReader reader) {
         UsbLink.attach(reader, 0x3530, true, true);
         IDT_VP3300 vp = new IDT_VP3300(events, null, RuntimeEnvironment.getApplication());
         vp.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_USB);
         vp.registerListen();
-        FacadesTest.waitFor(() -> events.connected);
+        Recorder.waitFor(() -> events.connected > 0);
         return vp;
     }
 

@@ -1,5 +1,6 @@
 package com.zallatia.device.audiojack;
 
+import static com.zallatia.sim.Recorder.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,12 +59,7 @@ public class AudioJackLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(device.device_connectWithProfile(profile));
-        long end = System.currentTimeMillis() + 10000;
-        while (!calls.contains("deviceConnected") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(calls.contains("deviceConnected"));
+        waitFor(() -> calls.contains("deviceConnected"));
         assertTrue(reader.lastReceived("7D4600") != null);
 
         StringBuilder version = new StringBuilder();

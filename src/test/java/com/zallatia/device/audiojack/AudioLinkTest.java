@@ -8,6 +8,7 @@ import com.zallatia.device.StructConfigParameters;
 import com.zallatia.device.audiojack.io.AudioInputRecorder;
 import com.zallatia.device.audiojack.io.AudioOutputController;
 import com.zallatia.device.audiojack.io.RWaveParser;
+import com.zallatia.sim.AudioLink;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,24 +27,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AudioLinkTest {
     private final List<byte[]> packets = new ArrayList<byte[]>();
-
-    private RWaveParser parser(int rate, int baud) {
-        RWaveParser p = new RWaveParser(new RWaveParser.Client() {
-            @Override
-            public boolean processParsedData(byte[] data) {
-                packets.add(data);
-                return true;
-            }
-
-            @Override
-            public void soundDetected() {
-            }
-        });
-        p.setInputFrequency(rate);
-        p.setBaudRate(baud);
-        p.prepare();
-        return p;
-    }
 
     private static StructConfigParameters config(int outRate, int inRate, int baud) {
         StructConfigParameters c = new StructConfigParameters();
@@ -75,7 +58,7 @@ public class AudioLinkTest {
         for (int i = 0; i < left.length; i++) {
             left[i] = (short) (((pcm[2 * i] & 0xff) - 128) << 8);
         }
-        parser(24000, 2400).process(left, left.length);
+        AudioLink.parser(packets, 24000, 2400).process(left, left.length);
         assertEquals(1, packets.size());
         assertArrayEquals(command, packets.get(0));
     }
@@ -98,7 +81,7 @@ public class AudioLinkTest {
         AudioInputRecorder in = new AudioInputRecorder(RuntimeEnvironment.getApplication());
         in.setConfig(config(48000, 44100, 9600));
         in.startRecording();
-        RWaveParser p = parser(44100, 9600);
+        RWaveParser p = AudioLink.parser(packets, 44100, 9600);
         short[] block;
         while (packets.isEmpty() && (block = in.getSampleQueue().poll(2, TimeUnit.SECONDS)) != null) {
             p.process(block, block.length);

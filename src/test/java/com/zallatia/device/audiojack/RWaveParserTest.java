@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zallatia.device.audiojack.io.AudioOutputController;
 import com.zallatia.device.audiojack.io.RWaveParser;
+import com.zallatia.sim.AudioLink;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,20 +27,7 @@ public class RWaveParserTest {
 
     @Before
     public void setUp() {
-        parser = new RWaveParser(new RWaveParser.Client() {
-            @Override
-            public boolean processParsedData(byte[] data) {
-                packets.add(data);
-                return true;
-            }
-
-            @Override
-            public void soundDetected() {
-            }
-        });
-        parser.setInputFrequency(RATE);
-        parser.setBaudRate(BAUD);
-        parser.prepare();
+        parser = AudioLink.parser(packets, RATE, BAUD);
     }
 
     private static short[] concat(short[]... parts) {

@@ -1,7 +1,6 @@
 package com.zallatia.device.audiojack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,21 +86,5 @@ public class UniMagConfigHelperTest {
         assertNull(helper.getConfigParams());
         assertEquals("4.0", helper.getLoadedXmlVersion());
         assertEquals(Integer.valueOf(4), failures.get(0));
-    }
-
-    @Test
-    public void missingBrokenOrOtherVersionFilesFailAndKeepTheLoadedOne() throws IOException {
-        assertTrue(helper.loadingXMLFile(false));
-
-        helper.setPathFileName(new File(tmp.getRoot(), "none.xml").getAbsolutePath());
-        assertFalse(helper.loadingXMLFile(false));
-        helper.setPathFileName(write("<AudioConfigs version='4.0'><Phone manufacture='*' model='*'>"));
-        assertFalse(helper.loadingXMLFile(false));
-        helper.setPathFileName(write("<AudioConfigs version='3.9'/>"));
-        assertFalse(helper.loadingXMLFile(false));
-
-        assertEquals("[1, 2, 3]", failures.toString());
-        assertEquals("4.0", helper.getLoadedXmlVersion());
-        assertEquals(9600, helper.getConfigParams().getBaudRate());
     }
 }

@@ -1,5 +1,6 @@
 package com.zallatia.device.bluetooth;
 
+import static com.zallatia.sim.Recorder.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,18 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.zallatia.device.IDTEMVData;
-import com.zallatia.device.IDTMSRData;
 import com.zallatia.device.IDT_Device;
-import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
-import com.zallatia.device.StructConfigParameters;
 import com.zallatia.sim.BluetoothLink;
 import com.zallatia.sim.LeLink;
+import com.zallatia.sim.Recorder;
 import com.zallatia.sim.ShadowSimBluetoothDevice;
 import com.zallatia.sim.SimulatedReader;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +33,7 @@ public class BluetoothLinksTest {
 	// the reader's contactless terminal data, which the SDK reads on connecting
 	private static final byte[] TERMINAL_DATA = SimulatedReader.bytes("9F350122" + "9F330360F8C8" + "9F40056000F0A001");
 
-	private final Events events = new Events();
+	private final Recorder events = new Recorder();
 	private final IDT_Device device = new IDT_Device(events, RuntimeEnvironment.getApplication());
 	private SimulatedReader reader;
 
@@ -146,76 +142,5 @@ public class BluetoothLinksTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	static final class Events implements OnReceiverListener {
-		volatile int connected;
-		volatile int disconnected;
-
-		public void deviceConnected() {
-			connected++;
-		}
-
-		public void deviceDisconnected() {
-			disconnected++;
-		}
-
-		public void swipeMSRData(IDTMSRData card) {
-		}
-
-		public void lcdDisplay(int mode, String[] lines, int timeout) {
-		}
-
-		public void lcdDisplay(int mode, String[] lines, int timeout, byte[] languageCode, byte messageId) {
-		}
-
-		public void ctlsEvent(byte event, byte scheme, byte data) {
-		}
-
-		public void emvTransactionData(IDTEMVData emvData) {
-		}
-
-		public void timeout(int errorCode) {
-		}
-
-		public void autoConfigCompleted(StructConfigParameters profile) {
-		}
-
-		public void autoConfigProgress(int progressValue) {
-		}
-
-		public void msgRKICompleted(String message) {
-		}
-
-		public void ICCNotifyInfo(byte[] dataNotify, String strMessage) {
-		}
-
-		public void msgBatteryLow() {
-		}
-
-		public void LoadXMLConfigFailureInfo(int index, String strMessage) {
-		}
-
-		public void msgToConnectDevice() {
-		}
-
-		public void msgAudioVolumeAjustFailed() {
-		}
-
-		public void dataInOutMonitor(byte[] data, boolean isIncoming) {
-		}
 	}
 }

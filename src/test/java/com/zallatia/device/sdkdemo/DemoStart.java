@@ -10,15 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zallatia.sim.Recorder;
 import com.zallatia.sim.ShadowSimUsbDeviceConnection;
 import com.zallatia.sim.SimulatedReader;
-import com.zallatia.sim.UsbLink;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -36,18 +35,16 @@ public class DemoStart {
     @Test
     public void start() {
         SimulatedReader reader = new SimulatedReader().answer("6010", 0x63, null).noAnswer("6101");
-        UsbLink.attach(reader, 0x3530, true, true);
-        ActivityController<UnifiedSDK_Demo> controller = Robolectric.buildActivity(UnifiedSDK_Demo.class).setup();
+        ActivityController<UnifiedSDK_Demo> controller = UnifiedSDK_DemoTest.start(reader);
         UnifiedSDK_Demo activity = controller.get();
-        UnifiedSDK_Demo.SdkDemoFragment fragment =
-                (UnifiedSDK_Demo.SdkDemoFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        UnifiedSDK_Demo.SdkDemoFragment fragment = UnifiedSDK_DemoTest.fragment(activity);
         waitFor(() -> fragment.device.device_isConnected());
         print("started", activity, null);
 
         activity.findViewById(R.id.btn_start_emv).performClick();
         waitFor(() -> reader.lastReceived("6010") != null);
-        // the reader asks for the language: mode 8, timeout 30 s, English and French
-        reader.sendV2(0x61, 0x01, SimulatedReader.bytes("080000" + "1E00" + "00000000" + "0800" + "01004E00" + "02005200"));
+        // the reader asks for the language
+        reader.sendV2(0x61, 0x01, UnifiedSDK_DemoTest.LANGUAGE_MENU);
         boolean menuShown = waitFor(() -> fragment.dlgLanguageMenu != null && fragment.dlgLanguageMenu.isShowing());
         Dialog menu = fragment.dlgLanguageMenu;
         print("button pressed, the reader's menu", activity, menu);
@@ -57,7 +54,7 @@ public class DemoStart {
             return;
         }
 
-        ListView list = findList(menu.getWindow().getDecorView());
+        ListView list = UnifiedSDK_DemoTest.findList(menu.getWindow().getDecorView());
         list.performItemClick(null, 0, 0);
         waitFor(() -> reader.lastReceived("6101") != null);
         // the reader's answer: the transaction's data
@@ -74,7 +71,7 @@ public class DemoStart {
         System.out.println("[" + activity.getTitle() + "]");
         System.out.println(text(activity).trim());
         if (dialog != null && dialog.isShowing()) {
-            ListView list = findList(dialog.getWindow().getDecorView());
+            ListView list = UnifiedSDK_DemoTest.findList(dialog.getWindow().getDecorView());
             System.out.println("  +-- dialog --");
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 System.out.println("  | " + list.getAdapter().getItem(i));
@@ -100,36 +97,10 @@ public class DemoStart {
         }
     }
 
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Runs the UI thread until the condition holds; false after 10 s. */
     private static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        boolean held = Recorder.waitUntil(condition, 10000);
         shadowOf(Looper.getMainLooper()).idle();
-        return true;
+        return held;
     }
 }

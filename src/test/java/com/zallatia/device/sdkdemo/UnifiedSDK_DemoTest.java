@@ -1,14 +1,13 @@
 package com.zallatia.device.sdkdemo;
 
+import static com.zallatia.sim.Recorder.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,8 +16,6 @@ import android.widget.TextView;
 import com.zallatia.sim.ShadowSimUsbDeviceConnection;
 import com.zallatia.sim.SimulatedReader;
 import com.zallatia.sim.UsbLink;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,22 +28,23 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowSimUsbDeviceConnection.class)
 public class UnifiedSDK_DemoTest {
 
+    // language menu: mode 8, timeout 30 s, two entries (id, 0, language code, 0): English and French
+    static final byte[] LANGUAGE_MENU =
+            SimulatedReader.bytes("080000" + "1E00" + "00000000" + "0800" + "01004E00" + "02005200");
+
     /** D1: the reader's language menu during an EMV transaction, answered from the demo's dialog. */
     @Test
     public void languageMenuPickGoesToReaderAndTransactionCompletes() {
         SimulatedReader reader = new SimulatedReader().answer("6010", 0x63, null).noAnswer("6101");
-        UsbLink.attach(reader, 0x3530, true, true);
-        ActivityController<UnifiedSDK_Demo> controller = Robolectric.buildActivity(UnifiedSDK_Demo.class).setup();
+        ActivityController<UnifiedSDK_Demo> controller = start(reader);
         UnifiedSDK_Demo activity = controller.get();
-        UnifiedSDK_Demo.SdkDemoFragment fragment =
-                (UnifiedSDK_Demo.SdkDemoFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        UnifiedSDK_Demo.SdkDemoFragment fragment = fragment(activity);
         TextView status = activity.findViewById(R.id.txt_status);
         waitFor(() -> status.getText().toString().contains("Reader connected"));
 
         activity.findViewById(R.id.btn_start_emv).performClick();
         waitFor(() -> reader.lastReceived("6010") != null);
-        // language menu: mode 8, timeout 30 s, two entries (id, 0, language code, 0)
-        reader.sendV2(0x61, 0x01, SimulatedReader.bytes("080000" + "1E00" + "00000000" + "0800" + "01004E00" + "02005200"));
+        reader.sendV2(0x61, 0x01, LANGUAGE_MENU);
         waitFor(() -> fragment.dlgLanguageMenu != null && fragment.dlgLanguageMenu.isShowing());
         Dialog dialog = fragment.dlgLanguageMenu;
         ListView list = findList(dialog.getWindow().getDecorView());
@@ -69,20 +67,17 @@ public class UnifiedSDK_DemoTest {
         controller.pause().stop().destroy();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    /** Starts the demo with the reader plugged in as a VP3300 on USB. */
+    static ActivityController<UnifiedSDK_Demo> start(SimulatedReader reader) {
+        UsbLink.attach(reader, 0x3530, true, true);
+        return Robolectric.buildActivity(UnifiedSDK_Demo.class).setup();
     }
 
-    private static ListView findList(View v) {
+    static UnifiedSDK_Demo.SdkDemoFragment fragment(UnifiedSDK_Demo activity) {
+        return (UnifiedSDK_Demo.SdkDemoFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    static ListView findList(View v) {
         if (v instanceof ListView) {
             return (ListView) v;
         }

@@ -1,5 +1,6 @@
 package com.zallatia.device.usb;
 
+import static com.zallatia.sim.Recorder.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,20 +14,16 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
-import com.zallatia.device.IDTEMVData;
-import com.zallatia.device.IDTMSRData;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.IDT_NEO2;
-import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
-import com.zallatia.device.StructConfigParameters;
+import com.zallatia.sim.Recorder;
 import com.zallatia.sim.ShadowSimUsbDeviceConnection;
 import com.zallatia.sim.SimulatedReader;
 import com.zallatia.sim.UsbLink;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +45,7 @@ public class UsbLinkErrorsTest {
 	private static final int UNIPAY_PID = 0x3110;
 	private static final int AUGUSTA_PID = 0x3820;
 
-	private final Events events = new Events();
+	private final Recorder events = new Recorder();
 	private IDT_Device device;
 
 	@Before
@@ -159,19 +156,6 @@ public class UsbLinkErrorsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
 	private static ShadowUsbManager usbManager() {
 		return shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
 	}
@@ -195,29 +179,5 @@ public class UsbLinkErrorsTest {
 		protected UsbDeviceConnection openDevice(UsbDevice device) {
 			return hasPermission(device) ? super.openDevice(device) : null;
 		}
-	}
-
-	/** What the SDK reported to the application. */
-	static final class Events implements OnReceiverListener {
-		volatile int connected;
-		volatile int disconnected;
-
-		@Override public void swipeMSRData(IDTMSRData card) { }
-		@Override public void lcdDisplay(int mode, String[] lines, int timeout) { }
-		@Override public void lcdDisplay(int mode, String[] lines, int timeout, byte[] languageCode, byte messageId) { }
-		@Override public void ctlsEvent(byte event, byte scheme, byte data) { }
-		@Override public void emvTransactionData(IDTEMVData emvData) { }
-		@Override public void deviceConnected() { connected++; }
-		@Override public void deviceDisconnected() { disconnected++; }
-		@Override public void timeout(int errorCode) { }
-		@Override public void autoConfigCompleted(StructConfigParameters profile) { }
-		@Override public void autoConfigProgress(int progressValue) { }
-		@Override public void msgRKICompleted(String message) { }
-		@Override public void ICCNotifyInfo(byte[] dataNotify, String strMessage) { }
-		@Override public void msgBatteryLow() { }
-		@Override public void LoadXMLConfigFailureInfo(int index, String strMessage) { }
-		@Override public void msgToConnectDevice() { }
-		@Override public void msgAudioVolumeAjustFailed() { }
-		@Override public void dataInOutMonitor(byte[] data, boolean isIncoming) { }
 	}
 }

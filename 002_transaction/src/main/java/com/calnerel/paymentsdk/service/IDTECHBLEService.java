@@ -43,7 +43,6 @@ public class IDTECHBLEService implements OnReceiverListener {
 	private final static String TAG = "PaymentSDK";
 	private final static String DEVICE_SERIAL_NUMBER = "device_serial_number";
 	private final static String KERNEL_VERSION = "kernel_version";
-	private final static String DEVICE_TYPE = "device_type";
 	private final static String GENERAL_CONFIGURATION = "general_configuration";
 	private final static String TERMINAL_ICS_TYPE = "terminal_ics_type";
 	// The reader command that takes the idle and sleep timeouts (4 hex digits of seconds each).
@@ -239,7 +238,6 @@ public class IDTECHBLEService implements OnReceiverListener {
 		HashMap<String, Object> settings = new HashMap<String, Object>();
 		settings.put(DEVICE_SERIAL_NUMBER, serialNumber);
 		settings.put(KERNEL_VERSION, kernelVersion);
-		settings.put(DEVICE_TYPE, deviceType == null ? "" : deviceType.name());
 		return settings;
 	}
 

@@ -1,5 +1,6 @@
 package com.zallatia.device.audiojack.tasks;
 
+import static com.zallatia.sim.Recorder.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import com.zallatia.sim.SimulatedReader;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,22 +78,13 @@ public class AudioTasksTest {
         return reader;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** Job 25: the built-in profiles are tried until one holds; progress, then the profile found. */
     @Test
     public void autoConfigFindsTheProfileTheReaderAnswersOn() throws Exception {
         plugUniPay(new SimulatedReader().answer("7D4600", SimulatedReader.ACK, LONG_REPLY.getBytes("US-ASCII")));
 
         assertEquals(0, device.autoConfig_start(null));
-        waitFor(() -> calls.contains("autoConfigCompleted"));
+        waitFor(() -> calls.contains("autoConfigCompleted"), 15000);
         StructConfigParameters found = (StructConfigParameters) args.get(calls.indexOf("autoConfigCompleted"));
         assertEquals(48000, found.getFrequenceInput());
         assertEquals(9600, found.getBaudRate());
@@ -120,13 +111,13 @@ public class AudioTasksTest {
     public void swipeOverAudio() throws Exception {
         SimulatedReader reader = plugUniPay(new SimulatedReader());
         assertTrue(device.device_connectWithProfile(profile()));
-        waitFor(() -> calls.contains("deviceConnected"));
+        waitFor(() -> calls.contains("deviceConnected"), 15000);
 
         assertEquals(0, device.msr_startMSRSwipe());
         assertTrue(reader.lastReceived("73465130") != null);
         String track1 = "%B4111111111111111^CARD/TEST^2512?";
         reader.swipe(SimulatedReader.legacyFrame(track1.getBytes("US-ASCII")));
-        waitFor(() -> calls.contains("swipeMSRData"));
+        waitFor(() -> calls.contains("swipeMSRData"), 15000);
         IDTMSRData card = (IDTMSRData) args.get(calls.indexOf("swipeMSRData"));
         assertEquals(track1, card.track1);
     }

@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
  * names by fixed addresses). A small working HTTPS server on localhost, whose certificate (CN and
  * SAN localhost, 127.0.0.1) is the one in the trust store shipped as raw resource mystore.bks.
  * Point the task at it with device_setSymmetric_RKI_URL / RemoteKeyInjectionTask.SRKI_URL,
- * LSRKI_URL (getUrl) and RKI_URL (getRkiUrl). It answers from what each request carries:
+ * LSRKI_URL and RKI_URL (getUrl). It answers from what each request carries:
  * - POST (any path), body "IDTECH0n" + serial + reader data [";" + extra]: the text
  *   "IDTECH0nY" + the key data for the reader, a 48-byte MAC of the body under the server's key in
  *   hex; "IDTECH0nN" when the serial is refused; 400 for any other body.
@@ -84,11 +84,6 @@ public class KeyServer {
     /** URL of a text (POST) service, e.g. getUrl("/api/srki/process"). */
     public String getUrl(String path) {
         return "https://localhost:" + server.getAddress().getPort() + path;
-    }
-
-    /** Base URL of the JSON (GET) service, ending in "/", for RemoteKeyInjectionTask.RKI_URL. */
-    public String getRkiUrl() {
-        return getUrl("/rki/");
     }
 
     /** Refuses every request of this serial number from now on. */

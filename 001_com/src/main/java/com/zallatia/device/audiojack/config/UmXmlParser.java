@@ -53,9 +53,6 @@ public class UmXmlParser {
         public String error;
     }
 
-    private UmXmlParser() {
-    }
-
     public static UMXmlParseResult parseFile(String path, String manufacturer, String model, boolean verbose) {
         InputStream in;
         try {

@@ -18,9 +18,6 @@ public class TonePlayer {
     private ToneType playingTone = null;
     private AudioTrack track = null;
 
-    public TonePlayer() {
-    }
-
     /** Takes the output sampling rate. A tone already playing keeps its rate until set again. */
     public synchronized void setConfig(StructConfigParameters config) {
         if (config != null && config.getFrequenceOutput() > 0) {
