@@ -34,6 +34,7 @@ public class IDTDeviceCardJobsTest {
 		if (sim != null) {
 			sim.close();
 		}
+		IDT_Device.isAutoPollOn = false;
 	}
 
 	private SimDevice miniSmart(SimulatedReader reader) {
@@ -109,6 +110,34 @@ public class IDTDeviceCardJobsTest {
 		assertEquals("Main", button.screenName.trim());
 		assertEquals("OK", button.objectName.trim());
 	}
+	/** A button pressed on the screen: the event the reader sends unasked reaches the LCD listener. */
+	@Test
+	public void displayButtonEventReachesLcdListener() {
+		// the reader's terminal data turns auto poll on, so the SDK listens to it between commands
+		SimDevice d = neo2(new SimulatedReader().answer("0302", 0x00, bytes("DFED180100")));
+		d.reader.sendV2(0x61, 0xFF, bytes("0003" + "0107" + hex("Main".getBytes()) + "00" + hex("OK".getBytes()) + "00" + "01"));
+		SimDevice.waitFor(() -> d.lcd.size() == 1);
+		IDTLCDData button = d.lcd.get(0);
+		assertEquals(3, button.screenID);
+		assertEquals(0x107, button.objectID);
+		assertEquals("Main", button.screenName);
+		assertEquals("OK", button.objectName);
+		assertEquals(1, button.longPressed);
+		assertTrue(d.swipes.isEmpty());
+	}
+
+	/** A button event waiting when a display command is sent is passed on, not taken as its reply. */
+	@Test
+	public void buttonEventBeforeCommandReply() {
+		SimDevice d = neo2(new SimulatedReader().answer("610A", 0x00, bytes("0004")));
+		d.reader.sendV2(0x61, 0xFF, bytes("0003" + "0007" + hex("Main".getBytes()) + "00" + hex("OK".getBytes()) + "00"));
+		IDTLCDData screen = new IDTLCDData();
+		assertEquals(0, d.device.lcd_createScreen("Second", screen));
+		assertEquals(4, screen.screenID);
+		assertEquals(1, d.lcd.size());
+		assertEquals("OK", d.lcd.get(0).objectName);
+	}
+
 	/** An encrypted reply gives the card's data and its error status words apart. */
 	@Test
 	public void encryptedApduReplyWithErrorStatus() {

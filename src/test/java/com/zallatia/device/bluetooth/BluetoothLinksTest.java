@@ -47,9 +47,12 @@ public class BluetoothLinksTest {
 		device.unregisterListen();
 	}
 
-	/** BT classic: the bonded reader connects over SPP and answers a command. */
+	/**
+	 * BT classic: the bonded reader connects over SPP and answers a command; when it goes away the
+	 * SDK reports it once and sends nothing more, and when it comes back the SDK reconnects.
+	 */
 	@Test
-	public void classicReaderConnectsAnswersAndDisconnects() {
+	public void classicReaderConnectsAnswersDisconnectsAndReconnects() {
 		reader = new SimulatedReader().answer("784601", SimulatedReader.ACK, "BTPay FW v1.02".getBytes());
 		BluetoothLink.attach(reader, "BTPay 0123", "00:1C:97:00:01:23");
 		assertTrue(device.device_setDeviceType(DEVICE_TYPE.DEVICE_BTPAY));
@@ -62,6 +65,17 @@ public class BluetoothLinksTest {
 
 		reader.disconnect();
 		waitFor(() -> events.disconnected > 0);
+		assertEquals(1, events.disconnected);
+		assertFalse(device.device_isConnected());
+		assertEquals(1, device.device_getFirmwareVersion(new StringBuilder()));
+
+		reader = new SimulatedReader().answer("784601", SimulatedReader.ACK, "BTPay FW v1.03".getBytes());
+		BluetoothLink.attach(reader, "BTPay 0123", "00:1C:97:00:01:23");
+		waitFor(() -> events.connected > 1);
+		assertTrue(device.device_isConnected());
+		version.setLength(0);
+		assertEquals(0, device.device_getFirmwareVersion(version));
+		assertEquals("BTPay FW v1.03", version.toString());
 	}
 
 	/** BT classic: nothing connects without a bonded reader of the type, or when its socket fails. */

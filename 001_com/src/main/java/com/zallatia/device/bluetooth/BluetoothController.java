@@ -34,6 +34,7 @@ public class BluetoothController extends Activity {
 	private BroadcastReceiver receiver = null;
 	private Context context = null;
 	private static IDTechBluetoothMsg callback = null;
+	private BluetoothControllerMsg controllerMsg = null;
 
 	private static boolean btEnabled = false;
 
@@ -51,7 +52,7 @@ public class BluetoothController extends Activity {
 	private byte[] responseBuffer;
 
 	private ConnectionMonitor connectionMonitor;
-	private boolean registered = false;
+	private volatile boolean registered = false;
 
 	private boolean cancelRequested = false;
 	private boolean commandPending = false;
@@ -59,6 +60,7 @@ public class BluetoothController extends Activity {
 	public BluetoothController(Context context, IDTechBluetoothMsg callback, BluetoothControllerMsg callback2) {
 		this.context = context;
 		BluetoothController.callback = callback;
+		this.controllerMsg = callback2;
 		receiveBuffer = new byte[1024];
 		this.swipeTimeout = 200;
 	}
@@ -171,11 +173,14 @@ public class BluetoothController extends Activity {
 
 				} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 					connected = true;
+					// the owner marks the reader connected before it is reported
+					controllerMsg.onDeviceAttached();
 					callback.bt_onReceiveMsgConnected();
 				} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED
 						.equals(action)) {
 					connected = false;
-					callback.bt_onReceiveMsgDisconnected();
+					// the owner reports the disconnect and starts checking for the reader's return
+					controllerMsg.onDeviceDetached();
 				}
 			}
 		};
@@ -673,7 +678,8 @@ public class BluetoothController extends Activity {
 				e.printStackTrace();
 			}
 
-			while (connected != true) {
+			// stops once the receiver is unregistered
+			while (connected != true && controller.registered) {
 				connected = controller.initWithThread();
 				try {
 					sleep(2000);

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.zallatia.device.Common;
+import com.zallatia.device.IDTLCDData;
 import com.zallatia.device.IDTMSRData;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.ReaderInfo;
@@ -799,10 +800,10 @@ public final class UsbController {
 					}
 				}
 
-				/* Stop on a response matching the command */
-				if (len <= 12 || 
+				/* Stop on a response matching the command; a display event is passed on and dropped */
+				if (!lcdEvent(resp, len) && (len <= 12 || 
 						resp[10] == cmd[11] ||
-						(cmd[11] == 0x61 && cmd[12] == 0x01 && (resp[10] == 0x60 || resp[10] == 0x02)))
+						(cmd[11] == 0x61 && cmd[12] == 0x01 && (resp[10] == 0x60 || resp[10] == 0x02))))
 					break;
 				
 				// Any other reply is dropped and reading resumes.
@@ -2454,6 +2455,34 @@ public final class UsbController {
 		}
 	}
 	
+	/**
+	 * Passes a display event (a V2 frame with command 0x61 and status 0xFF: screen and object ids,
+	 * their names, each ending in a zero, then a long-press flag) to the LCD listener, as the BLE
+	 * controller does. Returns false, passing nothing, for any other frame.
+	 */
+	private boolean lcdEvent(byte[] data, int len) {
+		if (len <= 20 || data[10] != 0x61 || data[11] != (byte) 0xFF) {
+			return false;
+		}
+		int dataLen = ((data[12] & 0xFF) << 8) | (data[13] & 0xFF);
+		IDTLCDData lcdData = new IDTLCDData();
+		lcdData.screenID = ((data[14] & 0xFF) << 8) | (data[15] & 0xFF);
+		lcdData.objectID = ((data[16] & 0xFF) << 8) | (data[17] & 0xFF);
+		int i;
+		for (i = 18; i < len && data[i] != 0; i++) {
+		}
+		lcdData.screenName = new String(data, 18, i - 18);
+		int j = i + 1;
+		for (i = j; i < len && data[i] != 0; i++) {
+		}
+		lcdData.objectName = new String(data, j, i - j);
+		if (dataLen > 4 + lcdData.screenName.length() + 1 + lcdData.objectName.length() + 1) {
+			lcdData.longPressed = data[20 + lcdData.screenName.length() + lcdData.objectName.length()];
+		}
+		_msg.usb_onReceiveMsgLcdData(lcdData);
+		return true;
+	}
+
 	private class listenForDataOnThread extends Thread {
 		public boolean isRunning = true;
 
@@ -2576,7 +2605,8 @@ public final class UsbController {
 				int intLength = read_KioskIII(tmp);
 				IDT_Device.isThreadReading = false;
 				
-				if (intLength > 0) {
+				// A display event goes to the LCD listener, not to the card data path.
+				if (intLength > 0 && !lcdEvent(tmp, intLength)) {
 					if (Common.getDeviceType() == DEVICE_TYPE.DEVICE_NEO2_USB) {
 						// NEO2 0x61 0x01 messages are dropped here, as in readMessage.
 						if (intLength > 12 && tmp[10] == 0x61 && tmp[11] == 0x01) {
