@@ -2,8 +2,8 @@
  * Stands in for android_serialport_api.SerialPort, the JNI serial-port wrapper of the open-source
  * android-serialport-api project (Java class plus a native library that opens and configures a tty).
  * This replacement has no native part: it opens the named device file for reading and writing, so
- * that a pseudo-terminal or a pipe serves as the serial line. The baud rate and flags are recorded
- * only; a plain file has no line settings, and a pty's line settings are left as its creator made
+ * that a pseudo-terminal or a pipe serves as the serial line. The baud rate and flags are ignored:
+ * a plain file has no line settings, and a pty's line settings are left as its creator made
  * them (the real class puts the line in raw mode: make the pty raw, e.g. Python's tty.setraw).
  */
 package android_serialport_api;
@@ -23,8 +23,6 @@ public class SerialPort {
 	private final RandomAccessFile mFile;
 	private final FileInputStream mFileInputStream;
 	private final FileOutputStream mFileOutputStream;
-	private final int mBaudrate;
-	private final int mFlags;
 
 	public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
 		// One read/write open: it does not block on a FIFO and is the usual open of a pty. A port
@@ -35,8 +33,6 @@ public class SerialPort {
 		FileDescriptor fd = mFile.getFD();
 		mFileInputStream = new FileInputStream(fd);
 		mFileOutputStream = new FileOutputStream(fd);
-		mBaudrate = baudrate;
-		mFlags = flags;
 	}
 
 	public InputStream getInputStream() {

@@ -163,7 +163,7 @@ public class IDTDeviceEmvJobsTest {
 		d.reader.answer("6010", 0x00, null); // (the reader declines at once: no second response awaited)
 		try {
 			d.device.emv_startTransaction(1.00, 0.00, 0, 30, null, false);
-			SimDevice.waitFor(() -> d.reader.received().stream().filter(f -> f.key.startsWith("6010")).count() == 2);
+			SimDevice.waitFor(() -> d.reader.count("6010") == 2);
 			assertEquals(0, d.sent("6010")[0]);
 		} finally {
 			IDT_Device.emv_allowFallback(true);

@@ -14,11 +14,11 @@ import com.zallatia.device.audiojack.tasks.RemoteKeyInjectionTask;
 import com.zallatia.device.audiojack.tools.FirmwareUpdateTool;
 import com.zallatia.device.audiojack.tools.FirmwareUpdateToolMsg;
 import com.zallatia.device.server.KeyServer;
+import com.zallatia.sim.Recorder;
 import com.zallatia.sim.SerialLink;
 import com.zallatia.sim.ShadowSimUsbDeviceConnection;
 import com.zallatia.sim.SimulatedReader;
 
-import java.lang.reflect.Proxy;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
@@ -71,23 +71,10 @@ public class IDTDeviceFirmwareRkiJobsTest {
 		}
 	}
 
-	/** The SDK's listener, also recording msgRKICompleted. */
-	static final class RkiDevice extends SimDevice {
-		final List<String> rki = new CopyOnWriteArrayList<String>();
-
-		RkiDevice(SimulatedReader reader, int pid, DEVICE_TYPE type) {
-			super(reader, pid, true, type);
-		}
-
-		@Override
-		public void msgRKICompleted(String message) {
-			rki.add(message);
-		}
-	}
-
 	private SimDevice sim;
 	private SerialLink serial;
 	private IDT_Device serialDevice;
+	private final Recorder serialEvents = new Recorder();
 	private KeyServer keyServer;
 	private SSLSocketFactory defaultTls;
 	private final FwMsg fw = new FwMsg();
@@ -125,13 +112,12 @@ public class IDTDeviceFirmwareRkiJobsTest {
 	}
 
 	// a VP3300 that gives its serial number and firmware version and acknowledges the RKI commands
-	private RkiDevice vp3300() {
+	private SimDevice vp3300() {
 		SimulatedReader reader = new SimulatedReader().answer("1201", 0x00, SERIAL.getBytes())
 				.answer("2900", 0x00, "VP3300 USB FW v1.0.0".getBytes())
 				.answer("55524B49", SimulatedReader.ACK, "reader data 1".getBytes());
-		RkiDevice r = new RkiDevice(reader, VP3300_PID, DEVICE_TYPE.DEVICE_VP3300_USB);
-		sim = r;
-		return r;
+		sim = new SimDevice(reader, VP3300_PID, true, DEVICE_TYPE.DEVICE_VP3300_USB);
+		return sim;
 	}
 
 	private IDT_Device neo2(SimulatedReader reader) {
@@ -214,7 +200,7 @@ public class IDTDeviceFirmwareRkiJobsTest {
 	/** Job 24 over USB: the reader's data goes to the key server, its answers back to the reader. */
 	@Test
 	public void remoteKeyInjectionOverUsb() throws Exception {
-		RkiDevice r = vp3300();
+		SimDevice r = vp3300();
 		r.device.device_setSymmetric_RKI_URL(keyServer().getUrl("/api/lrki/process"));
 
 		assertEquals(0, r.device.device_startRKI());
@@ -231,7 +217,7 @@ public class IDTDeviceFirmwareRkiJobsTest {
 	 */
 	@Test
 	public void keyServerRefusingOrAbsentEndsWithTimeout() throws Exception {
-		RkiDevice r = vp3300();
+		SimDevice r = vp3300();
 		r.device.device_setSymmetric_RKI_URL(keyServer().getUrl("/api/lrki/process"));
 		keyServer.refuse(SERIAL);
 
@@ -253,19 +239,14 @@ public class IDTDeviceFirmwareRkiJobsTest {
 		RuntimeEnvironment.getApplication()
 				.getSharedPreferences("android_serialport_api.sample_preferences", Context.MODE_PRIVATE)
 				.edit().putString("DEVICE", serial.path()).commit();
-		List<String> calls = new CopyOnWriteArrayList<String>();
-		serialDevice = new IDT_Device((OnReceiverListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { OnReceiverListener.class }, (p, m, a) -> {
-					calls.add(m.getName() + (a != null && a.length == 1 ? " " + a[0] : ""));
-					return null;
-				}), RuntimeEnvironment.getApplication());
+		serialDevice = new IDT_Device(serialEvents, RuntimeEnvironment.getApplication());
 		serialDevice.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_COM);
 		serialDevice.registerListen();
-		SimDevice.waitFor(() -> calls.contains("deviceConnected"));
+		SimDevice.waitFor(() -> serialEvents.connected > 0);
 		serialDevice.device_setSymmetric_RKI_URL(keyServer().getUrl("/api/lrki/process"));
 
 		assertEquals(0, serialDevice.device_startRKI());
-		SimDevice.waitFor(() -> calls.contains("msgRKICompleted 00"));
+		SimDevice.waitFor(() -> serialEvents.rki.contains("00"));
 		assertNotNull(serial.reader.lastReceived("55524B4932"));
 	}
 
@@ -275,7 +256,7 @@ public class IDTDeviceFirmwareRkiJobsTest {
 		SimulatedReader reader = new SimulatedReader().answer("1201", 0x00, SERIAL.getBytes())
 				.answer("9022", 0x00, "reader certificate".getBytes())
 				.answer("9023", 0x00, "key request".getBytes());
-		RkiDevice r = new RkiDevice(reader, KIOSK_III_PID, DEVICE_TYPE.DEVICE_KIOSK_III);
+		SimDevice r = new SimDevice(reader, KIOSK_III_PID, true, DEVICE_TYPE.DEVICE_KIOSK_III);
 		sim = r;
 		keyServer = new KeyServer();
 		defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();

@@ -9,13 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.sim.Recorder;
 import com.zallatia.sim.ShadowVp8800UsbConnection;
 import com.zallatia.sim.SimulatedReader;
 import com.zallatia.sim.UsbLink;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,9 +41,7 @@ public class IDTDeviceSettingsJobsTest {
 	static IDT_Device connect(SimulatedReader reader, int pid, DEVICE_TYPE type) {
 		boolean v2 = type != DEVICE_TYPE.DEVICE_AUGUSTA;
 		UsbLink.attach(reader, pid, v2, true);
-		Object listener = Proxy.newProxyInstance(IDTDeviceSettingsJobsTest.class.getClassLoader(),
-				new Class<?>[] { OnReceiverListener.class, OnReceiverListenerPIN.class }, (p, m, a) -> null);
-		device = new IDT_Device((OnReceiverListener) listener, RuntimeEnvironment.getApplication());
+		device = new IDT_Device(new Recorder(), RuntimeEnvironment.getApplication());
 		if (type == DEVICE_TYPE.DEVICE_AUGUSTA) {
 			device.device_setDeviceType(type, true, false, false);
 		} else if (type == DEVICE_TYPE.DEVICE_NEO2_USB) {
@@ -247,9 +245,7 @@ public class IDTDeviceSettingsJobsTest {
 	/** 26: the SDK's log saved to a file, then deleted. */
 	@Test
 	public void logSavedAndDeleted() {
-		Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { OnReceiverListener.class }, (p, m, a) -> null);
-		IDT_Device d = new IDT_Device((OnReceiverListener) listener, RuntimeEnvironment.getApplication());
+		IDT_Device d = new IDT_Device(new Recorder(), RuntimeEnvironment.getApplication());
 		File dir = Common.getDir_externalOrSandbox(RuntimeEnvironment.getApplication());
 
 		d.log_setVerboseLoggingEnable(true);

@@ -85,7 +85,7 @@ public class IDTDeviceSettingsRulesTest {
 		assertEquals(0, d.device_readFileFromSD("/d", "big.bin", 0, 9000, out));
 
 		assertArrayEquals(file, out.resData);
-		assertEquals(3, count(reader, 0x83));
+		assertEquals(3, reader.count("83"));
 	}
 
 	/** A file missing on the reader gives the reader's status; one missing on the phone is never sent. */
@@ -97,7 +97,7 @@ public class IDTDeviceSettingsRulesTest {
 		ResDataStruct out = new ResDataStruct();
 		assertEquals(0x0A, d.device_readFileFromSD("", "none.bin", 0, 10, out));
 		assertEquals(10, d.device_rrcDownloadApp("apps/none.app", "com.demo"));
-		assertEquals(0, count(reader, 0x64));
+		assertEquals(0, reader.count("64"));
 	}
 
 	/** An upload stops at the first packet the reader rejects. */
@@ -109,7 +109,7 @@ public class IDTDeviceSettingsRulesTest {
 		IDT_Device d = connect(reader, NEO2, DEVICE_TYPE.DEVICE_NEO2_USB);
 
 		assertEquals(0xEE0A, d.device_rrcDownloadApp("apps/demo.app", "com.demo"));
-		assertEquals(2, count(reader, 0x64));
+		assertEquals(2, reader.count("64"));
 	}
 
 	/** Readers without storage, apps, certificates or a beeper get 20; polling every 0 s is refused. */
@@ -126,15 +126,5 @@ public class IDTDeviceSettingsRulesTest {
 		assertEquals(20, d.device_controlBeep(1, 1000, 500));
 		assertEquals(27392, d.startVTRTPolling((byte) 0, new Gen2DataStruct()));
 		assertEquals(before, reader.received().size());
-	}
-
-	private static int count(SimulatedReader reader, int command) {
-		int n = 0;
-		for (SimulatedReader.Frame f : reader.received()) {
-			if (f.command == command) {
-				n++;
-			}
-		}
-		return n;
 	}
 }

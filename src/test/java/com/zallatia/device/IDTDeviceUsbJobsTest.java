@@ -1,6 +1,7 @@
 package com.zallatia.device;
 
 import static com.zallatia.sim.Recorder.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import com.zallatia.sim.ShadowSimUsbDeviceConnection;
 import com.zallatia.sim.SimulatedReader;
 import com.zallatia.sim.UsbLink;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -75,9 +75,9 @@ public class IDTDeviceUsbJobsTest {
 		SimulatedReader reader = new SimulatedReader();
 		connect(reader, DEVICE_TYPE.DEVICE_VP3300_USB, VP3300_PID, true);
 		assertTrue(device.device_isConnected());
-		int pings = count(reader, "1801");
+		int pings = reader.count("1801");
 		assertEquals(0, device.device_pingDevice());
-		assertEquals(pings + 1, count(reader, "1801"));
+		assertEquals(pings + 1, reader.count("1801"));
 		device.cancelCurrentCommand();
 		assertEquals(0, device.device_pingDevice());
 	}
@@ -122,11 +122,12 @@ public class IDTDeviceUsbJobsTest {
 		// an enhanced swipe: ISO/ABA, tracks 1 and 2 read and sent in clear
 		String t1 = "%B4111111111111111^TEST/CARD^2512101?";
 		String t2 = ";4111111111111111=25121010000000000?";
-		byte[] body = concat(new byte[] { (byte) 0x80, 0x03, (byte) t1.length(), (byte) t2.length(), 0, 0x03, 0 },
+		byte[] body = SimulatedReader.concat(new byte[] { (byte) 0x80, 0x03, (byte) t1.length(), (byte) t2.length(), 0, 0x03, 0 },
 				(t1 + t2).getBytes(StandardCharsets.US_ASCII));
 		reader.swipe(SimulatedReader.legacyFrame(body));
 		waitFor(() -> !events.swipes.isEmpty());
 		IDTMSRData card = events.swipes.get(0);
+		assertArrayEquals(body, card.rawTrackData);
 		assertEquals(t1, card.track1);
 		assertEquals(t2, card.track2);
 		assertNull(card.track3);
@@ -158,15 +159,15 @@ public class IDTDeviceUsbJobsTest {
 		assertEquals(0xEE63, device.device_startTransaction(1.00, 0, 0, 30, null));
 		assertNotNull(reader.lastReceived("6010"));
 		assertNull(reader.lastReceived("0240"));
-		int cancels = count(reader, "0501");
+		int cancels = reader.count("0501");
 		assertEquals(0, device.device_cancelTransaction());
-		assertEquals(cancels + 1, count(reader, "0501"));
+		assertEquals(cancels + 1, reader.count("0501"));
 
 		reader.answer("601420", 0x00, new byte[] { 0x00 });
 		assertEquals(0, device.device_startTransaction(1.00, 0, 0, 30, null));
 		waitFor(() -> reader.lastReceived("0240") != null);
 		assertEquals(0, device.device_cancelTransaction());
-		assertEquals(cancels + 2, count(reader, "0501"));
+		assertEquals(cancels + 2, reader.count("0501"));
 	}
 
 	/** Rule: once the reader is gone the SDK says so, and every call returns 1 without sending. */
@@ -237,7 +238,7 @@ public class IDTDeviceUsbJobsTest {
 		waitFor(() -> !events.timeouts.isEmpty());
 		assertEquals(Integer.valueOf(24), events.timeouts.get(0));
 		assertTrue(events.swipes.isEmpty());
-		assertTrue(count(augusta, "7346510130") > 1);
+		assertTrue(augusta.count("7346510130") > 1);
 	}
 
 	private void connect(SimulatedReader reader, DEVICE_TYPE type, int pid, boolean v2) {
@@ -247,22 +248,5 @@ public class IDTDeviceUsbJobsTest {
 		assertTrue(device.device_setDeviceType(type));
 		device.registerListen();
 		assertTrue(device.device_isConnected());
-	}
-
-	private static int count(SimulatedReader reader, String keyHex) {
-		int n = 0;
-		for (SimulatedReader.Frame f : reader.received()) {
-			if (f.key.startsWith(keyHex)) {
-				n++;
-			}
-		}
-		return n;
-	}
-
-	private static byte[] concat(byte[] a, byte[] b) {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.write(a, 0, a.length);
-		o.write(b, 0, b.length);
-		return o.toByteArray();
 	}
 }

@@ -233,7 +233,7 @@ public final class LeLink {
 
 	/** The length of the message m starts with once it is all there, else -1. */
 	private static int wholeLength(byte[] m, int lastPiece) {
-		if (m.length >= 14 && m[0] == SimulatedReader.V2_HEADER[0] && m[9] == 0) {
+		if (m.length >= 14 && SimulatedReader.isV2(m)) {
 			int len = 16 + (((m[12] & 0xFF) << 8) | (m[13] & 0xFF));
 			return m.length >= len ? len : -1;
 		}

@@ -34,6 +34,7 @@ public class Recorder implements OnReceiverListener, OnReceiverListenerPIN, OnRe
 	public final List<String> events = new CopyOnWriteArrayList<String>();
 	public final List<byte[]> pinpad = new CopyOnWriteArrayList<byte[]>();
 	public final List<IDTLCDData> lcd = new CopyOnWriteArrayList<IDTLCDData>();
+	public final List<String> rki = new CopyOnWriteArrayList<String>();
 
 	/** Runs the main looper until the condition holds; fails after 10 s. */
 	public static void waitFor(BooleanSupplier condition) {
@@ -100,6 +101,7 @@ public class Recorder implements OnReceiverListener, OnReceiverListenerPIN, OnRe
 	}
 
 	public void msgRKICompleted(String message) {
+		rki.add(message);
 	}
 
 	public void ICCNotifyInfo(byte[] dataNotify, String strMessage) {

@@ -177,19 +177,9 @@ public final class UsbLink {
 	}
 
 	private void split(byte[] m) {
-		if (!v2Reports && m.length < 64) {
-			byte[] r = new byte[64];
-			r[0] = (byte) m.length;
-			System.arraycopy(m, 0, r, 1, m.length);
-			in.add(r);
-			return;
-		}
-		for (int i = 0; i < m.length; i += 63) {
-			int k = Math.min(63, m.length - i);
-			byte[] r = new byte[64];
-			r[0] = v2Reports ? 0x01 : (byte) (m.length - i > 63 ? 0xBF : k);
-			System.arraycopy(m, i, r, 1, k);
-			in.add(r);
+		byte[] r = SerialLink.reports(m, v2Reports);
+		for (int i = 0; i < r.length; i += 64) {
+			in.add(Arrays.copyOfRange(r, i, i + 64));
 		}
 	}
 }

@@ -177,22 +177,17 @@ public class Common {
 		}
 	}
 
+	/** The V2 readers on USB or serial; audio jack and Bluetooth frames have no lead byte. */
 	private static boolean needsLeadByte() {
 		switch (deviceType) {
-		case DEVICE_VP3300_AJ_USB:
-		case DEVICE_UNIPAY_I_V_USB:
-		case DEVICE_KIOSK_III:
-		case DEVICE_PIP_READER:
-		case DEVICE_VENDI:
-		case DEVICE_VP3300_USB:
-		case DEVICE_VP3300_BT_USB:
-		case DEVICE_VP2000:
-		case DEVICE_NEO2_USB:
-		case DEVICE_VP8800:
-		case DEVICE_VP3300_COM:
-			return true;
-		default:
+		case DEVICE_VP3300_AJ:
+		case DEVICE_UNIPAY_I_V:
+		case DEVICE_VP3300_BT:
+		case DEVICE_NEO2_BT:
+		case DEVICE_VP8800_BT:
 			return false;
+		default:
+			return isP2();
 		}
 	}
 
@@ -364,7 +359,7 @@ public class Common {
 	 */
 	public static List<String> getSUM_And_LRC(String body) {
 		List<String> out = new ArrayList<String>();
-		byte[] b = getBytesFromHexString(body == null ? "" : body);
+		byte[] b = getBytesFromHexString(body);
 		if (b == null)
 			b = new byte[0];
 		byte lrc = (byte) (xor(b, 0, b.length) ^ 0x02 ^ 0x03);
@@ -416,21 +411,26 @@ public class Common {
 		return f;
 	}
 
-	private static boolean startsWith(byte[] data, int offset, byte[] prefix) {
-		if (data == null || offset < 0 || data.length - offset < prefix.length)
-			return false;
-		for (int i = 0; i < prefix.length; i++) {
-			if (data[offset + i] != prefix[i])
-				return false;
-		}
-		return true;
+	private static boolean startsWith(byte[] data, byte[] prefix) {
+		return data != null && data.length >= prefix.length
+				&& Arrays.equals(Arrays.copyOf(data, prefix.length), prefix);
+	}
+
+	/** Little-endian length of a legacy frame whose 02 sits at offset. */
+	private static int legacyLength(byte[] b, int offset) {
+		return (b[offset + 1] & 0xFF) | ((b[offset + 2] & 0xFF) << 8);
+	}
+
+	/** Big-endian data length of a V2 frame. */
+	private static int v2Length(byte[] b) {
+		return ((b[12] & 0xFF) << 8) | (b[13] & 0xFF);
 	}
 
 	private static boolean isLegacyFrame(byte[] b) {
 		int n = b.length;
 		if (n < 6 || b[0] != 0x02 || b[n - 1] != 0x03)
 			return false;
-		int len = (b[1] & 0xFF) | ((b[2] & 0xFF) << 8);
+		int len = legacyLength(b, 0);
 		return len == n - 6 && b[n - 3] == xor(b, 3, n - 3) && b[n - 2] == sum(b, 3, n - 3);
 	}
 
@@ -450,7 +450,7 @@ public class Common {
 		if (b == null || b.length == 0)
 			return null;
 		byte[] frame;
-		if (startsWith(b, 0, VIVO_HEADER) || isLegacyFrame(b) || isSettingFrame(b))
+		if (startsWith(b, VIVO_HEADER) || isLegacyFrame(b) || isSettingFrame(b))
 			frame = b;
 		else
 			frame = legacyFrame(b);
@@ -492,8 +492,8 @@ public class Common {
 			if (i % 64 != 0)
 				out[o++] = b[i];
 		}
-		if (startsWith(out, 0, VIVO2_HEADER) && out.length >= 14) {
-			int len = 14 + (((out[12] & 0xFF) << 8) | (out[13] & 0xFF)) + 2;
+		if (startsWith(out, VIVO2_HEADER) && out.length >= 14) {
+			int len = 14 + v2Length(out) + 2;
 			if (len < out.length)
 				out = Arrays.copyOf(out, len);
 		}
@@ -566,7 +566,7 @@ public class Common {
 
 	/** Data of a V2 reply or legacy reply (after its ACK byte); the bytes as given otherwise. */
 	private static byte[] replyData(byte[] r) {
-		if (startsWith(r, 0, VIVO_HEADER) && r.length >= 14) {
+		if (startsWith(r, VIVO_HEADER) && r.length >= 14) {
 			int end = Math.max(14, r.length - 2);
 			return Arrays.copyOfRange(r, 14, end);
 		}
@@ -579,27 +579,20 @@ public class Common {
 
 	public static class Response {
 
+		private static int ack(byte status) {
+			return status == 0x06 ? 1 : (status == 0x15 ? 0 : -1);
+		}
+
 		/** 1 for an ACK, 0 for a NAK, -1 for anything else. */
 		public static int checkACK(byte[] r) {
 			if (r == null || r.length == 0)
 				return -1;
-			byte status = (r[0] == 0x02 && r.length >= 4) ? r[3] : r[0];
-			if (status == 0x06)
-				return 1;
-			if (status == 0x15)
-				return 0;
-			return -1;
+			return ack((r[0] == 0x02 && r.length >= 4) ? r[3] : r[0]);
 		}
 
 		/** MSR readers: the first byte is the ACK (06) or NAK (15). */
 		public static int checkUMACK(byte[] r) {
-			if (r == null || r.length == 0)
-				return -1;
-			if (r[0] == 0x06)
-				return 1;
-			if (r[0] == 0x15)
-				return 0;
-			return -1;
+			return (r == null || r.length == 0) ? -1 : ack(r[0]);
 		}
 
 		/** Error code of a NAK; 0x0A when the reply carries none. */
@@ -607,7 +600,7 @@ public class Common {
 			if (r == null || r.length < 2)
 				return 0x0A;
 			if (r[0] == 0x02 && r.length >= 6 && r[3] == 0x15) {
-				int len = (r[1] & 0xFF) | ((r[2] & 0xFF) << 8);
+				int len = legacyLength(r, 0);
 				if (len >= 3)
 					return ((r[4] & 0xFF) << 8) | (r[5] & 0xFF);
 				return 0x0A;
@@ -622,7 +615,7 @@ public class Common {
 			card.cardData = copy(data);
 			if (data == null || data.length < offset + 3 || data[offset] != 0x02)
 				return;
-			int len = (data[offset + 1] & 0xFF) | ((data[offset + 2] & 0xFF) << 8);
+			int len = legacyLength(data, offset);
 			if (offset + 3 + len > data.length)
 				return;
 			byte[] body = Arrays.copyOfRange(data, offset + 3, offset + 3 + len);
@@ -658,10 +651,6 @@ public class Common {
 		return b == null ? null : Arrays.copyOf(b, b.length);
 	}
 
-	private static boolean isEncodeType(int b) {
-		return b == 0x80 || b == 0x81 || b == 0x83 || b == 0x84 || b == 0x85 || b == 0x86 || b == 0xC0;
-	}
-
 	private static CaptureEncodeType encodeType(int b) {
 		switch (b) {
 		case 0x80:
@@ -685,7 +674,7 @@ public class Common {
 
 	/** Parses the swipe body of the class comment; false (card left untouched) when it does not fit. */
 	static boolean parseEnhanced(byte[] b, IDTMSRData card) {
-		if (b == null || b.length < 7 || !isEncodeType(b[0] & 0xFF))
+		if (b == null || b.length < 7 || encodeType(b[0] & 0xFF) == CaptureEncodeType.CAPTURE_ENCODE_TYPE_UNKNOWN)
 			return false;
 		int[] len = { b[2] & 0xFF, b[3] & 0xFF, b[4] & 0xFF };
 		int clear = b[5] & 0xFF;
@@ -773,37 +762,27 @@ public class Common {
 		return false;
 	}
 
+	/** The track from its start sentinel at start to the next '?'; null when there is none. */
+	private static String track(String s, int start) {
+		int end = (start < 0) ? -1 : s.indexOf('?', start);
+		return (end > start) ? s.substring(start, end + 1) : null;
+	}
+
 	/** Clear ASCII tracks: %..? then ;..? then ;..? (or +..?). False when no track is found. */
 	static boolean parseClear(byte[] data, IDTMSRData card) {
 		if (data == null)
 			return false;
 		String s = new String(data, StandardCharsets.ISO_8859_1);
-		String t1 = null, t2 = null, t3 = null;
-		int pos = 0;
 		int start = s.indexOf('%');
-		if (start >= 0) {
-			int end = s.indexOf('?', start);
-			if (end > start) {
-				t1 = s.substring(start, end + 1);
-				pos = end + 1;
-			}
-		}
+		String t1 = track(s, start);
+		int pos = (t1 == null) ? 0 : start + t1.length();
 		start = s.indexOf(';', pos);
-		if (start >= 0) {
-			int end = s.indexOf('?', start);
-			if (end > start) {
-				t2 = s.substring(start, end + 1);
-				pos = end + 1;
-			}
-		}
+		String t2 = track(s, start);
+		if (t2 != null)
+			pos = start + t2.length();
 		int s3 = s.indexOf(';', pos);
 		int p3 = s.indexOf('+', pos);
-		start = (s3 < 0) ? p3 : (p3 < 0 ? s3 : Math.min(s3, p3));
-		if (start >= 0) {
-			int end = s.indexOf('?', start);
-			if (end > start)
-				t3 = s.substring(start, end + 1);
-		}
+		String t3 = track(s, (s3 < 0) ? p3 : (p3 < 0 ? s3 : Math.min(s3, p3)));
 		if (t1 == null && t2 == null && t3 == null)
 			return false;
 		card.track1 = t1;
@@ -862,13 +841,13 @@ public class Common {
 		if (data == null)
 			return;
 		byte[] body;
-		if (startsWith(data, 0, VIVO_HEADER)) {
+		if (startsWith(data, VIVO_HEADER)) {
 			if (data.length < 14)
 				return;
-			int len = ((data[12] & 0xFF) << 8) | (data[13] & 0xFF);
+			int len = v2Length(data);
 			body = Arrays.copyOfRange(data, 14, Math.min(data.length, 14 + len));
 		} else if (data.length >= 3 && data[0] == 0x02) {
-			int len = (data[1] & 0xFF) | ((data[2] & 0xFF) << 8);
+			int len = legacyLength(data, 0);
 			if (3 + len > data.length)
 				return;
 			body = Arrays.copyOfRange(data, 3, 3 + len);
@@ -886,7 +865,7 @@ public class Common {
 			card.cardData = copy(data);
 		if (data == null || data.length < 3 || data[0] != 0x02)
 			return;
-		int len = (data[1] & 0xFF) | ((data[2] & 0xFF) << 8);
+		int len = legacyLength(data, 0);
 		byte[] body = Arrays.copyOfRange(data, 3, Math.min(data.length, 3 + len));
 		parseBody(body, card);
 	}
@@ -900,10 +879,10 @@ public class Common {
 		if (data == null)
 			return false;
 		byte[] body;
-		if (startsWith(data, 0, VIVO_HEADER)) {
+		if (startsWith(data, VIVO_HEADER)) {
 			if (data.length < 14 || (data[11] != 0x00 && data[11] != 0x23))
 				return false;
-			int len = ((data[12] & 0xFF) << 8) | (data[13] & 0xFF);
+			int len = v2Length(data);
 			if (len == 0 || 14 + len > data.length)
 				return false;
 			body = Arrays.copyOfRange(data, 14, 14 + len);
@@ -1109,10 +1088,10 @@ public class Common {
 	public static String getDisplayMessage(byte[] data, ResDataStruct res) {
 		if (data == null)
 			return "";
-		int idx = startsWith(data, 0, VIVO_HEADER) ? 14 : 5;
+		int idx = startsWith(data, VIVO_HEADER) ? 14 : 5;
 		int end = data.length;
 		if (idx == 14 && data.length >= 16)
-			end = Math.min(data.length, 14 + (((data[12] & 0xFF) << 8) | (data[13] & 0xFF)));
+			end = Math.min(data.length, 14 + v2Length(data));
 		if (idx >= end)
 			return "";
 		int mode = data[idx];

@@ -179,7 +179,10 @@ public class ControllerUSBTest {
         assertEquals(";4111111111111111=25121010000000000000?", read.getTrack2());
     }
 
-    /** R4: the battery level the reader reports, and its band. */
+    /**
+     * R4: the battery level the reader reports, and its band: LOW below 192, NORMAL 192..210, FULL
+     * above 210; no reading is UNKNOWN.
+     */
     @Test
     public void batteryLevelComesFromTheReader() {
         SimulatedReader reader = new SimulatedReader().answer("F002", 0x00, new byte[] { (byte) 0xC8 });
@@ -189,13 +192,7 @@ public class ControllerUSBTest {
         assertEquals(200, battery.getBatteryLevel());
         assertEquals(BatteryStatus.NORMAL, battery.getBatteryStatus());
         assertTrue(reader.lastReceived("F002") != null);
-    }
 
-    /** Battery bands: LOW below 192, NORMAL 192..210, FULL above 210; no reading is UNKNOWN. */
-    @Test
-    public void batteryBands() {
-        SimulatedReader reader = new SimulatedReader();
-        ControllerUSB controller = connect(reader);
         int[] levels = { 191, 192, 210, 211 };
         BatteryStatus[] bands = { BatteryStatus.LOW, BatteryStatus.NORMAL, BatteryStatus.NORMAL, BatteryStatus.FULL };
         for (int i = 0; i < levels.length; i++) {

@@ -59,23 +59,13 @@ public class IDTechManagerTest {
         try {
             IDTechManager.setLoopNumForAction(3);
             IDTechManager.isCardSeated(vp);
-            assertEquals(3, count(reader, "6014"));
+            assertEquals(3, reader.count("6014"));
             IDTechManager.setLoopNumForAction(0);
             IDTechManager.isCardSeated(vp);
-            assertEquals(4, count(reader, "6014"));
+            assertEquals(4, reader.count("6014"));
         } finally {
             IDT_Device.maxLoopNum = 1;
             vp.release();
         }
-    }
-
-    private static int count(SimulatedReader reader, String key) {
-        int n = 0;
-        for (SimulatedReader.Frame f : reader.received()) {
-            if (f.key.startsWith(key)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

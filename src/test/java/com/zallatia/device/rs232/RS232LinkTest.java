@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.zallatia.device.IDT_Device;
-import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.ReaderInfo;
+import com.zallatia.sim.Recorder;
 import com.zallatia.sim.SerialLink;
 import com.zallatia.sim.SimulatedReader;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 /** A serial reader on the simulated reader's serial line (a pty on this machine). */
 @RunWith(RobolectricTestRunner.class)
 public class RS232LinkTest {
-    private final List<String> calls = new CopyOnWriteArrayList<String>();
+    private final Recorder events = new Recorder();
     private SerialLink link;
     private IDT_Device device;
 
@@ -35,12 +32,7 @@ public class RS232LinkTest {
         RuntimeEnvironment.getApplication()
                 .getSharedPreferences("android_serialport_api.sample_preferences", Context.MODE_PRIVATE)
                 .edit().putString("DEVICE", port).commit();
-        OnReceiverListener listener = (OnReceiverListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { OnReceiverListener.class }, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return null;
-                });
-        device = new IDT_Device(listener, RuntimeEnvironment.getApplication());
+        device = new IDT_Device(events, RuntimeEnvironment.getApplication());
         assertTrue(device.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_COM));
         device.registerListen();
         return device;
@@ -65,7 +57,7 @@ public class RS232LinkTest {
         link = SerialLink.open(reader);
         connect(link.path());
 
-        assertTrue(calls.contains("deviceConnected"));
+        assertTrue(events.connected > 0);
         assertTrue(device.device_isConnected());
         // on connect the SDK reads the reader's terminal data and sets its clock
         assertNotNull(reader.lastReceived("2503"));
@@ -87,10 +79,7 @@ public class RS232LinkTest {
         connect(link.path());
         assertTrue(IDT_Device.isAutoPollOn);
 
-        long end = System.currentTimeMillis() + 5000;
-        while (reader.lastReceived("6014") == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Recorder.waitUntil(() -> reader.lastReceived("6014") != null, 5000);
         assertNotNull(reader.lastReceived("0340"));
         assertNotNull(reader.lastReceived("6014"));
     }
@@ -100,7 +89,7 @@ public class RS232LinkTest {
     public void portThatCannotBeOpenedLeavesReaderDisconnected() {
         connect(new File(System.getProperty("java.io.tmpdir"), "no-such-dir/ttyS9").getPath());
 
-        assertFalse(calls.contains("deviceConnected"));
+        assertEquals(0, events.connected);
         assertFalse(device.device_isConnected());
         assertEquals(1, device.device_getFirmwareVersion(new StringBuilder()));
     }

@@ -58,9 +58,7 @@ public class DemoStart {
         list.performItemClick(null, 0, 0);
         waitFor(() -> reader.lastReceived("6101") != null);
         // the reader's answer: the transaction's data
-        reader.sendV2(0x60, 0x00, SimulatedReader.bytes("00" + "9F0206000000000100" + "9C0100" + "9A03250101"
-                + "5F2A020840" + "9F1A020840" + "95050000008000" + "9F270140" + "9F26081122334455667788"
-                + "9F3602001A" + "82021980" + "8407A0000000031010" + "9F0306000000000000" + "9F2103120000"));
+        reader.sendV2(0x60, 0x00, UnifiedSDK_DemoTest.EMV_RESULT);
         waitFor(() -> text(activity).contains("EMV result"));
         print("line 1 picked, transaction done", activity, menu);
         controller.pause().stop().destroy();

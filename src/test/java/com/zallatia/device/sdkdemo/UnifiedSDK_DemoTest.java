@@ -31,6 +31,10 @@ public class UnifiedSDK_DemoTest {
     // language menu: mode 8, timeout 30 s, two entries (id, 0, language code, 0): English and French
     static final byte[] LANGUAGE_MENU =
             SimulatedReader.bytes("080000" + "1E00" + "00000000" + "0800" + "01004E00" + "02005200");
+    // the transaction's result: card status, then the tags
+    static final byte[] EMV_RESULT = SimulatedReader.bytes("00" + "9F0206000000000100" + "9F0306000000000000" + "9C0100"
+            + "9A03250101" + "9F2103120000" + "5F2A020840" + "9F1A020840" + "95050000008000" + "9F270140"
+            + "9F26081122334455667788" + "9F3602001A" + "82021980" + "8407A0000000031010");
 
     /** D1: the reader's language menu during an EMV transaction, answered from the demo's dialog. */
     @Test
@@ -57,10 +61,7 @@ public class UnifiedSDK_DemoTest {
         assertFalse(dialog.isShowing());
         assertNull(fragment.dlgLanguageMenu);
 
-        // the transaction's result: card status, then the tags
-        reader.sendV2(0x60, 0x00, SimulatedReader.bytes("00" + "9F0206000000000100" + "9F0306000000000000" + "9C0100"
-                + "9A03250101" + "9F2103120000" + "5F2A020840" + "9F1A020840" + "95050000008000" + "9F270140"
-                + "9F26081122334455667788" + "9F3602001A" + "82021980" + "8407A0000000031010"));
+        reader.sendV2(0x60, 0x00, EMV_RESULT);
         waitFor(() -> status.getText().toString().contains("EMV result"));
         assertTrue(status.getText().toString().contains("9F26: 1122334455667788\n"));
         assertTrue(status.getText().toString().contains("84: A0000000031010\n"));

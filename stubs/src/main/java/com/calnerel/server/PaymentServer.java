@@ -6,12 +6,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -63,9 +63,9 @@ public class PaymentServer {
             } else {
                 JSONObject request = new JSONObject(read(ex.getRequestBody()));
                 if (request.has("transaction")) {
-                    String refusal = check(request.getJSONObject("transaction"));
+                    JSONObject t = request.getJSONObject("transaction");
+                    String refusal = check(t);
                     if (refusal == null) {
-                        JSONObject t = request.getJSONObject("transaction");
                         status = 200;
                         reply.put("status", "approved")
                                 .put("transaction_id", String.valueOf(nextId.getAndIncrement()))
@@ -125,11 +125,6 @@ public class PaymentServer {
     }
 
     private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0)
-            out.write(buf, 0, n);
-        return out.toString("utf-8");
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 }

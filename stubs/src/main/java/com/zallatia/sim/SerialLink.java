@@ -98,7 +98,7 @@ public final class SerialLink {
 					while (open) {
 						byte[] m = reader.take(100);
 						if (m != null) {
-							out.write(reports(m));
+							out.write(reports(m, SimulatedReader.isV2(m)));
 							out.flush();
 						}
 					}
@@ -165,8 +165,11 @@ public final class SerialLink {
 		return -1;
 	}
 
-	private static byte[] reports(byte[] m) {
-		boolean v2 = SimulatedReader.indexOf(m, SimulatedReader.V2_HEADER) == 0;
+	/**
+	 * The message as 64-byte reports, zero padded, as the reader sends them over serial and USB:
+	 * [01][63 bytes] each when v2, otherwise [n][n bytes], longer as [BF][63 bytes] ... [n][last n].
+	 */
+	static byte[] reports(byte[] m, boolean v2) {
 		int count = Math.max(1, (m.length + 62) / 63);
 		byte[] r = new byte[64 * count];
 		for (int i = 0; i < count; i++) {

@@ -1,6 +1,6 @@
 /*
  * Stands in for the card reader, a device that is not here. It is the core shared by every link
- * (USB now; Bluetooth, LE, serial and audio later): a link hands it each message the SDK sent, as
+ * (USB, Bluetooth, LE, serial and audio): a link hands it each message the SDK sent, as
  * the SDK's transport put it together, and takes from it the messages the reader sends, which the
  * link cuts into its own packets. It never makes up card data: each answer is the one its caller
  * set for that command (by default a plain success with no data), and what it sends unasked (a
@@ -21,9 +21,11 @@
  *            03 and the XOR.
  * Answers are keyed by hex: for V2 the command, sub-command and data ("2900" is command 0x29
  * sub-command 0x00); for the others the payload ("784601"). The longest key that starts the
- * received key wins.
+ * received key wins. Plain hex is Common's (the SDK's own helpers); the frames are taken apart here.
  */
 package com.zallatia.sim;
+
+import com.zallatia.device.Common;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -175,6 +177,17 @@ public class SimulatedReader {
 		return new ArrayList<Frame>(received);
 	}
 
+	/** How many messages received have a key that starts with keyHex. */
+	public synchronized int count(String keyHex) {
+		int n = 0;
+		for (Frame f : received) {
+			if (f.key.startsWith(keyHex.toUpperCase())) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	/** The last message received whose key starts with keyHex, or null. */
 	public synchronized Frame lastReceived(String keyHex) {
 		for (int i = received.size() - 1; i >= 0; i--) {
@@ -206,12 +219,11 @@ public class SimulatedReader {
 			m = new byte[message.length - 1];
 			System.arraycopy(message, 1, m, 0, m.length);
 		}
-		int v = indexOf(m, V2_HEADER);
-		if (v == 0 && m.length >= 16) {
-			int len = ((m[v + 12] & 0xFF) << 8) | (m[v + 13] & 0xFF);
-			byte[] data = new byte[Math.max(0, Math.min(len, m.length - v - 14))];
-			System.arraycopy(m, v + 14, data, 0, data.length);
-			return new Frame(Kind.V2, message, m[v + 10] & 0xFF, m[v + 11] & 0xFF, data);
+		if (isV2(m) && m.length >= 16) {
+			int len = ((m[12] & 0xFF) << 8) | (m[13] & 0xFF);
+			byte[] data = new byte[Math.max(0, Math.min(len, m.length - 14))];
+			System.arraycopy(m, 14, data, 0, data.length);
+			return new Frame(Kind.V2, message, m[10] & 0xFF, m[11] & 0xFF, data);
 		}
 		if (m.length >= 6 && m[0] == 0x02 && m[m.length - 1] == 0x03
 				&& ((m[1] & 0xFF) | ((m[2] & 0xFF) << 8)) == m.length - 6) {
@@ -284,38 +296,22 @@ public class SimulatedReader {
 	}
 
 	public static String hex(byte[] b) {
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) {
-			s.append(String.format("%02X", x & 0xFF));
-		}
-		return s.toString();
+		return Common.getHexStringFromBytes(b);
 	}
 
 	public static byte[] bytes(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
+		return Common.getBytesFromHexString(hex);
 	}
 
-	static byte[] concat(byte[] a, byte[] b) {
+	public static byte[] concat(byte[] a, byte[] b) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.write(a, 0, a.length);
 		o.write(b, 0, b.length);
 		return o.toByteArray();
 	}
 
-	static int indexOf(byte[] m, byte[] p) {
-		outer:
-		for (int i = 0; i + p.length <= m.length; i++) {
-			for (int k = 0; k < p.length; k++) {
-				if (m[i + k] != p[k]) {
-					continue outer;
-				}
-			}
-			return i;
-		}
-		return -1;
+	/** True when the message starts with the V2 header. */
+	static boolean isV2(byte[] m) {
+		return Common.indexOf(m, V2_HEADER) == 0;
 	}
 }

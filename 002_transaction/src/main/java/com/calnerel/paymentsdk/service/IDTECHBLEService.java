@@ -193,7 +193,7 @@ public class IDTECHBLEService implements OnReceiverListener {
 	}
 
 	public boolean disconnectDevice() {
-		return IDT_VP3300.getSDKInstance().device_disconnectBLE();
+		return idt_vp3300.device_disconnectBLE();
 	}
 
 	/**
@@ -319,27 +319,8 @@ public class IDTECHBLEService implements OnReceiverListener {
 		// cardType 1 is contactless
 		String type = emvData.cardType == 1 ? "EMVTap" : "EMVChip";
 		byte[] ksn = emvData.unencryptedTags == null ? null : emvData.unencryptedTags.get(TAG_KSN);
-		StringBuilder tlv = new StringBuilder();
-		appendTLV(tlv, emvData.unencryptedTags);
-		appendTLV(tlv, emvData.encryptedTags);
-		callbackTransaction.call(type, tlv.toString(), hex(ksn), serialNumber, kernelVersion, isFallback);
-	}
-
-	// tag, BER length and value of each entry, in hex
-	private static void appendTLV(StringBuilder tlv, Map<String, byte[]> tags) {
-		if (tags == null)
-			return;
-		for (Map.Entry<String, byte[]> tag : tags.entrySet()) {
-			byte[] value = tag.getValue() == null ? new byte[0] : tag.getValue();
-			tlv.append(tag.getKey());
-			if (value.length > 0xFF)
-				tlv.append(String.format("82%04X", value.length));
-			else if (value.length > 0x7F)
-				tlv.append(String.format("81%02X", value.length));
-			else
-				tlv.append(String.format("%02X", value.length));
-			tlv.append(hex(value));
-		}
+		String tlv = Common.getTagString(emvData.unencryptedTags) + Common.getTagString(emvData.encryptedTags);
+		callbackTransaction.call(type, tlv, hex(ksn), serialNumber, kernelVersion, isFallback);
 	}
 
 	private static String hex(byte[] data) {

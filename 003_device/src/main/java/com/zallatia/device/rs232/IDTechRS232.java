@@ -93,9 +93,6 @@ public class IDTechRS232 {
 	 * The hex command is framed with Common.makeCommand before it is sent.
 	 */
 	public byte[] sendCommand(String command, int timeoutInSecond) {
-		if (!connected) {
-			return null;
-		}
 		return sendCommand(Common.makeCommand(command), timeoutInSecond);
 	}
 

@@ -46,33 +46,55 @@ public class AudioOutputController {
     public synchronized void startPlayback(byte[] data) {
         stopPlayback();
         short[] wave = makeWave(data, sampleRate, baudRate, powerupMs);
-        byte[] pcm = new byte[wave.length * 2];
+        byte[] mono = new byte[wave.length];
         for (int i = 0; i < wave.length; i++) {
             int v = (direction == 0) ? -wave[i] : wave[i];
-            byte b = (byte) (128 + v * 127 / 32767);
-            pcm[2 * i] = b;
-            pcm[2 * i + 1] = b;
+            mono[i] = (byte) (128 + v * 127 / 32767);
         }
-        try {
-            track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
-                    AudioFormat.ENCODING_PCM_8BIT, pcm.length, AudioTrack.MODE_STATIC);
-            track.write(pcm, 0, pcm.length);
-            track.play();
-        } catch (RuntimeException e) {
-            UMLog.w(TAG, "playback failed: " + e);
-            stopPlayback();
-        }
+        track = play(mono, sampleRate, false);
     }
 
     public synchronized void stopPlayback() {
-        if (track != null) {
+        stop(track);
+        track = null;
+    }
+
+    /**
+     * Plays 8-bit mono samples on both channels at sampleRate, once or in an endless loop; returns
+     * the playing track, or null when it could not be played.
+     */
+    static AudioTrack play(byte[] mono, int sampleRate, boolean loop) {
+        byte[] pcm = new byte[mono.length * 2];
+        for (int i = 0; i < mono.length; i++) {
+            pcm[2 * i] = mono[i];
+            pcm[2 * i + 1] = mono[i];
+        }
+        AudioTrack t = null;
+        try {
+            t = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                    AudioFormat.ENCODING_PCM_8BIT, pcm.length, AudioTrack.MODE_STATIC);
+            t.write(pcm, 0, pcm.length);
+            if (loop) {
+                t.setLoopPoints(0, mono.length, -1);
+            }
+            t.play();
+            return t;
+        } catch (RuntimeException e) {
+            UMLog.w(TAG, "playback failed: " + e);
+            stop(t);
+            return null;
+        }
+    }
+
+    /** Stops and releases a track from play; null does nothing. */
+    static void stop(AudioTrack t) {
+        if (t != null) {
             try {
-                track.stop();
+                t.stop();
             } catch (IllegalStateException e) {
                 // never started
             }
-            track.release();
-            track = null;
+            t.release();
         }
     }
 

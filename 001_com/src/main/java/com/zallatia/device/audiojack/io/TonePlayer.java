@@ -1,7 +1,5 @@
 package com.zallatia.device.audiojack.io;
 
-import android.media.AudioFormat;
-import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.zallatia.device.StructConfigParameters;
@@ -34,45 +32,25 @@ public class TonePlayer {
         if (tone == playingTone && (tone == null || track != null)) {
             return;
         }
-        stopTrack();
+        AudioOutputController.stop(track);
+        track = null;
         playingTone = tone;
         if (tone == null) {
             return;
         }
         // 100 ms of sound: a whole number of cycles for any tone of whole tens of Hz, so the loop is seamless.
-        int frames = sampleRate / 10;
-        byte[] pcm = new byte[frames * 2];
-        for (int i = 0; i < frames; i++) {
-            byte v = (byte) (128 + (int) Math.round(100.0 * Math.sin(2.0 * Math.PI * tone.frequency * i / sampleRate)));
-            pcm[2 * i] = v;
-            pcm[2 * i + 1] = v;
+        byte[] mono = new byte[sampleRate / 10];
+        for (int i = 0; i < mono.length; i++) {
+            mono[i] = (byte) (128 + (int) Math.round(100.0 * Math.sin(2.0 * Math.PI * tone.frequency * i / sampleRate)));
         }
-        try {
-            track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
-                    AudioFormat.ENCODING_PCM_8BIT, pcm.length, AudioTrack.MODE_STATIC);
-            track.write(pcm, 0, pcm.length);
-            track.setLoopPoints(0, frames, -1);
-            track.play();
-        } catch (RuntimeException e) {
-            UMLog.w(TAG, "tone " + tone + " failed: " + e);
-            stopTrack();
+        track = AudioOutputController.play(mono, sampleRate, true);
+        if (track == null) {
+            UMLog.w(TAG, "tone " + tone + " failed");
             playingTone = null;
         }
     }
 
     public synchronized void release() {
         setPlayingTone(null);
-    }
-
-    private void stopTrack() {
-        if (track != null) {
-            try {
-                track.stop();
-            } catch (IllegalStateException e) {
-                // never started
-            }
-            track.release();
-            track = null;
-        }
     }
 }

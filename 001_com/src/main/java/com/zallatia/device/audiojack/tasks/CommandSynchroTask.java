@@ -3,7 +3,6 @@ package com.zallatia.device.audiojack.tasks;
 import com.zallatia.device.Common;
 import com.zallatia.device.ResDataStruct;
 import com.zallatia.device.audiojack.ReaderCommunication;
-import com.zallatia.device.audiojack.io.IOManager;
 
 import java.util.LinkedList;
 
@@ -44,19 +43,8 @@ public class CommandSynchroTask extends Task {
             if (_readerCommunication == null) {
                 return;
             }
-            IOManager.RPDResult result;
-            if (command != null) {
-                result = _readerCommunication.sendCommand(command, timeout, this, this);
-                command = null;
-            } else {
-                result = _readerCommunication.waitResponse(timeout, this, this);
-            }
-            if (result.isParsed() && result.data != null) {
-                pending.addAll(result.data);
-            }
-            if (_ioManager != null) {
-                _ioManager.notifyTaskFinished();
-            }
+            pending.addAll(exchange(command, timeout));
+            command = null;
         }
         if (resDataStruct != null && !pending.isEmpty()) {
             resDataStruct.resData = pending.removeFirst();

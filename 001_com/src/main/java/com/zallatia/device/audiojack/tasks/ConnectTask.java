@@ -108,7 +108,6 @@ public class ConnectTask extends Task {
         if (type == ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_AJ || type == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_I_V) {
             return Common.getBytesFromHexString(Common.packageCommandForVendi("5669564F74656368320018010000B3CD"));
         }
-        short powerUp = (_config != null) ? _config.getPowerupLastBeforeCMD() : 200;
-        return Common.makeCommand("7D4600", powerUp);
+        return Common.makeCommand("7D4600");
     }
 }

@@ -3,10 +3,10 @@ package com.zallatia.device.audiojack.tasks;
 import com.zallatia.device.Common;
 import com.zallatia.device.audiojack.ReaderCommunication;
 import com.zallatia.device.audiojack.UMLog;
-import com.zallatia.device.audiojack.io.IOManager;
 import com.zallatia.device.audiojack.tools.FirmwareUpdateToolMsg;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Sends a firmware image to an audio reader in 0x42 block commands, each of which the reader must
@@ -63,26 +63,14 @@ public class FwUpdateTask extends Task {
         return result(301);
     }
 
-    protected int powerUp() {
-        return (_config != null) ? _config.getPowerupLastBeforeCMD() : 200;
-    }
-
     // sends 42 a b payload and returns true if the reader acknowledged it
     protected boolean sendBlock(int a, int b, byte[] payload) {
         if (isCanceled()) {
             return false;
         }
-        byte[] body = new byte[payload.length + 3];
-        body[0] = 0x42;
-        body[1] = (byte) a;
-        body[2] = (byte) b;
-        System.arraycopy(payload, 0, body, 3, payload.length);
-        IOManager.RPDResult res = _readerCommunication.sendCommand(
-                Common.makeCommand(Common.getHexStringFromBytes(body), powerUp()), 5.0, this, this);
-        boolean ack = res.isParsed() && Common.Response.checkACK(res.data.get(0)) == 1;
-        if (_ioManager != null) {
-            _ioManager.notifyTaskFinished();
-        }
+        List<byte[]> reply = exchange(Common.makeCommand(Common.getHexStringFromBytes(new byte[] { 0x42, (byte) a, (byte) b })
+                + Common.getHexStringFromBytes(payload)), 5.0);
+        boolean ack = !reply.isEmpty() && Common.Response.checkACK(reply.get(0)) == 1;
         if (!ack) {
             UMLog.i(TAG, "block " + a + "-" + b + " not acknowledged");
         }

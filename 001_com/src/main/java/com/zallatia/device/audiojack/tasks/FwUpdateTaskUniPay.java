@@ -14,18 +14,12 @@ import java.util.Arrays;
  * block layout is refused with 303.
  */
 public class FwUpdateTaskUniPay extends FwUpdateTask {
-    private final StructConfigParameters config;
     private final FirmwareUpdateTool.FMStruct fmStruct;
 
+    // config is the link's own (the task reads it as _config); it is accepted as TaskManager passes it
     public FwUpdateTaskUniPay(TaskManager taskManager, ReaderCommunication readerCommunication, StructConfigParameters config, FirmwareUpdateToolMsg toolMsg, FirmwareUpdateTool.FMStruct fmStruct) {
         super(taskManager, readerCommunication, toolMsg, false, null, null);
-        this.config = config;
         this.fmStruct = fmStruct;
-    }
-
-    @Override
-    protected int powerUp() {
-        return (config != null) ? config.getPowerupLastBeforeCMD() : super.powerUp();
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.zallatia.device.IDT_Device;
 import com.zallatia.device.IDTMSRData;
 import com.zallatia.device.audiojack.ReaderCommunication;
 import com.zallatia.device.audiojack.UMLog;
-import com.zallatia.device.audiojack.io.IOManager;
 
 import java.util.List;
 
@@ -43,17 +42,11 @@ public class SwipeTask extends Task {
 
     @Override
     protected Runnable taskMain() {
-        IOManager.RPDResult result = _readerCommunication.waitResponse(timeout, this, this);
         byte[] data = null;
-        if (result.isParsed()) {
-            for (byte[] packet : result.data) {
-                if (packet.length > 3) {
-                    data = packet;
-                }
+        for (byte[] packet : exchange(null, timeout)) {
+            if (packet.length > 3) {
+                data = packet;
             }
-        }
-        if (_ioManager != null) {
-            _ioManager.notifyTaskFinished();
         }
         if (isCanceled()) {
             return null;

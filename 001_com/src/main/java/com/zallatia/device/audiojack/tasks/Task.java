@@ -11,6 +11,7 @@ import com.zallatia.device.audiojack.io.IOManager;
 import com.zallatia.device.audiojack.io.TonePlayer;
 import com.zallatia.device.audiojack.io.ToneType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -106,6 +107,24 @@ public abstract class Task implements Runnable, IOManager.ICancel, IOManager.Res
             }
         }
         return canceled;
+    }
+
+    /**
+     * Sends command (null sends nothing) and waits up to timeout seconds for the reply; returns its
+     * packets, none on timeout, cancel or failure. The IOManager's live packet list is then cleared.
+     */
+    protected List<byte[]> exchange(byte[] command, double timeout) {
+        IOManager.RPDResult result = (command != null)
+                ? _readerCommunication.sendCommand(command, timeout, this, this)
+                : _readerCommunication.waitResponse(timeout, this, this);
+        List<byte[]> packets = new ArrayList<byte[]>();
+        if (result.isParsed() && result.data != null) {
+            packets.addAll(result.data);
+        }
+        if (_ioManager != null) {
+            _ioManager.notifyTaskFinished();
+        }
+        return packets;
     }
 
     protected void post(Runnable r) {
