@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.InetAddress;
@@ -76,6 +77,8 @@ public class ProfileManagerTest {
 
     @Test
     public void p1_fetchGivesThePhonesStoredProfile() throws Exception {
+        ShadowBuild.setManufacturer("Google");
+        ShadowBuild.setModel("Pixel 7"); // a space in the query
         manager.doPost(sample());
         run();
         manager.doGet();

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Runs one GET off the UI thread and passes the body, status code or exception text to the
@@ -41,8 +42,8 @@ public class APIGetClass extends AsyncTask<String, Void, String> {
     public void setUrlString(String urlSting) {
         // Manufacturer and model are always appended as a query, so the string passed in must not
         // already carry one.
-        String query = "?manufacture=" +manufacture+"&model=" + model;
         try {
+            String query = "?manufacture=" + URLEncoder.encode(manufacture, "utf-8") + "&model=" + URLEncoder.encode(model, "utf-8");
             url = new URL(urlSting + query);
         } catch(Exception e){
             Log.d("url Exception", e.toString());
