@@ -124,7 +124,8 @@ public class PaymentServer {
         return null;
     }
 
-    private static String read(InputStream in) throws IOException {
+    /** A request's body as text (the profile and key servers read theirs here too). */
+    public static String read(InputStream in) throws IOException {
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,6 @@
 package com.dorvetec.server;
 
+import com.calnerel.server.PaymentServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,12 +9,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,7 +56,7 @@ public class ProfileServer {
                 status = 404;
                 body = "";
             } else if ("POST".equals(ex.getRequestMethod())) {
-                JSONObject posted = new JSONObject(read(ex.getRequestBody()));
+                JSONObject posted = new JSONObject(PaymentServer.read(ex.getRequestBody()));
                 JSONObject profile = posted.getJSONObject("deviceProfile");
                 synchronized (profiles) {
                     profiles.put(key(posted.getString("manufacture"), posted.getString("model")), profile);
@@ -97,10 +96,6 @@ public class ProfileServer {
 
     private static String key(String manufacture, String model) {
         return manufacture + "\n" + model;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> query(String raw) throws IOException {

@@ -1,5 +1,6 @@
 package com.zallatia.device.server;
 
+import com.calnerel.server.PaymentServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -9,7 +10,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -108,7 +108,7 @@ public class KeyServer {
         String body;
         try {
             if ("POST".equals(ex.getRequestMethod())) {
-                String req = read(ex.getRequestBody());
+                String req = PaymentServer.read(ex.getRequestBody());
                 if (req.matches("IDTECH0[0-9].+")) {
                     String step = req.substring(0, 8);
                     body = "\"" + (isRefused(req.substring(8)) ? step + "N" : step + "Y" + mac(req)) + "\"";
@@ -193,9 +193,5 @@ public class KeyServer {
             sb.append(String.format(Locale.US, "%02X", b));
         }
         return sb.toString();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 }
