@@ -18,6 +18,7 @@ import com.calnerel.paymentsdk.transaction.TransactionAction;
 import com.calnerel.server.PaymentServer;
 import com.zallatia.device.IDTEMVData;
 import com.zallatia.device.IDTMSRData;
+import com.zallatia.device.IDT_VP3300;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.sim.LeLink;
 import com.zallatia.sim.SimulatedReader;
@@ -28,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,9 +132,14 @@ public class EMVTransactionTest {
 	@Test
 	public void readerTimeoutsAndClearLog() {
 		connect();
-		assertTrue(transaction.setTimeouts(5, 10));
+		int before = reader.received().size();
+		assertTrue(transaction.setTimeouts(1, 30));
 		List<SimulatedReader.Frame> sent = reader.received();
-		assertEquals("012C0258", SimulatedReader.hex(sent.get(sent.size() - 1).data));
+		// one F0-00 frame (the reader's idle and sleep times) and nothing else
+		assertEquals(before + 1, sent.size());
+		assertEquals("F000003C0708", sent.get(before).key);
+		// a log file for clearLog to delete
+		IDT_VP3300.getSDKInstance().log_setSaveLogEnable(true);
 		transaction.clearLog();
 		assertEquals(Arrays.asList("found " + ADDRESS, "connected"), events);
 	}
@@ -145,18 +152,35 @@ public class EMVTransactionTest {
 		assertTrue(replies.get(0), replies.get(0).startsWith("ok ") && replies.get(0).contains("\"action\":\"refund\""));
 	}
 
-	/** T5: the server's configuration sets the reader up; later replies still reach the caller. */
+	/**
+	 * T5: the server's configuration for the reader's serial number sets the reader up, an unknown
+	 * serial number is refused; later replies still reach the caller.
+	 */
 	@Test
-	public void initialSetupConfiguresReaderThenRepliesStillReachCaller() {
+	public void initialSetupConfiguresReaderThenRepliesStillReachCaller() throws Exception {
+		server.configure("5300123456", new JSONObject().put("terminal_ics_type", 5));
+		server.configure("5300654321", new JSONObject().put("terminal_ics_type", 3));
 		connect();
 		transaction.runInitialDeviceSetup();
 		waitFor(() -> !replies.isEmpty());
 		assertEquals("ok Device Initialized", replies.get(0));
 		assertEquals("05", SimulatedReader.hex(reader.lastReceived("6016").data));
 
-		transaction.performAVSOnly(request("4761739001010119", null, "avs_only"));
+		// another reader, as its serial number tells
+		reader.answer("1201", 0x00, "5300654321".getBytes());
+		transaction.runInitialDeviceSetup();
 		waitFor(() -> replies.size() == 2);
-		assertTrue(replies.get(1), replies.get(1).contains("\"status\":\"approved\""));
+		assertEquals("ok Device Initialized", replies.get(1));
+		assertEquals("03", SimulatedReader.hex(reader.lastReceived("6016").data));
+
+		reader.answer("1201", 0x00, "5300999999".getBytes());
+		transaction.runInitialDeviceSetup();
+		waitFor(() -> replies.size() == 3);
+		assertTrue(replies.get(2), replies.get(2).startsWith("failed ") && replies.get(2).contains("unknown device"));
+
+		transaction.performAVSOnly(request("4761739001010119", null, "avs_only"));
+		waitFor(() -> replies.size() == 4);
+		assertTrue(replies.get(3), replies.get(3).contains("\"status\":\"approved\""));
 	}
 
 	/** A swiped card is sent as its tracks with entry mode S, and no chip data. */
@@ -184,7 +208,8 @@ public class EMVTransactionTest {
 	/**
 	 * What the SDK reports decides the payload: a chip read goes as EMV data with its key serial
 	 * number; a swipe after a failed chip read is a technical fallback, after a chip without a
-	 * matching application a non-technical one; a refund keeps its action.
+	 * matching application a non-technical one; a refund keeps its action. A chip sale's start on
+	 * the reader (which goes on, status 0x63) is no failure.
 	 */
 	@Test
 	public void chipAndFallbackPayloads() {
@@ -220,6 +245,13 @@ public class EMVTransactionTest {
 		assertEquals("refund", noAid.get("action"));
 		assertEquals("idtech", noAid.get("e_format"));
 		waitFor(() -> replies.size() == 3);
+
+		connect();
+		reader.answer("6014", 0x00, SimulatedReader.bytes("03")).answer("6010", 0x63, null);
+		events.clear();
+		sale();
+		assertEquals(1, reader.count("6010"));
+		assertTrue(events.toString(), events.isEmpty());
 	}
 
 	/** Values outside 0, 1, 5, 10, ... 30 minutes are refused and nothing is sent. */

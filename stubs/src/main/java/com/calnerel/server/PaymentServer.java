@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -24,18 +26,18 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   card-not-present request) and, unless it is an AVS check, a positive transaction_amount;
  *   refused otherwise (402, {"status":"refused","message":…}).
  * - a device settings request (IDTECHBLEService.getDeviceSettings, carrying
- *   device_serial_number): the terminal configuration,
- *   {"general_configuration":{"terminal_ics_type":…}}.
+ *   device_serial_number): the terminal configuration set for that serial number,
+ *   {"general_configuration":{…}}; refused (404) for a serial number it doesn't know.
  * - anything else, or a body that is not JSON: 400.
  */
 public class PaymentServer {
 
     public static final String PATH = "/api/transactions";
-    // the terminal configuration the server gives every reader
-    public static final int TERMINAL_ICS_TYPE = 5;
 
     private final HttpServer server;
     private final AtomicInteger nextId = new AtomicInteger(1);
+    // each terminal's general_configuration, by device_serial_number
+    private final Map<String, JSONObject> configurations = new ConcurrentHashMap<>();
 
     /** Starts on a free port of the loopback address. */
     public PaymentServer() throws IOException {
@@ -47,6 +49,11 @@ public class PaymentServer {
     /** The URL to give RestServiceClient. */
     public String getUrl() {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + PATH;
+    }
+
+    /** Sets the general_configuration the server gives the reader of this serial number. */
+    public void configure(String deviceSerialNumber, JSONObject generalConfiguration) {
+        configurations.put(deviceSerialNumber, generalConfiguration);
     }
 
     public void stop() {
@@ -76,10 +83,14 @@ public class PaymentServer {
                         reply.put("status", "refused").put("message", refusal);
                     }
                 } else if (request.has("device_serial_number")) {
-                    status = 200;
-                    reply.put("general_configuration", new JSONObject()
-                            .put("terminal_ics_type", TERMINAL_ICS_TYPE)
-                            .put("device_serial_number", request.getString("device_serial_number")));
+                    JSONObject configuration = configurations.get(request.getString("device_serial_number"));
+                    if (configuration != null) {
+                        status = 200;
+                        reply.put("general_configuration", configuration);
+                    } else {
+                        status = 404;
+                        reply.put("status", "refused").put("message", "unknown device");
+                    }
                 } else {
                     status = 400;
                     reply.put("status", "error").put("message", "unknown request");

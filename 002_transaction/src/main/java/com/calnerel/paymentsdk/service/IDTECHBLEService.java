@@ -45,15 +45,14 @@ public class IDTECHBLEService implements OnReceiverListener {
 	private final static String KERNEL_VERSION = "kernel_version";
 	private final static String GENERAL_CONFIGURATION = "general_configuration";
 	private final static String TERMINAL_ICS_TYPE = "terminal_ics_type";
-	// The reader command that takes the idle and sleep timeouts (4 hex digits of seconds each).
-	// Nothing in the code names it; this value is an assumption.
-	private final static String CMD_SET_TIMEOUTS = "F002";
 	// the tag that carries the key serial number of the encrypted EMV data
 	private final static String TAG_KSN = "DFEE12";
 	// EMV transaction types (tag 9C)
 	private final static int TYPE_SALE = 0x00;
 	private final static int TYPE_REFUND = 0x20;
 	private final static int TRANSACTION_TIMEOUT = 60;
+	// device_startTransaction's return for a contact start the reader goes on with (status 0x63)
+	private final static int CONTACT_STARTED = 0xEE63;
 	// IDTEMVData.result codes (as com.ralridex.tbd.lib's EmvDataResult names them)
 	private final static int RESULT_APPROVED_OFFLINE = 0;
 	private final static int RESULT_APPROVED = 2;
@@ -200,7 +199,7 @@ public class IDTECHBLEService implements OnReceiverListener {
 	 * Sends the idle and sleep timeouts (8 hex digits, as EMVTransaction.setTimeouts builds them).
 	 */
 	public void setTimeouts(String timeOutInHex) {
-		int ret = IDT_VP3300.getSDKInstance().device_sendDataCommand(CMD_SET_TIMEOUTS, false, timeOutInHex, new ResDataStruct());
+		int ret = IDT_VP3300.getSDKInstance().device_setPMCStatus(Common.getBytesFromHexString(timeOutInHex), new ResDataStruct());
 		if (ret != 0)
 			callback.onMessage("Set timeouts failed: " + describe(ret));
 	}
@@ -208,7 +207,7 @@ public class IDTECHBLEService implements OnReceiverListener {
 	/** Deletes the SDK's saved logs. */
 	public void clearLog() {
 		int ret = IDT_VP3300.getSDKInstance().log_deleteLogs();
-		if (ret != 0)
+		if (ret < 0)
 			callback.onMessage("Clear log failed: " + describe(ret));
 	}
 
@@ -224,7 +223,7 @@ public class IDTECHBLEService implements OnReceiverListener {
 		IDT_VP3300.emv_allowFallback(true);
 		IDT_VP3300.emv_setAutoAuthenticateTransaction(true);
 		int ret = idt_vp3300.device_startTransaction(amount, 0, isRefund ? TYPE_REFUND : TYPE_SALE, TRANSACTION_TIMEOUT, null, false);
-		if (ret != 0)
+		if (ret != 0 && ret != CONTACT_STARTED)
 			callback.onMessage("Start transaction failed: " + describe(ret));
 	}
 
