@@ -65,6 +65,18 @@ public class UnifiedSDK_DemoTest {
         waitFor(() -> status.getText().toString().contains("EMV result"));
         assertTrue(status.getText().toString().contains("9F26: 1122334455667788\n"));
         assertTrue(status.getText().toString().contains("84: A0000000031010\n"));
+        assertFalse(status.getText().toString().contains("EMV start"));
+        controller.pause().stop().destroy();
+    }
+
+    /** D1: the reader refuses the start; the demo shows its code. */
+    @Test
+    public void refusedStartShowsTheCode() {
+        ActivityController<UnifiedSDK_Demo> controller = start(new SimulatedReader().answer("6010", 0x0A, null));
+        TextView status = controller.get().findViewById(R.id.txt_status);
+        waitFor(() -> status.getText().toString().contains("Reader connected"));
+        controller.get().findViewById(R.id.btn_start_emv).performClick();
+        waitFor(() -> status.getText().toString().contains("EMV start: 0xee0a\n"));
         controller.pause().stop().destroy();
     }
 

@@ -72,7 +72,8 @@ public class UnifiedSDK_Demo extends Activity {
             // it waits for the reader's answer, so not on the UI thread
             new Thread(() -> {
                 int ret = device.emv_startTransaction(1.00, 0.00, 0, 30, null, false);
-                if (ret != 0) {
+                // 0xEE63: the reader's status 0x63, the transaction goes on
+                if (ret != 0 && ret != 0xEE63) {
                     show("EMV start: 0x" + Integer.toHexString(ret));
                 }
             }).start();
