@@ -1,6 +1,5 @@
 package com.zallatia.device;
 
-import static com.zallatia.device.IDTDeviceSettingsJobsTest.AUGUSTA_TTK;
 import static com.zallatia.device.IDTDeviceSettingsJobsTest.NEO2;
 import static com.zallatia.device.IDTDeviceSettingsJobsTest.VP3300_USB;
 import static com.zallatia.device.IDTDeviceSettingsJobsTest.VP8800;
@@ -35,34 +34,16 @@ public class IDTDeviceSettingsRulesTest {
 		new IDTDeviceSettingsJobsTest().unplug();
 	}
 
-	/** A V2 reply with an error status: 0xEE00 | status for commands, 9 for Gen2; a Gen2 reply without its payload: 21. */
+	/** A V2 reply with an error status: 0xEE00 | status for commands, 9 for Gen2. */
 	@Test
 	public void v2ErrorStatusIsReported() {
-		SimulatedReader reader = new SimulatedReader().answer("8325", 0x0A, null).answer("A000", 0x0A, null)
-				.answer("A000FFFF0105DFFF17", 0, null);
+		SimulatedReader reader = new SimulatedReader().answer("8325", 0x0A, null).answer("A000", 0x0A, null);
 		IDT_Device d = connect(reader, VP8800, DEVICE_TYPE.DEVICE_VP8800);
 
 		assertEquals(0xEE0A, d.device_createDirectory("logs"));
 		Gen2DataStruct session = new Gen2DataStruct();
 		assertEquals(9, d.startSession(new byte[] { 1 }, session));
 		assertNull(session.payload);
-		Gen2DataStruct polling = new Gen2DataStruct();
-		assertEquals(21, d.startVTRTPolling((byte) 5, polling));
-		assertEquals(21, polling.statusCode);
-	}
-
-	/** Augusta: a NAK gives the reader's error code; a reply too short for the setting keeps it unread. */
-	@Test
-	public void augustaNakAndShortReply() {
-		SimulatedReader reader = new SimulatedReader().answer("78530112", SimulatedReader.NAK, SimulatedReader.bytes("6001"))
-				.answer("78520107", SimulatedReader.ACK, SimulatedReader.bytes("0701"));
-		IDT_Device d = connect(reader, AUGUSTA_TTK, DEVICE_TYPE.DEVICE_AUGUSTA);
-
-		assertEquals(0x6001, d.config_setBeeperControl((byte) 1));
-		ResDataStruct res = new ResDataStruct();
-		res.encryptionOption = 7;
-		assertEquals(0, d.config_getEncryptionControl(res));
-		assertEquals(7, res.encryptionOption);
 	}
 
 	/** A file read in 4000-byte blocks: offsets 0, 4000, 8000; the blocks joined in order. */

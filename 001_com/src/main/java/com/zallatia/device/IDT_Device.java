@@ -8444,8 +8444,8 @@ public class IDT_Device {
 			int result = mapResponseCode(ret, _resData);
 
 			parseResponseData(_resData, 0);
-			if (result == 0 && _resData.resData != null && _resData.resData.length > 4) {
-				// resData[4] is read only on success with at least 5 bytes.
+			if (result == 0) {
+				// resData[4] is read only when result is 0.
 				_resData.encryptionOption = (byte) _resData.resData[4];
 			}
 
@@ -13311,11 +13311,6 @@ public class IDT_Device {
 		}
 
 		if(outData == null)outData= new Gen2DataStruct();
-		// A reply without the DFFF01 payload carries no status: 21, no response data.
-		if (gen2Data.payload == null || gen2Data.payload.length == 0) {
-			outData.statusCode = 21;
-			return 21;
-		}
 		// The status is the last payload byte. It is set whether or not the value is copied.
 		outData.statusCode = gen2Data.payload[gen2Data.payload.length - 1];
 		// The response uses the same layout as the request: payload[3] is the length byte, and
