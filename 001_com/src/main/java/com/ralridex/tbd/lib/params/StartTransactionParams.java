@@ -21,10 +21,8 @@ public class StartTransactionParams {
     public void setAmount(double amount) { this.amount = amount; }
 
     public double getOtherAmount() { return otherAmount; }
-    public void setOtherAmount(double otherAmount) { this.otherAmount = otherAmount; }
 
     public TransactionType getType() { return type; }
-    public void setType(TransactionType type) { this.type = type; }
 
     public int getTimeout() { return timeout; }
     public void setTimeout(int timeout) { this.timeout = timeout; }
@@ -33,7 +31,6 @@ public class StartTransactionParams {
     public void setTags(String tags) { this.tags = tags; }
 
     public boolean isFallbackAllowed() { return fallbackAllowed; }
-    public void setFallbackAllowed(boolean fallbackAllowed) { this.fallbackAllowed = fallbackAllowed; }
 
     public StartTransactionMethod getStartTransactionMethod() { return startTransactionMethod; }
     public void setStartTransactionMethod(StartTransactionMethod startTransactionMethod) { this.startTransactionMethod = startTransactionMethod; }

@@ -33,7 +33,7 @@ public class TaskManager {
 
 	// kind of a task (Task.getType)
 	public enum TaskType {
-		Connect, Swipe, Command, FwUpdate, RemoteKeyInjection, AutoConfig, EMVL2
+		Connect, Swipe, Command, FwUpdate, RemoteKeyInjection, AutoConfig
 	}
 
 	private final OnReceiverListener listener;
