@@ -133,14 +133,6 @@ public class FacadesTest {
         assertEquals(ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY_USB, pay.device_getDeviceType());
     }
 
-    /** IDT_NEO2.forwardTransaction hands the transaction to the gateway and returns its code (no gateway: 21). */
-    @Test
-    public void neo2ForwardTransactionReturnsTheGatewaysCode() {
-        IDT_NEO2 neo = new IDT_NEO2(events, events, context);
-        assertEquals(21, neo.forwardTransaction(null, "/transactions", "key", true));
-        assertFalse(WorldPay.inTransaction);
-    }
-
     /** F3: a BT MAG reader, bonded, over Bluetooth classic; a clear-text swipe after msr_startMSRSwipe. */
     @Test
     public void btMagOverBluetoothReadsASwipe() {

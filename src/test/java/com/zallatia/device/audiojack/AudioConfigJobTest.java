@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
 
 import com.zallatia.device.IDT_Device;
@@ -33,9 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 25's XML configuration calls on a UniPay, as an application makes them through IDT_Device. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioConfigJobTest {
-    // settings unlike StructConfigParameters' defaults, so a connect only works if they are used
-    private static final String XML = "<AudioConfigs version='4.2'><Phone manufacture='*' model='*'>"
+    // settings unlike StructConfigParameters' defaults, so a connect only works if they are used;
+    // the first phone that matches gives them, not the one after it
+    private static final String XML = "<AudioConfigs version='4.2'><Phone manufacture='*' model='" + Build.MODEL + "'>"
             + "<ReaderConfig><baud>4800</baud><input_frq>44100</input_frq><output_frq>44100</output_frq>"
+            + "</ReaderConfig></Phone><Phone manufacture='*' model='*'><ReaderConfig><baud>2400</baud>"
             + "</ReaderConfig></Phone></AudioConfigs>";
 
     @Rule
@@ -96,7 +99,10 @@ public class AudioConfigJobTest {
         assertFalse(calls.contains("LoadXMLConfigFailureInfo"));
     }
 
-    /** A missing, broken or other-version file: false, LoadXMLConfigFailureInfo(1/2/3, why), the loaded file kept. */
+    /**
+     * A missing, broken or other-version file: false, LoadXMLConfigFailureInfo(1/2/3, why), the loaded file kept;
+     * a file without this phone: its version taken, no settings, LoadXMLConfigFailureInfo(4, why).
+     */
     @Test
     public void badFilesFailWithTheirIndexAndKeepTheLoadedOne() throws IOException {
         device.config_setXMLFileNameWithPath(write(XML));
@@ -117,5 +123,11 @@ public class AudioConfigJobTest {
         }
         assertEquals("1+2+3+", seen.toString());
         assertEquals("4.2", device.config_getXMLVersionInfo());
+
+        device.config_setXMLFileNameWithPath(write("<AudioConfigs version='4.0'><Phone manufacture='x' model='y'>"
+                + "<ReaderConfig/></Phone></AudioConfigs>"));
+        assertFalse(device.config_loadingConfigurationXMLFile(false));
+        assertEquals("4.0", device.config_getXMLVersionInfo());
+        assertEquals(4, args.get(calls.lastIndexOf("LoadXMLConfigFailureInfo"))[0]);
     }
 }
