@@ -1,6 +1,6 @@
 /*
- * Stands in for android_serialport_api.SerialPort, the JNI serial-port wrapper of the open-source
- * android-serialport-api project (Java class plus a native library that opens and configures a tty).
+ * Stands in for android_serialport_api.SerialPort, the serial port library's JNI wrapper (a Java
+ * class plus a native library that opens and configures a tty).
  * This replacement has no native part: it opens the named device file for reading and writing, so
  * that a pseudo-terminal or a pipe serves as the serial line. The baud rate and flags are ignored:
  * a plain file has no line settings, and a pty's line settings are left as its creator made

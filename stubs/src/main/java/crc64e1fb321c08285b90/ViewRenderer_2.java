@@ -2,7 +2,7 @@ package crc64e1fb321c08285b90;
 
 /**
  * Stand-in for crc64e1fb321c08285b90.ViewRenderer_2, the Java peer of the UI framework's managed view
- * renderer (Xamarin.Forms), which the Mono runtime hosts and which is not part of this build. A plain
+ * renderer, which the Mono runtime hosts and which is not part of this build. A plain
  * view group with the four view constructors that brabevel.CKObservablePickerRenderer4 calls.
  */
 public class ViewRenderer_2

@@ -1,7 +1,7 @@
 package mono.android;
 
 /**
- * Stand-in for mono.android.Runtime of the Mono (.NET for Android) runtime, which hosts the Java peers
+ * Stand-in for mono.android.Runtime of the managed runtime, which hosts the Java peers
  * of managed code and is not part of this build. register lets a peer's static block run; it binds
  * nothing, so a peer's native n_* methods stay unbound (calling one throws UnsatisfiedLinkError).
  */

@@ -1,7 +1,7 @@
 package mono.android;
 
 /**
- * Stand-in for mono.android.TypeManager of the Mono (.NET for Android) runtime, which hosts the Java
+ * Stand-in for mono.android.TypeManager of the managed runtime, which hosts the Java
  * peers of managed code and is not part of this build. Activate lets a peer's constructor run; no
  * managed instance is created behind it.
  */
