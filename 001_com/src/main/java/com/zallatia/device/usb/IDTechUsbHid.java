@@ -462,7 +462,7 @@ public class IDTechUsbHid {
      * Any running thread is stopped first. The flag is set before start so the new loop sees true
      * on its first check.
      */
-    private void startWakeupThread() {
+    private synchronized void startWakeupThread() {
         if (wakeupRunning)
             stopWakeupThread();
 
@@ -473,9 +473,10 @@ public class IDTechUsbHid {
 
     /**
      * Blocks until the thread has ended. The thread may be mid-send, and interrupts during join
-     * are swallowed and the join is repeated.
+     * are swallowed and the join is repeated. Locked with start: a swipe's re-arm command runs on
+     * the swipe thread, and a start between this clear and the join would leave it joining forever.
      */
-    private void stopWakeupThread() {
+    private synchronized void stopWakeupThread() {
         if (!wakeupRunning)
             return;
 
