@@ -80,11 +80,11 @@ public class FacadesTest {
         neo.release();
     }
 
-    /** F2: an Augusta on USB (legacy frames); a swipe after msr_startMSRSwipe. */
+    /** F2: an Augusta on USB (legacy frames); a swipe after msr_startMSRSwipe, then a command right after it. */
     @Test
     public void augustaOnUsbReadsASwipe() {
         SimulatedReader reader = new SimulatedReader().answer("784601", SimulatedReader.ACK, "V1.00".getBytes())
-                .answer("7346510130", SimulatedReader.NAK, null);
+                .answer("7346510130", SimulatedReader.NAK, null).answer("78", SimulatedReader.ACK, SimulatedReader.bytes("C0FFEE"));
         UsbLink.attach(reader, 0x3820, false, true);
         IDT_Augusta augusta = new IDT_Augusta(events, context);
         augusta.registerListen();
@@ -98,6 +98,11 @@ public class FacadesTest {
         reader.answer("7346510130", SimulatedReader.ACK, swipeBody(";4111111111111111=25121010000000000000?"));
         waitFor(() -> !events.swipes.isEmpty());
         assertEquals(";4111111111111111=25121010000000000000?", events.swipes.get(0).track2);
+        // while the swipe's re-arm may still run: the 006 body sends an Augusta the command alone
+        ResDataStruct rsp = new ResDataStruct();
+        assertEquals(0, augusta.device_sendCommand("78", "46", "01", rsp));
+        assertEquals("78", reader.lastReceived("78").key);
+        assertEquals("C0FFEE", SimulatedReader.hex(rsp.resData));
         augusta.unregisterListen();
         augusta.release();
     }

@@ -142,6 +142,11 @@ public class Common {
 		bleDeviceName = name;
 	}
 
+	/** makeCommand always adds the LRC to a bare command; nothing turns that off. */
+	public static boolean getCalculateLRC() {
+		return true;
+	}
+
 	public static boolean isNeedWakeup() {
 		return needWakeup;
 	}

@@ -8956,17 +8956,76 @@ public class IDT_Device {
         }
     }
 
-    /**
-     * Sends command as it is (the facades pass the whole command there); BTMag gets a 5 s
-     * timeout. The task result is mapped, stored in respData.statusCode and returned.
-     */
-    public int device_sendCommand(String command, String subCommand, String data, ResDataStruct respData) {
-        TaskManager.TaskStartRet r = sendCommand(command, deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_BTMAG ? 5 : 0, respData);
-        int returnCode = mapTaskRet(r);
-        respData.statusCode = returnCode;
-        parseResponseData(respData, 0);
-        return returnCode;
-    }
+	/**
+	 * There is no device-selection check. The first byte of command is the UniPay class and the
+	 * first byte of subCommand is the opcode. A null or empty data string sends no data bytes.
+	 */
+	public int device_sendCommand(String command, String subCommand, String data, ResDataStruct respData) {
+
+		TaskManager.TaskStartRet r;
+		byte[] bytesCmd = Common.hexStringToByteArray(command);
+		if (deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_III || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_III_USB || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_I_V || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_I_V_USB) {
+
+			int rt = 9;
+			int tmp = 0x00;
+            byte commandClass = bytesCmd[0];
+            byte commandOpcode = Common.hexStringToByteArray(subCommand)[0];
+            byte[] sCommandData = new byte[]{};
+			if (data != null && data.length() > 0) {
+                sCommandData = Common.hexStringToByteArray(data);
+			}
+            String cmdString = "";
+            int loopNum = 0;
+            do {
+                cmdString = Common.getHexStringFromBytes(Common.grsiP2Command(commandClass, commandOpcode, sCommandData));
+
+                r = sendCommand(cmdString, 0, respData);
+
+				loopNum++;
+
+				if (r == TaskManager.TaskStartRet.SUCCESS) {
+					if (respData.resData == null)
+						return 21;
+					else if (respData.resData.length == 1 && respData.resData[0] == 0x00)
+						return 3;
+					rt = 9;
+					int len = respData.resData.length;
+					if (len > 11) {
+						rt = respData.resData[11] & 0x0ff;
+						tmp = respData.resData[10] & 0x0ff;
+						if (rt != 0)
+							rt = 9;
+					}
+				}
+
+			} while ((loopNum <= 5) && (rt != 0 || tmp != (bytesCmd[0] & 0x0ff)));
+		} else if (deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_BTMAG) {
+			r = sendCommand(command, 5, respData);
+		} else {
+			String cmd = command;
+			if(Common.getCalculateLRC() == false){
+
+				// With LRC calculation off, a full frame is expected: at least 6 bytes, starting
+				// 0x02 and ending 0x03. A 10-byte frame keeps the 4 bytes from index 3. Anything
+				// else returns 0x6a00 without sending.
+				if ((bytesCmd.length >= 6) && (bytesCmd[0] == 0x02) && (bytesCmd[bytesCmd.length-1] == 0x03)){
+					// strip STX, length, LRC and ETX framing
+					byte[] bytesCmdNoLRC = new byte[bytesCmd.length - 6];	
+					System.arraycopy(bytesCmd, 3, bytesCmdNoLRC, 0,bytesCmd.length-6);
+					cmd = Common.base16Encode(bytesCmdNoLRC);
+				}else{
+					return 0x6a00;
+				}
+			}
+			r = sendCommand(cmd, 0, respData);
+		} 
+
+		int returnCode = mapTaskRet(r);
+		// statusCode is set before parseResponseData runs.
+		respData.statusCode = returnCode;
+		parseResponseData(respData, 0);
+		return returnCode;
+	}
 
     /**
      * The outcome is both returned and stored in resDataStruct.statusCode, except when

@@ -10,8 +10,10 @@ import android.os.Looper;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.ReaderInfo;
+import com.zallatia.device.ResDataStruct;
 import com.zallatia.device.StructConfigParameters;
 import com.zallatia.sim.AudioLink;
+import com.zallatia.sim.Recorder;
 import com.zallatia.sim.SimulatedReader;
 
 import java.lang.reflect.Proxy;
@@ -65,5 +67,29 @@ public class AudioJackLinkTest {
         StringBuilder version = new StringBuilder();
         assertEquals(0, device.device_getFirmwareVersion(version));
         assertEquals("V1.2.3", version.toString());
+    }
+
+    /** Job 5 on a UniPay III: each call's frame is built from command, sub-command and data; the reply's data comes back. */
+    @Test
+    public void uniPayIIISendCommandBuildsTheFrame() {
+        SimulatedReader reader = new SimulatedReader().answer("784601", 0x00, SimulatedReader.bytes("C0FFEE"))
+                .answer("F0F3AB", 0x00, SimulatedReader.bytes("BEEF"));
+        Recorder events = new Recorder();
+        device = new IDT_Device(events, RuntimeEnvironment.getApplication());
+        assertTrue(device.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_III));
+        device.registerListen();
+        StructConfigParameters profile = new StructConfigParameters();
+        link = AudioLink.plug(reader, profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(device.device_connectWithProfile(profile));
+        waitFor(() -> events.connected > 0);
+
+        ResDataStruct res = new ResDataStruct();
+        assertEquals(0, device.device_sendCommand("78", "46", "01", res));
+        assertEquals(SimulatedReader.Kind.V2, reader.lastReceived("784601").kind);
+        assertEquals("C0FFEE", SimulatedReader.hex(res.resData));
+        assertEquals(0, device.device_sendCommand("F0", "F3", "AB", res));
+        assertEquals(SimulatedReader.Kind.V2, reader.lastReceived("F0F3AB").kind);
+        assertEquals("BEEF", SimulatedReader.hex(res.resData));
     }
 }
