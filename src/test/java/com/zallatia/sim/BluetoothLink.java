@@ -3,12 +3,13 @@
  * puts the simulated reader in Robolectric's BluetoothAdapter (ShadowBluetoothAdapter) as a bonded
  * device, and carries the SPP link the SDK's transport (BluetoothController) opens with
  * createInsecureRfcommSocketToServiceRecord (ShadowSimBluetoothDevice routes that call here).
- * The socket is Robolectric's (ShadowBluetoothSocket): its piped streams carry each message the
- * SDK writes into the simulated reader and the reader's messages back, each as one write, as
- * BluetoothController reads them (available(), then read()). Once the socket has connected the
- * link sends ACTION_ACL_CONNECTED, the broadcast the transport waits for; when the reader goes
- * away it sends ACTION_ACL_DISCONNECTED. Java's pipes stop taking data once the last thread that
- * read from them has ended, so a message the reader sends after that is dropped.
+ * The socket is Robolectric's (ShadowBluetoothSocket): its pipe carries each message the SDK
+ * writes into the simulated reader, and the link's own stream, put in place of the socket's input,
+ * the reader's messages back, each as one write, as BluetoothController reads them (available(),
+ * then read()); a pipe would take no data once the SDK thread that read it last (a swipe's) has
+ * ended. One thread per socket carries both ways until the reader goes away or the socket closes.
+ * Once the socket has connected the link sends ACTION_ACL_CONNECTED, the broadcast the transport
+ * waits for; when the reader goes away it sends ACTION_ACL_DISCONNECTED.
  */
 package com.zallatia.sim;
 
@@ -21,11 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -97,10 +100,12 @@ public final class BluetoothLink {
 			}
 			return socket;
 		}
+		final Input toSdk = new Input();
+		ReflectionHelpers.setField(shadow, "inputStream", toSdk);
 		Thread pump = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				pump(socket, shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+				pump(socket, shadow.getOutputStreamSink(), toSdk);
 			}
 		}, "BluetoothLink " + device.getAddress());
 		pump.setDaemon(true);
@@ -108,7 +113,7 @@ public final class BluetoothLink {
 		return socket;
 	}
 
-	private void pump(BluetoothSocket socket, InputStream fromSdk, OutputStream toSdk) {
+	private void pump(BluetoothSocket socket, InputStream fromSdk, Input toSdk) {
 		while (attached && !socket.isConnected()) {
 			pause();
 		}
@@ -133,12 +138,25 @@ public final class BluetoothLink {
 				}
 				byte[] m = reader.take(5);
 				if (m != null) {
-					toSdk.write(m);
-					toSdk.flush();
+					toSdk.send(m);
 				}
 			} catch (IOException e) {
 				// the pipe's other end has gone; what was in flight is lost
 			}
+		}
+	}
+
+	/** The SDK's input: what the reader sent and the SDK has not read yet. */
+	private static final class Input extends ByteArrayInputStream {
+		Input() {
+			super(new byte[0]);
+		}
+
+		synchronized void send(byte[] m) {
+			buf = Arrays.copyOfRange(buf, pos, count + m.length);
+			System.arraycopy(m, 0, buf, count - pos, m.length);
+			count = buf.length;
+			pos = 0;
 		}
 	}
 
