@@ -33491,6 +33491,7 @@ public class IDT_Device {
 				sendCommand("7346E131", 0, resDataStruct);
 
 				isCommandRunning = false;
+				readyForCardSwipe = true;
 				return;
 			}
 

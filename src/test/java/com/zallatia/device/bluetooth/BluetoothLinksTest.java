@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zallatia.device.FacadesTest;
+import com.zallatia.device.IDT_BTPay;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
 import com.zallatia.sim.BluetoothLink;
@@ -76,6 +78,26 @@ public class BluetoothLinksTest {
 		version.setLength(0);
 		assertEquals(0, device.device_getFirmwareVersion(version));
 		assertEquals("BTPay FW v1.03", version.toString());
+	}
+
+	/** BT classic: IDT_BTPay reads two swipes in a row, then answers a command. */
+	@Test
+	public void btPayReadsTwoSwipesThenAnswers() {
+		reader = new SimulatedReader().answer("784601", SimulatedReader.ACK, "BTPay FW v1.02".getBytes());
+		BluetoothLink.attach(reader, "BTPay 0123", "00:1C:97:00:01:23");
+		IDT_BTPay pay = new IDT_BTPay(events, RuntimeEnvironment.getApplication());
+		pay.registerListen();
+		waitFor(() -> events.connected > 0);
+		for (int n = 1; n <= 2; n++) {
+			assertEquals(0, pay.msr_startMSRSwipeWithDisplay("SWIPE CARD", "", ""));
+			reader.sendLegacy(FacadesTest.swipeBody(";4111111111111111=25121010000000000000?"));
+			int swipes = n;
+			waitFor(() -> events.swipes.size() == swipes && IDT_Device.readyForCardSwipe);
+		}
+		StringBuilder version = new StringBuilder();
+		assertEquals(0, pay.device_getFirmwareVersion(version));
+		assertEquals("BTPay FW v1.02", version.toString());
+		pay.unregisterListen();
 	}
 
 	/** BT classic: nothing connects without a bonded reader of the type, or when its socket fails. */
