@@ -155,7 +155,7 @@ public class FacadesTest {
         reader.swipe(SimulatedReader.bytes("02" + SimulatedReader.hex(";4111111111111111=25121010000000000000?".getBytes()) + "03"));
         waitFor(() -> !events.swipes.isEmpty());
         assertEquals(";4111111111111111=25121010000000000000?", events.swipes.get(0).track2);
-        // issue 28: a second swipe, then a command
+        // a second swipe, then a command
         waitFor(() -> IDT_Device.readyForCardSwipe);
         assertEquals(0, mag.msr_startMSRSwipe());
         reader.swipe(SimulatedReader.bytes("02" + SimulatedReader.hex(";4111111111111111=25121010000000000000?".getBytes()) + "03"));
