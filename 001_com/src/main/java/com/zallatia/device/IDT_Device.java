@@ -33649,6 +33649,7 @@ public class IDT_Device {
 				sendCommand("7346E131", 0, resDataStruct);
 				isCommandRunning = false;
 			}
+			readyForCardSwipe = true;
 
 		}
 

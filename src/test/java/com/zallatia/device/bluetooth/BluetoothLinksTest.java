@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: Bluetooth classic and LE readers through IDT_Device, on the simulated reader's links. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,26 @@ public class BluetoothLinksTest {
 		StringBuilder version = new StringBuilder();
 		assertEquals(0, pay.device_getFirmwareVersion(version));
 		assertEquals("BTPay FW v1.02", version.toString());
+		pay.unregisterListen();
+	}
+
+	/** BT classic: after a BTPay swipe times out, the next swipe starts and its card is read. */
+	@Test
+	public void btPaySwipeTimesOutThenNextSwipeReads() {
+		reader = new SimulatedReader();
+		BluetoothLink.attach(reader, "BTPay 0123", "00:1C:97:00:01:23");
+		IDT_BTPay pay = new IDT_BTPay(events, RuntimeEnvironment.getApplication());
+		pay.registerListen();
+		waitFor(() -> events.connected > 0);
+		// three polls instead of the controller's 200
+		ReflectionHelpers.<IDTechBluetooth>getField(IDT_BTPay.getIDT_Device(), "bluetooth").getBluetoothController().setTimeoutOfSwipeCard(3);
+		assertEquals(0, pay.msr_startMSRSwipeWithDisplay("SWIPE CARD", "", ""));
+		waitFor(() -> events.timeouts.contains(24) && IDT_Device.readyForCardSwipe);
+
+		assertEquals(0, pay.msr_startMSRSwipeWithDisplay("SWIPE AGAIN", "", ""));
+		reader.sendLegacy(FacadesTest.swipeBody(";4111111111111111=25121010000000000000?"));
+		waitFor(() -> events.swipes.size() == 1);
+		assertEquals(";4111111111111111=25121010000000000000?", events.swipes.get(0).track2);
 		pay.unregisterListen();
 	}
 
