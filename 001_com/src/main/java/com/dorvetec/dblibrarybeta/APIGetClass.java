@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -54,6 +55,9 @@ public class APIGetClass extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         output = new StringBuilder();
         try {
+            if (url == null) {
+                throw new MalformedURLException("URL not set");
+            }
             connection = (HttpURLConnection) url.openConnection();
             // Milliseconds, and it limits only connecting, not reading the body.
             connection.setConnectTimeout(timeout);
@@ -81,7 +85,9 @@ public class APIGetClass extends AsyncTask<String, Void, String> {
         } catch(IOException e){
             output.append(e.toString());
         } finally{
-            connection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return output.toString();
