@@ -822,6 +822,7 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
             catch (final Exception e){
                 ControllerBluetooth.this.msrLog("swipeMSRData: error happened:");
                 ControllerBluetooth.this.msrLog("swipeMSRData: error: " + e.getMessage());
+                ControllerBluetooth.this.CardReading_Error(ResponseCodes2.CARD_READING_MSR_SWIPE_ERROR);
             }
         }
 
@@ -851,6 +852,10 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
         public void emvTransactionData(final IDTEMVData idtemvData)
         {
             ControllerBluetooth.this.emvLog("start");
+
+            if (ControllerBluetooth.this.emvDataResult == null) {
+                ControllerBluetooth.this.emvDataResult = new EmvData();
+            }
 
             boolean isError = false;
 
@@ -1165,6 +1170,7 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
     private void updateTags(final IDTMSRData idtmsrData, final MsrData msrData){
 
         if (msrData == null
+                || msrData.getUnencryptedTags() == null
                 || idtmsrData == null
                 || idtmsrData.fastEMV == null)
             return;
