@@ -326,7 +326,9 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
         this.log("Setup: start");
 
         this.settings = settings2;
-        this.externalCallback = this.settings.getCallback();
+        if (this.settings.getCallback() != this) {
+            this.externalCallback = this.settings.getCallback();
+        }
         this.settings.setCallback(this);
 
         this.log("Setup: check main thread: start");
@@ -411,7 +413,8 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
         // purely informational
         log(prefix + "device count: " + (deviceList != null ? deviceList.size() : -1));
 
-        final Optional<UsbDevice> first = deviceList != null ? deviceList.values().stream().findFirst() : Optional.empty();
+        final Optional<UsbDevice> match = deviceList != null ? deviceList.values().stream().filter(this.currentDevice::checkVendorProductId).findFirst() : Optional.empty();
+        final Optional<UsbDevice> first = match.isPresent() ? match : (deviceList != null ? deviceList.values().stream().findFirst() : Optional.empty());
         if (!first.isPresent()) {
             log(prefix + "error (no device found on the USB interface)");
             this.Connect_OnConnectError(ResponseCodes2.USB_CONNECT_DEVICE_NOT_FOUND);
