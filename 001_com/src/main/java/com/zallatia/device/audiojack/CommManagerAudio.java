@@ -91,6 +91,11 @@ public class CommManagerAudio implements ReaderCommunication  {
      */
     public void release() {
         UMLog.i(TAG, "un-initializing");
+        synchronized (lock) {
+            if (listenerThread != null) {
+                listenerThread.running = false;
+            }
+        }
         ioManager.stopRecordThread();
         if (ioManager != null) {
             ioManager.release();
@@ -433,12 +438,14 @@ public class CommManagerAudio implements ReaderCommunication  {
 
 			UMLog.i(TAG, "SDK starts listening card data from reader.");
 
-            // A new listener thread is started only while the field is null. The thread clears the
-            // field itself when its loop ends.
-            if(listenerThread == null) {
-                listenerThread = new ReaderListenerThread();
-                listenerThread.running = true;
-                listenerThread.start();
+            // A new listener thread is started when the field is null or its thread has been told
+            // to stop. A thread clears the field only while the field still refers to it.
+            synchronized (lock) {
+                if(listenerThread == null || !listenerThread.running) {
+                    listenerThread = new ReaderListenerThread();
+                    listenerThread.running = true;
+                    listenerThread.start();
+                }
             }
 		}
 
@@ -459,10 +466,10 @@ public class CommManagerAudio implements ReaderCommunication  {
 		}
     }
 
-    private ReaderListenerThread listenerThread = null;
+    private volatile ReaderListenerThread listenerThread = null;
 
     private final class ReaderListenerThread extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
         @Override
         public final void run() {
             while (running) {
@@ -607,7 +614,11 @@ public class CommManagerAudio implements ReaderCommunication  {
                     }
                 }
             }
-            listenerThread = null;
+            synchronized (lock) {
+                if (listenerThread == this) {
+                    listenerThread = null;
+                }
+            }
         }
     }
 
