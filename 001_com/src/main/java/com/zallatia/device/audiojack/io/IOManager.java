@@ -283,7 +283,11 @@ public class IOManager implements RWaveParser.Client
                     {
                         if (!parsedPackets.isEmpty())
                         {
-                            processed = responseProcessor.processResponse(parsedPackets);
+                            boolean accepted = responseProcessor.processResponse(parsedPackets);
+                            processed = accepted || timedOut;
+                            if (accepted) {
+                                timedOut = false;
+                            }
 
                             // For these types, packets the processor did not accept are dropped,
                             // so the next wake-up only sees newly parsed ones. For other types
@@ -358,7 +362,9 @@ public class IOManager implements RWaveParser.Client
     {
         if (this.parsedPackets!= null)
         {
-            this.parsedPackets.clear();
+            synchronized (this.parsedPackets) {
+                this.parsedPackets.clear();
+            }
         }
         if (this.taskLock != null)
         {
@@ -707,7 +713,9 @@ public class IOManager implements RWaveParser.Client
     @Override
     public boolean processParsedData(byte[] data)
     {
-        parsedPackets.add(data);
+        synchronized (parsedPackets) {
+            parsedPackets.add(data);
+        }
         return true;
     }
 
