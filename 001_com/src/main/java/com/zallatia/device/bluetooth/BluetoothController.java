@@ -20,6 +20,7 @@ import com.zallatia.device.audiojack.UMLog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
 
@@ -322,8 +323,9 @@ public class BluetoothController extends Activity {
 			return false;
 		if (length > 0) {
 
-			UMLog.i("**getResponse**", Common.base16Encode(emvtrans.resData));
-			callback.bt_onReceiveMsgGetResponse(emvtrans.resData);
+			byte[] rec = Arrays.copyOf(buff, length);
+			UMLog.i("**getResponse**", Common.base16Encode(rec));
+			callback.bt_onReceiveMsgGetResponse(rec);
 
 			if (length <= 6) {
 				return false;
@@ -613,11 +615,21 @@ public class BluetoothController extends Activity {
 				length = inputStream.read(responseBuffer);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return 0;
 			}
+			if (length < 0)
+				return 0;
 			try {
 				Thread.sleep(150);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			}
+			try {
+				if (((length <= 5) || (responseBuffer[0] != 0x02)) && inputStream.available() == 0)
+					return 0;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return 0;
 			}
 		}while ((length<=5)||(responseBuffer[0]!=0x02));
 
@@ -733,7 +745,7 @@ public class BluetoothController extends Activity {
 							|| buffer[3] == (byte)0x85 || buffer[3] == (byte)0x86 || buffer[3] == (byte)0xC0)) {
 						emvCardDataState = 3;
 						Common.Response.parseCardData(buffer, msrdata, emvCardDataState);
-					} else if(buffer.length > 4 && buffer[1] == 0x02 && (responseBuffer[4] == (byte)0x80 
+					} else if(buffer.length > 4 && buffer[1] == 0x02 && (buffer[4] == (byte)0x80 
 							|| buffer[4] == (byte)0x81 || buffer[4] == (byte)0x83 
 							|| buffer[4] == (byte)0x84 || buffer[4] == (byte)0x85 || buffer[4] == (byte)0x86 || buffer[4] == (byte)0xC0)) {
 						Common.Response.parseCardDataUniPay(buffer, msrdata);
