@@ -399,7 +399,8 @@ public class BluetoothLEController extends Activity
 
 	
 	/**
-	 * Waits up to 400 ms for a notified frame and copies the last received frame into data.
+	 * Waits up to 400 ms for a notified frame and copies the first received frame into data;
+	 * the frames after it stay for the next call.
 	 */
 	private int waitAutoPollResponse(byte[] data)
 	{
@@ -438,14 +439,11 @@ public class BluetoothLEController extends Activity
 						}
 
 						int cnt = 0;
-						for (int i = (count - 1); i < count; i++)
-						{
-							byte[] frame = receivedFrames.get(i);
-							int n = Math.min(frame.length, data.length - cnt);
-							System.arraycopy(frame, 0, data, cnt, n); // Repack it.
-							cnt = cnt + n;
-						}
-						receivedFrames.clear();
+						byte[] frame = receivedFrames.remove(0);
+						int n = Math.min(frame.length, data.length - cnt);
+						System.arraycopy(frame, 0, data, cnt, n); // Repack it.
+						cnt = cnt + n;
+						responseReady = !receivedFrames.isEmpty();
 						
 						
 						Log.i("BTLE_Controller","## Auto Poll Resp = "+Common.getHexStringFromBytes(data));
