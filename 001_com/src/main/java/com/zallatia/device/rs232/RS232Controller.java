@@ -339,7 +339,7 @@ public final class RS232Controller {
             int size = 63; // 64 bytes max for chunk size, less one for preamble
 
             if (i == blocks - 1) {
-                size = (resData.length % 64) - 1; // last block may not be 64, less one for postamble
+                size = (resData.length - 1) % 64; // last block may not be 64, less one for postamble
             }
 
             System.arraycopy(resData, blockOffset, tmpBytes, pos, size);
@@ -431,7 +431,7 @@ public final class RS232Controller {
                             buffer[3] == (byte)0x83 || buffer[3] == (byte)0x84 || buffer[3] == (byte)0x85
                             || buffer[3] == (byte)0x86 || buffer[3] == (byte)0xC0)) {
                         Common.Response.parseCardData(buffer, msrData, 0);
-                    } else if (buffer[1] == 0x02 && (controller.responseBuffer[4] == (byte) 0x80
+                    } else if (buffer[1] == 0x02 && (buffer[4] == (byte) 0x80
                             || buffer[4] == (byte) 0x81 || buffer[4] == (byte) 0x83
                             || buffer[4] == (byte) 0x84 || buffer[4] == (byte) 0x85
                             || buffer[4] == (byte) 0x86 || buffer[4] == (byte) 0xC0)) {
@@ -1289,6 +1289,7 @@ public final class RS232Controller {
         }
         
         System.gc();
+        closing = false;
         return true;
     }
 
@@ -1305,7 +1306,7 @@ public final class RS232Controller {
         reading = true;
 
         try {
-            outputStream.write(null);
+            outputStream.write(new byte[0]);
             res = 0;
         } catch (IOException e) {
         }
@@ -1430,9 +1431,9 @@ public final class RS232Controller {
 
                     if (res > 0) {
                         if (res > 10) {
-                            while (((buffer[0] == 0x45 && buffer[1] == 0x00 && buffer[2] == 0x55))
+                            while (res > 0 && ((buffer[0] == 0x45 && buffer[1] == 0x00 && buffer[2] == 0x55)
                                     || (buffer[0] == 0x07 && buffer[1] == 0x50 && buffer[2] == (byte)0xdf && buffer[3] == (byte)0xef
-                                    && buffer[4] == 0x36 && buffer[5] == 0x04 && buffer[6] == 0x03)
+                                    && buffer[4] == 0x36 && buffer[5] == 0x04 && buffer[6] == 0x03))
 
                             ) {
                                 onIdtech = false;
