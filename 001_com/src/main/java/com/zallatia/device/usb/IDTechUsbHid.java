@@ -1641,10 +1641,11 @@ public class IDTechUsbHid {
                         if (res == null) {
                             UMLog.i("SDK::USB", "notify failed firmware update (Block #" + blockNum + "-0)");
                             updateMsg.onReceiveMsgUpdateFirmwareResult(303);// fw update fail
-
+                            return;
                         } else if (res[3] != (byte) 0x06) {
                             UMLog.i("SDK::USB", "notify failed firmware update (Block #" + blockNum + "-0)");
                             updateMsg.onReceiveMsgUpdateFirmwareResult(303);// fw update fail
+                            return;
                         } else {
                             UMLog.i("SDK::USB", "Block #" + blockNum + "-0 sent successfully.");
                         }
@@ -1670,10 +1671,11 @@ public class IDTechUsbHid {
                         if (res == null) {
                             UMLog.i("SDK::USB", "notify failed firmware update (Block #" + blockNum + "-1)");
                             updateMsg.onReceiveMsgUpdateFirmwareResult(303);// fw update fail
-
+                            return;
                         } else if (res[3] != (byte) 0x06) {
                             UMLog.i("SDK::USB", "notify failed firmware update (Block #" + blockNum + "-1)");
                             updateMsg.onReceiveMsgUpdateFirmwareResult(303);// fw update fail
+                            return;
                         } else {
                             UMLog.i("SDK::USB", "Block #" + blockNum + "-1 sent successfully.");
                         }
@@ -1699,10 +1701,11 @@ public class IDTechUsbHid {
                         if (res == null) {
                             UMLog.i("SDK::USB", "notify failed firmware update (Block #" + blockNum + "-2)");
                             updateMsg.onReceiveMsgUpdateFirmwareResult(303);// fw update fail
-
+                            return;
                         } else if (res[3] != (byte) 0x06) {
                             UMLog.i("SDK::USB", "notify failed firmware update (Block #" + blockNum + "-2)");
                             updateMsg.onReceiveMsgUpdateFirmwareResult(303);// fw update fail
+                            return;
                         } else {
                             UMLog.i("SDK::USB", "Block #" + blockNum + "-2 sent successfully.");
                         }
