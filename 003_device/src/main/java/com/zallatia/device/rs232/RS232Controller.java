@@ -285,9 +285,10 @@ public final class RS232Controller {
 		
 		UMLog.i(TAG,"SDK starts listening card data from reader.");
 		
-		// If the old thread is still winding down after disableListen, no new thread starts and
-		// true is still returned.
-		if (null == listenThread)
+		// If the old thread is still winding down after disableListen, a new thread is started
+		// in its place.
+		listenForDataOnThread oldThread = listenThread;
+		if (null == oldThread || !oldThread.isRunning)
 		{
 			listenThread = new listenForDataOnThread();
 			listenThread.isRunning = true;
@@ -493,6 +494,7 @@ public final class RS232Controller {
 				// The port is opened before libRS232Avail is checked; when the flag is false the
 				// search reports not found.
 				if (!RS232Controller.libRS232Avail) {
+					mSerialPort.close();
 					mSerialPort = null;
 					return false;
 				}
@@ -1704,7 +1706,9 @@ public final class RS232Controller {
 		        }
 	        }
 	        
-	        listenThread = null;
+	        if (listenThread == this) {
+	        	listenThread = null;
+	        }
 		} 
 	}; 
 
@@ -2163,6 +2167,7 @@ public final class RS232Controller {
 		
 				try{
 					mOutputStream.write(com1);
+					res = com1.length;
 				} catch(IOException e){
 					res = 0;
 				}
