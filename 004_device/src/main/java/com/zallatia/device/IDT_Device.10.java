@@ -307,9 +307,9 @@ public class IDT_Device {
 				baOtherAmount = unencryptedTags.get("9F03");
 			if (baOtherAmount == null) {
 				baOtherAmount = new byte[6];
-				// Scaled to cents and truncated toward zero by the cast.
+				// Scaled to cents and rounded to the nearest cent.
 				amtOther = amtOther * 100;
-				long lAmount = (long) amtOther;
+				long lAmount = Math.round(amtOther);
 				for (int i = 5; i >= 0; i--) {
 					int temp = (int) (lAmount % 100);
 					byte bcd = (byte) (temp % 10 | (temp / 10 << 4));
