@@ -711,8 +711,9 @@ public class IDT_Device {
         r = sendCommand_helper("02527E032D", 0, respData);
         int ec = returnACK(r, respData);
         if (ec == 0) {
-            secSetting = new byte[respData.resData.length];
-            System.arraycopy(respData.resData, 0, secSetting, 0, respData.resData.length);
+            if (secSetting != null) {
+                System.arraycopy(respData.resData, 0, secSetting, 0, Math.min(secSetting.length, respData.resData.length));
+            }
         }
         return ec;
     }
