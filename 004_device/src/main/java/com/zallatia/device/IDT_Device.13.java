@@ -535,7 +535,7 @@ public class IDT_Device {
             baOtherAmount = unencryptedTags.get("9F03");
         }
         if (baOtherAmount == null) {
-            // Unlike the amount, the other amount is scaled and truncated as a double: 1.5 gives
+            // Unlike the amount, the other amount is scaled and rounded as a double: 1.5 gives
             // 150, stored as 00 00 00 00 01 50.
             baOtherAmount = new byte[6];
 
@@ -543,7 +543,7 @@ public class IDT_Device {
            amtOther *= 100;
 
             // 2. Store as integer
-            long lAmount = (long) amtOther;
+            long lAmount = Math.round(amtOther);
 
             // 3. Convert integer value to BCD byte array
             int temp;
