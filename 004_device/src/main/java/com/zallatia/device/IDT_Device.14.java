@@ -21,7 +21,7 @@ public class IDT_Device {
 	private boolean activateTransaction 		= false;
 	private Map<String, String> emvTags;
 
-	private int cardSwipeErrorCode 	= 0;
+	private volatile int cardSwipeErrorCode 	= 0;
 
 	private Runnable runnableStartMSRSwipe = new Runnable() {
 	    @Override
@@ -97,6 +97,7 @@ public class IDT_Device {
 			emvTags.put("9A", date);
 			emvTags.put("9F21", time);
 			emvTags.put("9C", "00");
+			cardSwipeErrorCode = 0;
 			Thread t = new Thread(new Runnable() { public void run() { activateTransaction(); } });
 			t.start();
 			
@@ -105,7 +106,7 @@ public class IDT_Device {
 					){
 				// The caller blocks here while the background transaction runs. The result below
 				// is whatever cardSwipeErrorCode holds when the sleep ends, so a slower failure is
-				// missed and stays in the field until the next call reads it.
+				// missed; the field is cleared before each transaction starts.
 				try {
 					Thread.sleep(1500);				
 				} catch(InterruptedException ex) {
@@ -247,6 +248,7 @@ public class IDT_Device {
 				emvTags.put("9A", date);
 				emvTags.put("9F21", time);
 				emvTags.put("9C", "00");
+				cardSwipeErrorCode = 0;
 				Thread t = new Thread(new Runnable() { public void run() { activateTransaction(); } });
 				t.start();		
 				if(connectedDevice==ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_III
