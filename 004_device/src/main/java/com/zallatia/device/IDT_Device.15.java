@@ -636,6 +636,10 @@ public class IDT_Device {
 					// If the first reply byte is 0x15, the same command is sent once more. The
 					// second result is returned.
 					if (r == TaskManager.TaskStartRet.SUCCESS
+							&& (respData.resData == null || respData.resData.length == 0)) {
+						return 21;
+					}
+					if (r == TaskManager.TaskStartRet.SUCCESS
 							&& respData.resData[0] == 0x15) {
 						r = sendCommand_helper("7353011A0130", 0, respData);
 					}
