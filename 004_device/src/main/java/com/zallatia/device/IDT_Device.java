@@ -196,10 +196,12 @@ public class IDT_Device {
 	public void registerListen(){
 		if(isAudioDeviceSelected()){
 			_umMan.listener_register();
+		}else if(isBluetoothDeviceSelected()){
+			if(_bt != null){
+				_bt.registerListen();
+			}
 		}else if(addUsbSupported && _usb != null){
 			_usb.registerListen();
-		}else if(_bt != null){
-			_bt.registerListen();
 		}
 	}
 	public void unregisterListen(){
