@@ -648,6 +648,10 @@ public class IDT_Device {
 			if (ec == 0) {
 				UMLog.i("EMV_KERNEL", "Good Multi APDU - wait for response");
 				r = taskManager.task_start_receive_synchro(respData, true, this, isReadRecord, _usb);
+				if (r != TaskManager.TaskStartRet.SUCCESS) {
+					ec = returnACK(r, respData);
+					respData.resData = null;
+				}
 				UMLog.i("EMV_KERNEL", "Good Multi APDU - continue");
 			} else {
 				UMLog.i("EMV_KERNEL", "BAD Multi APDU - exit");
