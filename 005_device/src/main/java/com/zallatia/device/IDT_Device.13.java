@@ -68,6 +68,11 @@ public class IDT_Device{
         		return resKSN.statusCode;
         	}
 			
+        	if(KeySlot == null)
+        	{
+        		KeySlot = new byte[0];
+        	}
+			
             // Stays set until the command returns. Every return after this line clears it.
             isCommandRunning = true;
 
