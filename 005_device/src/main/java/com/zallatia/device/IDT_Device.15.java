@@ -568,9 +568,10 @@ public class IDT_Device {
 				// status 99: more frames follow, append their data to the first frame
 				while (RT == 99) {
 					long startTime = System.currentTimeMillis();
+					respData.resData = null;
 					// Follow-up frames are read from the transport without sending a new command.
 					// The BLE link is used when it is selected, otherwise USB. The loop ends once
-					// a frame's status is not 99.
+					// a frame's status is not 99, or when no complete frame arrives.
 					if (isBluetoothLEDeviceSelected())
 						_btle.readMessage(1, startTime, respData, true);
 					else
@@ -605,6 +606,10 @@ public class IDT_Device {
 						System.arraycopy(tmp, 0, temp, 0, tmp.length);
 						respData.resData = new byte[temp.length];
 						System.arraycopy(temp, 0, respData.resData, 0, temp.length);
+					} else {
+						isCommandRunning = false;
+						respData.statusCode = 21; // incorrect response
+						return respData.statusCode;
 					}
 				}
 			} else {
