@@ -42,7 +42,7 @@ public class IDT_Device {
         if (emv_KB_Data != null) {
             // A swipe without a chip returns only the keyboard form of the track data and skips
             // the rest of the method.
-            if (!emv_cardData.msr_cardData.iccPresent) {
+            if (emv_cardData.msr_cardData != null && !emv_cardData.msr_cardData.iccPresent) {
                 return Common.msrToKB(emv_KB_Data);
             }
             emvKB = new StringBuilder();
@@ -369,9 +369,9 @@ public class IDT_Device {
                 TLVs.append("9F390180");
                 tempKeys.remove("9F39");
                 if (emvKB != null) {
-                    byte[] dataObjs14 = tempKeys.get("DFFF23");
+                    byte[] dataObjs14 = tempKeys.get("DFEE23");
                     if (dataObjs14 != null && dataObjs14.length > 0) {
-                        tempKeys.remove("DFFF23");
+                        tempKeys.remove("DFEE23");
                     }
                     TLVs.append(emvKB);
                 }
