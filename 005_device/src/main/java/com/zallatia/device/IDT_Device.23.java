@@ -139,6 +139,7 @@ public class IDT_Device {
 				|| connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT_USB || connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB
 				|| connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT || connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800
 						|| connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800_BT || connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_COM){
+			isCommandRunning = false;
 			respData.statusCode = 20;
 			return 20;
 		} else {
