@@ -165,7 +165,8 @@ public class IDT_Device {
                 isCommandRunning = false;
                 return;
             } else{
-                if (respData.resData[0] == (byte) 0x15
+                if (respData.resData.length >= 3
+                        && respData.resData[0] == (byte) 0x15
                         && respData.resData[1] == (byte) 0x81
                         && respData.resData[2] == (byte) 0x00) {
                     emvData.result = 8;
