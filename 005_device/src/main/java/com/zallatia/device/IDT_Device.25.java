@@ -546,22 +546,22 @@ public class IDT_Device {
 											// returns 258.
 											if (respData.resData.length == 9 && resBytes[3] == 0x15) {
 												isCommandRunning = false;
-												return resBytes[5] + (resBytes[4] * 256);
+												return (resBytes[5] & 0xFF) + ((resBytes[4] & 0xFF) * 256);
 											}
 
-											if (respData.resData.length == 3 && resBytes[0] == 0x15) {
+											if (respData.resData.length == 3 && resBytes[0] == 0x15 && !(resBytes[1] == (byte) (0x81) && resBytes[2] == 0x00)) {
 												isCommandRunning = false;
-												return resBytes[2] + (resBytes[1] * 256);
+												return (resBytes[2] & 0xFF) + ((resBytes[1] & 0xFF) * 256);
 											}
 
 											if (respData.resData.length == 2) {
 												isCommandRunning = false;
-												return resBytes[1] + (resBytes[0] * 256);
+												return (resBytes[1] & 0xFF) + ((resBytes[0] & 0xFF) * 256);
 											}
 
 											if (sendRet != TaskManager.TaskStartRet.SUCCESS) {
 												isCommandRunning = false;
-												return resBytes[2] + (resBytes[1] * 256);
+												return (resBytes[2] & 0xFF) + ((resBytes[1] & 0xFF) * 256);
 											}
 
 											// The reply 0x15 0x81 0x00 ends the call with 3.
@@ -621,22 +621,22 @@ public class IDT_Device {
 										resBytes = respData.resData;
 										if (respData.resData.length == 9 && resBytes[3] == 0x15) {
 											isCommandRunning = false;
-											return resBytes[5] + (resBytes[4] * 256);
+											return (resBytes[5] & 0xFF) + ((resBytes[4] & 0xFF) * 256);
 										}
 
 										if (respData.resData.length == 3 && resBytes[0] == 0x15) {
 											isCommandRunning = false;
-											return resBytes[2] + (resBytes[1] * 256);
+											return (resBytes[2] & 0xFF) + ((resBytes[1] & 0xFF) * 256);
 										}
 
 										if (respData.resData.length == 2) {
 											isCommandRunning = false;
-											return resBytes[1] + (resBytes[0] * 256);
+											return (resBytes[1] & 0xFF) + ((resBytes[0] & 0xFF) * 256);
 										}
 
 										if (sendRet != TaskManager.TaskStartRet.SUCCESS) {
 											isCommandRunning = false;
-											return resBytes[2] + (resBytes[1] * 256);
+											return (resBytes[2] & 0xFF) + ((resBytes[1] & 0xFF) * 256);
 										}
 
 										// The reply 0x00 0x0D ends the call with 3.
