@@ -426,7 +426,7 @@ public class IDT_Device {
                     emvData.result = 3;
                 }
 
-                if (respData.resData.length > 18) {
+                if (respData.resData != null && respData.resData.length > 18) {
                     // Bytes 12-13 are a big-endian length that counts the attribute byte at 14,
                     // hence the minus one. The result is clamped to what follows offset 15. For 00
                     // 20 that is 31 bytes, or fewer if the response is shorter.
@@ -648,7 +648,9 @@ public class IDT_Device {
 
                                 // Parsed tags are merged into the caller's map, so existing keys
                                 // in it are overwritten.
-                                retrievedTags.putAll(returnTags);
+                                if (returnTags != null) {
+                                    retrievedTags.putAll(returnTags);
+                                }
                             }
                         }
                     } else {
@@ -673,7 +675,9 @@ public class IDT_Device {
 
                                 Map<String, Map<String, byte[]>> returnTags = Common
                                         .processTLV(tlvData);
-                                retrievedTags.putAll(returnTags);
+                                if (returnTags != null) {
+                                    retrievedTags.putAll(returnTags);
+                                }
                             }
                         }
                     }
