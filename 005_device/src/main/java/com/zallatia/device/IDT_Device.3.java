@@ -131,7 +131,7 @@ public class IDT_Device {
     static private boolean inRD = false;
     static private boolean inVD = false;
 
-    static public void receiveVirtualData(byte[] vd) {
+    static synchronized public void receiveVirtualData(byte[] vd) {
         while (inVD) {
             try {
                 Thread.sleep(50);
@@ -151,7 +151,7 @@ public class IDT_Device {
         inRD = false;
     }
 
-    static public int rVD(byte[] out) {
+    static synchronized public int rVD(byte[] out) {
         int length = 0;
         while (inRD) {
             try {
