@@ -601,6 +601,7 @@ public class IDT_Device {
 
 			// Returns 6144 while a cancel request is pending, before anything is sent.
 			if (emvCancelTransaction) {
+				isCommandRunning = false;
 				return 6144;
 			}
 
