@@ -589,10 +589,10 @@ public class IDT_Device {
 			}
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd", Locale.US);
-			sdf.format(Calendar.getInstance().getTime());
+			String sdfToDate = sdf.format(Calendar.getInstance().getTime());
 
 			SimpleDateFormat sdf2 = new SimpleDateFormat("HHmmss", Locale.US);
-			sdf2.format(Calendar.getInstance().getTime());
+			String sdfToTime = sdf2.format(Calendar.getInstance().getTime());
 
 			if (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB
 					|| connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT) {
@@ -656,6 +656,18 @@ public class IDT_Device {
 						baDate = null;
 					if (baTime != null && baTime.length != 3)
 						baTime = null;
+				}
+				if (baDate == null) {
+					baDate = new byte[3];
+					for (int i = 0; i < 3; i++)
+						baDate[i] = (byte) Integer.parseInt(sdfToDate.substring(2 * i, 2 * i + 2), 16);
+					unencryptedTags.put("9A", baDate);
+				}
+				if (baTime == null) {
+					baTime = new byte[3];
+					for (int i = 0; i < 3; i++)
+						baTime[i] = (byte) Integer.parseInt(sdfToTime.substring(2 * i, 2 * i + 2), 16);
+					unencryptedTags.put("9F21", baTime);
 				}
 			}
 
