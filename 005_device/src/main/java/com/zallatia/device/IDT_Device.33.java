@@ -563,9 +563,8 @@ public class IDT_Device{
 		waitForNotification();
 
 		// The display string is 4 to 47 characters (12 + 16 + 16 plus three separators).
-		// Integer.toHexString gives lowercase digits with no leading zero, e.g. 10 gives "a" and
-		// 47 gives "2f".
-		String hexStr = "7346E130" + Integer.toHexString(displayStr.length())
+		// %02X always gives two hex digits, e.g. 10 gives "0A" and 47 gives "2F".
+		String hexStr = "7346E130" + String.format(Locale.US, "%02X", displayStr.length())
 				+ Common.asciiToHex(displayStr);
 		startRet = sendCommand_helper(hexStr, 0, respData);
 
