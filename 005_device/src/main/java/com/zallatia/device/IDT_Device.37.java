@@ -238,7 +238,8 @@ public class IDT_Device {
 			TaskManager.TaskStartRet r;
 			r = sendCommand_helper("7353011A0130", 0, respData);
 			// a NAK (0x15) answer gets the command sent once more
-			if (r == TaskManager.TaskStartRet.SUCCESS && respData.resData[0] == 0x15) {
+			if (r == TaskManager.TaskStartRet.SUCCESS && respData.resData != null
+					&& respData.resData.length > 0 && respData.resData[0] == 0x15) {
 				r = sendCommand_helper("7353011A0130", 0, respData);
 			}
 
