@@ -421,11 +421,10 @@ public class IDT_Device {
 							if (dataLen > 13) {
 								rt = respData.resData[11];
 								cmd = respData.resData[10];
-								// Version bytes are taken only when byte 10 is 0x09, with the
+								// Version bytes are taken only when byte 10 is 0x29, with the
 								// length at byte 16 and the data from byte 17. The exit check
-								// below still looks for 0x29, so such a reply does not end the
-								// loop before maxLoopNum.
-								if (rt == 0 && cmd == 0x09) {
+								// below also looks for 0x29, so such a reply ends the loop.
+								if (rt == 0 && cmd == 0x29) {
 									int len = respData.resData[16] & 0xff;
 
 									verStr = new byte[len];
