@@ -89,11 +89,12 @@ public class IDT_Device
 			ResDataStruct respData;
 			byte[] data;
 			TaskManager.TaskStartRet r;
-			// The 22 spare bytes must hold the digits and NUL of all five numeric fields plus the
-			// NUL after files. After posX, posY and mode take up to 11, delay and loops share the
-			// remaining 10. Example: posX 271, posY 479, mode "0B", delay 5 and loops 3 give
+			// The spare bytes must hold the digits and NUL of all five numeric fields plus the
+			// NUL after files. They are sized from the actual mode, delay and loops text, so
+			// every field fits. Example: posX 271, posY 479, mode "0B", delay 5 and loops 3 give
 			// "271\0479\00B\05\03\0", which is 15 bytes, then files and one NUL.
-			byte[] tmpData = new byte[files.length() + 22];
+			byte[] tmpData = new byte[files.length() + 22 + modeString.length()
+					+ Integer.toString( delay ).length() + Integer.toString( loops ).length()];
 			int idx = 0;
 			String temp = "";
 			byte [] tmp;
