@@ -145,7 +145,7 @@ public class IDT_Device{
             UMLog.i("IDT_Device::USB callback", "Disconnected");
 
             {
-                _usb.stopListenCard();
+                _com.stopListenCard();
             }
             isCommandRunning = false;
             readyForCardSwipe = true;
@@ -204,7 +204,7 @@ public class IDT_Device{
                                     Common.grsiP2Command((byte)0x60, (byte)0x14, new byte[]{0x20}));
                             TaskManager.TaskStartRet res = sendCommand_helper(command, 0, respData);
                             if(res==TaskManager.TaskStartRet.SUCCESS){
-                                int len = respData.resData.length;
+                                int len = (respData.resData != null) ? respData.resData.length : 0;
                                 // ret starts at 0x09 and is replaced by byte 11 only when the
                                 // reply has more than 13 bytes. A short or failed reply therefore
                                 // skips the seated handling below.
@@ -214,7 +214,7 @@ public class IDT_Device{
 
                             // Byte 14 is read, so the reply needs at least 15 bytes. Byte 10 must
                             // equal the same 0x60 that was used to build the query.
-                            if ( respData.resData.length > 14 )
+                            if ( respData.resData != null && respData.resData.length > 14 )
                             {
                                 if ( respData.resData[10] == 0x60 && respData.resData[11] == 0 && respData.resData[13] == 1 )
                                 {
