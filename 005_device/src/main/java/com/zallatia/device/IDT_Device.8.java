@@ -369,7 +369,7 @@ public int device_enableForceEncryption(ResDataStruct respData, boolean enable)
 
 	TaskManager.TaskStartRet ret;
 
-	if (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA) {
+	if (mac != null) {
 		command = "785301502606" + sDateTime + Common.bytesToHex(mac);
 		ret = sendCommand_helper(command, 0, respData);
 	} else {
