@@ -433,7 +433,7 @@ public class IDT_Device {
 		return device_setDeviceType( type, isTTK, isSRED, false, 0); 
 	}
 	public boolean device_setDeviceType( ReaderInfo.DEVICE_TYPE type , boolean isTTK, boolean isSRED, boolean isThales){
-		return device_setDeviceType( type, isTTK, isSRED, false, 0); 
+		return device_setDeviceType( type, isTTK, isSRED, isThales, 0); 
 	}
 
 	private BluetoothAdapter mBtAdapter = null;
@@ -652,15 +652,15 @@ public class IDT_Device {
 	};
 	
 	/**
-	 * registerListen runs on a new thread. btleDeviceRegistered becomes true only after
-	 * registerListen returns.
+	 * registerListen runs on a new thread. btleDeviceRegistered is set to true before that
+	 * thread starts.
 	 */
 	private void RegisterListen() {
+		btleDeviceRegistered = true;
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
 				registerListen();
-				btleDeviceRegistered = true;
              }
          })).start();
 	}
