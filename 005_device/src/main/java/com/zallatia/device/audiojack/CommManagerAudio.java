@@ -439,8 +439,8 @@ public class CommManagerAudio implements ReaderCommunication {
     		IDT_Device.isCommandRunning = false;
     		UMLog.i(TAG, "SDK starts listening card data from reader.");
     		// Only one listen thread runs at a time. A second connect does not start another while
-    		// one exists.
-    		if(listenThread == null){
+    		// one is running.
+    		if(listenThread == null || !listenThread.isRunning){
     		    listenThread = new listenForDataOnThread();
     		    listenThread.isRunning = true;
     		    listenThread.start();
@@ -472,10 +472,10 @@ public class CommManagerAudio implements ReaderCommunication {
     
     /**
      * Polls about every 100 ms until cxn_setDisconnected clears isRunning. On exit it clears
-     * listenThread, so the next connect creates a new thread.
+     * listenThread if it is still the current thread, so the next connect creates a new thread.
      */
     private class listenForDataOnThread extends Thread {
-	public boolean isRunning = true;
+	public volatile boolean isRunning = true;
 	
 	@Override    
 	public void run(){
@@ -609,7 +609,7 @@ public class CommManagerAudio implements ReaderCommunication {
 			    }
     		}
 	    }
-	    listenThread = null;
+	    if(listenThread == this) listenThread = null;
 	}
     }
     
