@@ -1066,6 +1066,11 @@ public class BluetoothLEController extends Activity{
 					// Only LCD frames came in, so it keeps waiting for the real response within
 					// the same deadline.
 					if (res == idx) {
+						synchronized(mutexNotifyDataReady) {
+							for (int n = idx; n > 0 && responseFrame.size() > 0; ) {
+								n -= responseFrame.remove(0).length;
+							}
+						}
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
