@@ -306,6 +306,9 @@ public final class UsbController {
 			sendCommand(cmdSendData, 21);
 			
 			UMLog.i(TAG, "SDK starts polling card data from reader.");
+			if (swipeThread != null) {
+				swipeThread.close();
+			}
 			swipeThread = new SwipeDataReceiver();
 			swipeThread.start();
 			return true;
@@ -1802,6 +1805,8 @@ public final class UsbController {
 				break;
 		}
 
+		if (data[1] != 0x02)
+			return 0;
 		len = (data[2] & 0xFF) + (data[3] & 0xFF) * 256;
 		length = len + 6;
 		for (int i = 0; i < length; i++)
@@ -3116,11 +3121,11 @@ public final class UsbController {
 					packetNum++;
 				}
 				
-				do {
+				while (res <= 0 && packetNum < 10) {
 					packetNum++;
 					res = connection.bulkTransfer(epOut, tem, 64, 2300);
 					UMLog.i("**USB bulkTransfer 1**", "write res=" + res);
-				} while (res <= 0 && packetNum < 10);
+				}
 				return res;
 		
 			} else {
