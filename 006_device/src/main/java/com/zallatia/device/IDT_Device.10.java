@@ -68,7 +68,7 @@ public class IDT_Device {
 		ResDataStruct recvData = new ResDataStruct();
 		TaskManager.TaskStartRet taskStartRet = sendCommand_helper(
 				  "7346E130"
-				+ Integer.toHexString(displayMessage.length())
+				+ String.format("%02x", displayMessage.length())
 				+ Common.asciiToHex(displayMessage), 0, recvData);
 		
 		if (taskStartRet == TaskManager.TaskStartRet.SUCCESS) {
