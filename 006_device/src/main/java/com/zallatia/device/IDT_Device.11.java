@@ -26,8 +26,8 @@ public class IDT_Device {
     private ReaderInfo.DEVICE_TYPE connectedDevice = ReaderInfo.DEVICE_TYPE.DEVICE_UNIMAG;
     private OnReceiverListener m_recListener;
 
-    private Map<String, byte[]> encryptedTags = null;
-    private Map<String, byte[]> maskedTags = null;
+    private Map<String, byte[]> encryptedTags = new HashMap<String, byte[]>();
+    private Map<String, byte[]> maskedTags = new HashMap<String, byte[]>();
     private IDTMSRData cardData;
 
     private static byte[] CDOL1 = null;	// 8C
