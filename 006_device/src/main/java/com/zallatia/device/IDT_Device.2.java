@@ -75,9 +75,9 @@ public class IDT_Device {
 	
 			}
             while (counter <= 5 && nRet == 0x00 && nCmdType != 0x09);
-			// This returns only the transport result of the last send, not the status byte read
-			// from the reply, so a reply with a nonzero status still gives the transport code.
-			return returnResult(result);
+			// This returns the status byte read from the reply when the last send succeeded,
+			// and the transport result otherwise.
+			return (result == TaskManager.TaskStartRet.SUCCESS) ? nRet : returnResult(result);
 		}
 		else {
 			result = sendCommand_helper("784601", 0, respData);
@@ -230,7 +230,8 @@ public class IDT_Device {
 		}
 
 		if (result == TaskManager.TaskStartRet.SUCCESS) {
-			// This path reads resData without a null check, unlike the firmware path.
+			// This path checks resData for null before reading it, like the firmware path.
+			if (respData.resData == null) return 21;
 			if (respData.resData.length == 1 && respData.resData[0] == 0x00) {
 				return 3;
 			}
@@ -291,6 +292,7 @@ public class IDT_Device {
 		ResDataStruct respData = new ResDataStruct();
 		TaskManager.TaskStartRet result = sendCommand_helper("784620", 0, respData);
 		if (result == TaskManager.TaskStartRet.SUCCESS) {
+			if (respData.resData == null) return 21;
 			if (respData.resData.length == 1 && respData.resData[0] == 0x00) {
 				return 3;
 			}
@@ -342,6 +344,7 @@ public class IDT_Device {
 		}
 
 		if (result == TaskManager.TaskStartRet.SUCCESS) {
+			if (respData.resData == null) return 21;
 			if (respData.resData.length == 1 && respData.resData[0] == 0x00) {
 				return 3;
 			}
@@ -418,6 +421,7 @@ public class IDT_Device {
 		}
 		
 		if (result == TaskManager.TaskStartRet.SUCCESS) {
+			if (respData.resData == null) return 21;
 			if (respData.resData.length == 1 && respData.resData[0] == 0x00) {
 				return 3;
 			}
@@ -528,7 +532,7 @@ public class IDT_Device {
 			String s_an8Year = String.format("%02x", an8Year&0xff).toUpperCase();
 			String s_an8Week = String.format("%02x", an8Week&0xff).toUpperCase();
 			String command = "02537F02" + s_an8Year + s_an8Week + "03";
-			Common.getLRC(command);
+			command += Common.getLRC(command);
 			result = sendCommand_helper(command, 0, respData);
 		}
 		else {
