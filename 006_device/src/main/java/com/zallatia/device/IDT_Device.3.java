@@ -168,6 +168,8 @@ public class IDT_Device {
                     atrPPS.resData = new byte[respData.resData.length];
 					System.arraycopy(respData.resData, 0, atrPPS.resData, 0, respData.resData.length);
 				}
+				if (r == TaskManager.TaskStartRet.SUCCESS && rt != 0)
+					return rt;
 
 		} else {
 			// The reply to this setting is not checked, and the flag is set either way.
@@ -245,6 +247,10 @@ public class IDT_Device {
 						rt = 35600;
 				}
 			} while ((loopNum <= 5) && (rt != 0 || cmd != 0x2c));
+			if (r == TaskManager.TaskStartRet.SUCCESS && rt != 0) {
+				icc_passthroughOffICC();
+				return rt;
+			}
 
 		} else {
 
