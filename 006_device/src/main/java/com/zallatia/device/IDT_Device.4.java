@@ -240,7 +240,8 @@ public class IDT_Device {
 
         icc_powerOffICCforAPDU();
 
-        rt = returnResult(r);
+        if (r != TaskManager.TaskStartRet.SUCCESS)
+            rt = returnResult(r);
         respData.statusCode = rt;
         convertIDG(respData, 0);
         return rt;
@@ -388,7 +389,7 @@ public class IDT_Device {
                 newData[x + offset] = 0x00;
             }
             offset++;
-            for (int y = 0; y < dLen; y++) {
+            for (int y = 0; y <= dLen; y++) {
                 newData[y + offset + x] = dataAPDU[y + x];
             }
         }
@@ -407,7 +408,7 @@ public class IDT_Device {
                 UMLog.i("EMV_KERNEL", "Good Multi APDU - wait for response");
                 r = taskManager.task_start_receive_synchro(respData, true, this, isReadRecord, _usb);
                 UMLog.i("EMV_KERNEL", "Good Multi APDU - continue");
-                return 0;
+                return returnResult(r);
 
             } else {
                 if (check == 0) {
