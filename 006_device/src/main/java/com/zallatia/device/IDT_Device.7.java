@@ -2,6 +2,7 @@ package com.zallatia.device;
 
 import com.zallatia.device.audiojack.UMLog;
 import com.zallatia.device.audiojack.tasks.TaskManager;
+import java.util.HashMap;
 import java.util.Map;
 
 public class IDT_Device {
@@ -86,6 +87,7 @@ public class IDT_Device {
 		Map<String, Map<String, byte[]>> TLVDict = Common.processTLV(tags);
 		Map<String, byte[]> unencryptedTags = null;
 		if(TLVDict != null) unencryptedTags = TLVDict.get("tags");
+		if(unencryptedTags == null) unencryptedTags = new HashMap<String, byte[]>();
 		
 		byte[] baAmount = null;
 		byte[] baTransactionType = null;
@@ -99,7 +101,7 @@ public class IDT_Device {
 			amount *= 100.00;
 
 			
-			long lAmount = (long) amount;
+			long lAmount = Math.round(amount);
 			for(int i = (baAmount.length - 1); i >= 0; i--){
 				int temp = (int) (lAmount % 100);
 				baAmount[i] = (byte) (temp % 10 | ((temp / 10) << 4));
@@ -160,7 +162,7 @@ public class IDT_Device {
 				}
 				
 				if(respData.resData[0] == (byte)0x00) {
-					if (respData.resData[1] == 0x0D)
+					if (respData.resData.length > 1 && respData.resData[1] == 0x0D)
 					    return 0x03;
 				}
 			    // check end
