@@ -114,16 +114,24 @@ public int emv_completeTransaction(boolean commError, byte[] authCode, byte[] ia
         // index 3, it is bytes 4 and 5. With 3 bytes led by 0x15, it is bytes 1 and 2. With 2
         // bytes, it is both. For example, 01 02 gives 0x0102 = 258.
         if (respData.resData.length == 9 && resBytes[3] == 0x15)
-            return (0x100*resBytes[4]) + resBytes[5];
+            return (0x100*(resBytes[4] & 0xFF)) + (resBytes[5] & 0xFF);
         else if (respData.resData.length == 3 && resBytes[0] == 0x15)
-            return 0x100*resBytes[1] + resBytes[2];
+            return 0x100*(resBytes[1] & 0xFF) + (resBytes[2] & 0xFF);
         else if (respData.resData.length == 2)
-            return 0x100*resBytes[0] + resBytes[1];
+            return 0x100*(resBytes[0] & 0xFF) + (resBytes[1] & 0xFF);
 
         // Reached only when no known shape matched. A successful send falls through to
         // returnResult after the second-response thread starts.
         if (r != TaskManager.TaskStartRet.SUCCESS)
             return 0x100*resBytes[1] + resBytes[2];
+
+        final int timeout = _timeout;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                emv_secondResponse(timeout, 3);
+            }
+        }).start();
     }
     else if (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II || connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA) {
         commandString = String.format("7246%s","0503"+commandString);
