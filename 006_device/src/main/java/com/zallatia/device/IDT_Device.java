@@ -180,10 +180,11 @@ public class IDT_Device {
             }
             Common.setDeviceType(deviceType);
 
-            // Nothing here sets this back to true, so it stays off after switching away from
-            // UNIMAG_PRO.
+            // Off only for UNIMAG_PRO. Every other type turns it back on.
             if (deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_UNIMAG_PRO) {
                 taskManager.setCfg_connectReaderWithCommand(false);
+            } else {
+                taskManager.setCfg_connectReaderWithCommand(true);
             }
 
             if (!isAudioDeviceSelected()) {
@@ -265,10 +266,10 @@ public class IDT_Device {
      * Register listener
      */
     public void registerListen() {
-        // When both USB and Bluetooth objects exist, only USB is registered.
+        // When both USB and Bluetooth objects exist, the one for the selected type is registered.
         if (isAudioDeviceSelected()) {
             _umMan.listener_register();
-        } else if (addUsbSupported && null != _usb) {
+        } else if (!isBluetoothDeviceSelected() && addUsbSupported && null != _usb) {
             _usb.registerListen();
         } else if (null != _bt) {
             _bt.registerListen();
