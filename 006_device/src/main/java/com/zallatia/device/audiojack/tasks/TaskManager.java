@@ -269,9 +269,14 @@ public class TaskManager {
             long timeBegin = System.currentTimeMillis();
 
             while (true) {
-                // Only DEVICE_UNIPAY_USB polls for a frame here, once every 100 ms.
+                // DEVICE_UNIPAY_USB polls for a frame here, once every 100 ms; DEVICE_UNIPAY reads again.
                 if (respData.resData == null) {
-                    if (_taskExport.getReaderType() == DEVICE_TYPE.DEVICE_UNIPAY_USB) {
+                    if ((System.currentTimeMillis() - timeBegin) >= timeLimit) {
+                        break;
+                    }
+                    if (_taskExport.getReaderType() == DEVICE_TYPE.DEVICE_UNIPAY) {
+                        cmd.getResponse(respData);
+                    } else if (_taskExport.getReaderType() == DEVICE_TYPE.DEVICE_UNIPAY_USB) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -404,8 +409,8 @@ public class TaskManager {
 
                         respPacket.add(packet);
 
-                        // The 60-second limit is checked only after a continuation frame. Leaving
-                        // here without a final frame returns NO_RESPONSE.
+                        // The 60-second limit is checked after a continuation frame and while no
+                        // frame has arrived. Leaving here without a final frame returns NO_RESPONSE.
                         if ((System.currentTimeMillis() - timeBegin) >= timeLimit) {
                             break;
                         }
@@ -423,9 +428,15 @@ public class TaskManager {
                             usb.readBuffer(respData);
                         }
 
+                    } else {
+                        // Unknown frame kind: no further frame is read, so stop here.
+                        break;
                     }
 
 
+                } else {
+                    // Not an A2 frame: no further frame is read, so stop here.
+                    break;
                 }
                 if (packetFinished == false) {
                     continue;
@@ -742,9 +753,13 @@ public class TaskManager {
      * reports busy, including to calls made right after this on the main thread.
      */
     public void task_signalStoppedStatus() {
+        final Task stoppedTask = _state_task;
         Handler h = new Handler(Looper.getMainLooper());
         h.post(new Runnable() {
             public void run() {
+                if (_state_task != stoppedTask) {
+                    return;
+                }
                 // Clean up
                 _state_task = null;
                 runingTask = RUNING_TASK.NONE_TASK;
