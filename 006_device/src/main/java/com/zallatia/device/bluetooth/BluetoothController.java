@@ -127,7 +127,7 @@ public class BluetoothController extends Activity{
 	    	  // If there are paired devices
 	    	  for (BluetoothDevice device : pairedDevices) {
 		     	 // Take the first paired device whose name matches the reader type
-	    		  if(device.getName().startsWith(deviceName)){
+	    		  if(deviceName != null && device.getName() != null && device.getName().startsWith(deviceName)){
 			       	 btDevice = device;
 			       	 break; //break loop 
 	    		  }
@@ -135,7 +135,7 @@ public class BluetoothController extends Activity{
 	     if (btDevice == null)
 	    	 return false;
 	     btConnect();
-	     return true;
+	     return is != null && os != null;
 	}
 
 	 /**
@@ -627,12 +627,23 @@ public class BluetoothController extends Activity{
 			        n = is.read(temp);
 			    } catch (IOException e) {
 			        e.printStackTrace();
+			        return 0;
 			    }
 			    try {
 					Thread.sleep(150);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+			    if ((n <= 5) || (temp[0] != 0x02)) {
+			        try {
+			            if (is.available() == 0) {
+			                return 0;
+			            }
+			        } catch (IOException e) {
+			            e.printStackTrace();
+			            return 0;
+			        }
+			    }
 		    } while ((n <= 5) || (temp[0] != 0x02));
 		      if (n > 0) {
 		    	  if(Common.getDeviceType()==ReaderInfo.DEVICE_TYPE.DEVICE_BTMAG) {
