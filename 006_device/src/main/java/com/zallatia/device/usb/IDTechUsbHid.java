@@ -366,9 +366,11 @@ public class IDTechUsbHid
 				if (ret == null) {
 					UMLog.i(TAG, "notify failed firmware update (Block #" + j + "-0)");
 					_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+					return;
 				} else if (ret[3] != 0x06) {
 					UMLog.i(TAG, "notify failed firmware update (Block #" + j + "-0)");
 					_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+					return;
 				} else {
 					UMLog.i(TAG, "Block #" + j + "-0 sent successfully.");
 				}
@@ -387,9 +389,11 @@ public class IDTechUsbHid
 				if (ret == null) {
 					UMLog.i(TAG, "notify failed firmware update (Block #" + j + "-1)");
 					_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+					return;
 				} else if (ret[3] != 0x06) {
 					UMLog.i(TAG, "notify failed firmware update (Block #" + j + "-1)");
 					_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+					return;
 				} else {
 					UMLog.i(TAG, "Block #" + j + "-1 sent successfully.");
 				}
@@ -408,9 +412,11 @@ public class IDTechUsbHid
 				if (ret == null) {
 					UMLog.i(TAG, "notify failed firmware update (Block #" + j + "-2)");
 					_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+					return;
 				} else if (ret[3] != 0x06) {
 					UMLog.i(TAG, "notify failed firmware update (Block #" + j + "-2)");
 					_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+					return;
 				} else {
 					UMLog.i(TAG, "Block #" + j + "-2 sent successfully.");
 				}
