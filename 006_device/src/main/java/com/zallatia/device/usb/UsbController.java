@@ -323,6 +323,7 @@ public final class UsbController
 			if (device.getVendorId() == VID && device.getProductId() == PID) {
 				if (!mManager.hasPermission(device)) {
 					listner.onPermissionDenied(device);
+					return false;
 				}
 				usbDevice = device;
 				break;
@@ -806,6 +807,7 @@ public final class UsbController
 				if(Common.getDeviceType() == DEVICE_TYPE.DEVICE_AUGUSTA){
 					byte[] cmd = { (byte) 0x02, (byte) 0x05, (byte) 0x00 , (byte) 0x73, (byte) 0x46, (byte) 0x51, (byte) 0x01, (byte) 0x30, (byte) 0x55, (byte) 0x3B, (byte) 0x03};
 
+					waitingForResult = false;
 					byte[] cardData = sendCommand(cmd, 5);
 					if (cardData != null && cardData.length > 3 && cardData[3] != 0x15){
 						swipeCancelled = true;
@@ -815,6 +817,7 @@ public final class UsbController
 						_msg.usb_onReceiveMsgCardData(card);
 						break;
 					}
+					waitingForResult = true;
 				}else{
 					int length = readMSR(swipeBuffer);
 					if (length > 0) {
@@ -843,11 +846,11 @@ public final class UsbController
 				swipeCount++;
 				try {Thread.sleep(100);} catch (InterruptedException e) {e.printStackTrace();}
 			}
+			waitingForResult = false;
 			if(swipeCount >= swipeTimeoutSec) {
 				close();
 				_msg.usb_onReceiveMsgSwipeTimeout();
 			}
-			waitingForResult = false;
 		}
 		public void close() {
 			swipeCancelled = true;
