@@ -178,12 +178,14 @@ public class BluetoothLEController extends Activity
 					if (totalCount<14||assembledBuffer[0] != 0x56) {
 						this.pollCancelled = false;
 						NotifyThread mTask = new NotifyThread();
+						pendingNotify = mTask;
 						mTask.start();
 						return true;
 					}
 					int expectedCount=14+(assembledBuffer[12]&0xFF)*256+(assembledBuffer[13]&0xFF)+2;
 					Log.d("BTLE_Controller", "## totalCount = " + totalCount + " , frameLen = " + expectedCount);
 					if (totalCount>=expectedCount) {
+						pendingNotify = null;
 						if (totalCount==expectedCount) {
 							responseChunks.add(assembledBuffer);
 							pendingChunks.clear();
@@ -211,6 +213,7 @@ public class BluetoothLEController extends Activity
 		return true;
 	}
 	byte[] assembledBuffer;
+	private NotifyThread pendingNotify;
 
 	// Hands an incomplete buffer over as a response once no more data arrives for 300 ms
 	private class NotifyThread extends Thread {
@@ -230,6 +233,8 @@ public class BluetoothLEController extends Activity
 			}
 			if (dataLock!=null){
 					synchronized (dataLock) {
+						if (pendingNotify != this) return;
+						pendingNotify = null;
 						responseChunks.add(assembledBuffer);
 						pendingChunks.clear();
 						Log.d("BTLE_Controller", "## ---notifyAll-----##");
@@ -303,6 +308,8 @@ public class BluetoothLEController extends Activity
 			}
 		};
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		context.registerReceiver(receiver, filter);
 		registered = true;
 	}
@@ -333,6 +340,8 @@ public class BluetoothLEController extends Activity
 			}
 		};
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		context.registerReceiver(receiver, filter, null, handler);
 		registered = true;
 	}
@@ -471,12 +480,12 @@ public class BluetoothLEController extends Activity
 						else if (read > 20 && readBuf[10] == PROT_ID_LCD_EVENT && readBuf[11] == (byte)0xff){
 							int response_data_len=0;
 							int index=12;
-							response_data_len=(readBuf[index]<<8)|readBuf[index+1];
+							response_data_len=((readBuf[index]&0xFF)<<8)|(readBuf[index+1]&0xFF);
 							index=index+2;
 							IDTLCDData lcdData=new IDTLCDData();
-							lcdData.screenID=readBuf[index]<<8|readBuf[index+1];
+							lcdData.screenID=(readBuf[index]&0xFF)<<8|(readBuf[index+1]&0xFF);
 							index=index+2;
-							lcdData.objectID=readBuf[index]<<8|readBuf[index+1];
+							lcdData.objectID=(readBuf[index]&0xFF)<<8|(readBuf[index+1]&0xFF);
 							index=index+2;
 							//screenName
 							int currentIndex=index;
@@ -548,7 +557,7 @@ public class BluetoothLEController extends Activity
 
 				IDT_Device.isCheckingNotification = false; 
 			}
-			listenThread=null;
+			if (listenThread==this) listenThread=null;
 		}
 
 
@@ -663,9 +672,9 @@ public class BluetoothLEController extends Activity
 					}
 					else if (read-pos>20&&result[pos+11]==(byte)0xff){
 						IDTLCDData lcdData=new IDTLCDData();
-						lcdData.screenID=result[index]<<8|result[index+1];
+						lcdData.screenID=(result[index]&0xFF)<<8|(result[index+1]&0xFF);
 						index=index+2;
-						lcdData.objectID=result[index]<<8|result[index+1];
+						lcdData.objectID=(result[index]&0xFF)<<8|(result[index+1]&0xFF);
 						index=index+2;
 						//screenName
 						int currentIndex=index;
@@ -751,6 +760,7 @@ public class BluetoothLEController extends Activity
 						System.arraycopy(responseChunks.get(i), 0, rstData, length, n);
 						length += n;
 					}
+					responseChunks.clear();
 					UMLog.i("BTLE_Controller", "## Resp = " + Common.getHexStringFromBytes(rstData));
 					// Strip leading card status notifications and report them separately
 					while (length > 3 && ((rstData[0] == 2 && rstData[1] == 2 && rstData[2] == 91 && rstData[3] == 47)
@@ -875,9 +885,9 @@ public class BluetoothLEController extends Activity
 							if (len-pos>20&&readBuf[pos+10]==PROT_ID_LCD_EVENT && readBuf[pos+11]==(byte)0xff){
 								int index=pos+14;
 								IDTLCDData lcdData=new IDTLCDData();
-								lcdData.screenID=readBuf[index]<<8|readBuf[index+1];
+								lcdData.screenID=(readBuf[index]&0xFF)<<8|(readBuf[index+1]&0xFF);
 								index=index+2;
-								lcdData.objectID=readBuf[index]<<8|readBuf[index+1];
+								lcdData.objectID=(readBuf[index]&0xFF)<<8|(readBuf[index+1]&0xFF);
 								index=index+2;
 								//screenName
 								int currentIndex=index;
