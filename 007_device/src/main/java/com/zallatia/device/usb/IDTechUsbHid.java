@@ -1010,7 +1010,15 @@ public class IDTechUsbHid
                             block0[block0Pos] = (byte)0xFF; block0Pos++;
                             block0[block0Pos] = (byte)0xFF; block0Pos++;
                             System.arraycopy(fmStruct.blockS, pos, block0, 4, 256);
-                            hid.usbController.sendCommandFw(Common.grsiP2Command((byte)0xC7, (byte)0x43, block0),7);
+                            src = hid.usbController.sendCommandFw(Common.grsiP2Command((byte)0xC7, (byte)0x43, block0),7);
+                            if ((src == null) || (src.length < 16) || src[11] != (byte)0x00)
+                            {
+                                updateMsg.onReceiveMsgUpdateFirmwareResult(303);
+                                isStartFirmwareUpadte = false;
+                                isFirstTimeEraseSpace = true;
+                                IDT_Device.isCommandRunning = false;
+                                return;
+                            }
                             if(isFirstTimeEraseSpace == false)
                             {
                                 updateMsg.onReceiveMsgUpdateFirmwareProgress(100); 
@@ -1633,14 +1641,15 @@ public class IDTechUsbHid
                         if (this.hid.connected) {
                             templenCommand0 = this.hid.usbController.sendCommandFw(Common.makeCommand(Common.getHexStringFromBytes(compareByte)));
                         }
-                        // A failed sub-frame reports 303, but the loop still goes on to the next
-                        // frame.
+                        // A failed sub-frame reports 303 and ends the update.
                         if (templenCommand0 == null) {
                             UMLog.i("SDK::USB", "notify failed firmware update (Block #" + blockNumber + "-0)");
                             updateMsg.onReceiveMsgUpdateFirmwareResult(303);
+                            return;
                         } else if (templenCommand0[3] != (byte) 0x06) {
                             UMLog.i("SDK::USB", "notify failed firmware update (Block #" + blockNumber + "-0)");
                             updateMsg.onReceiveMsgUpdateFirmwareResult(303);
+                            return;
                         } else {
                             UMLog.i("SDK::USB", "Block #" + blockNumber + "-0 sent successfully.");
                         }
@@ -1666,9 +1675,11 @@ public class IDTechUsbHid
                         if (templenCommand0 == null) {
                             UMLog.i("SDK::USB", "notify failed firmware update (Block #" + blockNumber + "-1)");
                             updateMsg.onReceiveMsgUpdateFirmwareResult(303);
+                            return;
                         } else if (templenCommand0[3] != (byte) 0x06) {
                             UMLog.i("SDK::USB", "notify failed firmware update (Block #" + blockNumber + "-1)");
                             updateMsg.onReceiveMsgUpdateFirmwareResult(303);
+                            return;
                         } else {
                             UMLog.i("SDK::USB", "Block #" + blockNumber + "-1 sent successfully.");
                         }
@@ -1694,9 +1705,11 @@ public class IDTechUsbHid
                         if (templenCommand0 == null) {
                             UMLog.i("SDK::USB", "notify failed firmware update (Block #" + blockNumber + "-2)");
                             updateMsg.onReceiveMsgUpdateFirmwareResult(303);
+                            return;
                         } else if (templenCommand0[3] != (byte) 0x06) {
                             UMLog.i("SDK::USB", "notify failed firmware update (Block #" + blockNumber + "-2)");
                             updateMsg.onReceiveMsgUpdateFirmwareResult(303);
+                            return;
                         } else {
                             UMLog.i("SDK::USB", "Block #" + blockNumber + "-2 sent successfully.");
                         }
