@@ -209,6 +209,9 @@ public class IDT_Device {
             return 4;
         }
 
+        if(KeySlot == null){
+            KeySlot = new byte[0];
+        }
         this.isCommandRunning = true;
         waitForNotification();
 
