@@ -247,9 +247,9 @@ public class IDT_Device {
 							_usb.readMessage(1,  startTime, respData, true);
 						}	 
 
-						// A frame of 14 bytes or fewer is skipped, but rt is not updated. The loop
-						// then reads again while the last status is still 99.
-						if (respData.resData.length > 14 ){
+						// A missing frame or one of 14 bytes or fewer ends the loop, and the data
+						// gathered so far is kept.
+						if (respData.resData != null && respData.resData.length > 14 ){
 							rt = respData.resData[11];
 							int len = (respData.resData[12] & 0xFF) * 256 + (respData.resData[13] & 0xFF);
 							// A declared length larger than the bytes after the 14-byte header
@@ -276,6 +276,9 @@ public class IDT_Device {
 							respData.resData = new byte[temp.length];
 							System.arraycopy(temp, 0, respData.resData, 0, temp
 									.length);
+						} else {
+							respData.resData = temp;
+							break;
 						}
 					}
 
