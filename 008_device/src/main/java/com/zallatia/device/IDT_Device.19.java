@@ -130,8 +130,7 @@ public class IDT_Device {
 					ResDataStruct tmpData = new ResDataStruct();
 					int index = 0;
 					// This buffer is shared across all keys and index is never reset, so records
-					// build up. The 2048 bytes hold at most 341 six-byte records across every key
-					// combined.
+					// build up. It starts at 2048 bytes and grows when a key needs more room.
 					byte[] rid = new byte[2048];
 					for(int i = 0; i < numRid; i++){
 	  				  	byte[] data = new byte[5];
@@ -190,6 +189,12 @@ public class IDT_Device {
 			    		// data now holds the RID and index as echoed in the response, not the ones
 			    		// sent.
 			    		System.arraycopy(tmpData.resData, 0, data, 0, 5); //copy RID and Index
+			    		int need = index + (tmpData.resData.length - 5) * 6;
+			    		if(need > rid.length){
+			    			byte[] grown = new byte[need];
+			    			System.arraycopy(rid, 0, grown, 0, index);
+			    			rid = grown;
+			    		}
 			    		// Each byte after the first five becomes its own 6-byte record: RID and
 			    		// index followed by that byte. For example, a 7-byte response R1..R5 A B
 			    		// yields 12 bytes: R1..R5 A then R1..R5 B.
