@@ -423,7 +423,7 @@ public class IDT_Device {
 	 * punt data to a receiver buffer
 	 * @param data 
 	 */
-	public static void receiveVirtualData(byte[] data){
+	public static synchronized void receiveVirtualData(byte[] data){
 		// Waits while rVD is draining the buffer, so appends and reads do not overlap.
 		while(inVD){
 			try {
@@ -451,7 +451,7 @@ public class IDT_Device {
 	 * @param response a response buffer
 	 * @return
 	 */
-	public static int rVD(byte[] response) {
+	public static synchronized int rVD(byte[] response) {
 		while(inRD){
 			try {
 				Thread.sleep(50);
