@@ -100,9 +100,9 @@ public class IDT_Device {
 		// these readers expect the list prefixed with its 2-byte little-endian length
 		if (crlList != null && (connectedDevice == DEVICE_TYPE.DEVICE_MINISMART_II || 
 				connectedDevice == DEVICE_TYPE.DEVICE_AUGUSTA)) {
-			// The prefix is added before the length check below, so for these two types the
-			// checked length includes the two prefix bytes. A 16-byte list becomes 18 and passes
-			// the multiple-of-9 test. A null list skips this block and is rejected below.
+			// The prefix is added before the length check below, which leaves the two prefix
+			// bytes out of the checked length for these two types. A null list skips this block
+			// and is rejected below.
 			byte[] buf1 = new byte[crlList.length + 2];
 			buf1[0] = (byte) (crlList.length & 0xFF);
 			// The shift binds tighter than the mask, so this is the high byte. A 300-byte list
@@ -121,7 +121,9 @@ public class IDT_Device {
 		}else{
 			// All other types need a non-empty multiple of 9 bytes; 18 passes and 12 fails. Null
 			// or empty fails both checks with 27392.
-			if(crlList==null || crlList.length<1 || crlList.length%9!=0){
+			int prefixLen = (connectedDevice == DEVICE_TYPE.DEVICE_MINISMART_II ||
+					connectedDevice == DEVICE_TYPE.DEVICE_AUGUSTA) ? 2 : 0;
+			if(crlList==null || crlList.length-prefixLen<1 || (crlList.length-prefixLen)%9!=0){
 				respData.statusCode =  27392;
 				return 27392;
 			}
