@@ -652,7 +652,7 @@ public class IDT_Device {
 			isCommandRunning = false;
 			return;
 		}
-		else if ((respData.resData[0] == 0x15) && (respData.resData[1] == (byte) 0x81)
+		else if (respData.resData.length > 2 && (respData.resData[0] == 0x15) && (respData.resData[1] == (byte) 0x81)
 				&& respData.resData[2] == 0) {
 			emvData.result = 8;
 			m_recListener.emvTransactionData(checkBypassCompletion(emvData));
