@@ -298,7 +298,7 @@ public class IDT_Device {
                 } else if (r != TaskStartRet.SUCCESS) {
                     isCommandRunning = false;
                     return (int) (tmp2[2] + tmp2[1] * 256);
-                } else if (respData.resData[0] == 0x00 && respData.resData[1] == 0x0D) {
+                } else if (respData.resData.length > 1 && respData.resData[0] == 0x00 && respData.resData[1] == 0x0D) {
                     isCommandRunning = false;
                     return 0x03;
                 }
