@@ -193,15 +193,17 @@ public class IDT_Device {
 			resData.ret = 3;
 		}
 
-		if ((connectedDevice == DEVICE_TYPE.DEVICE_BTPAY)
-				|| (connectedDevice == DEVICE_TYPE.DEVICE_BTPAY_USB)) {
+		if (((connectedDevice == DEVICE_TYPE.DEVICE_BTPAY)
+				|| (connectedDevice == DEVICE_TYPE.DEVICE_BTPAY_USB))
+				&& (resData.resData != null) && (resData.resData.length > 0)) {
 			// Byte 0 equal to 0 shifts the check one byte left; a status of 00 0D 00 is treated
 			// like no second response.
 			int startIndex = 1;
 			if (resData.resData[0] == 0) {
 				startIndex = 0;
 			}
-			if ((resData.resData[startIndex] == 0x00)
+			if ((resData.resData.length > startIndex + 2)
+					&& (resData.resData[startIndex] == 0x00)
 					&& (resData.resData[startIndex + 1] == 0x0D)
 					&& (resData.resData[startIndex + 2] == 0)) {
 				resData.ret = 3;
