@@ -296,6 +296,9 @@ public class IDT_Device {
 			isCommandRunning = false;
 			IDTEMVData emvData = new IDTEMVData();
 			byte[] resData = respData.resData;
+			if (resData == null) {
+				return returnACK(r, respData);
+			}
 			byte[] t_DFEE25 = { (byte) 0xDF, (byte) 0xEE, (byte) 0x25 };
 			int index = Common.indexOf(resData, t_DFEE25);
 			// The DFEE25 value is 2 bytes. The reversal and advise flags come from bits 1 and 0 of
@@ -449,6 +452,9 @@ public class IDT_Device {
 			}
 		} else {
 			isCommandRunning = false;
+			if (tmp2.length < 3) {
+				return returnACK(r, respData);
+			}
 			return tmp2[2] + tmp2[1] * 256;
 		}
 
