@@ -2,6 +2,7 @@ package com.zallatia.device;
 import com.zallatia.device.audiojack.tasks.TaskManager;
 import com.zallatia.device.rs232.IDTechRS232;
 import com.zallatia.device.usb.IDTechUsbHid;
+import java.util.Arrays;
 import java.util.List;
 
 public class IDT_Device {
@@ -416,6 +417,9 @@ public class IDT_Device {
 						_usb.readMessage(1, System.currentTimeMillis(), resData, true);
 					}
 					if(resData.resData.length != 1 || resData.resData[0] != 0x00){
+						if(responseCount > responseIdx.length){
+							responseIdx = Arrays.copyOf(responseIdx, responseIdx.length*2);
+						}
 						responseIdx[responseCount-1] = idx;
 						responseCount++;
 						idx = idx + resData.resData.length;
