@@ -346,7 +346,7 @@ public class IDT_Device {
 				// included.
 				TaskManager.TaskStartRet r = sendCommand_helper(
 						"7346E130"
-								+ Integer.toHexString(tmpCmd.length())
+								+ String.format(Locale.US, "%02x", tmpCmd.length())
 								+ Common.asciiToHex(tmpCmd), 0, respData);
 
 				int ec = returnACK(r, respData);
