@@ -280,7 +280,7 @@ public class IDT_Device {
 		//  Masked 57 and 5A tags are also sent as DFEF5D and DFEF5B
 		if(maskedTags.containsKey("57"))
 		{
-			byte[] value = unencryptedTags.get("57");
+			byte[] value = maskedTags.get("57");
 			if(value != null && value.length > 0)
 			{
 				if(!finalTags.containsKey("DFEF5D"))
@@ -291,7 +291,7 @@ public class IDT_Device {
 		}
 		if(maskedTags.containsKey("5A"))
 		{
-			byte[] value = unencryptedTags.get("5A");
+			byte[] value = maskedTags.get("5A");
 			if(value != null && value.length > 0)
 			{
 				if(!finalTags.containsKey("DFEF5B"))
