@@ -172,7 +172,7 @@ public class IDT_Device {
             r = sendCommand_helper(cmd, 0, respData);
             // The Augusta command is resent once when the first response byte is 0x15.
             if (r == TaskStartRet.SUCCESS) {
-                if (respData.resData[0] == 0x15) {
+                if (respData.resData != null && respData.resData.length > 0 && respData.resData[0] == 0x15) {
                     cmd = "7353011A0130";
                     r = sendCommand_helper(cmd, 0, respData);
                 }
