@@ -70,7 +70,7 @@ public class IDT_Device {
             modeString = "0" + modeString;
         }
         // Parameters are sent as zero-terminated strings
-        byte[] tmpByte = new byte[(files.length() + 22)];
+        byte[] tmpByte = new byte[(files.length() + 22 + Integer.toString(delay).length() + Integer.toString(loops).length())];
         int index = 0;
         // Upper-casing leaves decimal digits and '-' unchanged. It only alters the hex mode
         // string.
