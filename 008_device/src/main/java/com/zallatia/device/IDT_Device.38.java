@@ -242,7 +242,7 @@ public class IDT_Device {
             int respCmd = 0;
 
             int count = 0;
-            byte[] tmpData = new byte[20];
+            byte[] tmpData = new byte[64];
 
             // Display option flags packed into one byte, vertical scroll arrows in bit 0
             int itemList = (automaticScrolling == true) ? 1 : 0;
