@@ -210,7 +210,7 @@ public class IDT_Device {
             		if (respData.resData.length > 11)
             		{
             			if (respData.resData[11] != 0x00)
-            				return 0xEE00 | respData.resData[11];
+            				return 0xEE00 | (respData.resData[11] & 0xFF);
             		}
             	} 
             	else
