@@ -81,10 +81,10 @@ public class IDT_Device {
                     if (len > 13) {
                         rt = respData.resData[11];
                         cmd = respData.resData[10];
-                        // Version bytes are copied only on status 0 with an echoed command of 9,
-                        // while the early exit below looks for an echoed 41, so with maxLoopNum at
+                        // Version bytes are copied only on status 0 with an echoed command of 41,
+                        // the same echo the early exit below looks for, so with maxLoopNum at
                         // 1 a single reply decides the result.
-                        if (rt == 0 && cmd == 9 && len > 16) {
+                        if (rt == 0 && cmd == 41 && len > 16) {
                             // The length byte is read unsigned, so 0x80 gives 128, not -128. The
                             // bounds test keeps arraycopy inside the reply: a length of 10 needs
                             // at least 27 bytes and takes bytes 17 to 26.
