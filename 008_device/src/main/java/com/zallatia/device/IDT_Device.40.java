@@ -508,8 +508,6 @@ public class IDT_Device
 		public void com_onReceiveMsgDisconnected(){
 			UMLog.i("IDT_Device::USB callback", "Disconnected");
 			
-			_usb.stopListenCard(); 
-			
 			isCommandRunning = false; 
 			readyForCardSwipe = true; 
 			
