@@ -122,7 +122,7 @@ public class IDT_Device {
 			return 27392;
 
 		// A null or empty URL is allowed and leaves the length byte and URL area zero.
-		if(mSURL != null && mSURL.length() > 64)
+		if(mSURL != null && mSURL.getBytes().length > 64)
 			return 27392;
 
 		isCommandRunning = true;
@@ -152,9 +152,9 @@ public class IDT_Device {
 		System.arraycopy(mid2, 0, data, 0+1+1, 32);
 
 		if(mSURL != null && mSURL.length() > 0){
-			// The length byte is the character count, which is at most 64 after the check above.
-			data[1+1+32] = (byte)mSURL.length();
+			// The length byte is the encoded byte count, which is at most 64 after the check above.
 			byte[] mURL = mSURL.getBytes();
+			data[1+1+32] = (byte)mURL.length;
 			System.arraycopy(mURL, 0, data, 1+1+32+1, mURL.length);
 		}
 
