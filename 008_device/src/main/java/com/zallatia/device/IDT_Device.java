@@ -465,7 +465,7 @@ public class IDT_Device {
 	public boolean device_setDeviceType(ReaderInfo.DEVICE_TYPE deviceType, boolean isTTK,
 			boolean isSRED, boolean isThales) {
 		return device_setDeviceType(deviceType, isTTK,
-				isSRED, false, 0);
+				isSRED, isThales, 0);
 	}
 
 	public boolean device_setDeviceType(ReaderInfo.DEVICE_TYPE deviceType, boolean isTTK,
