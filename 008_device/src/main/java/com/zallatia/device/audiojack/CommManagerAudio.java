@@ -129,6 +129,9 @@ public class CommManagerAudio implements ReaderCommunication
 		UMLog.i(TAG, "un-initializing");
 		// The record thread is stopped before the IO manager is released.
 		_ioManager.stopRecordThread();
+		if(listenThread!=null){
+			listenThread.isRunning=false;
+		}
 
 		if(_ioManager!=null){ _ioManager.release(); }
 		listener_unregister();
@@ -483,8 +486,8 @@ public class CommManagerAudio implements ReaderCommunication
 			IDT_Device.isCommandRunning=false;
 			//start thread to handle card data fetch between commands
 			UMLog.i(TAG, "SDK starts listening card data from reader.");
-        	// A new thread starts only once the previous one has set this field to null on exit.
-        	if(listenThread==null)
+        	// A new thread starts when there is none or the previous one has been told to stop.
+        	if(listenThread==null || !listenThread.isRunning)
             {
         		listenThread=new listenForDataOnThread();
         		listenThread.isRunning=true;
@@ -514,7 +517,7 @@ public class CommManagerAudio implements ReaderCommunication
 	/** polls the reader for card data; exits when isRunning is cleared on disconnect */
 	private class listenForDataOnThread extends Thread
     {
-        public boolean isRunning=true;
+        public volatile boolean isRunning=true;
 
         public void run()
         {
@@ -620,7 +623,9 @@ public class CommManagerAudio implements ReaderCommunication
             	}
             }
             //releasing thread object
-            listenThread=null;
+            if(listenThread==this){
+            	listenThread=null;
+            }
         }
     }
 
