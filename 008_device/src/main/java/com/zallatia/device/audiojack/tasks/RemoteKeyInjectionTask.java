@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class RemoteKeyInjectionTask extends Task{
 
 	private static final String RKI_URL = "https://rki.keyservice.example:8443/RKS_WebService/rest/rki/";
-	public static String SRKI_URL = "http://sym.keyservice.example/api/srki/process";
+	public static String SRKI_URL = "https://sym.keyservice.example/api/srki/process";
 	private String fwVersion = null;
 	private String deviceSn = null;
 	private OnReceiverListener _callback;
