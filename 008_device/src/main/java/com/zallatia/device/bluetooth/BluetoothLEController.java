@@ -593,7 +593,7 @@ public class BluetoothLEController extends Activity {
                 e1.printStackTrace();
             }
             while (!res) {
-                res = initWithThread();
+                res = initWithThread() || res;
 
                 try {
                     sleep(2000);
@@ -1044,11 +1044,10 @@ public class BluetoothLEController extends Activity {
 
         // Stale chunks and frames are dropped before the write so that only data arriving after
         // this command can be returned as its response.
+        dataAvailable = false;
         responseResults.clear();
         responseFrame.clear();
         writeRXCharacteristic(command);
-
-        dataAvailable = false;
 
         try {
             Thread.sleep(300);
@@ -1155,11 +1154,10 @@ public class BluetoothLEController extends Activity {
         byte[] buff = new byte[2048];
         int res = 0;
 
+        dataAvailable = false;
         responseResults.clear();
         responseFrame.clear();
         writeRXCharacteristic(command);
-
-        dataAvailable = false;
 
         try {
             Thread.sleep(300);
@@ -1298,10 +1296,16 @@ public class BluetoothLEController extends Activity {
     public boolean close() {
         // btleDevice is cleared only when connected. After that, initWithThread returns false
         // until setBluetoothDevice is called again.
+        if (checkThread != null) {
+            checkThread.res = true;
+            checkThread.interrupt();
+        }
         if (connection) {
             cancel();
             connection = false;
             btleDevice = null;
+        } else {
+            cancel();
         }
 
         System.gc();
