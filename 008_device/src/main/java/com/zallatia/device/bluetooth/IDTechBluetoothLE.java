@@ -489,9 +489,11 @@ public class IDTechBluetoothLE {
 				if (ret == null) {
 					UMLog.i(TAG, "notify failed firmware update (Block #" + blockNumber + "-0)");
 					_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+					return;
 				} else if (ret[3] != 0x06) {
 					UMLog.i(TAG, "notify failed firmware update (Block #" + blockNumber + "-0)");
 					_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+					return;
 				} else {
 					UMLog.i(TAG, "Block #" + blockNumber + "-0 sent successfully.");
 				}
@@ -514,9 +516,11 @@ public class IDTechBluetoothLE {
 				if (ret == null) {
 					UMLog.i(TAG, "notify failed firmware update (Block #" + blockNumber + "-1)");
 					_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+					return;
 				} else if (ret[3] != 0x06) {
 					UMLog.i(TAG, "notify failed firmware update (Block #" + blockNumber + "-1)");
 					_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+					return;
 				} else {
 					UMLog.i(TAG, "Block #" + blockNumber + "-1 sent successfully.");
 				}
@@ -539,9 +543,11 @@ public class IDTechBluetoothLE {
 				if (ret == null) {
 					UMLog.i(TAG, "notify failed firmware update (Block #" + blockNumber + "-2)");
 					_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+					return;
 				} else if(ret[3] != 0x06) {
 					UMLog.i(TAG, "notify failed firmware update (Block #" + blockNumber + "-2)");
 					_umtMsg.onReceiveMsgUpdateFirmwareResult(303);
+					return;
 				} else {
 					UMLog.i(TAG, "Block #" + blockNumber + "-2 sent successfully.");
 				}				
