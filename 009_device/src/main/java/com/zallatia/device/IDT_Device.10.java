@@ -145,6 +145,10 @@ public class IDT_Device
                         // the result of the last entry.
                         returnCode = returnACK(r, tmpData);
                         respData.statusCode = returnCode;
+                        if (tmpData.resData == null) {
+                                isCommandRunning = false;
+                                return returnCode;
+                        }
                         convertIDG(tmpData, 0);
                         // A failed entry, or a reply of 5 bytes or fewer, ends the method. In that
                         // case the list gathered so far is replaced with that raw reply. A short
