@@ -491,9 +491,9 @@ public class IDT_Device {
             }
             if (baOtherAmount == null) {
                 baOtherAmount = new byte[6];
-                // The product is truncated toward zero by the long cast, not rounded.
+                // The product is rounded to the nearest cent.
                 dOtherAmount = dOtherAmount * 100;
-                long lAmount = (long) dOtherAmount;
+                long lAmount = Math.round(dOtherAmount);
                 int nType = 0;
                 for (int i = 5; i >= 0; i--) {
                     int temp = (int) (lAmount % 100);
