@@ -65,6 +65,7 @@ public class IDT_Device{
 		{
 			if(emvCancelTransaction)
 			{
+				isCommandRunning = false;
 				return 6144;
 			}
 
@@ -354,6 +355,7 @@ public class IDT_Device{
 		{
 			if (emvCancelTransaction) 
 			{
+				isCommandRunning = false;
 				return 6144;
 			}
 			
@@ -401,6 +403,8 @@ public class IDT_Device{
 					emv_secondResponse(timeout2, 3); 
 				}
 			}).start();
+		} else {
+			isCommandRunning = false;
 		}
 		return returnACK(r, respData);
 	}//end of emv_completeTransaction
