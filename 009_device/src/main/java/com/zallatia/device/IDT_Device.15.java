@@ -385,9 +385,9 @@ public class IDT_Device {
 		
 		if(baOtherAmount == null){
 			baOtherAmount = new byte[6];
-			// The other amount is scaled directly in cents and truncated. 2.5 gives 250, which
+			// The other amount is scaled directly in cents and rounded. 2.5 gives 250, which
 			// becomes 00 00 00 00 02 50.
-			long lAmount = (long)(amtOther * 100);
+			long lAmount = Math.round(amtOther * 100);
 			for(int i = 5; i >= 0; i--){
 				int temp = (int)(lAmount % 100);
 				byte bcd = (byte)((temp / 10 << 4) | (temp % 10));
@@ -411,7 +411,7 @@ public class IDT_Device {
 		// digits per byte.
 		unencryptedTags.put("9A", Common.getBytesFromHexString(d));
 		unencryptedTags.put("9F21", Common.getBytesFromHexString(d2));
-		newArray = new byte[3];
+		newArray = new byte[2];
 		newArray[0] = (byte)0x15;
 		newArray[1] = (byte)0x31;
 		unencryptedTags.put("9F1A", newArray);
