@@ -69,10 +69,10 @@ public class IDT_Device {
 		isCommandRunning = true;
 		waitForNotification();
 		String header = "7346E130";
-		// The length is the character count of sendmsg, separators included, written by
-		// Integer.toHexString. For example, "HELLO" with two empty lines is 8 characters and gives
-		// "8".
-		String data = header + Integer.toHexString(sendmsg.length()) + Common.asciiToHex(sendmsg);
+		// The length is the character count of sendmsg, separators included, written as two hex
+		// digits. For example, "HELLO" with two empty lines is 8 characters and gives
+		// "08".
+		String data = header + String.format("%02X", sendmsg.length()) + Common.asciiToHex(sendmsg);
 		var r = sendCommand_helper(data, 0, respData);
 		returnACK = returnACK(r, respData);
 		// Start MSR
