@@ -289,6 +289,11 @@ public class IDT_Device {
         } else if (connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA) {
             // Augusta
             r = sendCommand_helper("7353011A0130", 0, respData);
+            if (r == TaskManager.TaskStartRet.SUCCESS &&
+                    (respData.resData == null || respData.resData.length == 0)) {
+                isCommandRunning = false;
+                return 21;
+            }
             // A first byte of 0x15 gets exactly one resend, and the second result is returned
             // whatever it is.
             if (r == TaskManager.TaskStartRet.SUCCESS &&
