@@ -30,10 +30,10 @@ public class IDT_Device
 	private OnReceiverListener m_recListener;
 	
 	/** This map stores all tags returned from the reader that had their value encrypted.*/
-	private Map<String, byte[]> encryptedTags = null;
+	private Map<String, byte[]> encryptedTags = new HashMap<String, byte[]>();
 	
 	/** This map stores all tags returned from the reader that had their value masked.*/
-	private Map<String, byte[]> maskedTags = null;
+	private Map<String, byte[]> maskedTags = new HashMap<String, byte[]>();
 	
 	private Context context;
 	
