@@ -524,7 +524,12 @@ public class IDT_Device
 		do	 {
 			r =sendCommand_helper(Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0x04,(byte) 0x11,data)),0, resp);
 			loopNum++;
-			int len = resp.resData.length;
+			if(r == TaskStartRet.SUCCESS && resp.resData == null)
+			{
+				isCommandRunning = false;
+				return 21;
+			}
+			int len = resp.resData == null ? 0 : resp.resData.length;
 			if(len>11){
 				cmd = resp.resData[10];
 				rt = resp.resData[11];
@@ -559,7 +564,12 @@ public class IDT_Device
 		do	 {
 			r =sendCommand_helper(Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0x03,(byte) 0x11,data)),0, resp);
 			loopNum++;
-			int len = resp.resData.length;
+			if(r == TaskStartRet.SUCCESS && resp.resData == null)
+			{
+				isCommandRunning = false;
+				return 21;
+			}
+			int len = resp.resData == null ? 0 : resp.resData.length;
 			if(len>11){
 				cmd = resp.resData[10];
 				rt = resp.resData[11];
