@@ -34,6 +34,10 @@ public class IDT_Device {
 		ResDataStruct respData = new ResDataStruct();
 		TaskManager.TaskStartRet r = sendCommand_helper(cmd, 0, respData);
 		if (r == TaskManager.TaskStartRet.SUCCESS) {
+			if (respData.resData==null){
+				isCommandRunning =  false;
+				return 21;
+			}
 			// A response that is a single 00 byte returns 3.
 			if((respData.resData.length ==1)&&(respData.resData[0] == (byte)0x00))	{
 				isCommandRunning =  false;
