@@ -262,6 +262,7 @@ public class IDT_Device {
 						// Power-on must precede the exchange loop, and power-off follows it
 						// whatever the loop result.
 						if(icc_powerOnICCforAPDU()!=0){
+							isCommandRunning = false;
 							return 	0x00008B10;
 						}
 
@@ -504,10 +505,14 @@ public class IDT_Device {
 
 					if (ec == 0) {
 						UMLog.i("EMV_KERNEL", "Good Multi APDU - wait for response");
-						// This receive runs only after an ACK; its return value is discarded, and
-						// the method reports only the first ACK's code.
+						// This receive runs only after an ACK; if it fails, its code is reported
+						// and resData is nulled.
 						r = taskManager.task_start_receive_synchro(
 								respData, true, this,isReadRecord,_usb);
+						if (r != TaskStartRet.SUCCESS) {
+							ec = returnACK(r, respData);
+							respData.resData = null;
+						}
 						UMLog.i("EMV_KERNEL", "Good Multi APDU - continue");
 					} else {
 						UMLog.i("EMV_KERNEL", "BAD Multi APDU - exit");
@@ -566,6 +571,7 @@ public class IDT_Device {
 						// Only a 17-byte frame is accepted: a 10-byte KSN at buff[4..13]. If 7 is
 						// returned, resKSN.resData is already a zero-filled 10-byte array.
 						if((len - 7) != 10){
+							isCommandRunning = false;
 							return 7;
 						}
 
