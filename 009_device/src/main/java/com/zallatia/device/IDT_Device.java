@@ -928,7 +928,7 @@ public class IDT_Device {
                         if(idgLen>0) {
                             byte[] tmp = new byte[respData.resData.length];
                             System.arraycopy(respData.resData, 0, tmp, 0, respData.resData.length);
-                            respData.resData = new byte[Math.max(respData.responseIdxes[i], tmp.length)+idgLen];
+                            respData.resData = new byte[tmp.length+idgLen];
                             System.arraycopy(tmp, 0, respData.resData, 0, tmp.length);
                             System.arraycopy(temp, 14, respData.resData, tmp.length, idgLen);
                         }
