@@ -551,8 +551,8 @@ public class TaskManager {
 		byte[] tempData;
 		byte[] data = null;
 		while (true) {
-			// A null response on UniPay USB is polled again every 100 ms. For other types the loop
-			// only retries.
+			// A null response on UniPay USB is polled again every 100 ms. For other types the call
+			// returns NO_RESPONSE.
 			if (resDataStruct.resData == null) {
 				if (taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_USB) {
 					try {
@@ -562,6 +562,8 @@ public class TaskManager {
 					}
 
 					idTechUsbHid.readBuffer(resDataStruct);
+				} else {
+					return TaskStartRet.NO_RESPONSE;
 				}
 				continue;
 			}
@@ -585,7 +587,7 @@ public class TaskManager {
 					tempArray.add(tempData);
 				} else {
 					if (resDataStruct.resData[5] != 0x01) {
-						continue;
+						return TaskStartRet.NO_RESPONSE;
 					}
 
 					checksum += resDataStruct.resData[6];
@@ -709,6 +711,7 @@ public class TaskManager {
 				// collected.
 				return TaskStartRet.NO_RESPONSE;
 			}
+			return TaskStartRet.NO_RESPONSE;
 		}
 	}
 
