@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -46,6 +47,9 @@ public class APIPostClass extends AsyncTask<StructConfigParameters, Void, String
     protected String doInBackground(StructConfigParameters... params) {
         output = new StringBuilder();
         try {
+            if (url == null) {
+                throw new MalformedURLException("URL not set");
+            }
             connection = (HttpURLConnection) url.openConnection();
             // Milliseconds, and it limits only connecting, as in APIGetClass.
             connection.setConnectTimeout(timeout);
