@@ -190,7 +190,9 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
         this.log("Setup: start");
 
         this.settings = settings2;
-        this.externalCallback = this.settings.getCallback();
+        if (this.settings.getCallback() != this) {
+            this.externalCallback = this.settings.getCallback();
+        }
         this.settings.setCallback(this);
         this.log("Setup: calling initializeSDK");
 
