@@ -952,6 +952,7 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
             } catch (Exception e) {
                 msrLog("swipeMSRData: error happened:");
                 msrLog("swipeMSRData: error: " + e.getMessage());
+                CardReading_Error(ResponseCodes2.CARD_READING_MSR_SWIPE_ERROR);
             }
         }
 
@@ -1273,7 +1274,8 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
     }
 
     private void updateTags(IDTMSRData msrData, MsrData msrDataO) {
-        if (msrDataO == null || msrData == null || msrData.fastEMV == null) {
+        if (msrDataO == null || msrDataO.getUnencryptedTags() == null ||
+                msrData == null || msrData.fastEMV == null) {
             return;
         }
 
