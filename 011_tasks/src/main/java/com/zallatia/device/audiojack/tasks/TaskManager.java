@@ -551,10 +551,13 @@ public class TaskManager {
 		byte[] tempData;
 		byte[] data = null;
 		while (true) {
-			// A null response on UniPay USB is polled again every 100 ms. For other types the call
-			// returns NO_RESPONSE.
+			// A null response on UniPay USB is polled again every 100 ms until the 60-second
+			// window ends. For other types the call returns NO_RESPONSE.
 			if (resDataStruct.resData == null) {
 				if (taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_USB) {
+					if (System.currentTimeMillis() - lastResponseTime >= 60000) {
+						return TaskStartRet.NO_RESPONSE;
+					}
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -989,10 +992,14 @@ public class TaskManager {
 	public void task_signalStoppedStatus() {
 		// The state is cleared later, on the main thread, not when this returns. Until the posted
 		// runnable runs, SDK_BUSY still reports busy.
+		final Task stoppedTask = currentTask;
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (currentTask != stoppedTask) {
+					return;
+				}
 				currentTask 	= null;
 				runningTask 	= RUNING_TASK.NONE_TASK;
 				taskThread 		= null;
