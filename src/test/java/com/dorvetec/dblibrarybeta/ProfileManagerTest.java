@@ -126,6 +126,16 @@ public class ProfileManagerTest {
     }
 
     @Test
+    public void unparsableUrlReachesTheDelegate() {
+        manager.setUrl("203.0.113.10:8080/api/devices"); // no scheme
+        manager.doGet();
+        manager.doPost(sample());
+        run();
+        assertTrue(got, got.contains("MalformedURLException"));
+        assertTrue(posted, posted.contains("MalformedURLException"));
+    }
+
+    @Test
     public void connectTimeoutReachesTheDelegate() throws Exception {
         // A listener whose accept queue is full never completes a new connection.
         try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
