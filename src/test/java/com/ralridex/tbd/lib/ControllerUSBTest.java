@@ -138,6 +138,19 @@ public class ControllerUSBTest {
         assertFalse(callback.states.contains(ConnectionState2.CONNECTED));
     }
 
+    /** A second setup with the same settings still reports to the application. */
+    @Test
+    public void secondSetupKeepsTheApplicationCallback() {
+        Settings2 settings = new Settings2();
+        settings.setContext(context);
+        settings.setCallback(callback);
+        ControllerUSB controller = ControllerUSB.getInstance();
+        controller.setup(settings);
+        controller.setup(settings);
+        controller.connectUSB(ControllerUSBSupportedDevice.VP3300_BT_USB);
+        assertEquals(Arrays.asList(ResponseCodes2.USB_CONNECT_DEVICE_NOT_FOUND), callback.errors);
+    }
+
     /** R3: a tap (no card seated) is reported as an approved EMV read with its tags; then the transaction is stopped. */
     @Test
     public void tapIsReportedAsApprovedEmvRead() {
