@@ -9,8 +9,13 @@ import android.Manifest;
 import android.app.Application;
 
 import com.ralridex.tbd.lib.common.Settings2;
+import com.ralridex.tbd.lib.common.enums.CardType;
 import com.ralridex.tbd.lib.common.enums.ConnectionState2;
+import com.ralridex.tbd.lib.common.enums.EmvDataResult;
 import com.ralridex.tbd.lib.common.enums.ResponseCodes2;
+import com.zallatia.device.IDTEMVData;
+import com.zallatia.device.IDT_VP3300;
+import com.zallatia.device.OnReceiverListener;
 import com.zallatia.sim.LeLink;
 import com.zallatia.sim.Recorder;
 import com.zallatia.sim.ShadowSimBluetoothDevice;
@@ -86,5 +91,20 @@ public class ControllerBluetoothTest {
         controller.connectWithName(NAME);
         assertEquals(Arrays.asList(ResponseCodes2.CONNECT_INVALID_ADDRESS, ResponseCodes2.CONNECT_DEVICE_NOT_FOUND,
                 ResponseCodes2.CONNECT_BLUETOOTH_PERMISSION_NOT_GRANTED, ResponseCodes2.CONNECT_BLUETOOTH_OFF), callback.errors);
+    }
+
+    /** Contactless reads that come one after another are each reported as approved. */
+    @Test
+    public void everyContactlessReadIsReported() {
+        setup();
+        OnReceiverListener sdk = IDT_VP3300.getSDKInstance().m_recListener;
+        for (int i = 0; i < 2; i++) {
+            IDTEMVData read = new IDTEMVData();
+            read.result = EmvDataResult.GO_ONLINE_CTLS.getValue();
+            read.cardType = (byte) CardType.CONTACTLESS.getValue();
+            sdk.emvTransactionData(read);
+        }
+        assertEquals(2, callback.emv.size());
+        assertEquals(EmvDataResult.APPROVED.getValue(), callback.emv.get(1).getResult());
     }
 }
