@@ -12,6 +12,7 @@ import com.zallatia.device.IDTMSRData;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.ReaderInfo;
+import com.zallatia.device.ResDataStruct;
 import com.zallatia.device.StructConfigParameters;
 import com.zallatia.sim.AudioLink;
 import com.zallatia.sim.SimulatedReader;
@@ -120,5 +121,22 @@ public class AudioTasksTest {
         waitFor(() -> calls.contains("swipeMSRData"), 15000);
         IDTMSRData card = (IDTMSRData) args.get(calls.indexOf("swipeMSRData"));
         assertEquals(track1, card.track1);
+    }
+
+    /** After a multi-APDU exchange, a follow-up frame that is not an APDU response ends the wait. */
+    @Test
+    public void multiApduEndsOnAFrameThatIsNoApduResponse() throws Exception {
+        SimulatedReader reader = plugUniPay(new SimulatedReader().answer("7246A1", SimulatedReader.ACK, null));
+        assertTrue(device.device_connectWithProfile(profile()));
+        waitFor(() -> calls.contains("deviceConnected"), 15000);
+
+        Thread exchange = new Thread(() -> device.icc_exchangeMultiAPDU(new byte[] { 0x00, 0x01, 0x02, 0x03 }, new ResDataStruct()));
+        exchange.setDaemon(true);
+        exchange.start();
+        waitFor(() -> reader.lastReceived("7246A1") != null);
+        Thread.sleep(500);
+        reader.sendLegacy(new byte[] { 0x01, 0x02 });
+        exchange.join(10000);
+        assertFalse(exchange.isAlive());
     }
 }
