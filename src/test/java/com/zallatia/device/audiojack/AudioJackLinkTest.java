@@ -12,13 +12,18 @@ import com.zallatia.device.OnReceiverListener;
 import com.zallatia.device.ReaderInfo;
 import com.zallatia.device.ResDataStruct;
 import com.zallatia.device.StructConfigParameters;
+import com.zallatia.device.audiojack.io.IOManager;
 import com.zallatia.sim.AudioLink;
 import com.zallatia.sim.Recorder;
 import com.zallatia.sim.SimulatedReader;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,5 +96,41 @@ public class AudioJackLinkTest {
         assertEquals(0, device.device_sendCommand("F0", "F3", "AB", res));
         assertEquals(SimulatedReader.Kind.V2, reader.lastReceived("F0F3AB").kind);
         assertEquals("BEEF", SimulatedReader.hex(res.resData));
+    }
+
+    /** A reply the waiting task does not take: the wait still ends, timed out, at its timeout. */
+    @Test
+    public void replyNotTakenEndsTheWaitAtItsTimeout() throws Exception {
+        SimulatedReader reader = new SimulatedReader();
+        device = new IDT_Device(new Recorder(), RuntimeEnvironment.getApplication());
+        assertTrue(device.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY));
+        device.registerListen();
+        StructConfigParameters profile = new StructConfigParameters();
+        link = AudioLink.plug(reader, profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(device.device_connectWithProfile(profile));
+        waitFor(() -> device.device_isConnected());
+
+        Field f = IDT_Device.class.getDeclaredField("audioCommManager");
+        f.setAccessible(true);
+        final CommManagerAudio audio = (CommManagerAudio) f.get(device);
+        final AtomicBoolean stop = new AtomicBoolean();
+        reader.sendLegacy(new byte[] { SimulatedReader.ACK });
+        FutureTask<IOManager.RPDResult> wait = new FutureTask<IOManager.RPDResult>(() -> audio.waitResponse(0.5, stop::get,
+                new IOManager.ResponseProcessor() {
+                    public void processSound() {
+                    }
+
+                    public boolean processResponse(List<byte[]> listData) {
+                        return false;
+                    }
+                }));
+        new Thread(wait).start();
+        try {
+            assertTrue(wait.get(5, TimeUnit.SECONDS).isTimedOut());
+        } finally {
+            stop.set(true);
+            audio.getIntern_IOManager().notifyIoManager();
+        }
     }
 }
