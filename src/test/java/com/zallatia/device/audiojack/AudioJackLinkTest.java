@@ -19,7 +19,9 @@ import com.zallatia.sim.SimulatedReader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -132,5 +134,41 @@ public class AudioJackLinkTest {
             stop.set(true);
             audio.getIntern_IOManager().notifyIoManager();
         }
+    }
+
+    // the VP3300's card-data listener threads now alive, other than those in before
+    private static Set<Thread> listenerThreads(Set<Thread> before) {
+        Set<Thread> s = new HashSet<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getName().endsWith("$ReaderListenerThread") && !before.contains(t)) {
+                s.add(t);
+            }
+        }
+        return s;
+    }
+
+    /** release stops the VP3300's card-data listener; connecting again starts a new one. */
+    @Test
+    public void releaseStopsTheListenerAndAReconnectStartsIt() throws Exception {
+        final Set<Thread> before = listenerThreads(new HashSet<Thread>());
+        SimulatedReader reader = new SimulatedReader();
+        device = new IDT_Device(new Recorder(), RuntimeEnvironment.getApplication());
+        assertTrue(device.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_AJ));
+        device.registerListen();
+        StructConfigParameters profile = new StructConfigParameters();
+        link = AudioLink.plug(reader, profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(device.device_connectWithProfile(profile));
+        waitFor(() -> !listenerThreads(before).isEmpty(), 15000);
+
+        device.release();
+        waitFor(() -> listenerThreads(before).isEmpty());
+
+        link.unplug();
+        device.registerListen();
+        link = AudioLink.plug(reader, profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(device.device_connectWithProfile(profile));
+        waitFor(() -> !listenerThreads(before).isEmpty(), 15000);
     }
 }
