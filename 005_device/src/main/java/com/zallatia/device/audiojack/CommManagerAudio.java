@@ -116,6 +116,9 @@ public class CommManagerAudio implements ReaderCommunication {
      */
     public void release() {
         UMLog.i(TAG, "un-initializing");
+        if(listenThread != null){
+            listenThread.isRunning = false;
+        }
         _ioManager.stopRecordThread();
         if(_ioManager != null)  _ioManager.release();
         
