@@ -121,6 +121,21 @@ public class BluetoothLinksTest {
 		pay.unregisterListen();
 	}
 
+	/** BT classic: a short message during a BTPay swipe does not keep the swipe from timing out. */
+	@Test
+	public void btPaySwipeTimesOutAfterShortMessage() {
+		reader = new SimulatedReader();
+		BluetoothLink.attach(reader, "BTPay 0123", "00:1C:97:00:01:23");
+		IDT_BTPay pay = new IDT_BTPay(events, RuntimeEnvironment.getApplication());
+		pay.registerListen();
+		waitFor(() -> events.connected > 0);
+		ReflectionHelpers.<IDTechBluetooth>getField(IDT_BTPay.getIDT_Device(), "bluetooth").getBluetoothController().setTimeoutOfSwipeCard(3);
+		assertEquals(0, pay.msr_startMSRSwipeWithDisplay("SWIPE CARD", "", ""));
+		reader.send(new byte[] { 0x06, 0x00 });
+		waitFor(() -> events.timeouts.contains(24) && IDT_Device.readyForCardSwipe);
+		pay.unregisterListen();
+	}
+
 	/** BT classic: nothing connects without a bonded reader of the type, or when its socket fails. */
 	@Test
 	public void classicReaderNotBondedOrSocketFailsLeavesNoLink() {
