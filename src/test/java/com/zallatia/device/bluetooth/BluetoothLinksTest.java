@@ -170,6 +170,27 @@ public class BluetoothLinksTest {
 		assertEquals("VP3300 Bluetooth FW v1.01.090", version.toString());
 	}
 
+	/** LE burst mode: card data notified together with the start of another frame is still read. */
+	@Test
+	public void leBurstCardDataFollowedByAnotherFrameIsRead() {
+		reader = leReader();
+		LeLink link = LeLink.attach(reader, LE_NAME, LE_ADDRESS, true);
+		assertTrue(device.device_setDeviceType(DEVICE_TYPE.DEVICE_VP3300_BT));
+		BluetoothLEController.setBluetoothDevice(link.device);
+		device.registerListen();
+		assertEquals(1, events.connected);
+		try {
+			IDT_Device.isBurstModeOn = true;
+			IDT_Device.isAutoPollOn = true;
+			byte[] card = SimulatedReader.v2Frame(0x02, 0x00, ";4111111111111111=25121010000000000000?".getBytes());
+			reader.send(SimulatedReader.concat(card, card));
+			waitFor(() -> events.swipes.stream().anyMatch(c -> ";4111111111111111=25121010000000000000?".equals(c.track2)));
+		} finally {
+			IDT_Device.isBurstModeOn = false;
+			IDT_Device.isAutoPollOn = false;
+		}
+	}
+
 	/** LE search: the scan finds the reader by name and connects; disconnecting reports it. */
 	@Test
 	public void bleSearchFindsReaderByNameConnectsAndDisconnects() {
