@@ -101,7 +101,7 @@ public class BluetoothController extends Activity {
 			}
 
 			for (BluetoothDevice bluetoothDevice : bondedDevices) {
-				if(bluetoothDevice.getName().startsWith(deviceName)) {
+				if(bluetoothDevice.getName() != null && bluetoothDevice.getName().startsWith(deviceName)) {
 					btDevice = bluetoothDevice;
 					break;
 				}
