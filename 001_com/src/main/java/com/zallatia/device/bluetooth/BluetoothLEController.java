@@ -526,8 +526,8 @@ public class BluetoothLEController extends Activity
 					else if (((status - pos) > 20) && (recvBuffer[(pos + 11)] == (byte)255))
 					{
 						IDTLCDData lcdData = new IDTLCDData();
-						lcdData.screenID = ((recvBuffer[(pos + 14)] << 8) | recvBuffer[(pos + 15)]);
-						lcdData.objectID = ((recvBuffer[(pos + 16)] << 8) | recvBuffer[(pos + 17)]);
+						lcdData.screenID = (((recvBuffer[(pos + 14)] & 0xFF) << 8) | (recvBuffer[(pos + 15)] & 0xFF));
+						lcdData.objectID = (((recvBuffer[(pos + 16)] & 0xFF) << 8) | (recvBuffer[(pos + 17)] & 0xFF));
 						int i = pos + 18;
 						for (i = pos + 18; recvBuffer[i] != 0; i++)
 						{
@@ -675,8 +675,8 @@ public class BluetoothLEController extends Activity
 					else if (((status - j) > 20) && (respData2[(j + 11)] == (byte)255))
 					{
 						IDTLCDData lcdData = new IDTLCDData();
-						lcdData.screenID = ((respData2[(j + 14)] << 8) | respData2[(j +15)]);
-						lcdData.objectID = ((respData2[(j + 16)] << 8) | respData2[(j + 17)]);
+						lcdData.screenID = (((respData2[(j + 14)] & 0xFF) << 8) | (respData2[(j +15)] & 0xFF));
+						lcdData.objectID = (((respData2[(j + 16)] & 0xFF) << 8) | (respData2[(j + 17)] & 0xFF));
 						int i = j + 18;
 						for (i = j + 18; respData2[i] != 0; i++)
 						{
@@ -1033,8 +1033,8 @@ public class BluetoothLEController extends Activity
 						if (((res - i) > 20) && (data[(i + 10)] == (byte) 0x61) && (data[(i + 11)] == (byte) 0xFF))
 						{
 							IDTLCDData lcdData = new IDTLCDData();
-							lcdData.screenID = ((data[(i + 14)] << 8) | data[(i + 15)]);
-							lcdData.objectID = ((data[(i + 16)] << 8) | data[(i + 17)]);
+							lcdData.screenID = (((data[(i + 14)] & 0xFF) << 8) | (data[(i + 15)] & 0xFF));
+							lcdData.objectID = (((data[(i + 16)] & 0xFF) << 8) | (data[(i + 17)] & 0xFF));
 							int j = i + 18;
 							for (j = i + 18; data[j] != 0; j++)
 							{
@@ -2117,10 +2117,10 @@ public class BluetoothLEController extends Activity
 						}
 						else if (((dataLen > 20) && (data[10] == 0x61)) && (data[11] == (byte) 0xFF))
 						{
-							int len = ((data[12] << 8) | data[13]);
+							int len = (((data[12] & 0xFF) << 8) | (data[13] & 0xFF));
 							IDTLCDData lcdData = new IDTLCDData();
-							lcdData.screenID = ((data[14] << 8) | data[15]);
-							lcdData.objectID = ((data[16] << 8) | data[17]);
+							lcdData.screenID = (((data[14] & 0xFF) << 8) | (data[15] & 0xFF));
+							lcdData.objectID = (((data[16] & 0xFF) << 8) | (data[17] & 0xFF));
 							int i = 18;
 							for (i = 18; data[i] != 0; i++)
 							{
