@@ -2212,7 +2212,7 @@ public class BluetoothLEController extends Activity
 			}
 			
 			//after the thread is no longer running
-			listenThread = null;
+			if (listenThread == this) listenThread = null;
 		}
 	}
 	
