@@ -2291,6 +2291,7 @@ public final class UsbController {
 				while((endTime - startTime <= swipeTimeoutSec * 1000) && !swipeCancelled) {
 					byte[] tranData = new byte[] { 0x02, 0x05, 0x00, 0x73, 0x46, 0x51, 0x01, 0x30, 0x55, 0x3B, 0x03 };
 
+					waitingForResult = false;
 					byte[] cardData = sendCommand(tranData, 1);
 					if(cardData != null && cardData.length > 3) {
 						// A byte 3 of 0x15 marks an error reply. When byte 1 is 0x03, the code is
@@ -2319,6 +2320,7 @@ public final class UsbController {
 							break;
 						}
 					}
+					waitingForResult = true;
 					
 					try {
 						Thread.sleep(100);
@@ -2327,6 +2329,7 @@ public final class UsbController {
 					}
 					endTime = System.currentTimeMillis();
 				}
+				waitingForResult = false;
 				// check for timeout
 				if (endTime - startTime > (swipeTimeoutSec * 1000)) {
 					// Inside this class close() resolves to SwipeDataReceiver.close(). It only
@@ -2334,7 +2337,6 @@ public final class UsbController {
 					close();
 					_msg.usb_onReceiveMsgSwipeTimeout();
 				}
-				waitingForResult = false;
 				IDT_Device.isCommandRunning = false;
 				IDT_Device.readyForCardSwipe = true;
 				return;
