@@ -601,7 +601,7 @@ public final class UsbController {
 	/**
 	 * Picks the first attached device with the configured VID and PID, opens it and claims an
 	 * interface. Returns true only with an open connection and an IN interrupt endpoint. A missing
-	 * permission triggers the listener, but opening is still attempted.
+	 * permission triggers the listener and returns false without opening.
 	 */
 	public boolean findUsbHidDevice(final IPermissionListener mListener) {
 		if (IDT_Device.getUSBBypass()) {
@@ -622,6 +622,7 @@ public final class UsbController {
 			if (d.getVendorId() == VID && d.getProductId() == PID) {
 				if (!mManager.hasPermission(d)) {
 					mListener.onPermissionDenied(d);
+					return false;
 				}
 				usbDevice = d;
 				break;
