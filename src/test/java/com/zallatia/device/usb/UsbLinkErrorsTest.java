@@ -162,8 +162,9 @@ public class UsbLinkErrorsTest {
 
 	/**
 	 * Stands in for the system's USB service where Robolectric's ShadowUsbManager lacks it: a
-	 * device opens only with permission, and a permission request is kept for the test to answer
-	 * as the user would, through the request's PendingIntent.
+	 * device opens only with permission (without it the system throws SecurityException), and a
+	 * permission request is kept for the test to answer as the user would, through the request's
+	 * PendingIntent.
 	 */
 	@Implements(UsbManager.class)
 	public static class ShadowAskingUsbManager extends ShadowUsbManager {
@@ -177,7 +178,10 @@ public class UsbLinkErrorsTest {
 		@Implementation
 		@Override
 		protected UsbDeviceConnection openDevice(UsbDevice device) {
-			return hasPermission(device) ? super.openDevice(device) : null;
+			if (!hasPermission(device)) {
+				throw new SecurityException("User has not given permission to device " + device.getDeviceName());
+			}
+			return super.openDevice(device);
 		}
 	}
 }
