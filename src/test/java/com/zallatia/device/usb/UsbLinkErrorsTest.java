@@ -3,6 +3,8 @@ package com.zallatia.device.usb;
 import static com.zallatia.sim.Recorder.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +19,14 @@ import android.os.Looper;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.IDT_NEO2;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.device.audiojack.tools.FirmwareUpdateTool;
+import com.zallatia.device.audiojack.tools.FirmwareUpdateToolMsg;
 import com.zallatia.sim.Recorder;
 import com.zallatia.sim.ShadowSimUsbDeviceConnection;
 import com.zallatia.sim.SimulatedReader;
 import com.zallatia.sim.UsbLink;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -134,6 +139,44 @@ public class UsbLinkErrorsTest {
 		UsbLink.attach(reader, VP3300_PID, true, true);
 		waitFor(() -> events.connected == 2);
 		assertTrue(device.device_isConnected());
+	}
+
+	/**
+	 * A legacy reader's firmware update (0x42 blocks in three parts): the parts before the refused
+	 * one go out, and the update ends there with 303 alone.
+	 */
+	@Test
+	public void legacyFirmwareUpdateEndsAtRefusedBlock() throws InterruptedException {
+		SimulatedReader unipay = new SimulatedReader().answer("420102", SimulatedReader.NAK, null);
+		UsbLink.attach(unipay, UNIPAY_PID, false, true);
+		start(DEVICE_TYPE.DEVICE_UNIPAY_USB);
+		final List<Integer> results = new CopyOnWriteArrayList<Integer>();
+		FirmwareUpdateTool tool = tool(results);
+		tool.setFmFile(new byte[256 + 2304 + 256]);
+
+		assertTrue(tool.updateFirmware());
+		waitFor(() -> !results.isEmpty());
+		Thread.sleep(1500);
+		assertEquals(Arrays.asList(303), results);
+		assertNotNull(unipay.lastReceived("420101"));
+		assertNull(unipay.lastReceived("42FFFF"));
+	}
+
+	/** A firmware update tool on this test's device that keeps the results it is given. */
+	private FirmwareUpdateTool tool(final List<Integer> results) {
+		FirmwareUpdateTool tool = new FirmwareUpdateTool(new FirmwareUpdateToolMsg() {
+			public void onReceiveMsgUpdateFirmwareProgress(int progressValue) {
+			}
+
+			public void onReceiveMsgUpdateFirmwareResult(int result) {
+				results.add(result);
+			}
+
+			public void onReceiveMsgChallengeResult(int result, byte[] challenge) {
+			}
+		});
+		tool.setIDT_Device(device);
+		return tool;
 	}
 
 	private void start(DEVICE_TYPE type) {
