@@ -16,6 +16,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.zallatia.device.Common;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.IDT_NEO2;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
@@ -162,6 +163,33 @@ public class UsbLinkErrorsTest {
 		assertNull(unipay.lastReceived("42FFFF"));
 	}
 
+	/**
+	 * A VP3300's script firmware update: the first run erases (310), the second sends the erase
+	 * again and a block, both frames of more than 64 bytes, each reaching the reader whole, and
+	 * ends in 301.
+	 */
+	@Test
+	public void scriptFirmwareUpdateSendsLongFramesWhole() {
+		SimulatedReader reader = new SimulatedReader();
+		UsbLink.attach(reader, VP3300_PID, true, true);
+		start(DEVICE_TYPE.DEVICE_VP3300_USB);
+		IDTechUsbHid.isFirstTimeEraseSpace = true;
+		final List<Integer> results = new CopyOnWriteArrayList<Integer>();
+		FirmwareUpdateTool tool = tool(results);
+		String ok = report(SimulatedReader.v2Frame(0xC7, 0x00, null));
+		tool.setFmFile(new String[] { "TIMEOUT:3000",
+				"SEND:" + report(Common.grsiP2Command((byte) 0xC7, (byte) 0x12, new byte[60])), "WAIT:" + ok,
+				"SEND:" + report(Common.grsiP2Command((byte) 0xC7, (byte) 0x43, new byte[200])), "WAIT:" + ok });
+
+		assertTrue(tool.updateFirmware());
+		waitFor(() -> results.size() == 1);
+		assertEquals(310, (int) results.get(0));
+		assertTrue(tool.updateFirmware());
+		waitFor(() -> results.size() == 2);
+		assertEquals(301, (int) results.get(1));
+		assertEquals(200, reader.lastReceived("C743").data.length);
+	}
+
 	/** A firmware update tool on this test's device that keeps the results it is given. */
 	private FirmwareUpdateTool tool(final List<Integer> results) {
 		FirmwareUpdateTool tool = new FirmwareUpdateTool(new FirmwareUpdateToolMsg() {
@@ -177,6 +205,15 @@ public class UsbLinkErrorsTest {
 		});
 		tool.setIDT_Device(device);
 		return tool;
+	}
+
+	/** A script line's hex: the frame in 64-byte HID reports, each led by report id 01. */
+	private static String report(byte[] frame) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < frame.length; i += 63) {
+			s.append("01").append(SimulatedReader.hex(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 63))));
+		}
+		return s.toString();
 	}
 
 	private void start(DEVICE_TYPE type) {
