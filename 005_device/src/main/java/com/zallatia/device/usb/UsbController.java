@@ -336,8 +336,10 @@ public final class UsbController {
 		}
 		
 		UMLog.i(TAG, "SDK starts listening card data from reader.");
-		// Only one listener thread runs; a second call leaves the running one in place.
-		if (listenThread == null) {
+		// Only one listener thread runs; a second call leaves the running one in place. One still
+		// winding down after disableListen is replaced by a new thread.
+		listenForDataOnThread oldThread = listenThread;
+		if (oldThread == null || !oldThread.isRunning) {
 			listenThread = new listenForDataOnThread();
 			listenThread.isRunning = true;
 			listenThread.start();
@@ -2669,7 +2671,9 @@ public final class UsbController {
 				IDT_Device.isCheckingNotification = false;
 			}
 			// Clearing this lets enableListen start a new thread.
-			listenThread = null;
+			if (listenThread == this) {
+				listenThread = null;
+			}
 		}
 
 	}
