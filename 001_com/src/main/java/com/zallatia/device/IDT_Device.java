@@ -20760,8 +20760,9 @@ public class IDT_Device {
 
             int errCode;
             if ((errCode = mapResponseCode(startRet, msgObj)) == 0) {
-                byte[] rdata = new byte[msgObj.resData.length];
-                System.arraycopy(msgObj.resData, 0, rdata, 0, msgObj.resData.length);
+                if (bSecurityID != null) {
+                    System.arraycopy(msgObj.resData, 0, bSecurityID, 0, Math.min(bSecurityID.length, msgObj.resData.length));
+                }
             }
 
             isCommandRunning = false;
