@@ -25121,7 +25121,7 @@ public class IDT_Device {
 				taskRV = sendCommand("7353011A0130", 0, rds);
 				if (taskRV == TaskManager.TaskStartRet.SUCCESS) {
 					// A first reply byte of 0x15 triggers exactly one resend of the same command.
-					if (rds.resData[0] == 0x0015) {
+					if (rds.resData != null && rds.resData.length > 0 && rds.resData[0] == 0x0015) {
 						taskRV = sendCommand("7353011A0130", 0, rds);
 					}
 				}
