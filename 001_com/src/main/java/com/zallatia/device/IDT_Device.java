@@ -15605,6 +15605,10 @@ public class IDT_Device {
 			status = mapResponseCode(str, res_data_3);
 			parseResponseData(res_data_3, 0);
 			res_data.statusCode = status;
+			if (res_data_3.resData == null) {
+				isCommandRunning = false;
+				return status;
+			}
 
 			// The reply starts with the 5-byte RID, and each byte after it is one key index. Each
 			// index becomes a 6-byte entry of RID plus index. For example, RID A0 00 00 00 03 with
