@@ -19218,6 +19218,7 @@ public class IDT_Device {
                         if(deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800 || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800_BT) {
                             // A pending cancel returns 6144 before anything is sent.
                             if(emvCancelTransaction) {
+                                isCommandRunning = false;
                                 return 6144;
                             }
 
@@ -19326,6 +19327,7 @@ public class IDT_Device {
                         }
 
                         if(emvCancelTransaction) {
+                            isCommandRunning = false;
                             return 6144;
                         }
 
@@ -20156,6 +20158,7 @@ public class IDT_Device {
             ResDataStruct resData = new ResDataStruct();
             if (deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_AJ || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_AJ_USB || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_I_V || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_I_V_USB || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_USB || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT_USB || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800 || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_VP8800_BT || deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_COM) {
                 if (emvCancelTransaction) {
+                    isCommandRunning = false;
                     return 6144;
                 }
                 // A zero timeout is replaced by 30 and kept in the static field, so later calls
