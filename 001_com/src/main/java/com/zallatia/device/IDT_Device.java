@@ -154,8 +154,8 @@ public class IDT_Device {
 	private boolean bluetoothLEActive = false;
 	private boolean demoModeEnabled = false;
 
-	private Map<String, byte[]> dataByKey = null;
-	private Map<String, byte[]> primitiveTags = null;
+	private Map<String, byte[]> dataByKey = new HashMap<String, byte[]>();
+	private Map<String, byte[]> primitiveTags = new HashMap<String, byte[]>();
 	private UsbHidReceiver usbMsgHandler = null;
 	private RS232MessageHandler rs232MsgHandler = null;
 	private BluetoothMessageHandler bluetoothMsgHandler = null;
