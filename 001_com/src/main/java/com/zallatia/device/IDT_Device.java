@@ -8213,6 +8213,10 @@ public class IDT_Device {
 			ret = sendCommand("78520150", 0, resData);
 
 			if (ret == TaskManager.TaskStartRet.SUCCESS) {
+				if (resData.resData == null) {
+					isCommandRunning = false;
+					return 21;
+				}
 				// A reply that is just one 0x00 byte returns 3 before the ACK check is made.
 				if (resData.resData.length == 1 && resData.resData[0] == 0x00) {
 					isCommandRunning = false;
