@@ -9843,11 +9843,15 @@ public class IDT_Device {
             UMLog.i("EMV_KERNEL", "Good Multi APDU - wait for response");
             // This runs only after the send succeeded. It fills resData with the follow-up
             // response using the static usbHid.
-            taskManager.task_start_receive_synchro(resData,
+            ret = taskManager.task_start_receive_synchro(resData,
                     true,
                     this,
                     sendResponse,
                     usbHid);
+            if (ret != TaskManager.TaskStartRet.SUCCESS && ret != TaskManager.TaskStartRet.NOT_SUPPORTED) {
+                responseCode = mapResponseCode(ret, resData);
+                resData.resData = null;
+            }
             UMLog.i("EMV_KERNEL", "Good Multi APDU - continue");
 
         } else
