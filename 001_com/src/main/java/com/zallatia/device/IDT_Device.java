@@ -9917,6 +9917,7 @@ public class IDT_Device {
                     resData.resData[responseTemp++] = outputData[i];
                 }
             } else {
+                isCommandRunning = false;
                 return 7;
             }
         }
