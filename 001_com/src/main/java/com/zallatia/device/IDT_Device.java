@@ -1700,9 +1700,8 @@ public class IDT_Device {
 								return;
 							}
 							
-							// The entry is overwritten with the previous packet's declared length.
-							// That value then sets the size of the grown buffer, so the array no
-							// longer holds packet starts after this loop.
+							// The entry is overwritten with the previous packet's declared length,
+							// so the array no longer holds packet starts after this loop.
 							_response_data_struct.responseIdxes[index] = length;
 							length = (((localBuffer[12] & 0xff) << 8)) + ((localBuffer[13] & 0xff));
 							
@@ -1711,7 +1710,7 @@ public class IDT_Device {
 									byte[] tmp = new byte[_response_data_struct.resData.length];
 									System.arraycopy(_response_data_struct.resData, 0, tmp, 0, _response_data_struct.resData.length);
 									
-									_response_data_struct.resData = new byte[_response_data_struct.responseIdxes[index] + length];
+									_response_data_struct.resData = new byte[tmp.length + length];
 									System.arraycopy(tmp, 0, _response_data_struct.resData, 0, tmp.length);
 									System.arraycopy(localBuffer, 14, _response_data_struct.resData, tmp.length, length);
 								} catch (ArrayIndexOutOfBoundsException ex) {
