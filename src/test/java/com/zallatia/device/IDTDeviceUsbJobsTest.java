@@ -13,7 +13,9 @@ import android.os.Looper;
 
 import com.ralridex.tbd.lib.common.enums.CaptureEncodeType;
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.sim.BluetoothLink;
 import com.zallatia.sim.Recorder;
+import com.zallatia.sim.ShadowSimBluetoothDevice;
 import com.zallatia.sim.ShadowSimUsbDeviceConnection;
 import com.zallatia.sim.SimulatedReader;
 import com.zallatia.sim.UsbLink;
@@ -239,6 +241,22 @@ public class IDTDeviceUsbJobsTest {
 		assertEquals(Integer.valueOf(24), events.timeouts.get(0));
 		assertTrue(events.swipes.isEmpty());
 		assertTrue(augusta.count("7346510130") > 1);
+	}
+
+	/** Rule: the BT MAG's security level comes back in the caller's array. */
+	@Test
+	@Config(shadows = { ShadowSimUsbDeviceConnection.class, ShadowSimBluetoothDevice.class })
+	public void securityLevelIsCopiedIntoTheCallersArray() {
+		SimulatedReader reader = new SimulatedReader().answer("527E", SimulatedReader.ACK, SimulatedReader.bytes("33"));
+		BluetoothLink.attach(reader, "BT MAG 0001", "00:1C:97:00:00:01");
+		device = new IDT_Device(events, RuntimeEnvironment.getApplication());
+		assertTrue(device.device_setDeviceType(DEVICE_TYPE.DEVICE_BTMAG));
+		device.registerListen();
+		waitFor(() -> events.connected > 0);
+		byte[] level = new byte[8];
+		assertEquals(0, device.msr_reviewSecurityLevel(level));
+		assertEquals(0x33, level[2]); // the reply as the reader sent it: 06 02 33 03 and its XOR
+		reader.disconnect();
 	}
 
 	private void connect(SimulatedReader reader, DEVICE_TYPE type, int pid, boolean v2) {
