@@ -259,6 +259,18 @@ public class IDTDeviceUsbJobsTest {
 		reader.disconnect();
 	}
 
+	/** Rule: after a cancel, completing or authenticating is refused (6144) and leaves no command running. */
+	@Test
+	public void refusalAfterCancelLeavesNoCommandRunning() {
+		SimulatedReader reader = new SimulatedReader();
+		connect(reader, DEVICE_TYPE.DEVICE_VP3300_USB, VP3300_PID, true);
+		assertEquals(0, device.emv_cancelTransaction(new ResDataStruct()));
+		assertEquals(6144, device.emv_completeTransaction(false, SimulatedReader.bytes("3030"), null, null, null));
+		assertFalse(IDT_Device.isCommandRunning);
+		assertEquals(6144, device.emv_authenticateTransaction(null));
+		assertFalse(IDT_Device.isCommandRunning);
+	}
+
 	private void connect(SimulatedReader reader, DEVICE_TYPE type, int pid, boolean v2) {
 		tearDown();
 		UsbLink.attach(reader, pid, v2, true);
