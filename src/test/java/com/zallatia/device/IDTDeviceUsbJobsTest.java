@@ -271,6 +271,14 @@ public class IDTDeviceUsbJobsTest {
 		assertFalse(IDT_Device.isCommandRunning);
 	}
 
+	/** Rule: a response APDU carrying a KSN (DFEE12) is parsed; the KSN is kept out of the rebuilt template. */
+	@Test
+	public void responseApduWithKsnIsParsed() {
+		IDT_Device parser = new IDT_Device(events, RuntimeEnvironment.getApplication());
+		byte[] apdu = SimulatedReader.bytes("7013" + "DFEE120A" + "FFFF9876543210E00001" + "5F2A020840" + "9000");
+		assertEquals("70055F2A0208409000", SimulatedReader.hex(parser.parseR_APDU(apdu)));
+	}
+
 	private void connect(SimulatedReader reader, DEVICE_TYPE type, int pid, boolean v2) {
 		tearDown();
 		UsbLink.attach(reader, pid, v2, true);
