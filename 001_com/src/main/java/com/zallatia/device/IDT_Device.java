@@ -9950,6 +9950,9 @@ public class IDT_Device {
             resData.statusCode = 4;
             return 4;
         }
+        if (Version == null) {
+            Version = new byte[0];
+        }
 
         isCommandRunning = true;
 
