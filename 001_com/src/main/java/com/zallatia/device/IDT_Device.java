@@ -11980,13 +11980,19 @@ public class IDT_Device {
 					}
 					while (SW2 == 99) {
 						long currentTime = System.currentTimeMillis();
+						resDataStruct.resData = null;
 						if (isBluetoothLeDevice()) {
 							bluetoothLE.readMessage(1, currentTime, resDataStruct, true);
 						} else {
 							usbHid.readMessage(1, currentTime, resDataStruct, true);
 						}
 
-						if (resDataStruct.resData.length > 14) {
+						if (resDataStruct.resData == null || resDataStruct.resData.length <= 14) {
+							ret_value = 21;
+							isCommandRunning = false;
+							resDataStruct.statusCode = ret_value;
+							return ret_value;
+						} else {
 							SW2 = resDataStruct.resData[11];
 
 							int lenChunk = ((resDataStruct.resData[12] & 0xFF) << 8) + (resDataStruct.resData[13] & 0xFF);
