@@ -13512,7 +13512,7 @@ public class IDT_Device {
 
             // Without an ICC the result is only the msrToKB text of the track, and no TLV string
             // is built.
-            if (!decodeData.msr_cardData.iccPresent) {
+            if (decodeData.msr_cardData != null && !decodeData.msr_cardData.iccPresent) {
                 return Common.msrToKB(dfee23_val);
             } else {
                 dfee23 = new StringBuilder();
