@@ -14028,10 +14028,10 @@ public class IDT_Device {
             finalTagValuePair.remove("9F39");
 
             if (dfee23 != null) {
-                byte[] temp = finalTagValuePair.get("DFFF23");
+                byte[] temp = finalTagValuePair.get("DFEE23");
 
                 if (temp != null && temp.length > 0)
-                    finalTagValuePair.remove("DFFF23");
+                    finalTagValuePair.remove("DFEE23");
 
                 build.append(dfee23);
             }
