@@ -32457,7 +32457,7 @@ public class IDT_Device {
 			}
 			// A reply starting 21, 0x81, 0 yields result 8 instead of the generic failure. The
 			// mask on byte 1 lets 0x81 compare as 129.
-			if (struct.resData[0] == 21 && (struct.resData[1] & 0xFF) == 129 && struct.resData[2] == 0) {
+			if (struct.resData.length >= 3 && struct.resData[0] == 21 && (struct.resData[1] & 0xFF) == 129 && struct.resData[2] == 0) {
 				data.result = 8;
 				device.m_recListener.emvTransactionData(clearSensitiveEmvTags(data));
 				device.handleTransactionStage(Common.EMV_TRANSACTION_STAGE.EMV_AFTER_TRANSACTION);
