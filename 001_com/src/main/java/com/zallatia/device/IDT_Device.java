@@ -17768,15 +17768,15 @@ public class IDT_Device {
 			// by 0x15, or a bare 2-byte status.
 			if(resStruct.resData.length == 9 && tmpResData[3] == 0x15){
 				isCommandRunning = false;
-				return ((tmpResData[4] << 8) + tmpResData[5]);
+				return (((tmpResData[4] & 0xFF) << 8) + (tmpResData[5] & 0xFF));
 			}
 			else if(resStruct.resData.length == 3 && tmpResData[0] == 0x15){
 				isCommandRunning = false;
-				return ((tmpResData[1] << 8) + tmpResData[2]);
+				return (((tmpResData[1] & 0xFF) << 8) + (tmpResData[2] & 0xFF));
 			}
 			else if(resStruct.resData.length == 2){
 				isCommandRunning = false;
-				return ((tmpResData[0] << 8) + tmpResData[1]);
+				return (((tmpResData[0] & 0xFF) << 8) + (tmpResData[1] & 0xFF));
 			}
 			else if(taskStartRet == TaskManager.TaskStartRet.SUCCESS){
 				if(resStruct.resData[0] == 0x00 && resStruct.resData[1] == (byte)0x0d){
@@ -17786,7 +17786,7 @@ public class IDT_Device {
 			}
 			else{
 				isCommandRunning = false;
-				return ((tmpResData[1] << 8) + tmpResData[2]);
+				return (((tmpResData[1] & 0xFF) << 8) + (tmpResData[2] & 0xFF));
 			}
 		}
 		else if(deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II ||
@@ -17821,15 +17821,15 @@ public class IDT_Device {
 				byte[] tmpResData = resStruct.resData;
 				if(resStruct.resData.length == 9 && tmpResData[3] == 0x15){
 					isCommandRunning = false;
-					return ((tmpResData[4] << 8) + tmpResData[5]);
+					return (((tmpResData[4] & 0xFF) << 8) + (tmpResData[5] & 0xFF));
 				}
 				else if(resStruct.resData.length == 3 && tmpResData[0] == 0x15){
 					isCommandRunning = false;
-					return ((tmpResData[1] << 8) + tmpResData[2]);
+					return (((tmpResData[1] & 0xFF) << 8) + (tmpResData[2] & 0xFF));
 				}
 				else if(resStruct.resData.length == 2){
 					isCommandRunning = false;
-					return ((tmpResData[0] << 8) + tmpResData[1]);
+					return (((tmpResData[0] & 0xFF) << 8) + (tmpResData[1] & 0xFF));
 				}
 				else if(taskStartRet == TaskManager.TaskStartRet.SUCCESS){
 					if(resStruct.resData[0] == 0x15 && resStruct.resData[1] == (byte)0x81 && resStruct.resData[2] == 0x00){
@@ -17839,7 +17839,7 @@ public class IDT_Device {
 				}
 				else{
 					isCommandRunning = false;
-					return ((tmpResData[1] << 8) + tmpResData[2]);
+					return (((tmpResData[1] & 0xFF) << 8) + (tmpResData[2] & 0xFF));
 				}
 			}
 		}
