@@ -17823,7 +17823,7 @@ public class IDT_Device {
 					isCommandRunning = false;
 					return (((tmpResData[4] & 0xFF) << 8) + (tmpResData[5] & 0xFF));
 				}
-				else if(resStruct.resData.length == 3 && tmpResData[0] == 0x15){
+				else if(resStruct.resData.length == 3 && tmpResData[0] == 0x15 && !(tmpResData[1] == (byte)0x81 && tmpResData[2] == 0x00)){
 					isCommandRunning = false;
 					return (((tmpResData[1] & 0xFF) << 8) + (tmpResData[2] & 0xFF));
 				}
