@@ -19300,7 +19300,7 @@ public class IDT_Device {
                                 emvData.result = 3;
                             }
 
-                            if(resData.resData.length > 18) {
+                            if(resData.resData != null && resData.resData.length > 18) {
                                 byte[] resBytes = resData.resData;
                                 // Bytes 12 and 13 hold a big-endian length that counts the
                                 // card-info byte at index 14. So 00 21 means 32 TLV bytes copied
