@@ -27651,7 +27651,7 @@ public class IDT_Device {
             String waitTimeStr = Integer.toString(waitTime).toUpperCase(Locale.US);
             String slideLoopNumStr = Integer.toString(slideLoopNum).toUpperCase(Locale.US);
             // fields are written as text, each followed by a zero byte
-            byte[] temp = new byte[fileName.length() + 22];
+            byte[] temp = new byte[fileName.length() + 22 + hexValueStr.length() + waitTimeStr.length() + slideLoopNumStr.length()];
             System.arraycopy(pictureWidthStr.getBytes(StandardCharsets.US_ASCII), 0, temp, idx, pictureWidthStr.getBytes(StandardCharsets.US_ASCII).length);
             idx += pictureWidthStr.getBytes(StandardCharsets.US_ASCII).length + 1;
             System.arraycopy(pictureHeightStr.getBytes(StandardCharsets.US_ASCII), 0, temp, idx, pictureHeightStr.getBytes(StandardCharsets.US_ASCII).length);
