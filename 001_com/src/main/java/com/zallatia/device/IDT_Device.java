@@ -33231,7 +33231,7 @@ public class IDT_Device {
 								Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0x60, (byte) 0x14, new byte[]{0x20})), 0, resDataStruct);
 
 								if(taskStartRet == TaskManager.TaskStartRet.SUCCESS){
-									if(resDataStruct.resData.length > 13){
+									if(resDataStruct.resData != null && resDataStruct.resData.length > 13){
 										currentStatus = resDataStruct.resData[11];
 									}
 								}
@@ -33239,7 +33239,7 @@ public class IDT_Device {
 								// The seated check needs at least 15 bytes, 0x60 at index 10,
 								// status 0x00 at index 11 and 0x01 at index 13. Otherwise
 								// cardSeated stays false.
-								if(resDataStruct.resData.length > 14 && resDataStruct.resData[10] == 0x60 && resDataStruct.resData[11] == 0x00 && resDataStruct.resData[13] == 0x01){
+								if(resDataStruct.resData != null && resDataStruct.resData.length > 14 && resDataStruct.resData[10] == 0x60 && resDataStruct.resData[11] == 0x00 && resDataStruct.resData[13] == 0x01){
 									byte interfaceInfo = resDataStruct.resData[14];
 									// Bit 0 is ICC power and bit 1 is card seated. For example,
 									// 0x03 sets both and 0x02 sets only seated.
