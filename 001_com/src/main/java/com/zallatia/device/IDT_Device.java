@@ -5991,7 +5991,7 @@ public class IDT_Device {
 		TaskManager.TaskStartRet ret;
 		ResDataStruct resDataStruct = new ResDataStruct();
 
-		if(deviceType != DEVICE_TYPE.DEVICE_AUGUSTA) {
+		if(date == null) {
 			String cmd = "78530150" + "0806"+cur_time + "00";
 			ret = this.sendCommand(cmd, 0, resDataStruct);
 		} else {
