@@ -633,7 +633,7 @@ public class IDT_Device {
 
 	public boolean device_setDeviceType(DEVICE_TYPE deviceType, boolean ttk, boolean sred, boolean isThales)
 	{
-		return device_setDeviceType(deviceType, ttk, sred, false, 0);
+		return device_setDeviceType(deviceType, ttk, sred, isThales, 0);
 	}
 
 	public static boolean device_setPackageDownloadDelay(int delay)
