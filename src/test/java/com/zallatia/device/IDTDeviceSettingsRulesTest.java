@@ -1,13 +1,16 @@
 package com.zallatia.device;
 
+import static com.zallatia.device.IDTDeviceSettingsJobsTest.AUGUSTA_TTK;
 import static com.zallatia.device.IDTDeviceSettingsJobsTest.NEO2;
 import static com.zallatia.device.IDTDeviceSettingsJobsTest.VP3300_USB;
 import static com.zallatia.device.IDTDeviceSettingsJobsTest.VP8800;
 import static com.zallatia.device.IDTDeviceSettingsJobsTest.connect;
 import static com.zallatia.device.IDTDeviceSettingsJobsTest.phoneFile;
 import static com.zallatia.device.IDTDeviceSettingsJobsTest.text;
+import static com.zallatia.sim.SimulatedReader.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.zallatia.device.ReaderInfo.DEVICE_TYPE;
@@ -107,5 +110,15 @@ public class IDTDeviceSettingsRulesTest {
 		assertEquals(20, d.device_controlBeep(1, 1000, 500));
 		assertEquals(27392, d.startVTRTPolling((byte) 0, new Gen2DataStruct()));
 		assertEquals(before, reader.received().size());
+	}
+	/** A slide show with a long wait time and loop count: all fields reach the reader. */
+	@Test
+	public void slideShowWithLongWaitAndLoopCount() {
+		SimulatedReader reader = new SimulatedReader();
+		IDT_Device d = connect(reader, VP8800, DEVICE_TYPE.DEVICE_VP8800);
+
+		assertEquals(0, d.lcd_startSlideShow("a.png", 10, 20, 1, false, false, false, 300000, 100000, false));
+		assertEquals(text("10") + "00" + text("20") + "00" + text("02") + "00" + text("300000") + "00" + text("100000") + "00"
+				+ text("a.png") + "00", hex(reader.lastReceived("8320").data));
 	}
 }
