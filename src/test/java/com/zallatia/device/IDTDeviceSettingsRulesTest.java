@@ -121,4 +121,15 @@ public class IDTDeviceSettingsRulesTest {
 		assertEquals(text("10") + "00" + text("20") + "00" + text("02") + "00" + text("300000") + "00" + text("100000") + "00"
 				+ text("a.png") + "00", hex(reader.lastReceived("8320").data));
 	}
+	/** The clock set without a MAC takes the short form. */
+	@Test
+	public void clockWithoutMac() {
+		SimulatedReader reader = new SimulatedReader();
+		IDT_Device d = connect(reader, AUGUSTA_TTK, DEVICE_TYPE.DEVICE_AUGUSTA);
+
+		assertEquals(0, d.device_setDateTime(null));
+		String clock = hex(reader.lastReceived("78530150").data);
+		assertEquals("785301500806", clock.substring(0, 12));
+		assertEquals(12 + 12 + 2, clock.length());
+	}
 }
