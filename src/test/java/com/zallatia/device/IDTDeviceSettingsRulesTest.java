@@ -111,6 +111,7 @@ public class IDTDeviceSettingsRulesTest {
 		assertEquals(27392, d.startVTRTPolling((byte) 0, new Gen2DataStruct()));
 		assertEquals(before, reader.received().size());
 	}
+
 	/** A slide show with a long wait time and loop count: all fields reach the reader. */
 	@Test
 	public void slideShowWithLongWaitAndLoopCount() {
@@ -121,6 +122,7 @@ public class IDTDeviceSettingsRulesTest {
 		assertEquals(text("10") + "00" + text("20") + "00" + text("02") + "00" + text("300000") + "00" + text("100000") + "00"
 				+ text("a.png") + "00", hex(reader.lastReceived("8320").data));
 	}
+
 	/** The clock set without a MAC takes the short form. */
 	@Test
 	public void clockWithoutMac() {
@@ -131,5 +133,16 @@ public class IDTDeviceSettingsRulesTest {
 		String clock = hex(reader.lastReceived("78530150").data);
 		assertEquals("785301500806", clock.substring(0, 12));
 		assertEquals(12 + 12 + 2, clock.length());
+	}
+
+	/** The ICC KSN asked for without a key slot sends an empty slot and frees the reader. */
+	@Test
+	public void iccKsnWithoutKeySlot() {
+		SimulatedReader reader = new SimulatedReader();
+		IDT_Device d = connect(reader, AUGUSTA_TTK, DEVICE_TYPE.DEVICE_AUGUSTA);
+
+		d.icc_getAPDU_KSN((byte) 1, null, new ResDataStruct());
+		assertEquals("78463E0300010000", hex(reader.lastReceived("78463E").data));
+		assertFalse(IDT_Device.isCommandRunning);
 	}
 }
