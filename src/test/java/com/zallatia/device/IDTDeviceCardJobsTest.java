@@ -176,4 +176,17 @@ public class IDTDeviceCardJobsTest {
 		SimDevice.waitFor(() -> d.pinpad.size() == 1);
 		assertNull(d.pinpad.get(0));
 	}
+
+	/** Configuration groups split over frames: when the next frame never comes, the call ends with 21. */
+	@Test
+	public void configGroupsWithMissingFollowUpFrame() {
+		SimDevice d = neo2(new SimulatedReader().answer("0307", 99, bytes("FFE40101")));
+		int[] ret = { -1 };
+		Thread app = new Thread(() -> ret[0] = d.device.ctls_getAllConfigurationGroups(new ResDataStruct()));
+		app.setDaemon(true); // without an end to the frame loop the call never returns
+		app.start();
+		SimDevice.waitFor(() -> !app.isAlive());
+		assertEquals(21, ret[0]);
+		assertFalse(IDT_Device.isCommandRunning);
+	}
 }
