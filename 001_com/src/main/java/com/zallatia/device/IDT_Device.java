@@ -19221,6 +19221,9 @@ public class IDT_Device {
 
                             if(ret != TaskManager.TaskStartRet.SUCCESS) {
                                 isCommandRunning = false;
+                                if(resBytes.length < 3) {
+                                    return this.mapResponseCode(ret, resData);
+                                }
                                 return resBytes[2] + (resBytes[1] << 8);
                             }
                             break dispatch;
@@ -19451,6 +19454,9 @@ public class IDT_Device {
 
                     if(ret != TaskManager.TaskStartRet.SUCCESS) {
                         isCommandRunning = false;
+                        if(resBytes.length < 3) {
+                            return this.mapResponseCode(ret, resData);
+                        }
                         return resBytes[2] + (resBytes[1] << 8);
                     }
 
