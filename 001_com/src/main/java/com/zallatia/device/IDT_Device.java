@@ -19933,8 +19933,6 @@ public class IDT_Device {
 
         waitForIdle();
 
-        // VP8800 and VP8800_BT are not in this list, unlike in the cancel and configuration check
-        // value methods, so they take the "72460901" string command below.
         if (deviceType == DEVICE_TYPE.DEVICE_VP3300_AJ
                 || deviceType == DEVICE_TYPE.DEVICE_VP3300_AJ_USB
                 || deviceType == DEVICE_TYPE.DEVICE_UNIPAY_I_V
@@ -19944,6 +19942,8 @@ public class IDT_Device {
                 || deviceType == DEVICE_TYPE.DEVICE_VP3300_BT_USB
                 || deviceType == DEVICE_TYPE.DEVICE_NEO2_USB
                 || deviceType == DEVICE_TYPE.DEVICE_NEO2_BT
+                || deviceType == DEVICE_TYPE.DEVICE_VP8800
+                || deviceType == DEVICE_TYPE.DEVICE_VP8800_BT
                 || deviceType == DEVICE_TYPE.DEVICE_VP3300_COM) {
             p1 = (byte) 0x08;
             cmdBuffer = Common.grsiP2Command(p2, p1, cmdLen);
