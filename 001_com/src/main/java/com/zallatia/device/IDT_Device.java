@@ -20732,6 +20732,9 @@ public class IDT_Device {
                                 // userValue records the offset where each appended packet starts.
                                 // A 40-byte first reply followed by 20- and 30-byte packets gives
                                 // a 90-byte buffer and responseIdxes {40, 60}.
+                                if (count > userValue.length) {
+                                    userValue = Arrays.copyOf(userValue, userValue.length * 2);
+                                }
                                 userValue[count - 1] = len;
                                 ++count;
                                 byte[] newData = new byte[len + msgObj.resData.length];
