@@ -24758,17 +24758,17 @@ public class IDT_Device {
 				}
 			}
 		}
-		// DFEF5D and DFEF5B are filled from tdcTags, which by now holds the encrypted value of 57
-		// or 5A when there is one. An existing entry is not overwritten.
+		// DFEF5D and DFEF5B are filled from the masked values of 57 and 5A. An existing entry is
+		// not overwritten.
 		if (tdcMaskedTags.containsKey("57")) {
-			bdog = tdcTags.get("57");
+			bdog = tdcMaskedTags.get("57");
 			if (bdog != null && bdog.length > 0
 					&& !fullTagsMap.containsKey("DFEF5D")) {
 				fullTagsMap.put("DFEF5D", bdog);
 			}
 		}
 		if (tdcMaskedTags.containsKey("5A")) {
-			bdog = tdcTags.get("5A");
+			bdog = tdcMaskedTags.get("5A");
 			if (bdog != null && bdog.length > 0
 					&& !fullTagsMap.containsKey("DFEF5B")) {
 				fullTagsMap.put("DFEF5B", bdog);
