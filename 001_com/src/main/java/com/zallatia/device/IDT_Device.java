@@ -28768,7 +28768,7 @@ public class IDT_Device {
 		// Each number is sent as ASCII decimal digits followed by a 0 byte. Four 0 bytes and the
 		// option byte follow. Six single-digit values give 12 + 4 + 1 = 17 bytes.
 		int bIdx = 0;
-		byte[] byteBuf = new byte[20];
+		byte[] byteBuf = new byte[64];
 		byte szX[];
 		szX = Integer.toString(x).toUpperCase ( Locale.US ).getBytes();
 		System.arraycopy(szX, 0, byteBuf, bIdx, szX.length);
