@@ -2515,7 +2515,7 @@ public class IDT_Device {
 					if (resData.resData.length > 13) {
 						sub1 = resData.resData[10];
 						statusByte1 = resData.resData[11];
-						if ((statusByte1 == 0x00	&& sub1 == 0x09)) {
+						if ((statusByte1 == 0x00	&& sub1 == 0x29)) {
 							if (resData.resData.length < 17) {
 								isCommandRunning = false;
 								return null;
