@@ -33191,7 +33191,6 @@ public class IDT_Device {
 			// These resets let the next connection start with no transaction pending and with no
 			// model flags left over from the previous device.
 			emvCancelTransaction = true;
-			usbHid.stopListenCard();
 			isCommandRunning = false;
 			readyForCardSwipe = true;
 			device.isAlternateMode = false;
