@@ -6336,9 +6336,9 @@ public class IDT_Device {
 			return 27392;
         }
 
-		// info is limited to 64 characters so that it fits the 64 bytes after the length byte at
+		// info is limited to 64 encoded bytes so that it fits the 64 bytes after the length byte at
 		// [34].
-		if(info != null && info.length() > 64){
+		if(info != null && info.getBytes().length > 64){
 			return 27392;
 		}
 
@@ -6365,9 +6365,9 @@ public class IDT_Device {
 
 		if(info != null && info.length() > 0) {
 			byte[] infoBytes = null;
-			// The length byte holds the character count of info.
-			padding[34] = (byte)info.length();
+			// The length byte holds the encoded byte count of info.
 			infoBytes = info.getBytes();
+			padding[34] = (byte)infoBytes.length;
 			System.arraycopy(infoBytes, 0, padding, 35, infoBytes.length);
 		}
 
