@@ -3,6 +3,7 @@ package com.zallatia.device;
 import static com.zallatia.sim.Recorder.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -257,5 +258,51 @@ public class IDTDeviceSettingsJobsTest {
 
 		assertEquals(1, d.log_deleteLogs());
 		assertEquals(0, dir.listFiles((f, name) -> name.startsWith("IDT_Log_Txt_")).length);
+	}
+
+	/** A list of ordinary size on a VP8800: all its fields go to the reader. */
+	@Test
+	public void listOfOrdinarySizeGoesToTheReader() {
+		SimulatedReader reader = new SimulatedReader();
+		IDT_Device d = connect(reader, VP8800, DEVICE_TYPE.DEVICE_VP8800);
+
+		assertEquals(0, d.lcd_createList(100, 100, 200, 300, 10, 12, true, false, false, false, false, new ResDataStruct()));
+		assertEquals(text("100") + "00" + text("100") + "00" + text("200") + "00" + text("300") + "00" + text("10") + "00"
+				+ text("12") + "00" + "00000000" + "01", data(reader, "8310"));
+	}
+
+	/** A merchant record whose URL has a non-ASCII letter: the length byte counts the URL's bytes. */
+	@Test
+	public void merchantRecordUrlLengthCountsBytes() {
+		SimulatedReader reader = new SimulatedReader();
+		IDT_Device d = connect(reader, VP3300_USB, DEVICE_TYPE.DEVICE_VP3300_USB);
+		byte[] url = "https://caf\u00e9.example".getBytes();
+
+		assertEquals(0, d.device_setMerchantRecord(1, true, "merchant", new String(url)));
+		byte[] sent = reader.lastReceived("0411").data;
+		assertEquals(url.length, sent[34]);
+		assertArrayEquals(url, Arrays.copyOfRange(sent, 35, 35 + url.length));
+	}
+
+	/** The four-flag overload sets the reader up as Thales when asked. */
+	@Test
+	public void thalesFlagIsKept() {
+		IDT_Device d = new IDT_Device(new Recorder(), RuntimeEnvironment.getApplication());
+		try {
+			assertTrue(d.device_setDeviceType(DEVICE_TYPE.DEVICE_AUGUSTA, false, false, true));
+			assertTrue(IDT_Device._isThales);
+		} finally {
+			d.device_setDeviceType(DEVICE_TYPE.DEVICE_AUGUSTA, false, false, false);
+		}
+	}
+
+	/** The EMV kernel check value of a VP8800 is asked for with command 29-08. */
+	@Test
+	public void kernelCheckValueOnVp8800() {
+		SimulatedReader reader = new SimulatedReader();
+		IDT_Device d = connect(reader, VP8800, DEVICE_TYPE.DEVICE_VP8800);
+
+		assertEquals(0, d.emv_getEMVKernelCheckValue(new ResDataStruct()));
+		assertNotNull(reader.lastReceived("2908"));
 	}
 }
