@@ -17779,7 +17779,7 @@ public class IDT_Device {
 				return (((tmpResData[0] & 0xFF) << 8) + (tmpResData[1] & 0xFF));
 			}
 			else if(taskStartRet == TaskManager.TaskStartRet.SUCCESS){
-				if(resStruct.resData[0] == 0x00 && resStruct.resData[1] == (byte)0x0d){
+				if(resStruct.resData.length > 1 && resStruct.resData[0] == 0x00 && resStruct.resData[1] == (byte)0x0d){
 					isCommandRunning = false;
 					return 0x3;
 				}
