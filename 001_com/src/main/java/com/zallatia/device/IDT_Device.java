@@ -19226,6 +19226,17 @@ public class IDT_Device {
                                 }
                                 return resBytes[2] + (resBytes[1] << 8);
                             }
+                            final int timeoutTemp = timeout;
+                            if(resData.resData.length > 100) {
+                                this.emv_secondResponse(timeoutTemp, 3, resData);
+                            } else {
+                                (new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        IDT_Device.this.emv_secondResponse(timeoutTemp, 3, null);
+                                    }
+                                })).start();
+                            }
                             break dispatch;
                         }
 
