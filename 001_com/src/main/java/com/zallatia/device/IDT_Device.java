@@ -888,6 +888,10 @@ public class IDT_Device {
 		{
 			taskManager.setCfg_connectReaderWithCommand(false);
 		}
+		else
+		{
+			taskManager.setCfg_connectReaderWithCommand(true);
+		}
 
 		if (!isAudioJackDevice())
 		{
