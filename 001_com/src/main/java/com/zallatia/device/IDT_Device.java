@@ -15585,8 +15585,7 @@ public class IDT_Device {
 		byte[] RID = new byte[5];
 		ResDataStruct res_data_3 = new ResDataStruct();
 		int m = 0;
-		// The 2048 bytes hold at most 341 six-byte entries across all RIDs. More than that makes
-		// the copy throw.
+		// Starts at 2048 bytes and grows when an RID's entries need more room.
 		byte[] res = new byte[2048];
 
 		// If no RID is returned the loop is skipped. The method then returns 0 from the list
@@ -15637,6 +15636,9 @@ public class IDT_Device {
 			if ((status == 0) &&
 					(res_data_3.resData.length > 5)) {
 				System.arraycopy(res_data_3.resData, 0, RID, 0, 5); // RID
+				if (m + (res_data_3.resData.length - 5) * 6 > res.length) {
+					res = Arrays.copyOf(res, m + (res_data_3.resData.length - 5) * 6);
+				}
 				for (int j = 0; j < res_data_3.resData.length - 5; j++) {
 					System.arraycopy(RID, 0, res, m, 5);
 					m += 5;
