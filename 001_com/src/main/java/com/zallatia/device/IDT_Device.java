@@ -18494,10 +18494,11 @@ public class IDT_Device {
 		if(i == 0)
 			resData.ret = 3;
 
-		if((deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY) || (deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY_USB)){
+		if(((deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY) || (deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY_USB))
+				&& resData.resData != null && resData.resData.length > 0){
 				int j = resData.resData[0] == 0x00 ? 0 : 1;
 				try {
-					if(resData.resData[j]==0x00 && resData.resData[j+1]==0x0D && resData.resData[j+2]==0x00)
+					if(resData.resData.length > j+2 && resData.resData[j]==0x00 && resData.resData[j+1]==0x0D && resData.resData[j+2]==0x00)
 					{
 						resData.ret = 3;
 					}
