@@ -199,4 +199,36 @@ public class FacadesTest {
         System.arraycopy(t, 0, b, 7, t.length);
         return b;
     }
+
+    /** A BTPay completes an EMV transaction; the reader's final response is read and reported. */
+    @Test
+    public void btPayCompletionReportsTheFinalResponse() {
+        SimulatedReader reader = new SimulatedReader();
+        BluetoothLink.attach(reader, "BTPay 0123", "00:1C:97:00:01:23");
+        IDT_BTPay pay = new IDT_BTPay(events, context);
+        pay.registerListen();
+        waitFor(() -> events.connected > 0);
+
+        assertEquals(0, pay.emv_completeTransaction(false, SimulatedReader.bytes("3030"), null, null, null));
+        assertEquals("8A023030", SimulatedReader.hex(reader.lastReceived("724603").data).substring(8));
+        reader.sendLegacy(SimulatedReader.bytes("06" + "0000" + "00" + "9F270140"));
+        waitFor(() -> !events.emv.isEmpty());
+        assertEquals("40", SimulatedReader.hex(events.emv.get(0).unencryptedTags.get("9F27")));
+        reader.disconnect();
+        pay.unregisterListen();
+    }
+
+    /** A BTPay refuses a completion; the status in its reply comes back unsigned. */
+    @Test
+    public void btPayRefusedCompletionGivesTheUnsignedStatus() {
+        SimulatedReader reader = new SimulatedReader().answer("724603", SimulatedReader.NAK, SimulatedReader.bytes("F001"));
+        BluetoothLink.attach(reader, "BTPay 0123", "00:1C:97:00:01:23");
+        IDT_BTPay pay = new IDT_BTPay(events, context);
+        pay.registerListen();
+        waitFor(() -> events.connected > 0);
+
+        assertEquals(0xF001, pay.emv_completeTransaction(false, SimulatedReader.bytes("3030"), null, null, null));
+        reader.disconnect();
+        pay.unregisterListen();
+    }
 }
