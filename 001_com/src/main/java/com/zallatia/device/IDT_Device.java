@@ -18853,7 +18853,7 @@ public class IDT_Device {
 								msrData.result = 0;
 								
 								if(data.length > 11)
-									msrData.result = 0xEE00 | (int)(data[11]);
+									msrData.result = 0xEE00 | (data[11] & 0xFF);
 							} else {
 								byte data[] = new byte[resBytes.length];
 								
@@ -18871,7 +18871,7 @@ public class IDT_Device {
 								msrData.result = 0;
 								
 								if(data.length > 11)
-									msrData.result = 0xEE00 | (int)(data[11]);
+									msrData.result = 0xEE00 | (data[11] & 0xFF);
 							}
 						} else {
 							byte data[] = new byte[resBytes.length + 3];
