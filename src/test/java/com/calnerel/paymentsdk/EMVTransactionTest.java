@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 17: the payment flow on the simulated reader's LE link and the payment server's stand-in. */
+/** The payment flow on the simulated reader's LE link and the payment server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EMVTransactionTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 13-16: chip card direct access (an ICC reader, MiniSmart II, on USB), FeliCa, PIN pad and
+ * Chip card direct access (an ICC reader, MiniSmart II, on USB), FeliCa, PIN pad and
  * display (a NEO2 on USB).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class IDTDeviceCardJobsTest {
 		return sim;
 	}
 
-	/** Job 13: card seated, power on (ATR), an APDU, the reader's status, power off. */
+	/** Card seated, power on (ATR), an APDU, the reader's status, power off. */
 	@Test
 	public void chipCardDirectAccess() {
 		SimDevice d = miniSmart(new SimulatedReader().answer("72466E", SimulatedReader.ACK, bytes(ATR))
@@ -70,7 +70,7 @@ public class IDTDeviceCardJobsTest {
 		d.sent("72464D");
 	}
 
-	/** Job 14: a FeliCa poll gives the card's IDm and PMm. */
+	/** A FeliCa poll gives the card's IDm and PMm. */
 	@Test
 	public void felicaPoll() {
 		String idm = "012E4CD2A1B2C3D4" + "0A0B0C0D0E0F1011";
@@ -81,7 +81,7 @@ public class IDTDeviceCardJobsTest {
 		assertEquals(idm, hex(res.resData));
 	}
 
-	/** Job 15: the pad shows a message and reads digits; they reach OnReceiverListenerPIN. */
+	/** The pad shows a message and reads digits; they reach OnReceiverListenerPIN. */
 	@Test
 	public void pinPadNumericEntry() {
 		SimDevice d = neo2(new SimulatedReader());
@@ -93,7 +93,7 @@ public class IDTDeviceCardJobsTest {
 		assertEquals("3132333435", hex(d.pinpad.get(0)));
 	}
 
-	/** Job 16: a screen is made on the display, and a button press on it is read back. */
+	/** A screen is made on the display, and a button press on it is read back. */
 	@Test
 	public void displayScreenAndButtonEvent() {
 		SimDevice d = neo2(new SimulatedReader().answer("610A", 0x00, bytes("0003"))

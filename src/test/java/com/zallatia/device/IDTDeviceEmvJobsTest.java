@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 9-12: EMV contact and contactless transactions and their configuration, on a USB VP3300. */
+/** EMV contact and contactless transactions and their configuration, on a USB VP3300. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSimUsbDeviceConnection.class)
 public class IDTDeviceEmvJobsTest {
@@ -43,7 +43,7 @@ public class IDTDeviceEmvJobsTest {
 		return sim;
 	}
 
-	/** Job 9: start, the reader asks for the PIN, the answer goes back, the card's data, the host's answer. */
+	/** Start, the reader asks for the PIN, the answer goes back, the card's data, the host's answer. */
 	@Test
 	public void emvContactTransactionWithPinPromptAndCompletion() {
 		SimDevice d = vp3300(new SimulatedReader().answer("6010", 0x63, null).noAnswer("6102").answer("6012", 0x63, null));
@@ -67,7 +67,7 @@ public class IDTDeviceEmvJobsTest {
 		assertEquals("40", hex(d.emv.get(1).unencryptedTags.get("9F27")));
 	}
 
-	/** Job 10: an AID's application data goes to the reader and comes back. */
+	/** An AID's application data goes to the reader and comes back. */
 	@Test
 	public void emvApplicationDataRoundTrip() {
 		String aid = "A0000000031010";
@@ -82,7 +82,7 @@ public class IDTDeviceEmvJobsTest {
 		assertEquals(appData, hex(got.resData));
 	}
 
-	/** Job 11: a contactless card is tapped; its data comes back as the transaction's result. */
+	/** A contactless card is tapped; its data comes back as the transaction's result. */
 	@Test
 	public void ctlsTransactionGivesEmvData() {
 		SimDevice d = vp3300(new SimulatedReader().answer("0240", 0x00, bytes("01" + TAGS + "9F270180" + "FF81010A" + "5A08476173FFFFFF0119")));
@@ -116,7 +116,7 @@ public class IDTDeviceEmvJobsTest {
 		assertEquals(0, d.emv.size());
 	}
 
-	/** Job 12: a contactless configuration group is set and read back. */
+	/** A contactless configuration group is set and read back. */
 	@Test
 	public void ctlsConfigurationGroupRoundTrip() {
 		String group = "FFE4010A" + "9F1B0400001388";

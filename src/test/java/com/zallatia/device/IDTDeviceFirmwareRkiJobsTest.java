@@ -37,8 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * SDK jobs 23 (firmware update through FirmwareUpdateTool, a NEO2 on USB) and 24 (remote key
- * injection against the key server stand-in, over USB and serial), and the rules they rest on.
+ * Firmware update (through FirmwareUpdateTool, a NEO2 on USB) and remote key injection (against the
+ * key server stand-in, over USB and serial), and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSimUsbDeviceConnection.class)
@@ -149,7 +149,7 @@ public class IDTDeviceFirmwareRkiJobsTest {
 		return p;
 	}
 
-	/** Job 23, script form: the first run erases (310), the second sends the rest of the script (301). */
+	/** Firmware update, script form: the first run erases (310), the second sends the rest of the script (301). */
 	@Test
 	public void updateFirmwareFromScript() {
 		IDT_Device d = neo2(new SimulatedReader());
@@ -166,7 +166,7 @@ public class IDTDeviceFirmwareRkiJobsTest {
 		assertArrayEquals("firmware block".getBytes(), sim.reader.lastReceived("C743").data);
 	}
 
-	/** Job 23, data form: a package downloaded in 1024-byte blocks, then closed (C7-73, C7-75). */
+	/** Firmware update, data form: a package downloaded in 1024-byte blocks, then closed (C7-73, C7-75). */
 	@Test
 	public void updateFirmwareFromPackage() {
 		IDT_Device d = neo2(new SimulatedReader().answer("2914", 0x01, null));
@@ -197,7 +197,7 @@ public class IDTDeviceFirmwareRkiJobsTest {
 		assertEquals(null, sim.reader.lastReceived("C772"));
 	}
 
-	/** Job 24 over USB: the reader's data goes to the key server, its answers back to the reader. */
+	/** Remote key injection over USB: the reader's data goes to the key server, its answers back to the reader. */
 	@Test
 	public void remoteKeyInjectionOverUsb() throws Exception {
 		SimDevice r = vp3300();
@@ -230,7 +230,7 @@ public class IDTDeviceFirmwareRkiJobsTest {
 		assertTrue(r.rki.isEmpty());
 	}
 
-	/** Job 24 over the serial link (a VP3300 on RS-232). */
+	/** Remote key injection over the serial link (a VP3300 on RS-232). */
 	@Test
 	public void remoteKeyInjectionOverSerial() throws Exception {
 		serial = SerialLink.open(new SimulatedReader().answer("1201", 0x00, SERIAL.getBytes())
@@ -250,7 +250,7 @@ public class IDTDeviceFirmwareRkiJobsTest {
 		assertNotNull(serial.reader.lastReceived("55524B4932"));
 	}
 
-	/** Job 24 on a Kiosk III: its exchanges go through the trust store the SDK ships (Common.mystore). */
+	/** Remote key injection on a Kiosk III: its exchanges go through the trust store the SDK ships (Common.mystore). */
 	@Test
 	public void remoteKeyInjectionTrustsTheShippedStore() throws Exception {
 		SimulatedReader reader = new SimulatedReader().answer("1201", 0x00, SERIAL.getBytes())

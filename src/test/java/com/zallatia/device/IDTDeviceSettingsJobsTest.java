@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** SDK jobs 17-22 and 26 (JOBS.md §2) as an application calls them, on the simulated reader's USB link. */
+/** The SDK's settings, display and indicator calls as an application makes them, on the simulated reader's USB link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVp8800UsbConnection.class)
 public class IDTDeviceSettingsJobsTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The rules and error paths SDK jobs 17-22 rest on. */
+/** The rules and error paths the SDK's settings calls rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVp8800UsbConnection.class)
 public class IDTDeviceSettingsRulesTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** SDK jobs 1-8 (JOBS.md §2) through IDT_Device on the simulated reader's USB link. */
+/** Set-up, connection, reading and transaction calls through IDT_Device on the simulated reader's USB link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSimUsbDeviceConnection.class)
 public class IDTDeviceUsbJobsTest {
@@ -50,7 +50,7 @@ public class IDTDeviceUsbJobsTest {
 		}
 	}
 
-	/** Job 1: the reader type picks the USB transport; registerListen connects; release ends it. */
+	/** The reader type picks the USB transport; registerListen connects; release ends it. */
 	@Test
 	public void setDeviceTypeAndRegisterListenConnectsThenReleaseDisconnects() {
 		SimulatedReader reader = new SimulatedReader();
@@ -71,7 +71,7 @@ public class IDTDeviceUsbJobsTest {
 		device = null;
 	}
 
-	/** Job 2: connected, ping answered, a command cancelled. */
+	/** Connected, ping answered, a command cancelled. */
 	@Test
 	public void isConnectedPingAndCancel() {
 		SimulatedReader reader = new SimulatedReader();
@@ -84,7 +84,7 @@ public class IDTDeviceUsbJobsTest {
 		assertEquals(0, device.device_pingDevice());
 	}
 
-	/** Job 4: firmware version and serial number as the reader answered; code strings; SDK version. */
+	/** Firmware version and serial number as the reader answered; code strings; SDK version. */
 	@Test
 	public void identityComesFromTheReadersAnswers() {
 		SimulatedReader reader = new SimulatedReader()
@@ -101,7 +101,7 @@ public class IDTDeviceUsbJobsTest {
 		assertFalse(device.config_getSDKVersion().isEmpty());
 	}
 
-	/** Job 5: a raw V2 command goes out as given; the reply's data comes back. */
+	/** A raw V2 command goes out as given; the reply's data comes back. */
 	@Test
 	public void sendDataCommandReturnsTheRepliesData() {
 		SimulatedReader reader = new SimulatedReader().answer("F0F3AB", 0x00, SimulatedReader.bytes("C0FFEE"));
@@ -112,7 +112,7 @@ public class IDTDeviceUsbJobsTest {
 		assertEquals("F0F3AB", reader.received().get(reader.received().size() - 1).key);
 	}
 
-	/** Job 6: the open-swipe command is ACKed; the raw swipe the reader puts out comes back parsed. */
+	/** The open-swipe command is ACKed; the raw swipe the reader puts out comes back parsed. */
 	@Test
 	public void swipeComesBackParsedFromTheRawBytes() {
 		SimulatedReader reader = new SimulatedReader();
@@ -138,7 +138,7 @@ public class IDTDeviceUsbJobsTest {
 		assertEquals(0, device.msr_setSingleSetting((byte) 0x4B, (byte) 0x31));
 	}
 
-	/** Job 7: a swipe-reader setting written, then read back from the reader's answer. */
+	/** A swipe-reader setting written, then read back from the reader's answer. */
 	@Test
 	public void msrSettingIsWrittenAndReadBack() {
 		SimulatedReader reader = new SimulatedReader().answer("7352014B", SimulatedReader.ACK,
@@ -151,7 +151,7 @@ public class IDTDeviceUsbJobsTest {
 		assertEquals(0x31, value[0]);
 	}
 
-	/** Job 8: a seated card starts a contact EMV transaction, no card a contactless one; cancel follows. */
+	/** A seated card starts a contact EMV transaction, no card a contactless one; cancel follows. */
 	@Test
 	public void startTransactionPicksChipOrContactlessFromReaderStatus() {
 		SimulatedReader reader = new SimulatedReader().answer("601420", 0x00, new byte[] { 0x03 })

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25's XML configuration calls on a UniPay, as an application makes them through IDT_Device. */
+/** The audio XML configuration calls on a UniPay, as an application makes them through IDT_Device. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioConfigJobTest {
     // settings unlike StructConfigParameters' defaults, so a connect only works if they are used;
@@ -78,7 +78,7 @@ public class AudioConfigJobTest {
         return f.getAbsolutePath();
     }
 
-    /** Job 25: the application's file is loaded, its version reported, and device_connect uses its settings. */
+    /** The application's file is loaded, its version reported, and device_connect uses its settings. */
     @Test
     public void loadedFileGivesTheProfileTheConnectUses() throws Exception {
         device.config_setXMLFileNameWithPath(write(XML));

@@ -51,7 +51,7 @@ public class AudioJackLinkTest {
         }
     }
 
-    /** Jobs 1, 2, 4 over the audio jack: the connect task's status command and the firmware version. */
+    /** Set-up, connection and version over the audio jack: the connect task's status command and the firmware version. */
     @Test
     public void connectsAndReadsFirmwareVersion() throws Exception {
         SimulatedReader reader = new SimulatedReader().answer("784601", SimulatedReader.ACK, "V1.2.3".getBytes("US-ASCII"));
@@ -76,7 +76,7 @@ public class AudioJackLinkTest {
         assertEquals("V1.2.3", version.toString());
     }
 
-    /** Job 5 on a UniPay III: each call's frame is built from command, sub-command and data; the reply's data comes back. */
+    /** Raw commands on a UniPay III: each call's frame is built from command, sub-command and data; the reply's data comes back. */
     @Test
     public void uniPayIIISendCommandBuildsTheFrame() {
         SimulatedReader reader = new SimulatedReader().answer("784601", 0x00, SimulatedReader.bytes("C0FFEE"))

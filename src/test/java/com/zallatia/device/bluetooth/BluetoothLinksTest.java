@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: Bluetooth classic and LE readers through IDT_Device, on the simulated reader's links. */
+/** Bluetooth classic and LE readers through IDT_Device, on the simulated reader's links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSimBluetoothDevice.class)
 public class BluetoothLinksTest {

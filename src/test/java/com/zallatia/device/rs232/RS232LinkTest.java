@@ -50,7 +50,7 @@ public class RS232LinkTest {
         }
     }
 
-    /** Jobs 1, 2, 4 over serial: the port opens, the reader is set up, and a command goes round. */
+    /** Set-up, connection and version over serial: the port opens, the reader is set up, and a command goes round. */
     @Test
     public void connectsAndReadsFirmwareVersion() throws Exception {
         SimulatedReader reader = new SimulatedReader().answer("2900", 0x00, "VP3300 FW v1.2.3".getBytes("US-ASCII"));

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs run as tasks on an audio-jack reader (a UniPay on the simulated reader's jack): audio
- * auto-configuration (job 25) and a swipe over audio, and the task rules they rest on.
+ * auto-configuration and a swipe over audio, and the task rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTasksTest {
@@ -79,7 +79,7 @@ public class AudioTasksTest {
         return reader;
     }
 
-    /** Job 25: the built-in profiles are tried until one holds; progress, then the profile found. */
+    /** Auto-configuration: the built-in profiles are tried until one holds; progress, then the profile found. */
     @Test
     public void autoConfigFindsTheProfileTheReaderAnswersOn() throws Exception {
         plugUniPay(new SimulatedReader().answer("7D4600", SimulatedReader.ACK, LONG_REPLY.getBytes("US-ASCII")));
