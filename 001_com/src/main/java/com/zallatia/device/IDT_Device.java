@@ -19161,11 +19161,11 @@ public class IDT_Device {
                     }
 
                     // Tag byte 0x8A followed by a one-byte length, then the reason bytes.
-                    byte[] tagHeader = new byte[]{(byte)('\u008a'), (byte)(reason.length)};
+                    byte[] tagHeader = new byte[]{(byte) 0x8A, (byte)(reason.length)};
                     String tagHex = cmd + Common.getHexStringFromBytes(tagHeader);
                     cmd = tagHex + Common.getHexStringFromBytes(reason);
                     if(respData.length > 0) {
-                        tagHeader = new byte[]{(byte)('\u0091'), (byte)(respData.length)};
+                        tagHeader = new byte[]{(byte) 0x91, (byte)(respData.length)};
                         tagHex = cmd + Common.getHexStringFromBytes(tagHeader);
                         cmd = tagHex + Common.getHexStringFromBytes(respData);
                     }
@@ -19299,7 +19299,7 @@ public class IDT_Device {
                             int tagIndex;
                             // Searches for tag bytes DF EE 25. The bound check lets the length
                             // byte and two value bytes after the tag be read.
-                            if((tagIndex = Common.indexOf(resData.resData, new byte[]{(byte)('\uffdf'), (byte)('\uffee'), (byte)37})) != -1 && tagIndex + 5 < resData.resData.length) {
+                            if((tagIndex = Common.indexOf(resData.resData, new byte[]{(byte) 0xDF, (byte) 0xEE, (byte)37})) != -1 && tagIndex + 5 < resData.resData.length) {
                                 tagIndex += 3;
                                 byte[] resBytes = resData.resData;
                                 if((resBytes[tagIndex] & 255) == 2) {
@@ -31894,7 +31894,7 @@ public class IDT_Device {
 					// 0xEE0A (60938). A zero status falls out to mapTaskRet, which gives 0 for
 					// SUCCESS.
 					if ((res.resData.length > 11) && (res.resData[11] != (byte) 0x00)) {
-						return 0xEE00 | (int) ((int) res.resData[11] & 0xff);
+						return 0xEE00 | (res.resData[11] & 0xff);
 					}
 				} else {
 					int istatus;
