@@ -17838,7 +17838,7 @@ public class IDT_Device {
 					return (((tmpResData[0] & 0xFF) << 8) + (tmpResData[1] & 0xFF));
 				}
 				else if(taskStartRet == TaskManager.TaskStartRet.SUCCESS){
-					if(resStruct.resData[0] == 0x15 && resStruct.resData[1] == (byte)0x81 && resStruct.resData[2] == 0x00){
+					if(resStruct.resData.length > 2 && resStruct.resData[0] == 0x15 && resStruct.resData[1] == (byte)0x81 && resStruct.resData[2] == 0x00){
 						isCommandRunning = false;
 						return 0x3;
 					}
