@@ -19457,17 +19457,17 @@ public class IDT_Device {
                     byte[] resBytes = resData.resData;
                     if(resData.resData.length == 9 && resBytes[3] == 21) {
                         isCommandRunning = false;
-                        return resBytes[5] + (resBytes[4] << 8);
+                        return (resBytes[5] & 0xFF) + ((resBytes[4] & 0xFF) << 8);
                     }
 
                     if(resData.resData.length == 3 && resBytes[0] == 21) {
                         isCommandRunning = false;
-                        return resBytes[2] + (resBytes[1] << 8);
+                        return (resBytes[2] & 0xFF) + ((resBytes[1] & 0xFF) << 8);
                     }
 
                     if(resData.resData.length == 2) {
                         isCommandRunning = false;
-                        return resBytes[1] + (resBytes[0] << 8);
+                        return (resBytes[1] & 0xFF) + ((resBytes[0] & 0xFF) << 8);
                     }
 
                     if(ret != TaskManager.TaskStartRet.SUCCESS) {
