@@ -33631,7 +33631,7 @@ public class IDT_Device {
 								Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0x60, (byte) 0x14, new byte[]{0x20})), 0, resDataStruct);
 
 								if(taskStartRet == TaskManager.TaskStartRet.SUCCESS){
-									if(resDataStruct.resData.length > 13){
+									if(resDataStruct.resData != null && resDataStruct.resData.length > 13){
 										currentStatus = resDataStruct.resData[11];
 									}
 								}
