@@ -23757,7 +23757,7 @@ public class IDT_Device {
 
 	}
 
-	private void skipBadSwipe(ResDataStruct undlrds, long endTime) {
+	private void skipBadSwipe(ResDataStruct swipeResponse, long endTime) {
 		/** 1. try to get proper response after a bad swipe**/
 		/** 2. skip all bad swipe that means all the data sent from reader **/
 		//check response field
@@ -23773,57 +23773,57 @@ public class IDT_Device {
 		byte[] byteArray18 = new byte[18];
 		byte[] byteArray9 = new byte[9];
 
-		UMLog.i("**msr_skipBadSwipe Data 1** ", (undlrds.resData != null ? Common.base16Encode(undlrds.resData) : "null"));
+		UMLog.i("**msr_skipBadSwipe Data 1** ", (swipeResponse.resData != null ? Common.base16Encode(swipeResponse.resData) : "null"));
 
 		// strip trailing zero bytes
-		if(undlrds.resData != null && undlrds.resData.length > 0){
+		if(swipeResponse.resData != null && swipeResponse.resData.length > 0){
 			// Scans back to the last nonzero byte, so 41 00 00 becomes 41. An all-zero buffer
 			// leaves temp at -1 and becomes an empty array.
-			for(temp = undlrds.resData.length-1; temp >= 0; temp--){
-				if(undlrds.resData[temp] != 0){
+			for(temp = swipeResponse.resData.length-1; temp >= 0; temp--){
+				if(swipeResponse.resData[temp] != 0){
 					break;
 				}
 			}
-			if(temp < undlrds.resData.length-1){
-				byte[] tmpArray8 = new byte[temp+1];
-				System.arraycopy(undlrds.resData, 0, tmpArray8, 0, temp+1);
-				undlrds.resData = new byte[temp+1];
-				System.arraycopy(tmpArray8, 0, undlrds.resData, 0, temp+1);
+			if(temp < swipeResponse.resData.length-1){
+				byte[] stripped = new byte[temp+1];
+				System.arraycopy(swipeResponse.resData, 0, stripped, 0, temp+1);
+				swipeResponse.resData = new byte[temp+1];
+				System.arraycopy(stripped, 0, swipeResponse.resData, 0, temp+1);
 			}
 		}
-		UMLog.i("**msr_skipBadSwipe Data 2** ", (undlrds.resData != null ? Common.base16Encode(undlrds.resData) : "null"));
+		UMLog.i("**msr_skipBadSwipe Data 2** ", (swipeResponse.resData != null ? Common.base16Encode(swipeResponse.resData) : "null"));
 
 		// The 16-byte prefix is compared as 32 hex characters. Shorter responses use a 9-byte
 		// prefix, and anything under 9 bytes compares as an empty string.
-		if(undlrds.resData != null && undlrds.resData.length > 15){
-			System.arraycopy(undlrds.resData,0, byteArray16,0,16);
+		if(swipeResponse.resData != null && swipeResponse.resData.length > 15){
+			System.arraycopy(swipeResponse.resData,0, byteArray16,0,16);
 			comResp = Common.base16Encode(byteArray16);
 			//check to see if starts with CTLS
 			if(comResp.startsWith(CTLSTag)){
 				// Byte 7 flag 0x10 is reported as ctlsEvent(4,1,0) and 0x08 as (4,2,0). 0x10 wins
 				// when both are set.
-				if((undlrds.resData[7] & 0x10) != 0){
+				if((swipeResponse.resData[7] & 0x10) != 0){
 					//send contactless presented event to client
 					m_recListener.ctlsEvent((byte)4, (byte)1, (byte)0);
 
-				} else if((undlrds.resData[7] & 0x08) != 0){
+				} else if((swipeResponse.resData[7] & 0x08) != 0){
 					//send contactless_msr presented event to client
 					m_recListener.ctlsEvent((byte)4, (byte)2, (byte)0);
 
 				}
 				//strip off 12 bytes
-				byte[] tmpArray8 = new byte[undlrds.resData.length - 12];
-				System.arraycopy(undlrds.resData, 12, tmpArray8, 0, tmpArray8.length);
-				undlrds.resData = new byte[tmpArray8.length];
-				System.arraycopy(tmpArray8, 0, undlrds.resData, 0, undlrds.resData.length);
-				if(undlrds.resData != null && undlrds.resData.length > 15){
+				byte[] stripped = new byte[swipeResponse.resData.length - 12];
+				System.arraycopy(swipeResponse.resData, 12, stripped, 0, stripped.length);
+				swipeResponse.resData = new byte[stripped.length];
+				System.arraycopy(stripped, 0, swipeResponse.resData, 0, swipeResponse.resData.length);
+				if(swipeResponse.resData != null && swipeResponse.resData.length > 15){
 					byteArray16 = new byte[16];
-					System.arraycopy(undlrds.resData,0, byteArray16,0,16);
+					System.arraycopy(swipeResponse.resData,0, byteArray16,0,16);
 					comResp = Common.base16Encode(byteArray16);
 
-				} else if(undlrds.resData != null && undlrds.resData.length > 8){
+				} else if(swipeResponse.resData != null && swipeResponse.resData.length > 8){
 					byteArray9 = new byte[9];
-					System.arraycopy(undlrds.resData,0, byteArray9,0,9);
+					System.arraycopy(swipeResponse.resData,0, byteArray9,0,9);
 					comResp = Common.base16Encode(byteArray9);
 
 				} else{
@@ -23831,9 +23831,9 @@ public class IDT_Device {
 
 				}
 			}
-		} else if(undlrds.resData != null && undlrds.resData.length > 8){
+		} else if(swipeResponse.resData != null && swipeResponse.resData.length > 8){
 			byteArray9 = new byte[9];
-			System.arraycopy(undlrds.resData,0, byteArray9,0,9);
+			System.arraycopy(swipeResponse.resData,0, byteArray9,0,9);
 
 			comResp = Common.base16Encode(byteArray9);
 		} else{
@@ -23843,42 +23843,42 @@ public class IDT_Device {
 		// Keeps reading while the response is missing, is a lone zero byte, or begins with one of
 		// the known headers or tags. It stops on the end tag, on audio unplug, on cancel, or once
 		// endTime has passed.
-		while(undlrds.resData == null ||
-				(undlrds.resData != null && undlrds.resData.length == 1 && undlrds.resData[0] == 0x00) ||
-				(undlrds.resData != null && undlrds.resData.length > 3 && undlrds.resData[0] == 0x02 && undlrds.resData[1] == 0x01 && undlrds.resData[2] == 0x6B && undlrds.resData[3] == 0x4c) ||
-				(undlrds.resData != null && undlrds.resData.length > 15 && comResp.equals(TrackStartTag)) ||  // force to read again if only has start tag - bad swipe
-				(undlrds.resData != null && undlrds.resData.length > 15 && comResp.startsWith(TrackNonICCTag)) ||
-				(undlrds.resData != null && undlrds.resData.length > 17 && comResp.startsWith(TrackEndTag)) ||
-				(undlrds.resData != null && undlrds.resData.length > 8 && comResp.startsWith(ICCTag)) ||
-				(undlrds.resData != null && undlrds.resData.length > 11 && comResp.startsWith(CTLSTag))){
+		while(swipeResponse.resData == null ||
+				(swipeResponse.resData != null && swipeResponse.resData.length == 1 && swipeResponse.resData[0] == 0x00) ||
+				(swipeResponse.resData != null && swipeResponse.resData.length > 3 && swipeResponse.resData[0] == 0x02 && swipeResponse.resData[1] == 0x01 && swipeResponse.resData[2] == 0x6B && swipeResponse.resData[3] == 0x4c) ||
+				(swipeResponse.resData != null && swipeResponse.resData.length > 15 && comResp.equals(TrackStartTag)) ||  // force to read again if only has start tag - bad swipe
+				(swipeResponse.resData != null && swipeResponse.resData.length > 15 && comResp.startsWith(TrackNonICCTag)) ||
+				(swipeResponse.resData != null && swipeResponse.resData.length > 17 && comResp.startsWith(TrackEndTag)) ||
+				(swipeResponse.resData != null && swipeResponse.resData.length > 8 && comResp.startsWith(ICCTag)) ||
+				(swipeResponse.resData != null && swipeResponse.resData.length > 11 && comResp.startsWith(CTLSTag))){
 
 			// A response longer than 19 bytes with this header has its first 4 bytes stripped. It
 			// is then checked again without a new read, since a second response may follow in the
 			// same buffer.
-			if(undlrds.resData != null && undlrds.resData.length > 19 && undlrds.resData[0] == 0x02 && undlrds.resData[1] == 0x01 &&
-					undlrds.resData[2] == 0x6B && undlrds.resData[3] == 0x4c){
+			if(swipeResponse.resData != null && swipeResponse.resData.length > 19 && swipeResponse.resData[0] == 0x02 && swipeResponse.resData[1] == 0x01 &&
+					swipeResponse.resData[2] == 0x6B && swipeResponse.resData[3] == 0x4c){
 				//check to see if we receive two responses
-				byte[] tmpArray8 = new byte[undlrds.resData.length - 4]; //strip off response header
-				System.arraycopy(undlrds.resData, 4, tmpArray8, 0, tmpArray8.length);
-				undlrds.resData = new byte[tmpArray8.length];
-				System.arraycopy(tmpArray8, 0, undlrds.resData, 0, tmpArray8.length);
+				byte[] stripped = new byte[swipeResponse.resData.length - 4]; //strip off response header
+				System.arraycopy(swipeResponse.resData, 4, stripped, 0, stripped.length);
+				swipeResponse.resData = new byte[stripped.length];
+				System.arraycopy(stripped, 0, swipeResponse.resData, 0, stripped.length);
 
 				//Do not need to read data again.
 				continue;
-			} else if(undlrds.resData != null && undlrds.resData.length > 17 && comResp.startsWith(TrackEndTag)){
+			} else if(swipeResponse.resData != null && swipeResponse.resData.length > 17 && comResp.startsWith(TrackEndTag)){
 
 				// 61168 is 0xEEF0. The end tag is the only tag case that ends the loop.
 				errorCode = 61168;
 				handler.post(timeoutRunnable);
 
 				return;
-			}else if(undlrds.resData != null && undlrds.resData.length > 15 && comResp.equals(TrackStartTag)){
+			}else if(swipeResponse.resData != null && swipeResponse.resData.length > 15 && comResp.equals(TrackStartTag)){
 				//start tag only
 				errorCode = 61088;
 				// 61088 is 0xEEA0, which timeoutRunnable treats as leaving readyForCardSwipe
 				// unchanged. Reading continues afterwards.
 				handler.post(timeoutRunnable);
-			} else if(undlrds.resData != null && undlrds.resData.length > 8 && (comResp.startsWith(ICCTag) || comResp.startsWith(CTLSTag))){
+			} else if(swipeResponse.resData != null && swipeResponse.resData.length > 8 && (comResp.startsWith(ICCTag) || comResp.startsWith(CTLSTag))){
 				byte flag = 0x00;
 
 				if(comResp.startsWith(CTLSTag)){
@@ -23888,30 +23888,30 @@ public class IDT_Device {
 				if(flag == 0x01){
 					//contactless
 					//check for contactless presented
-					if((undlrds.resData[7] & 0x10) != 0){
+					if((swipeResponse.resData[7] & 0x10) != 0){
 						//send contactless presented event to client
 						m_recListener.ctlsEvent((byte)4, (byte)1, (byte)0);
 
-					} else if((undlrds.resData[7] & 0x08) != 0){
+					} else if((swipeResponse.resData[7] & 0x08) != 0){
 						//send contactless_msr presented event to client
 						m_recListener.ctlsEvent((byte)4, (byte)2, (byte)0);
 
 					}
 				} else{
 					//get dip status code
-					m_recListener.ctlsEvent(undlrds.resData[5], undlrds.resData[3], undlrds.resData[6]);
+					m_recListener.ctlsEvent(swipeResponse.resData[5], swipeResponse.resData[3], swipeResponse.resData[6]);
 
 				}
 
 				byte[] tempByteArray;
 				//strip off data
-				int numBytes = 7 + undlrds.resData[4];
+				int numBytes = 7 + swipeResponse.resData[4];
 				if(flag == 0x01){
 					numBytes = 12;
 				}
-				if(undlrds.resData.length > numBytes){
-					tempByteArray = new byte[undlrds.resData.length - numBytes];
-					System.arraycopy(undlrds.resData, numBytes, tempByteArray, 0, tempByteArray.length);
+				if(swipeResponse.resData.length > numBytes){
+					tempByteArray = new byte[swipeResponse.resData.length - numBytes];
+					System.arraycopy(swipeResponse.resData, numBytes, tempByteArray, 0, tempByteArray.length);
 					//check data to see if it is all zeros
 					boolean dataNotZero = false;
 					for(temp = 0; temp < tempByteArray.length; temp++){
@@ -23923,23 +23923,23 @@ public class IDT_Device {
 					// Leftover data becomes the new response and is checked again without reading.
 					// An all-zero or empty remainder falls through to a fresh read.
 					if(dataNotZero){
-						//populate undlrds
-						undlrds.resData = tempByteArray;
+						//populate swipeResponse
+						swipeResponse.resData = tempByteArray;
 
 						//set comResp to proper values
-						if(undlrds.resData != null && undlrds.resData.length > 17){
+						if(swipeResponse.resData != null && swipeResponse.resData.length > 17){
 							byteArray18 = new byte[18];
-							System.arraycopy(undlrds.resData,0, byteArray18,0,18);
+							System.arraycopy(swipeResponse.resData,0, byteArray18,0,18);
 							comResp = Common.base16Encode(byteArray18);
 
-						} else if(undlrds.resData != null && undlrds.resData.length > 15){
+						} else if(swipeResponse.resData != null && swipeResponse.resData.length > 15){
 							byteArray16 = new byte[16];
-							System.arraycopy(undlrds.resData,0, byteArray16,0,16);
+							System.arraycopy(swipeResponse.resData,0, byteArray16,0,16);
 							comResp = Common.base16Encode(byteArray16);
 
-						} else if(undlrds.resData != null && undlrds.resData.length > 8){
+						} else if(swipeResponse.resData != null && swipeResponse.resData.length > 8){
 							byteArray9 = new byte[9];
-							System.arraycopy(undlrds.resData,0, byteArray9,0,9);
+							System.arraycopy(swipeResponse.resData,0, byteArray9,0,9);
 							comResp = Common.base16Encode(byteArray9);
 						} else{
 							comResp = "";
@@ -23959,13 +23959,13 @@ public class IDT_Device {
 					audioUnplugged = false;
 					return;
 				} else {
-					sendCommand(null, 1, undlrds);
+					sendCommand(null, 1, swipeResponse);
 				}
 			} else if (isBtPayOrMagDevice()) { //IDTechBluetooth
 				long bleStartTime = System.currentTimeMillis();
 				// isTransactionRead is true only for the duration of the blocking read.
 				isTransactionRead = true;
-				bluetooth.readMessage(1, bleStartTime, undlrds);
+				bluetooth.readMessage(1, bleStartTime, swipeResponse);
 				isTransactionRead = false;
 
 				if(cancelTransaction){
@@ -23974,9 +23974,9 @@ public class IDT_Device {
 			} else if (isBluetoothLeDevice()){ //IDTechBluetoothLE
 				long bleStartTime = System.currentTimeMillis();
 				isTransactionRead = true;
-				bluetoothLE.readMessage(1, bleStartTime, undlrds, true);
+				bluetoothLE.readMessage(1, bleStartTime, swipeResponse, true);
 				isTransactionRead = false;
-				UMLog.i("**msr_skipBadSwipe**", Common.base16Encode(undlrds.resData));
+				UMLog.i("**msr_skipBadSwipe**", Common.base16Encode(swipeResponse.resData));
 
 				if(cancelTransaction){
 					return;
@@ -23984,7 +23984,7 @@ public class IDT_Device {
 			} else if (isRs232Device()){
 				long bleStartTime = System.currentTimeMillis();
 				isTransactionRead = true;
-				rs232.readMessage(1, bleStartTime, undlrds, true);
+				rs232.readMessage(1, bleStartTime, swipeResponse, true);
 				isTransactionRead = false;
 
 				if(cancelTransaction){
@@ -23994,7 +23994,7 @@ public class IDT_Device {
 				//USB
 				long bleStartTime = System.currentTimeMillis();
 				isTransactionRead = true;
-				usbHid.readMessage(1, bleStartTime, undlrds, true);
+				usbHid.readMessage(1, bleStartTime, swipeResponse, true);
 				isTransactionRead = false;
 
 				if(cancelTransaction){
@@ -24009,19 +24009,19 @@ public class IDT_Device {
 			}
 
 			//set comResp to proper values
-			if(undlrds.resData != null && undlrds.resData.length > 17){
+			if(swipeResponse.resData != null && swipeResponse.resData.length > 17){
 				byteArray18 = new byte[18];
-				System.arraycopy(undlrds.resData,0, byteArray18,0,18);
+				System.arraycopy(swipeResponse.resData,0, byteArray18,0,18);
 				comResp = Common.base16Encode(byteArray18);
 
-			} else if(undlrds.resData != null && undlrds.resData.length > 15){
+			} else if(swipeResponse.resData != null && swipeResponse.resData.length > 15){
 				byteArray16 = new byte[16];
-				System.arraycopy(undlrds.resData,0, byteArray16,0,16);
+				System.arraycopy(swipeResponse.resData,0, byteArray16,0,16);
 				comResp = Common.base16Encode(byteArray16);
 
-			} else if(undlrds.resData != null && undlrds.resData.length > 8){
+			} else if(swipeResponse.resData != null && swipeResponse.resData.length > 8){
 				byteArray9 = new byte[9];
-				System.arraycopy(undlrds.resData,0, byteArray9,0,9);
+				System.arraycopy(swipeResponse.resData,0, byteArray9,0,9);
 				comResp = Common.base16Encode(byteArray9);
 
 			} else{
@@ -24687,14 +24687,14 @@ public class IDT_Device {
 						.base16Encode(msrEMVData.msr_cardData.rawTrackData);
 				return;
 			}
-			byte[] rbh = null;
-			rbh = Common.makeCommand(Common
+			byte[] frame = null;
+			frame = Common.makeCommand(Common
 					.base16Encode(msrEMVData.msr_cardData.rawTrackData));
 			msrEMVData.msr_cardData.fastEMV = Common
-					.getHexStringFromBytes(rbh);
+					.getHexStringFromBytes(frame);
 			return;
 		}
-		byte[] bdog = null;
+		byte[] tagValue = null;
 		Map<String, Map<String, byte[]>> tdc = new HashMap<String, Map<String, byte[]>>();
 		tagRetrieveMode = 3;
 		// Without raw track data a fresh IDTMSRData is created, so msr_cardData is never null at
@@ -24769,27 +24769,27 @@ public class IDT_Device {
 		if (tdcTags != null && !tdcTags.isEmpty()) {
 			Set<String> keys = tdcTags.keySet();
 			for (String key : keys) {
-				bdog = null;
-				bdog = tdcTags.get(key);
-				if (bdog != null && bdog.length > 0) {
-					fullTagsMap.put(key, bdog);
+				tagValue = null;
+				tagValue = tdcTags.get(key);
+				if (tagValue != null && tagValue.length > 0) {
+					fullTagsMap.put(key, tagValue);
 				}
 			}
 		}
 		// DFEF5D and DFEF5B are filled from the masked values of 57 and 5A. An existing entry is
 		// not overwritten.
 		if (tdcMaskedTags.containsKey("57")) {
-			bdog = tdcMaskedTags.get("57");
-			if (bdog != null && bdog.length > 0
+			tagValue = tdcMaskedTags.get("57");
+			if (tagValue != null && tagValue.length > 0
 					&& !fullTagsMap.containsKey("DFEF5D")) {
-				fullTagsMap.put("DFEF5D", bdog);
+				fullTagsMap.put("DFEF5D", tagValue);
 			}
 		}
 		if (tdcMaskedTags.containsKey("5A")) {
-			bdog = tdcMaskedTags.get("5A");
-			if (bdog != null && bdog.length > 0
+			tagValue = tdcMaskedTags.get("5A");
+			if (tagValue != null && tagValue.length > 0
 					&& !fullTagsMap.containsKey("DFEF5B")) {
-				fullTagsMap.put("DFEF5B", bdog);
+				fullTagsMap.put("DFEF5B", tagValue);
 			}
 		}
 		if (msrEMVData.msr_cardData != null
@@ -28039,7 +28039,7 @@ public class IDT_Device {
                 else
                 {
                     byte[] displayStatement = null;
-                    byte[] convrtTest;
+                    byte[] nameBytes;
                     int nIndex = 0;
 
                     // Room for the mode byte, the separator, the name and its terminator. For
@@ -28053,9 +28053,9 @@ public class IDT_Device {
                     {
                         displayStatement[0] = (byte)(0x31);
                         nIndex = 2;
-                        convrtTest = imageName.getBytes(StandardCharsets.US_ASCII);
-                        System.arraycopy(convrtTest, 0, displayStatement, nIndex, convrtTest.length);
-                        nIndex += convrtTest.length;
+                        nameBytes = imageName.getBytes(StandardCharsets.US_ASCII);
+                        System.arraycopy(nameBytes, 0, displayStatement, nIndex, nameBytes.length);
+                        nIndex += nameBytes.length;
                         displayStatement[nIndex] = 0;
                         nIndex++;
                     }
