@@ -15047,8 +15047,8 @@ public class IDT_Device {
 			waitForIdle();
 
 			int i = 0;
-			byte ff05 = 0;
-			byte ff04 = 9;
+			byte cmdByte = 0;
+			byte statusByte = 9;
 
 			// Only the VP8800 readers get this 0x01-prefixed copy, e.g. 6 bytes become 7; the
 			// others get data unprefixed.
@@ -15067,8 +15067,8 @@ public class IDT_Device {
 
 				taskRet = sendCommand(cmdStr, 0, resDataStruct);
 				i++;
-				// On a failed send ff04 and ff05 keep their earlier values; the first pass starts
-				// with ff04 = 9, so a failure retries, and the last taskRet is mapped.
+				// On a failed send statusByte and cmdByte keep their earlier values; the first pass starts
+				// with statusByte = 9, so a failure retries, and the last taskRet is mapped.
 				if (taskRet == TaskManager.TaskStartRet.SUCCESS) {
 					if (resDataStruct.resData == null) {
 						isCommandRunning = false;
@@ -15081,27 +15081,27 @@ public class IDT_Device {
 						return 3;
 					}
 					// Reset so a response of 12 bytes or fewer counts as not done and is retried.
-					ff04 = 9;
+					statusByte = 9;
 					int count = resDataStruct.resData.length;
 					// More than 11 bytes guarantees index 11 exists, e.g. a 12-byte response.
 					if (count > 11) {
 						// status bytes sit at offsets 10 and 11 of the response
-						ff05 = resDataStruct.resData[10];
-						ff04 = resDataStruct.resData[11];
+						cmdByte = resDataStruct.resData[10];
+						statusByte = resDataStruct.resData[11];
 						// EE F0 stops retrying at once and leaves the outcome to mapResponseCode.
-						if ((ff05 == (byte) 0xEE) && (ff04 == (byte) 0xF0))
+						if ((cmdByte == (byte) 0xEE) && (statusByte == (byte) 0xF0))
 						{
 							break;
 						}
-						if (ff04 != 0) {
-							ff04 = 9;
+						if (statusByte != 0) {
+							statusByte = 9;
 						}
 					}
 				}
 
 				// The loop ends only when the status byte is 0 and the echoed command byte is D0;
 				// the pause happens only if another try follows.
-				if ((i < maxLoopNum) && ((ff04 != 0) || (ff05 != (byte) 0xD0))) {
+				if ((i < maxLoopNum) && ((statusByte != 0) || (cmdByte != (byte) 0xD0))) {
 					try {
 						Thread.sleep(100);
 					}
@@ -15109,7 +15109,7 @@ public class IDT_Device {
 					}
 				}
 			}
-			while ((i < maxLoopNum) && ((ff04 != 0) || (ff05 != (byte) 0xD0)));
+			while ((i < maxLoopNum) && ((statusByte != 0) || (cmdByte != (byte) 0xD0)));
 			// Reflects the last attempt only.
 			ret = mapResponseCode(taskRet, resDataStruct);
 			isCommandRunning = false;
@@ -15166,8 +15166,8 @@ public class IDT_Device {
 				|| (DEVICE_TYPE.DEVICE_NEO2_BT == deviceType) || (DEVICE_TYPE.DEVICE_VP8800 == deviceType)
 				|| (deviceType == DEVICE_TYPE.DEVICE_VP8800_BT) || (deviceType == DEVICE_TYPE.DEVICE_VP3300_COM)) {
 			int i = 0;
-			byte ff05 = 0;
-			byte ff04 = 9;
+			byte cmdByte = 0;
+			byte statusByte = 9;
 
 			boolean isVp8800 = (DEVICE_TYPE.DEVICE_VP8800 == deviceType) || (deviceType == DEVICE_TYPE.DEVICE_VP8800_BT);
 			// the VP8800 readers answer the D0 command, the others the 60 command
@@ -15201,24 +15201,24 @@ public class IDT_Device {
 						isCommandRunning = false;
 						return 3;
 					}
-					ff04 = 9;
+					statusByte = 9;
 					int count = resDataStruct.resData.length;
 					if (count > 11) {
 						// status bytes sit at offsets 10 and 11 of the response
-						ff05 = resDataStruct.resData[10];
-						ff04 = resDataStruct.resData[11];
-						if ((ff05 == (byte) 0xEE) && (ff04 == (byte) 0xF0))
+						cmdByte = resDataStruct.resData[10];
+						statusByte = resDataStruct.resData[11];
+						if ((cmdByte == (byte) 0xEE) && (statusByte == (byte) 0xF0))
 						{
 							break;
 						}
-						if (ff04 != 0) {
-							ff04 = 9;
+						if (statusByte != 0) {
+							statusByte = 9;
 						}
 					}
 				}
 
 				// only the non-VP8800 readers wait between retries
-				if (!isVp8800 && (i < maxLoopNum) && ((ff04 != 0) || (ff05 != expectedCmd))) {
+				if (!isVp8800 && (i < maxLoopNum) && ((statusByte != 0) || (cmdByte != expectedCmd))) {
 					try {
 						Thread.sleep(100);
 					}
@@ -15226,7 +15226,7 @@ public class IDT_Device {
 					}
 				}
 			}
-			while ((i < maxLoopNum) && ((ff04 != 0) || (ff05 != expectedCmd)));
+			while ((i < maxLoopNum) && ((statusByte != 0) || (cmdByte != expectedCmd)));
 		}
 		else if ((deviceType == DEVICE_TYPE.DEVICE_MINISMART_II) || (deviceType == DEVICE_TYPE.DEVICE_AUGUSTA)) {
 			// MiniSmart II and Augusta take 04 where other readers take 84; one send, no retry.
@@ -15276,8 +15276,8 @@ public class IDT_Device {
 			// remove method, the connection is checked first.
 			if ((buffLen > 0) && (buffLen <= 2032)) {
 				int i = 0;
-				byte ff05 = 0;
-				byte ff04 = 9;
+				byte cmdByte = 0;
+				byte statusByte = 9;
 
 				isCommandRunning = true;
 				waitForIdle();
@@ -15309,23 +15309,23 @@ public class IDT_Device {
 							isCommandRunning = false;
 							return 3;
 						}
-						ff04 = 9;
+						statusByte = 9;
 						int count = resDataStruct.resData.length;
 						if (count > 11) {
 							// status bytes sit at offsets 10 and 11 of the response
-							ff05 = resDataStruct.resData[10];
-							ff04 = resDataStruct.resData[11];
-							if ((ff05 == (byte) 0xEE) && (ff04 == (byte) 0xF0))
+							cmdByte = resDataStruct.resData[10];
+							statusByte = resDataStruct.resData[11];
+							if ((cmdByte == (byte) 0xEE) && (statusByte == (byte) 0xF0))
 							{
 								break;
 							}
-							if (ff04 != 0) {
-								ff04 = 9;
+							if (statusByte != 0) {
+								statusByte = 9;
 							}
 						}
 					}
 
-					if ((i < maxLoopNum) && ((ff04 != 0) || (ff05 != (byte) 0xD0))) {
+					if ((i < maxLoopNum) && ((statusByte != 0) || (cmdByte != (byte) 0xD0))) {
 						try {
 							Thread.sleep(100);
 						}
@@ -15333,7 +15333,7 @@ public class IDT_Device {
 						}
 					}
 				}
-				while ((i < maxLoopNum) && ((ff04 != 0) || (ff05 != (byte) 0xD0)));
+				while ((i < maxLoopNum) && ((statusByte != 0) || (cmdByte != (byte) 0xD0)));
 				ret = mapResponseCode(taskRet, resDataStruct);
 				isCommandRunning = false;
 				resDataStruct.statusCode = ret;
@@ -15393,8 +15393,8 @@ public class IDT_Device {
 				|| (DEVICE_TYPE.DEVICE_NEO2_BT == deviceType) || (DEVICE_TYPE.DEVICE_VP8800 == deviceType)
 				|| (deviceType == DEVICE_TYPE.DEVICE_VP8800_BT) || (deviceType == DEVICE_TYPE.DEVICE_VP3300_COM)) {
 			int i = 0;
-			byte ff05 = 0;
-			byte ff04 = 9;
+			byte cmdByte = 0;
+			byte statusByte = 9;
 
 			boolean isVp8800 = (DEVICE_TYPE.DEVICE_VP8800 == deviceType) || (deviceType == DEVICE_TYPE.DEVICE_VP8800_BT);
 			// the VP8800 readers answer the D0 command, the others the 60 command
@@ -15428,24 +15428,24 @@ public class IDT_Device {
 						isCommandRunning = false;
 						return 3;
 					}
-					ff04 = 9;
+					statusByte = 9;
 					int count = resDataStruct.resData.length;
 					if (count > 11) {
 						// status bytes sit at offsets 10 and 11 of the response
-						ff05 = resDataStruct.resData[10];
-						ff04 = resDataStruct.resData[11];
-						if ((ff05 == (byte) 0xEE) && (ff04 == (byte) 0xF0))
+						cmdByte = resDataStruct.resData[10];
+						statusByte = resDataStruct.resData[11];
+						if ((cmdByte == (byte) 0xEE) && (statusByte == (byte) 0xF0))
 						{
 							break;
 						}
-						if (ff04 != 0) {
-							ff04 = 9;
+						if (statusByte != 0) {
+							statusByte = 9;
 						}
 					}
 				}
 
 				// only the non-VP8800 readers wait between retries
-				if (!isVp8800 && (i < maxLoopNum) && ((ff04 != 0) || (ff05 != expectedCmd))) {
+				if (!isVp8800 && (i < maxLoopNum) && ((statusByte != 0) || (cmdByte != expectedCmd))) {
 					try {
 						Thread.sleep(100);
 					}
@@ -15453,7 +15453,7 @@ public class IDT_Device {
 					}
 				}
 			}
-			while ((i < maxLoopNum) && ((ff04 != 0) || (ff05 != expectedCmd)));
+			while ((i < maxLoopNum) && ((statusByte != 0) || (cmdByte != expectedCmd)));
 		}
 		else if ((deviceType == DEVICE_TYPE.DEVICE_MINISMART_II) || (deviceType == DEVICE_TYPE.DEVICE_AUGUSTA)) {
 			// 03 sets keys where 02 removes them.
