@@ -1640,12 +1640,12 @@ public class IDT_Device {
 		}
 
 		// 8-byte response header marker
-		byte[] reservedStrig = new byte[]{0x56, 0x69, 0x56, 0x4f, 0x74, 0x65, 0x63, 0x68};
-		byte[] reservedStrigForCommand = new byte[8];
+		byte[] reservedString = new byte[]{0x56, 0x69, 0x56, 0x4f, 0x74, 0x65, 0x63, 0x68};
+		byte[] reservedStringForCommand = new byte[8];
 		// The header buffer is filled only when there are more than 8 bytes. Otherwise it stays
 		// all zeros and the framed branch is not taken.
 		if (_response_data_struct.resData.length > 8) {
-			System.arraycopy(_response_data_struct.resData, 0, reservedStrigForCommand, 0, 8);
+			System.arraycopy(_response_data_struct.resData, 0, reservedStringForCommand, 0, 8);
 		}
 
 		byte[] respData = new byte[_response_data_struct.resData.length];
@@ -1667,7 +1667,7 @@ public class IDT_Device {
 		} else if (deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_UNIMAG) {
 			return;
 		} else {
-			if (Arrays.equals(reservedStrigForCommand, reservedStrig)) {
+			if (Arrays.equals(reservedStringForCommand, reservedString)) {
 				// Framed layout: status at byte 11, big-endian payload length at bytes 12-13,
 				// payload from byte 14. At least 15 bytes are needed to read the length, and
 				// length + 16 must fit. For example, bytes 12-13 of 0x00 0x05 need 21 bytes in
@@ -16390,8 +16390,8 @@ public class IDT_Device {
 			// This is a local holder, so the caller never sees the response data.
 			ResDataStruct tlvData = new ResDataStruct();
 			do {
-				byte[] reomoveAllCRL = Common.grsiP2Command((byte) 0x84, (byte) 0x06, new byte[0]);
-				String commStringHex = Common.getHexStringFromBytes(reomoveAllCRL);
+				byte[] removeAllCRLCommand = Common.grsiP2Command((byte) 0x84, (byte) 0x06, new byte[0]);
+				String commStringHex = Common.getHexStringFromBytes(removeAllCRLCommand);
 				ret = sendCommand(commStringHex, 0, tlvData);
 				i++;
 	
@@ -29165,7 +29165,7 @@ public class IDT_Device {
 		return result;
 	}
 
-	public int lcd_getInputEvent(int timetout, ResDataStruct resDataStruct) {
+	public int lcd_getInputEvent(int timeout, ResDataStruct resDataStruct) {
 		if (resDataStruct == null)
 		{
 			return 27392;
@@ -29184,7 +29184,7 @@ public class IDT_Device {
 			return 1;
 		}
 		// The timeout is sent as one unsigned byte, hence 0..255.
-		if ((timetout < 0) || (timetout > 255)) {
+		if ((timeout < 0) || (timeout > 255)) {
 			resDataStruct.statusCode = 27392;
 			return 27392;
 		}
@@ -29193,7 +29193,7 @@ public class IDT_Device {
 		TaskManager.TaskStartRet rslt;
 		byte tag = 0;
 		byte statusCode = 9;
-		byte[] dataReq = new byte[]{(byte)timetout};
+		byte[] dataReq = new byte[]{(byte)timeout};
 		int loopCount = 0;
 		waitForIdle();
 		// Cleared before sending so ret is 1 only when this call's last parsed reply had status 0.
@@ -31696,7 +31696,7 @@ public class IDT_Device {
 		if (!this.device_isConnected())
 			return 1;
 
-		byte stauseByte = 0x09;
+		byte statusByte = 0x09;
 		byte cmdByte = 0x00;
 
 		ResDataStruct resData = new ResDataStruct();
@@ -31809,24 +31809,24 @@ public class IDT_Device {
 					return 3;
 				}
 
-				stauseByte = 9;
+				statusByte = 9;
 
 				if (resData.resData.length > 11) {
-					stauseByte = resData.resData[11];
+					statusByte = resData.resData[11];
 					cmdByte = resData.resData[10];
 
 					// Command 0xEE with status 0xF0 ends the retries at once, whatever maxLoopNum
 					// allows.
-					if ((cmdByte == (byte) 0xEE) && (stauseByte == (byte) 0xF0)) {
+					if ((cmdByte == (byte) 0xEE) && (statusByte == (byte) 0xF0)) {
 						break;
 					}
 
-					if (stauseByte != 0)
-						stauseByte = 9;
+					if (statusByte != 0)
+						statusByte = 9;
 				}
 			}
 
-		} while ((loopNum < maxLoopNum) && !((stauseByte == 0) && (cmdByte == 0x61)));
+		} while ((loopNum < maxLoopNum) && !((statusByte == 0) && (cmdByte == 0x61)));
 
 		// The reply must reach index 25. IDs at 14..17 are high byte first; corners at 18..25 are
 		// low byte first, so 0x10 0x01 gives 272.
