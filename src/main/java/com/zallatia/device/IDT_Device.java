@@ -29588,8 +29588,8 @@ public class IDT_Device {
 	}
 
 	//lcd command proprietary methods
-	public int lcd_destroyScreen(String dat) {
-		// Sends sub-command 0x0B with dat as a zero-terminated name. A null dat returns 27392, but
+	public int lcd_destroyScreen(String screenName) {
+		// Sends sub-command 0x0B with the screen name zero-terminated. A null name returns 27392, but
 		// an empty one is still sent as a lone zero byte.
 		if (readyForNextCommand == true && readyForCardSwipe == true) {
 
@@ -29600,11 +29600,11 @@ public class IDT_Device {
 				if (!device_isConnected())
 					return 1;
 
-				if (dat == null)
+				if (screenName == null)
 					return 27392;
 				// The extra byte is never written, so it stays 0 and ends the name.
-				byte[] byteName = new byte[dat.length() + 1];
-				System.arraycopy(dat.getBytes(), 0, byteName, 0, dat.length());
+				byte[] byteName = new byte[screenName.length() + 1];
+				System.arraycopy(screenName.getBytes(), 0, byteName, 0, screenName.length());
 				byte tag1 = 0;
 				byte tag2 = 9;
 				int counter = 0;
