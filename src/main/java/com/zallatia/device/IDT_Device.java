@@ -17665,17 +17665,17 @@ public class IDT_Device {
 		Map<String, Map<String,byte[]>> tlvData = Common.processTLV(encryptedTags);
 		Map<String,byte[]> tags = null;
 		if (tlvData != null) {
-			tags = (Map<String, byte[]>) tlvData.get("tags");
+			tags = tlvData.get("tags");
 		}
 		int decimalNum = 2;
 		byte[] amountMsg = null;
 		byte[] amountResponse = null;
 		byte[] transactionResponse = null;
 		if (tags != null){
-			amountMsg = (byte[]) tags.get("9F02");
-			amountResponse = (byte[]) tags.get("9F03");
-			transactionResponse = (byte[]) tags.get("9C");
-			byte[] decimalNumbers = (byte[]) tags.get("5F36");
+			amountMsg = tags.get("9F02");
+			amountResponse = tags.get("9F03");
+			transactionResponse = tags.get("9C");
+			byte[] decimalNumbers = tags.get("5F36");
 			// Caller tags with the wrong length are discarded and rebuilt from the arguments. A
 			// well-formed 9F02, 9F03 or 9C takes precedence over amount, otherAmount or
 			// transactionType.
@@ -17919,9 +17919,9 @@ public class IDT_Device {
 					Map<String, Map<String, byte[]>>  tlvResponse = Common.processTLV(unencryptData);
 					
 					if (tlvResponse != null){
-						emvTlvData.unencryptedTags = (Map<String, byte[]>) tlvResponse.get("tags");
-						emvTlvData.encryptedTags   = (Map<String, byte[]>) tlvResponse.get("encrypted");
-						emvTlvData.maskedTags = (Map<String, byte[]>) tlvResponse.get("masked");
+						emvTlvData.unencryptedTags = tlvResponse.get("tags");
+						emvTlvData.encryptedTags   = tlvResponse.get("encrypted");
+						emvTlvData.maskedTags = tlvResponse.get("masked");
 					}
 					msrData = new IDTMSRData();
 					msrData.result = emvTlvData.result;
@@ -17948,8 +17948,8 @@ public class IDT_Device {
 						byte[] num9A = null;
 						byte[] numDF21 = null;
 						if (tags != null){
-							num9A = (byte[]) tags.get("9A");
-							numDF21 = (byte[]) tags.get("9F21");
+							num9A = tags.get("9A");
+							numDF21 = tags.get("9F21");
 							if (num9A != null && num9A.length != 3){
 								num9A = null;
 							}
