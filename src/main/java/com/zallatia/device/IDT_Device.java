@@ -2304,7 +2304,7 @@ public class IDT_Device {
 							dataLenHi = respDataStruct.resData[11];
 							dataLenLo = respDataStruct.resData[10];
 							if(dataLenHi == 0x00 && dataLenLo == (byte) 0x29) {
-								int size = (int) (respDataStruct.resData[13] & 0x00FF);
+								int size = respDataStruct.resData[13] & 0x00FF;
 								byte[] versionBytes = new byte[size];
 								System.arraycopy(respDataStruct.resData, 14, versionBytes, 0, size);
 								String versionStr = new String();
@@ -3215,7 +3215,7 @@ public class IDT_Device {
 			if (dataLength > 11) {
 				sw1 = respData.resData[10];
 				sw2 = respData.resData[11];
-				if (sw1 == (byte) 0xee && (byte)sw2 == (byte) 0xf0) {
+				if (sw1 == (byte) 0xee && sw2 == (byte) 0xf0) {
 					break;
 				}
 			}
@@ -4202,7 +4202,7 @@ public class IDT_Device {
                     return 21;
                 }
 
-                int number = (int)ch - 48;
+                int number = ch - 48;
                 nFileSize = nFileSize *10 + number;
             }
 
@@ -4448,7 +4448,7 @@ public class IDT_Device {
                 for (int j = 0; j < fileSizeString.length(); j++) {
                     char ch = fileSizeString.charAt(j);
 
-                    int number = (int) ch - 48;
+                    int number = ch - 48;
                     nFileSize = nFileSize * 10 + number;
                 }
 
@@ -8453,7 +8453,7 @@ public class IDT_Device {
 			parseResponseData(_resData, 0);
 			if (result == 0) {
 				// resData[4] is read only when result is 0.
-				_resData.encryptionOption = (byte) _resData.resData[4];
+				_resData.encryptionOption = _resData.resData[4];
 			}
 
 			isCommandRunning = false;
@@ -8861,7 +8861,7 @@ public class IDT_Device {
 
                 if ((loopRt == 0) && (ret_len > 14)) {
                     // The mask reads the byte as unsigned, so 0xC8 gives "200" rather than "-56".
-                    String percent = Integer.toString((int) (resDataStruct.resData[14] & 0xFF));
+                    String percent = Integer.toString(resDataStruct.resData[14] & 0xFF);
                     voltage.append(percent);
                 }
             } while ((overAllLoop < maxLoopNum) && ((loopRt != 0) || (diffLoop != (byte) 0xF0)));
@@ -11404,8 +11404,8 @@ public class IDT_Device {
 					sw2 = 9;
 					if (len > 11) 
 					{
-						sw2 = (byte) ret.resData[11];
-						sw1 = (byte) ret.resData[10];
+						sw2 = ret.resData[11];
+						sw1 = ret.resData[10];
 						if (sw1 == (byte) 0xee && sw2 == (byte) 0xf0)
 							break;
 						else if (sw2 != (byte) 0x00)
@@ -14147,17 +14147,17 @@ public class IDT_Device {
         // big-endian bytes (300 gives 82 01 2C).
         if (cmd.length > 0xFF) {
             p2Command[i++] = (byte) 0x82;
-            p2Command[i++] = (byte) ((byte) (cmd.length >> 8) & 0xff);
-            p2Command[i++] = (byte) ((byte) cmd.length & 0xff);
+            p2Command[i++] = (byte) (cmd.length >> 8);
+            p2Command[i++] = (byte) cmd.length;
         } else if (cmd.length > 0x7F) {
             p2Command[i++] = (byte) 0x81;
-            p2Command[i++] = (byte) ((byte) cmd.length & 0xff);
+            p2Command[i++] = (byte) cmd.length;
         } else {
-            p2Command[i++] = (byte) ((byte) cmd.length & 0xff);
+            p2Command[i++] = (byte) cmd.length;
         }
 
         for (int j = 0; j < cmd.length; j++) {
-            p2Command[i++] = (byte) cmd[j];
+            p2Command[i++] = cmd[j];
         }
 
         p2Command[i++] = (byte) 0xDF;
@@ -14167,7 +14167,7 @@ public class IDT_Device {
 
         boolean isMACEmpty = true;
         for (int j = 0; j < iddBTLEMACAddress.length; j++) {
-            p2Command[i++] = (byte) iddBTLEMACAddress[j];
+            p2Command[i++] = iddBTLEMACAddress[j];
             if (iddBTLEMACAddress[j] != 0)
                 isMACEmpty = false;
         }
@@ -29858,8 +29858,8 @@ public class IDT_Device {
 				// the reply has 15 or fewer bytes, ldata.screenID keeps its old value. This read
 				// also runs after an 0xEE 0xF0 reply.
 				if (resStruct.resData.length > 15) {
-					int id = 0xFF & (int) resStruct.resData[14];
-					id = (id << 8) | (0xFF & (int) resStruct.resData[15]);
+					int id = 0xFF & resStruct.resData[14];
+					id = (id << 8) | (0xFF & resStruct.resData[15]);
 					ldata.screenID = id;
 				}
 
@@ -31832,12 +31832,12 @@ public class IDT_Device {
 		// low byte first, so 0x10 0x01 gives 272.
 		if ((resData.resData != null) && (resData.resData.length > 25)) {
 			lcdData.screenName = screenName;
-			lcdData.screenID = (((int) resData.resData[14] & 0xff) << 8) | ((int) resData.resData[15] & 0xff);
-			lcdData.objectID = (((int) resData.resData[16] & 0xff) << 8) | ((int) resData.resData[17] & 0xff);
-			lcdData.topLeftX = (((int) resData.resData[19] & 0xff) << 8) | ((int) resData.resData[18] & 0xff);
-			lcdData.topLeftY = (((int) resData.resData[21] & 0xff) << 8) | ((int) resData.resData[20] & 0xff);
-			lcdData.bottomRightX = (((int) resData.resData[23] & 0xff) << 8) | ((int) resData.resData[22] & 0xff);
-			lcdData.bottomRightY = (((int) resData.resData[25] & 0xff) << 8) | ((int) resData.resData[24] & 0xff);
+			lcdData.screenID = ((resData.resData[14] & 0xff) << 8) | (resData.resData[15] & 0xff);
+			lcdData.objectID = ((resData.resData[16] & 0xff) << 8) | (resData.resData[17] & 0xff);
+			lcdData.topLeftX = ((resData.resData[19] & 0xff) << 8) | (resData.resData[18] & 0xff);
+			lcdData.topLeftY = ((resData.resData[21] & 0xff) << 8) | (resData.resData[20] & 0xff);
+			lcdData.bottomRightX = ((resData.resData[23] & 0xff) << 8) | (resData.resData[22] & 0xff);
+			lcdData.bottomRightY = ((resData.resData[25] & 0xff) << 8) | (resData.resData[24] & 0xff);
 		}
 
 		int ret = mapResponseCode(r, resData);
@@ -32017,8 +32017,8 @@ public class IDT_Device {
 		boolean zeroTagFound = false;
 		boolean searchResult = true;
 
-		if ((((int) responseAPDU[responseAPDU.length - 2]) & 0xff) == 0x90) {
-			if ((((int) responseAPDU[responseAPDU.length - 1]) & 0xff) == 0x00) {
+		if ((responseAPDU[responseAPDU.length - 2] & 0xff) == 0x90) {
+			if ((responseAPDU[responseAPDU.length - 1] & 0xff) == 0x00) {
 				String strAPDU = Common.getHexStringFromBytes(responseAPDU);
 
 				UMLog.i("EMV_KERNEL", "R-APDU Parse Original: " + strAPDU);
@@ -32227,7 +32227,7 @@ public class IDT_Device {
 					primitiveTagDataOStream.write(129);
 					primitiveTagDataOStream.write((byte) bValue.length);
 				} else {
-					primitiveTagDataOStream.write((int) bValue.length);
+					primitiveTagDataOStream.write(bValue.length);
 				}
 				primitiveTagDataOStream.write(bValue);
 
@@ -32249,7 +32249,7 @@ public class IDT_Device {
 				allDataOStream.write(129);
 				allDataOStream.write((byte) primitiveTagDataOStream.size());
 			} else {
-				allDataOStream.write((int) primitiveTagDataOStream.size());
+				allDataOStream.write(primitiveTagDataOStream.size());
 			}
 
 			allDataOStream.write(primitiveTagDataStream.toByteArray());
