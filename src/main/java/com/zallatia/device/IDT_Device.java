@@ -6587,7 +6587,7 @@ public class IDT_Device {
 
             int loopCounter = 0;
             do{
-                taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) (0xC7 & 0xFF), (byte) (0x3A & 0xFF), new byte[0])), 0, status);
+                taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0xC7, (byte) 0x3A, new byte[0])), 0, status);
                 loopCounter++;
                 if(taskReturn == TaskManager.TaskStartRet.SUCCESS){
                     if(status.resData==null){
@@ -6608,7 +6608,7 @@ public class IDT_Device {
                         respondCode1 = status.resData[11];
                         respondCode2 = status.resData[10];
                         // 0xEE 0xF0 in the response ends the retries
-                        if(respondCode2==(byte)(0xEE&0xFF)&&respondCode1==(byte)(0xF0&0xFF)){
+                        if(respondCode2==(byte)0xEE&&respondCode1==(byte)0xF0){
                             break;
                         }
                         // Every nonzero result code becomes 9, so the loop condition only has to
@@ -6620,13 +6620,13 @@ public class IDT_Device {
                 }
 
                 // Sleeps only when another attempt follows, so the last attempt returns at once.
-                if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0xC7&0xFF))) {
+                if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0xC7)) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                     }
                 }
-            }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0xC7&0xFF)));
+            }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0xC7));
         }else {
             taskReturn = sendCommand("75460DFF55", 0, status);
         }
@@ -6708,7 +6708,7 @@ public class IDT_Device {
         TaskManager.TaskStartRet taskReturn;
         do{
 
-            taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) (0xC7 & 0xFF), (byte) (0x17 & 0xFF), buffer)), 0, status);
+            taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0xC7, (byte) 0x17, buffer)), 0, status);
             loopCounter++;
             if(taskReturn == TaskManager.TaskStartRet.SUCCESS){
                 // A null response returns 0x0015 at once, without retrying or mapping the task
@@ -6730,7 +6730,7 @@ public class IDT_Device {
                     respondCode1 = status.resData[11];
                     respondCode2 = status.resData[10];
                     // 0xEE 0xF0 ends the retries.
-                    if(respondCode2==(byte)(0xEE&0xFF)&&respondCode1==(byte)(0xF0&0xFF)){
+                    if(respondCode2==(byte)0xEE&&respondCode1==(byte)0xF0){
                         break;
                     }
                     if(respondCode1!=0){
@@ -6739,13 +6739,13 @@ public class IDT_Device {
                 }
             }
 
-            if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0xC7&0xFF))) {
+            if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0xC7)) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                 }
             }
-        }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0xC7&0xFF)));
+        }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0xC7));
 
         int statusCode = mapResponseCode(taskReturn, status);
         parseResponseData(status, 0);
@@ -6790,7 +6790,7 @@ public class IDT_Device {
 
         System.arraycopy(temp,0,sendData,0,temp.length);
         // The name is sent zero-terminated; for "ab" the payload is 'a', 'b', 0.
-        sendData[temp.length]=(byte)(0&0xFF);
+        sendData[temp.length]=0;
 
         int loopCounter = 0;
         ResDataStruct status = new ResDataStruct();
@@ -6798,7 +6798,7 @@ public class IDT_Device {
         do{
 
             // Passes the retry count from the last download, but never less than 5.
-            taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) (0x64 & 0xFF), (byte) (0x2C & 0xFF), sendData)), (retryCount<5 ? 5:retryCount), status);
+            taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0x64, (byte) 0x2C, sendData)), (retryCount<5 ? 5:retryCount), status);
             loopCounter++;
             if(taskReturn == TaskManager.TaskStartRet.SUCCESS){
                 if(status.resData==null){
@@ -6816,7 +6816,7 @@ public class IDT_Device {
                 if(responsesLength>11){
                     respondCode1 = status.resData[11];
                     respondCode2 = status.resData[10];
-                    if(respondCode2==(byte)(0xEE&0xFF)&&respondCode1==(byte)(0xF0&0xFF)){
+                    if(respondCode2==(byte)0xEE&&respondCode1==(byte)0xF0){
                         break;
                     }
                     if(respondCode1!=0){
@@ -6826,13 +6826,13 @@ public class IDT_Device {
             }
 
             // For 0x64 requests, success means byte 10 echoes 0x64 and byte 11 is 0.
-            if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0x64&0xFF))) {
+            if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0x64)) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                 }
             }
-        }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0x64&0xFF)));
+        }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0x64));
 
         int statusCode = mapResponseCode(taskReturn, status);
         parseResponseData(status, 0);
@@ -6872,14 +6872,14 @@ public class IDT_Device {
         waitForIdle();
 
         System.arraycopy(temp,0,sendData,0,temp.length);
-        sendData[temp.length]=(byte)(0&0xFF);
+        sendData[temp.length]=0;
 
         int loopCounter = 0;
         ResDataStruct status = new ResDataStruct();
         TaskManager.TaskStartRet taskReturn;
         do{
 
-            taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) (0x64 & 0xFF), (byte) (0x29 & 0xFF), sendData)), (retryCount<5 ? 5:retryCount), status);
+            taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0x64, (byte) 0x29, sendData)), (retryCount<5 ? 5:retryCount), status);
             loopCounter++;
             if(taskReturn == TaskManager.TaskStartRet.SUCCESS){
                 if(status.resData==null){
@@ -6897,7 +6897,7 @@ public class IDT_Device {
                 if(responsesLength>11){
                     respondCode1 = status.resData[11];
                     respondCode2 = status.resData[10];
-                    if(respondCode2==(byte)(0xEE&0xFF)&&respondCode1==(byte)(0xF0&0xFF)){
+                    if(respondCode2==(byte)0xEE&&respondCode1==(byte)0xF0){
                         break;
                     }
                     if(respondCode1!=0){
@@ -6906,13 +6906,13 @@ public class IDT_Device {
                 }
             }
 
-            if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0x64&0xFF))) {
+            if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0x64)) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                 }
             }
-        }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0x64&0xFF)));
+        }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0x64));
 
         int statusCode = mapResponseCode(taskReturn, status);
         parseResponseData(status, 0);
@@ -6952,14 +6952,14 @@ public class IDT_Device {
         waitForIdle();
 
         System.arraycopy(temp,0,sendData,0,temp.length);
-        sendData[temp.length]=(byte)(0&0xFF);
+        sendData[temp.length]=0;
 
         int loopCounter = 0;
         ResDataStruct status = new ResDataStruct();
         TaskManager.TaskStartRet taskReturn;
         do{
 
-            taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) (0x64 & 0xFF), (byte) (0x2A & 0xFF), sendData)), (retryCount<5 ? 5:retryCount), status);
+            taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0x64, (byte) 0x2A, sendData)), (retryCount<5 ? 5:retryCount), status);
             loopCounter++;
             if(taskReturn == TaskManager.TaskStartRet.SUCCESS){
                 if(status.resData==null){
@@ -6977,7 +6977,7 @@ public class IDT_Device {
                 if(responsesLength>11){
                     respondCode1 = status.resData[11];
                     respondCode2 = status.resData[10];
-                    if(respondCode2==(byte)(0xEE&0xFF)&&respondCode1==(byte)(0xF0&0xFF)){
+                    if(respondCode2==(byte)0xEE&&respondCode1==(byte)0xF0){
                         break;
                     }
                     if(respondCode1!=0){
@@ -6986,13 +6986,13 @@ public class IDT_Device {
                 }
             }
 
-            if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0x64&0xFF))) {
+            if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0x64)) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                 }
             }
-        }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0x64&0xFF)));
+        }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0x64));
 
         int statusCode = mapResponseCode(taskReturn, status);
         parseResponseData(status, 0);
@@ -7161,7 +7161,7 @@ public class IDT_Device {
             TaskManager.TaskStartRet taskReturn;
             do{
                 // Packets before the last use whatever retryCount holds from earlier calls.
-                taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) (0x64 & 0xFF), (byte) (0x2B & 0xFF), sendData)), retryCount, status);
+                taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0x64, (byte) 0x2B, sendData)), retryCount, status);
                 loopCounter++;
                 if(taskReturn == TaskManager.TaskStartRet.SUCCESS){
                     if(status.resData==null){
@@ -7179,7 +7179,7 @@ public class IDT_Device {
                     if(responsesLength>11){
                         respondCode1 = status.resData[11];
                         respondCode2 = status.resData[10];
-                        if(respondCode2==(byte)(0xEE&0xFF)&&respondCode1==(byte)(0xF0&0xFF)){
+                        if(respondCode2==(byte)0xEE&&respondCode1==(byte)0xF0){
                             break;
                         }
                         if(respondCode1!=0){
@@ -7188,13 +7188,13 @@ public class IDT_Device {
                     }
                 }
 
-                if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0x64&0xFF))) {
+                if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0x64)) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                     }
                 }
-            }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0x64&0xFF)));
+            }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0x64));
             statusCode = mapResponseCode(taskReturn, status);
             parseResponseData(status, 0);
             status.statusCode = statusCode;
@@ -7238,7 +7238,7 @@ public class IDT_Device {
         do{
 
             // Connect sends the 0x64 0x20 request with no payload and passes 0 as the retry count.
-            taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) (0x64 & 0xFF), (byte) (0x20 & 0xFF), new byte[0])), 0, status);
+            taskReturn = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0x64, (byte) 0x20, new byte[0])), 0, status);
             loopCounter++;
             if(taskReturn == TaskManager.TaskStartRet.SUCCESS){
                 if(status.resData==null){
@@ -7256,7 +7256,7 @@ public class IDT_Device {
                 if(responsesLength>11){
                     respondCode1 = status.resData[11];
                     respondCode2 = status.resData[10];
-                    if(respondCode2==(byte)(0xEE&0xFF)&&respondCode1==(byte)(0xF0&0xFF)){
+                    if(respondCode2==(byte)0xEE&&respondCode1==(byte)0xF0){
                         break;
                     }
                     if(respondCode1!=0){
@@ -7265,13 +7265,13 @@ public class IDT_Device {
                 }
             }
 
-            if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0x64&0xFF))) {
+            if(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0x64)) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                 }
             }
-        }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)(0x64&0xFF)));
+        }while(loopCounter<maxLoopNum&&(respondCode1!=0x00||respondCode2!=(byte)0x64));
 
         int statusCode = mapResponseCode(taskReturn, status);
         parseResponseData(status, 0);
