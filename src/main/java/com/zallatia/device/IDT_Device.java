@@ -8596,8 +8596,7 @@ public class IDT_Device {
 
 				isCommandRunning = false;
 
-				int rt = mapResponseCode(ret, resData);
-				return rt;
+				return mapResponseCode(ret, resData);
 			}
 		}
 	}
@@ -10269,8 +10268,7 @@ public class IDT_Device {
             ResDataStruct userDataResponse = new ResDataStruct();
             TaskManager.TaskStartRet setStatus = sendCommand("7253011001" + Common.getHexStringFromBytes(bSendData), 0, userDataResponse);
             isCommandRunning = false;
-            int retVal = mapResponseCode(setStatus, userDataResponse);
-            return retVal;
+            return mapResponseCode(setStatus, userDataResponse);
         } else {
             return 29696;
         }
@@ -10304,8 +10302,7 @@ public class IDT_Device {
             ResDataStruct udresponse = new ResDataStruct();
             TaskManager.TaskStartRet retStatus = sendCommand("725300", 0, udresponse);
             isCommandRunning = false;
-            int retVal = mapResponseCode(retStatus, udresponse);
-            return retVal;
+            return mapResponseCode(retStatus, udresponse);
         } else {
             return 29696;
         }
@@ -13423,8 +13420,7 @@ public class IDT_Device {
 		byte[] data = new byte[1];
 		data[0] = 0x01;
 		// The frame sent is DF FF 08 01 01.
-		int ret = sendGen2Frame((byte)0x08, false, data, gen2Data);
-		return ret;
+		return sendGen2Frame((byte)0x08, false, data, gen2Data);
 	}
 	
 	/**
