@@ -15512,7 +15512,7 @@ public class IDT_Device {
 		// This separate struct keeps the RID list apart from the caller's struct, which receives
 		// only the built entries.
 		ResDataStruct res_data_2 = new ResDataStruct();
-		TaskStartRet str;
+		TaskStartRet taskRet;
 		
 		// command 1: D0h 06h (D0h 26h 01h on VP8800), lists the RIDs
 		do {
@@ -15524,16 +15524,16 @@ public class IDT_Device {
 				cmd_data[0] = 1;
 				String cmd_buffer = Common.getHexStringFromBytes(Common.grsiP2Command((byte)0xD0, (byte)0x26, cmd_data));
 
-				str = sendCommand(cmd_buffer, 0, res_data_2);
+				taskRet = sendCommand(cmd_buffer, 0, res_data_2);
 			}else {
 				byte[] cmd_data = {};
 				String cmd_buffer = Common.getHexStringFromBytes(Common.grsiP2Command((byte)0xD0, (byte)0x06, cmd_data));
 
-				str = sendCommand(cmd_buffer, 0, res_data_2);
+				taskRet = sendCommand(cmd_buffer, 0, res_data_2);
 			}
 			
 			i++;
-			if (str == TaskStartRet.SUCCESS) {
+			if (taskRet == TaskStartRet.SUCCESS) {
 				// A successful send with no data maps to 21, and a single zero byte maps to 3.
 				if (res_data_2.resData == null) {
 					isCommandRunning = false;
@@ -15567,7 +15567,7 @@ public class IDT_Device {
 		}
 		while ((i < maxLoopNum) && ((swa2 != 0) || (swa1 != (byte)0xD0)));
 
-		if ((status = mapResponseCode(str, res_data_2)) != 0) {
+		if ((status = mapResponseCode(taskRet, res_data_2)) != 0) {
 			res_data.statusCode = status;
 			isCommandRunning = false;
 			return status;
@@ -15576,7 +15576,7 @@ public class IDT_Device {
 		parseResponseData(res_data_2, 0);
 
 		// the response holds 5-byte RIDs
-		int ne = res_data_2.resData.length / 5;
+		int ridCount = res_data_2.resData.length / 5;
 
 		byte[] RID = new byte[5];
 		ResDataStruct res_data_3 = new ResDataStruct();
@@ -15586,15 +15586,15 @@ public class IDT_Device {
 
 		// If no RID is returned the loop is skipped. The method then returns 0 from the list
 		// command and leaves res_data.resData unchanged.
-		for (i = 0; i < ne; i++) {
+		for (i = 0; i < ridCount; i++) {
 			System.arraycopy(res_data_2.resData, 5 * i, RID, 0, 5);
 
 			int tries = 0;
 			do {
-				str = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte)0xD0, (byte)0x07, RID)), 0, res_data_3);
+				taskRet = sendCommand(Common.getHexStringFromBytes(Common.grsiP2Command((byte)0xD0, (byte)0x07, RID)), 0, res_data_3);
 
 				tries++;
-				if (str == TaskStartRet.SUCCESS) {
+				if (taskRet == TaskStartRet.SUCCESS) {
 					if (res_data_3.resData == null) {
 						isCommandRunning = false;
 						res_data.statusCode = 21;
@@ -15618,7 +15618,7 @@ public class IDT_Device {
 			}
 			while ((tries < maxLoopNum) && ((swa2 != 0) || (swa1 != (byte)0xD0)));
 
-			status = mapResponseCode(str, res_data_3);
+			status = mapResponseCode(taskRet, res_data_3);
 			parseResponseData(res_data_3, 0);
 			res_data.statusCode = status;
 			if (res_data_3.resData == null) {
@@ -15689,7 +15689,7 @@ public class IDT_Device {
 			return 1;
 		}
 
-		TaskStartRet str;
+		TaskStartRet taskRet;
 		isCommandRunning = true;
 		waitForIdle();
 
@@ -15721,10 +15721,10 @@ public class IDT_Device {
 					
 					// The caller's struct is used directly, so its resData is replaced by each
 					// reply.
-					str = sendCommand(cmd_buffer, 0, res_data);
+					taskRet = sendCommand(cmd_buffer, 0, res_data);
 
 					i++;
-					if (str == TaskStartRet.SUCCESS) {
+					if (taskRet == TaskStartRet.SUCCESS) {
 						if (res_data.resData == null) {
 							isCommandRunning = false;
 							res_data.statusCode = 21;
@@ -15755,10 +15755,10 @@ public class IDT_Device {
 					byte[] cmd_data = {};
 					cmd_buffer = Common.getHexStringFromBytes(Common.grsiP2Command((byte)0x60, (byte)0x0B, cmd_data));
 
-					str = sendCommand(cmd_buffer, 0, res_data);
+					taskRet = sendCommand(cmd_buffer, 0, res_data);
 
 					i++;
-					if (str == TaskStartRet.SUCCESS) {
+					if (taskRet == TaskStartRet.SUCCESS) {
 						if (res_data.resData == null) {
 							isCommandRunning = false;
 							res_data.statusCode = 21;
@@ -15790,13 +15790,13 @@ public class IDT_Device {
 				(deviceType == DEVICE_TYPE.DEVICE_AUGUSTA)) {
 			// This branch sends a single raw command with no retry.
 			cmd_buffer = "72460405";
-			str = sendCommand(cmd_buffer, 0, res_data);
+			taskRet = sendCommand(cmd_buffer, 0, res_data);
 		}else {
 			cmd_buffer = "72468404";
-			str = sendCommand(cmd_buffer, 0, res_data);
+			taskRet = sendCommand(cmd_buffer, 0, res_data);
 		}
 
-		status = mapResponseCode(str, res_data);
+		status = mapResponseCode(taskRet, res_data);
 		parseResponseData(res_data, 0);
 
 		isCommandRunning = false;
@@ -15844,7 +15844,7 @@ public class IDT_Device {
 		byte swa1 = 0;
 		byte swa2 = 9;
 		int i = 0;
-		TaskStartRet str;
+		TaskStartRet taskRet;
 		do {
 			// VP8800 uses D0 25 with data byte 1. The EMV removal sends data byte 2.
 			if ((deviceType == DEVICE_TYPE.DEVICE_VP8800) || 
@@ -15853,17 +15853,17 @@ public class IDT_Device {
 				cmd_data[0] = 1;
 				String cmd_buffer = Common.getHexStringFromBytes(Common.grsiP2Command((byte)0xD0, (byte)0x25, cmd_data));
 
-				str = sendCommand(cmd_buffer, 0, res_data);
+				taskRet = sendCommand(cmd_buffer, 0, res_data);
 			}else {
 				byte[] cmd_data = {};
 				String cmd_buffer = Common.getHexStringFromBytes(Common.grsiP2Command((byte)0xD0, (byte)0x05, cmd_data));
 
-				str = sendCommand(cmd_buffer, 0, res_data);
+				taskRet = sendCommand(cmd_buffer, 0, res_data);
 			}
 				
 				
 			i++;
-			if (str == TaskStartRet.SUCCESS) {
+			if (taskRet == TaskStartRet.SUCCESS) {
 				if (res_data.resData == null) {
 					isCommandRunning = false;
 					return 21;
@@ -15889,7 +15889,7 @@ public class IDT_Device {
 		}
 		while ((i < maxLoopNum) && ((swa2 != 0) || (swa1 != (byte)0xD0)));
 
-		status = mapResponseCode(str, res_data);
+		status = mapResponseCode(taskRet, res_data);
 		isCommandRunning = false;
 		res_data.statusCode = status;
 		return status;
@@ -15917,7 +15917,7 @@ public class IDT_Device {
 			return 1;
 		}
 		
-		TaskStartRet str;
+		TaskStartRet taskRet;
 		ResDataStruct res_data = new ResDataStruct();
 		isCommandRunning = true;
 		waitForIdle();
@@ -15932,10 +15932,10 @@ public class IDT_Device {
 				cmd_data[0] = 2;
 				String cmd_buffer = Common.getHexStringFromBytes(Common.grsiP2Command((byte)0xD0, (byte)0x25, cmd_data));
 
-				str = sendCommand(cmd_buffer, 0, res_data);
+				taskRet = sendCommand(cmd_buffer, 0, res_data);
 
 				i++;
-				if (str == TaskStartRet.SUCCESS) {
+				if (taskRet == TaskStartRet.SUCCESS) {
 					if (res_data.resData == null) {
 						isCommandRunning = false;
 						res_data.statusCode = 21;
@@ -15967,7 +15967,7 @@ public class IDT_Device {
 			return status;
 		}
 		
-		status = mapResponseCode(str, res_data);
+		status = mapResponseCode(taskRet, res_data);
 		// The parse mode is 2 here, while the list commands use 0.
 		parseResponseData(res_data, 2);
 		
@@ -16003,7 +16003,7 @@ public class IDT_Device {
 			return 1;
 		}
 		
-		TaskStartRet str;
+		TaskStartRet taskRet;
 		isCommandRunning = true;
 		waitForIdle();
 
@@ -16035,10 +16035,10 @@ public class IDT_Device {
 					cmd_data[3] = 0;
 					cmd_buffer = Common.getHexStringFromBytes(Common.grsiP2Command((byte)0x84, (byte)0x07, cmd_data));
 
-					str = sendCommand(cmd_buffer, 0, res_data);
+					taskRet = sendCommand(cmd_buffer, 0, res_data);
 
 					i++;
-					if (str == TaskStartRet.SUCCESS) {
+					if (taskRet == TaskStartRet.SUCCESS) {
 						if (res_data.resData == null) {
 							isCommandRunning = false;
 							res_data.statusCode = 21;
@@ -16064,7 +16064,7 @@ public class IDT_Device {
 	
 				// VP8800 returns here, so the 60 0C path below runs only for the other listed
 				// devices.
-				status = mapResponseCode(str, res_data);
+				status = mapResponseCode(taskRet, res_data);
 				parseResponseData(res_data, 0);
 	
 				isCommandRunning = false;
@@ -16076,10 +16076,10 @@ public class IDT_Device {
 			{
 				cmd_buffer = Common.getHexStringFromBytes(Common.grsiP2Command((byte)0x60, (byte)0x0C, cmd_data));
 
-				str = sendCommand(cmd_buffer, 0, res_data);
+				taskRet = sendCommand(cmd_buffer, 0, res_data);
 
 				i++;
-				if (str == TaskStartRet.SUCCESS) {
+				if (taskRet == TaskStartRet.SUCCESS) {
 					if (res_data.resData == null) {
 						isCommandRunning = false;
 						res_data.statusCode = 21;
@@ -16106,7 +16106,7 @@ public class IDT_Device {
 			}
 			while ((i < maxLoopNum) && ((swa2 != 0) || (swa1 != (byte)0x60)));
 
-			status = mapResponseCode(str, res_data);
+			status = mapResponseCode(taskRet, res_data);
 			// The parse mode is 2 on this path and 0 on the others.
 			parseResponseData(res_data, 2);
 
@@ -16118,13 +16118,13 @@ public class IDT_Device {
 		if ((deviceType == DEVICE_TYPE.DEVICE_MINISMART_II) || 
 				(deviceType == DEVICE_TYPE.DEVICE_AUGUSTA)) {
 			cmd_buffer = "72468501";
-			str = sendCommand(cmd_buffer, 0, res_data);
+			taskRet = sendCommand(cmd_buffer, 0, res_data);
 		}else {
 			cmd_buffer = "72468504";
-			str = sendCommand(cmd_buffer, 0, res_data);
+			taskRet = sendCommand(cmd_buffer, 0, res_data);
 		}
 
-		status = mapResponseCode(str, res_data);
+		status = mapResponseCode(taskRet, res_data);
 		parseResponseData(res_data, 0);
 
 		isCommandRunning = false;
