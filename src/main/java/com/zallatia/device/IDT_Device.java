@@ -19625,7 +19625,7 @@ public class IDT_Device {
         isCommandRunning = true;
 
         waitForIdle();
-        TaskStartRet resp;
+        TaskStartRet taskRet;
         if (deviceType == DEVICE_TYPE.DEVICE_VP3300_AJ
                 || deviceType == DEVICE_TYPE.DEVICE_VP3300_AJ_USB
                 || deviceType == DEVICE_TYPE.DEVICE_UNIPAY_I_V
@@ -19658,10 +19658,10 @@ public class IDT_Device {
             }
             int loopCount = 0;
             do {
-                resp = sendCommand(Common.getHexStringFromBytes(cmdBuffer), 0, resData);
+                taskRet = sendCommand(Common.getHexStringFromBytes(cmdBuffer), 0, resData);
                 loopCount++;
 
-                if (resp == TaskStartRet.NO_RESPONSE) {
+                if (taskRet == TaskStartRet.NO_RESPONSE) {
                     // no response, so we will retry
                     sw2 = 0x15;
                     try {
@@ -19673,7 +19673,7 @@ public class IDT_Device {
                     }
                 }
 
-                if (resp == TaskStartRet.SUCCESS) {
+                if (taskRet == TaskStartRet.SUCCESS) {
                     if (resData.resData == null) {
                         cancelTransaction = false;
                         isCommandRunning = false;
@@ -19741,7 +19741,7 @@ public class IDT_Device {
                     }
                 }
             }
-            resp = sendCommand("724606", 0, resData);
+            taskRet = sendCommand("724606", 0, resData);
             if (deviceType == DEVICE_TYPE.DEVICE_AUGUSTA) {
                 augustaActive = false;
                 // The stage notification runs on its own thread, so this method does not wait for
@@ -19755,7 +19755,7 @@ public class IDT_Device {
                 }).start();
             }
         }
-        int ret = mapResponseCode(resp, resData);
+        int ret = mapResponseCode(taskRet, resData);
 
         parseResponseData(resData, 0);
 
@@ -19828,7 +19828,7 @@ public class IDT_Device {
         byte cmdBuffer[];
 
 
-        TaskStartRet resp;
+        TaskStartRet taskRet;
         isCommandRunning = true;
 
         waitForIdle();
@@ -19850,9 +19850,9 @@ public class IDT_Device {
             int loopCount = 0;
 
             do {
-                resp = sendCommand(Common.getHexStringFromBytes(cmdBuffer), 0, resData);
+                taskRet = sendCommand(Common.getHexStringFromBytes(cmdBuffer), 0, resData);
                 loopCount++;
-                if (resp == TaskStartRet.SUCCESS) {
+                if (taskRet == TaskStartRet.SUCCESS) {
                     if (resData.resData == null) {
                         isCommandRunning = false;
                         resData.statusCode = 21;
@@ -19891,12 +19891,12 @@ public class IDT_Device {
             } while (loopCount < maxLoopNum && (sw2 != 0 || sw1 != 0x29));
 
         } else if (deviceType == DEVICE_TYPE.DEVICE_MINISMART_II || deviceType == DEVICE_TYPE.DEVICE_AUGUSTA) {
-            resp = sendCommand("72460802", 0, resData);
+            taskRet = sendCommand("72460802", 0, resData);
         } else {
-            resp = sendCommand("72460802", 0, resData);
+            taskRet = sendCommand("72460802", 0, resData);
         }
 
-        int ret = mapResponseCode(resp, resData);
+        int ret = mapResponseCode(taskRet, resData);
 
         parseResponseData(resData, 0);
         // The ASCII text is appended whatever status ret holds.
@@ -19926,7 +19926,7 @@ public class IDT_Device {
             return 20;
         }
 
-        TaskStartRet resp;
+        TaskStartRet taskRet;
 
         int ret;
         if (device_isConnected() == false) {
@@ -19963,9 +19963,9 @@ public class IDT_Device {
             cmdBuffer = Common.grsiP2Command(p2, p1, cmdLen);
             loopCount = 0;
             do {
-                resp = sendCommand(Common.getHexStringFromBytes(cmdBuffer), 0, resData);
+                taskRet = sendCommand(Common.getHexStringFromBytes(cmdBuffer), 0, resData);
                 loopCount++;
-                if (resp == TaskStartRet.SUCCESS) {
+                if (taskRet == TaskStartRet.SUCCESS) {
                     if (resData.resData == null) {
                         isCommandRunning = false;
                         resData.statusCode = 21;
@@ -20003,7 +20003,7 @@ public class IDT_Device {
                 }
             } while (loopCount < maxLoopNum && (sw2 != 0 || sw1 != 0x29));
 
-            ret = mapResponseCode(resp, resData);
+            ret = mapResponseCode(taskRet, resData);
 
             // This branch passes 2 to parseResponseData and returns here. The string-command paths
             // below pass 0.
@@ -20013,12 +20013,12 @@ public class IDT_Device {
             resData.statusCode = ret;
             return ret;
         } else if (deviceType == DEVICE_TYPE.DEVICE_MINISMART_II || deviceType == DEVICE_TYPE.DEVICE_AUGUSTA) {
-            resp = sendCommand("72460901", 0, resData);
+            taskRet = sendCommand("72460901", 0, resData);
         } else {
-            resp = sendCommand("72460901", 0, resData);
+            taskRet = sendCommand("72460901", 0, resData);
         }
 
-        ret = mapResponseCode(resp, resData);
+        ret = mapResponseCode(taskRet, resData);
 
         parseResponseData(resData, 0);
 
@@ -20052,7 +20052,7 @@ public class IDT_Device {
             return 20;
         }
 
-        TaskStartRet resp;
+        TaskStartRet taskRet;
 
         int ret;
         if (device_isConnected() == false) {
@@ -20091,9 +20091,9 @@ public class IDT_Device {
             cmdBuffer = Common.grsiP2Command(p2, p1, cmdLen);
             loopCount = 0;
             do {
-                resp = sendCommand(Common.getHexStringFromBytes(cmdBuffer), 0, resData);
+                taskRet = sendCommand(Common.getHexStringFromBytes(cmdBuffer), 0, resData);
                 loopCount++;
-                if (resp == TaskStartRet.SUCCESS) {
+                if (taskRet == TaskStartRet.SUCCESS) {
                     if (resData.resData == null) {
                         isCommandRunning = false;
                         resData.statusCode = 21;
@@ -20132,7 +20132,7 @@ public class IDT_Device {
             } while (loopCount < maxLoopNum && (sw2 != 0 || sw1 != 0x29));
 
 
-            ret = mapResponseCode(resp, resData);
+            ret = mapResponseCode(taskRet, resData);
 
             // As in the kernel check value, this path passes 2 to parseResponseData, where the
             // string-command paths pass 0.
@@ -20142,12 +20142,12 @@ public class IDT_Device {
             resData.statusCode = ret;
             return ret;
         } else if (deviceType == DEVICE_TYPE.DEVICE_MINISMART_II || deviceType == DEVICE_TYPE.DEVICE_AUGUSTA) {
-            resp = sendCommand("72460902", 0, resData);
+            taskRet = sendCommand("72460902", 0, resData);
         } else {
-            resp = sendCommand("72460902", 0, resData);
+            taskRet = sendCommand("72460902", 0, resData);
         }
 
-        ret = mapResponseCode(resp, resData);
+        ret = mapResponseCode(taskRet, resData);
 
         parseResponseData(resData, 0);
 
