@@ -2307,8 +2307,7 @@ public class IDT_Device {
 								int size = respDataStruct.resData[13] & 0x00FF;
 								byte[] versionBytes = new byte[size];
 								System.arraycopy(respDataStruct.resData, 14, versionBytes, 0, size);
-								String versionStr = new String();
-								versionStr = Common.getAsciiFromByte(versionBytes);
+								String versionStr = Common.getAsciiFromByte(versionBytes);
 								version.append(versionStr);
 							}
 							else if (dataLenLo == (byte)0xee && dataLenHi == (byte) 0xf0){
@@ -2341,8 +2340,7 @@ public class IDT_Device {
 		if((retCode = mapResponseCode(ret, respDataStruct)) == 0){
 			byte[] responseBytes = respDataStruct.resData;
 			int dataLen = respDataStruct.resData.length;
-			String subStr = new String();
-			subStr = Common.byteToString(Arrays.copyOfRange(responseBytes, 4, dataLen - 3));
+			String subStr = Common.byteToString(Arrays.copyOfRange(responseBytes, 4, dataLen - 3));
 			version.append(subStr);
 		}
 		isCommandRunning = false;
@@ -8630,8 +8628,7 @@ public class IDT_Device {
                 System.arraycopy(data1, 0, Payload, 0, 256);
                 System.arraycopy(data2, 0, Payload, 256, 32);
 
-                String strCallAMC = "";
-                strCallAMC = Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0xC7, (byte) 0x62, Payload));
+                String strCallAMC = Common.getHexStringFromBytes(Common.grsiP2Command((byte) 0xC7, (byte) 0x62, Payload));
 
                 TaskManager.TaskStartRet taskRet;
                 do {
