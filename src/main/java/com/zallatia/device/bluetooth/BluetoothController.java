@@ -640,7 +640,7 @@ public class BluetoothController extends Activity {
 				len = length - 2;
 				System.arraycopy(responseBuffer, 1, data, 0, len);
 			} else {
-				len = (int)(responseBuffer[1] & 0xFF) + (int)((responseBuffer[2] & 0xFF) << 8);
+				len = (responseBuffer[1] & 0xFF) + ((responseBuffer[2] & 0xFF) << 8);
 				if (len > data.length || len > responseBuffer.length - 3) {
 					return 0;
 				}

@@ -918,7 +918,7 @@ public class IDTechUsbHid {
 
                             // Bytes 6-9 hold the total length little-endian and must equal the
                             // array length. For example 00 10 00 00 means 4096 bytes.
-                            int len1 = (int) ((fmStruct.blockS[9] & 0xff) << 24) | (int) ((fmStruct.blockS[8] & 0xff) << 16) | (int) ((fmStruct.blockS[7] & 0xff) << 8) | (int) (fmStruct.blockS[6] & 0xff);
+                            int len1 = ((fmStruct.blockS[9] & 0xff) << 24) | ((fmStruct.blockS[8] & 0xff) << 16) | ((fmStruct.blockS[7] & 0xff) << 8) | (fmStruct.blockS[6] & 0xff);
 
                             if (len1 != fmStruct.blockS.length) {
                                 UMLog.i("**FwUpdateThread**", "File Size Error");
@@ -1013,7 +1013,7 @@ public class IDTechUsbHid {
 
                                 // With N = 499 the divisor is 5, so the last block reports 499 / 5
                                 // = 99 before the explicit 100.
-                                int percentage = (int) ((i + 1) / ((N + 1) / 100 == 0 ? 1 : (N + 1) / 100));
+                                int percentage = (i + 1) / ((N + 1) / 100 == 0 ? 1 : (N + 1) / 100);
                                 if (percentage > 100)
                                     percentage = 100;
                                 updateMsg.onReceiveMsgUpdateFirmwareProgress(percentage);
@@ -1239,7 +1239,7 @@ public class IDTechUsbHid {
                             }
                             sentBytes += count;
 
-                            int percentage = (int) ((i + 1) / ((N + 1) / 100 == 0 ? 1 : (N + 1) / 100));
+                            int percentage = (i + 1) / ((N + 1) / 100 == 0 ? 1 : (N + 1) / 100);
                             if (percentage > 100)
                                 percentage = 100;
                             if (i == N)
@@ -1501,7 +1501,7 @@ public class IDTechUsbHid {
                             }
                             sentBytes += count;
 
-                            int percentage = (int) ((i + 1) / ((N + 1) / 100 == 0 ? 1 : (N + 1) / 100));
+                            int percentage = (i + 1) / ((N + 1) / 100 == 0 ? 1 : (N + 1) / 100);
                             if (percentage > 100)
                                 percentage = 100;
                             if (i == N) percentage = 100;
@@ -1780,7 +1780,7 @@ public class IDTechUsbHid {
                     // 3000 is raised to 3000. Each SEND then divides by 1000, so TIMEOUT:2500
                     // gives 3 s per send.
                     if (timeout == 0) {
-                        Common.commandTime = (double) 5;
+                        Common.commandTime = 5;
                         timeout = 5;
                     } else {
                         if (timeout < 3000)
@@ -1789,7 +1789,7 @@ public class IDTechUsbHid {
                     }
 
                     if (!isFirstTimeEraseSpace) {
-                        int percentage = (int) (i / fmStruct.commands.length);
+                        int percentage = i / fmStruct.commands.length;
                         updateMsg.onReceiveMsgUpdateFirmwareProgress(percentage + 1);
                     }
 
@@ -1806,7 +1806,7 @@ public class IDTechUsbHid {
                     }
 
                     if (!isFirstTimeEraseSpace) {
-                        int percentage = (int) (i * 100 / fmStruct.commands.length);
+                        int percentage = i * 100 / fmStruct.commands.length;
                         updateMsg.onReceiveMsgUpdateFirmwareProgress(percentage + 1);
                     }
                 } else if (reference[0].equalsIgnoreCase("SEND")) {
@@ -1948,7 +1948,7 @@ public class IDTechUsbHid {
                     System.arraycopy(sendCommand, 0, resDataStruct.resData, 0, sendCommand.length);
 
                     if (!isFirstTimeEraseSpace) {
-                        int percentage = (int) (i * 100 / fmStruct.commands.length);
+                        int percentage = i * 100 / fmStruct.commands.length;
                         updateMsg.onReceiveMsgUpdateFirmwareProgress(percentage + 1);
                     }
                 } else if (reference[0].equalsIgnoreCase("WAIT")) {
@@ -1976,7 +1976,7 @@ public class IDTechUsbHid {
                     }
 
                     if (!isFirstTimeEraseSpace) {
-                        int percentage = (int) (i * 100 / fmStruct.commands.length);
+                        int percentage = i * 100 / fmStruct.commands.length;
                         updateMsg.onReceiveMsgUpdateFirmwareProgress(percentage + 1);
                     }
 

@@ -1462,7 +1462,7 @@ public final class UsbController {
 				return 0;
 			}
 			if (readCount == 0)
-				len = ((int) temp[13] & 0xFF) << 8 | ((int) temp[14] & 0xFF);
+				len = (temp[13] & 0xFF) << 8 | (temp[14] & 0xFF);
 			readCount += data.length;
 			frameCount++;
 			if (len + 16 + frameCount <= readCount)
@@ -1487,7 +1487,7 @@ public final class UsbController {
 		// packet after each packet's first byte. Example: len 100 gives length 116, copied as 63
 		// bytes and then 53.
 		if (Common.isP2()) {
-			len = ((int) temp[13] & 0xFF) << 8 | ((int) temp[14] & 0xFF);
+			len = (temp[13] & 0xFF) << 8 | (temp[14] & 0xFF);
 			if (frameCount > 0)
 				length = 14 + len + 2;
 
@@ -1549,7 +1549,7 @@ public final class UsbController {
 				// For longer messages the first 14 bytes come from packet 0. The payload and its 2
 				// checksum bytes start at offset 75, with 53 of them fitting in packet 1 (75 + 53
 				// = 128), then 63 from each later packet.
-				len = ((int) temp[13] & 0xFF) << 8 | ((int) temp[14] & 0xFF);
+				len = (temp[13] & 0xFF) << 8 | (temp[14] & 0xFF);
 				length = 16 + len;
                 try {
                 	System.arraycopy(temp, 1, response, 0, 14);
@@ -1892,7 +1892,7 @@ public final class UsbController {
 	
 			// For types outside the list, bytes 2..3 (low first) plus 6 give the total. Example:
 			// 0x64 0x00 gives 106 bytes, read as 63 from the 0xBF packet and 43 from the next.
-			len = ((int) data[2] & 0xFF) | ((int) data[3] << 8 & 0xFF00);
+			len = (data[2] & 0xFF) | (data[3] << 8 & 0xFF00);
 			len += 6;
 
 			// A first byte of 0xBF means more packets follow; otherwise the whole message fits in
@@ -1971,8 +1971,8 @@ public final class UsbController {
 			
 			// Bytes 13..14 (high first) plus 16 give the total. Example: 100 gives 116, read as 63
 			// here and 53 from the final read. 200 gives 216, read as 63, 126, 189, then 27.
-			len = ((int) data[13] & 0xFF) << 8
-					| (int) data[14] & 0xFF;
+			len = (data[13] & 0xFF) << 8
+					| data[14] & 0xFF;
 			len = len + 16;
 
 			// A message of up to 63 bytes ends here.
@@ -2305,7 +2305,7 @@ public final class UsbController {
 							card.result = 0xA;
 							if (cardData[1] == 0x03)
 							{
-								card.result = 0x100 * (int)((cardData[4]) & 0xff) + ((int) cardData[5] & 0xFF);
+								card.result = 0x100 * (cardData[4] & 0xff) + (cardData[5] & 0xFF);
 							}
 							UMLog.i(TAG, "got: Error Code " + card.result);
 							
@@ -2580,7 +2580,7 @@ public final class UsbController {
 										// emvLen is bytes 12..13, high first. A value of 7 or less
 										// counts as no card data and is reported as 0xEEA4.
 										if (respDataPollVicKBShort != null && respDataPollVicKBShort.length >13)
-											emvLen = ((int) respDataPollVicKBShort[12] & 0xFF) * 256 + ((int) respDataPollVicKBShort[13] & 0xFF);
+											emvLen = (respDataPollVicKBShort[12] & 0xFF) * 256 + (respDataPollVicKBShort[13] & 0xFF);
 										if (emvLen <= 7) {
 											card.result = 0xEEA4;
 											_msg.usb_onReceiveMsgCardData(card);

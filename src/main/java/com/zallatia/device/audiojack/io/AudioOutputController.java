@@ -39,7 +39,7 @@ public class AudioOutputController {
             baudRate = config.getBaudRate();
         }
         direction = config.getDirectionOutputWave();
-        powerupMs = Math.max(0, (int) config.getPowerupLastBeforeCMD());
+        powerupMs = Math.max(0, config.getPowerupLastBeforeCMD());
     }
 
     /** Starts playing data and returns at once; a wave still playing is stopped first. */

@@ -343,7 +343,7 @@ public class RemoteKeyInjectionTask extends Task {
 
                 this.firmwareInfo = Common.getAsciiFromByte(temp);
                 UMLog.i(this.TAG, "FW version: " + this.firmwareInfo);
-                int posVer = this.firmwareInfo.indexOf((int) 'V');
+                int posVer = this.firmwareInfo.indexOf('V');
                 String str = this.firmwareInfo.substring(posVer, posVer + 5);
                 if (this.taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II) {
                     if (str.compareTo("V2.03") >= 0) {
