@@ -36,7 +36,7 @@ public class UnifiedSDK_Demo extends Activity {
 
     /**
      * Its callbacks come on the SDK's threads and go to the screen on the UI thread. It declares no
-     * anonymous classes: UnifiedSDK_Demo$SdkDemoFragment$10 is a class of its own.
+     * anonymous classes: ShowLanguageMenu is a class of its own.
      */
     public static class SdkDemoFragment extends Fragment implements OnReceiverListener {
         /** The reader's language menu (lcdDisplay mode 8). */
@@ -97,7 +97,7 @@ public class UnifiedSDK_Demo extends Activity {
         public void lcdDisplay(int mode, String[] lines, int timeout) {
             show(TextUtils.join("\n", lines));
             if (mode == LCD_MODE_LANGUAGE_MENU && getActivity() != null) {
-                getActivity().runOnUiThread(new UnifiedSDK_Demo$SdkDemoFragment$10(this, lines));
+                getActivity().runOnUiThread(new ShowLanguageMenu(this, lines));
             }
         }
 

@@ -6,13 +6,13 @@ import android.widget.ListView;
 
 /**
  * Runs on the UI thread when the reader asks for a language (lcdDisplay with the menu): lists the
- * prompt's lines in dlgLanguageMenu; the pick goes back to the reader through $10$1.
+ * prompt's lines in dlgLanguageMenu; the pick goes back to the reader through LanguagePickListener.
  */
-class UnifiedSDK_Demo$SdkDemoFragment$10 implements Runnable {
+class ShowLanguageMenu implements Runnable {
     final UnifiedSDK_Demo.SdkDemoFragment this$1;
     final String[] lines;
 
-    UnifiedSDK_Demo$SdkDemoFragment$10(UnifiedSDK_Demo.SdkDemoFragment this$1, String[] lines) {
+    ShowLanguageMenu(UnifiedSDK_Demo.SdkDemoFragment this$1, String[] lines) {
         this.this$1 = this$1;
         this.lines = lines;
     }
@@ -25,7 +25,7 @@ class UnifiedSDK_Demo$SdkDemoFragment$10 implements Runnable {
         }
         ListView list = new ListView(this.this$1.getActivity());
         list.setAdapter(new ArrayAdapter<String>(this.this$1.getActivity(), android.R.layout.simple_list_item_1, lines));
-        list.setOnItemClickListener(new UnifiedSDK_Demo$SdkDemoFragment$10$1(this, lineNum));
+        list.setOnItemClickListener(new LanguagePickListener(this, lineNum));
         this.this$1.dlgLanguageMenu = new AlertDialog.Builder(this.this$1.getActivity()).setView(list).create();
         this.this$1.dlgLanguageMenu.show();
     }

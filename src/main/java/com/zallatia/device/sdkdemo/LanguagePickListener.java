@@ -3,11 +3,11 @@ package com.zallatia.device.sdkdemo;
 import android.view.View;
 import android.widget.AdapterView;
 
-class UnifiedSDK_Demo$SdkDemoFragment$10$1 implements AdapterView.OnItemClickListener {
+class LanguagePickListener implements AdapterView.OnItemClickListener {
     final int[] lineNum;
-    final UnifiedSDK_Demo$SdkDemoFragment$10 outer;
+    final ShowLanguageMenu outer;
 
-    UnifiedSDK_Demo$SdkDemoFragment$10$1(UnifiedSDK_Demo$SdkDemoFragment$10 outer, int[] lineNum) {
+    LanguagePickListener(ShowLanguageMenu outer, int[] lineNum) {
         this.outer = outer;
         this.lineNum = lineNum;
     }
