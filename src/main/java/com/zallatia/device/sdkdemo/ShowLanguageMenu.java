@@ -9,11 +9,11 @@ import android.widget.ListView;
  * prompt's lines in dlgLanguageMenu; the pick goes back to the reader through LanguagePickListener.
  */
 class ShowLanguageMenu implements Runnable {
-    final UnifiedSDK_Demo.SdkDemoFragment this$1;
+    final UnifiedSDK_Demo.SdkDemoFragment fragment;
     final String[] lines;
 
-    ShowLanguageMenu(UnifiedSDK_Demo.SdkDemoFragment this$1, String[] lines) {
-        this.this$1 = this$1;
+    ShowLanguageMenu(UnifiedSDK_Demo.SdkDemoFragment fragment, String[] lines) {
+        this.fragment = fragment;
         this.lines = lines;
     }
 
@@ -23,10 +23,10 @@ class ShowLanguageMenu implements Runnable {
         for (int i = 0; i < lines.length; i++) {
             lineNum[i] = i + 1;
         }
-        ListView list = new ListView(this.this$1.getActivity());
-        list.setAdapter(new ArrayAdapter<String>(this.this$1.getActivity(), android.R.layout.simple_list_item_1, lines));
+        ListView list = new ListView(this.fragment.getActivity());
+        list.setAdapter(new ArrayAdapter<String>(this.fragment.getActivity(), android.R.layout.simple_list_item_1, lines));
         list.setOnItemClickListener(new LanguagePickListener(this, lineNum));
-        this.this$1.dlgLanguageMenu = new AlertDialog.Builder(this.this$1.getActivity()).setView(list).create();
-        this.this$1.dlgLanguageMenu.show();
+        this.fragment.dlgLanguageMenu = new AlertDialog.Builder(this.fragment.getActivity()).setView(list).create();
+        this.fragment.dlgLanguageMenu.show();
     }
 }
