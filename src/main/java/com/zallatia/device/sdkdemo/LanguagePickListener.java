@@ -15,7 +15,7 @@ class LanguagePickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The tapped position indexes lineNum, so it needs one entry per row; & 255 sends only the
         // low byte, e.g. 300 sends 44.
-        this.outer.fragment.device.emv_lcdControlResponse((byte) 8, (byte) (this.lineNum[position] & 255));
+        this.outer.fragment.device.emv_lcdControlResponse((byte) UnifiedSDK_Demo.SdkDemoFragment.LCD_MODE_LANGUAGE_MENU, (byte) (this.lineNum[position] & 255));
         this.outer.fragment.dlgLanguageMenu.dismiss();
         this.outer.fragment.dlgLanguageMenu = null;
     }
