@@ -464,7 +464,7 @@ public class BluetoothLEController extends Activity
 	/**
 	 * Reads LCD messages and the response that follows them.
 	 */
-	public boolean readMessage(int timeout, long millis, ResDataStruct respData, boolean flep)
+	public boolean readMessage(int timeout, long millis, ResDataStruct respData, boolean ignoreLCD)
 	{
 		if (!connected)
 		{
@@ -508,7 +508,7 @@ public class BluetoothLEController extends Activity
 					
 					if (recvBuffer[(pos + 11)] == (byte)1)
 					{	
-						if (flep)
+						if (ignoreLCD)
 						{	
 							pos = pos + len + 16;
 							
@@ -589,7 +589,7 @@ public class BluetoothLEController extends Activity
 	/**
 	 * Reads LCD messages and the EMV response that follows them.
 	 */
-	public boolean emv_readMessage(int timeout, long millis, ResDataStruct respData, boolean flep)
+	public boolean emv_readMessage(int timeout, long millis, ResDataStruct respData, boolean ignoreLCD)
 	{
 		int len =0;
 
@@ -648,7 +648,7 @@ public class BluetoothLEController extends Activity
 					
 					if (respData2[(j + 11)] == (byte)1)
 					{	
-						if (!flep)
+						if (!ignoreLCD)
 						{	
 							while (((status - j) > 13) && (((respData2[(j + 10)] == (byte) 0x61) && ((respData2[(j + 11)] == (byte) 1) || (respData2[(j + 11)] == (byte) 255)))))
 							{
