@@ -512,8 +512,7 @@ public class IDTechUsbHid {
         if (command == null) {
             com = null;
         } else {
-            String command2 = command;
-            byte[] combin = Common.getByteArray(command2);
+            byte[] combin = Common.getByteArray(command);
 
             byte[] ech = new byte[1];
             ech[0] = combin[0];
@@ -522,8 +521,7 @@ public class IDTechUsbHid {
             }
             String sumSTR = Common.getHexStringFromBytes(ech);
 
-            String xor = command;
-            byte[] xorr = Common.getByteArray(xor);
+            byte[] xorr = Common.getByteArray(command);
             byte[] ech2 = new byte[1];
             ech2[0] = xorr[0];
             for (int index = 1; index < xorr.length; index++) {
