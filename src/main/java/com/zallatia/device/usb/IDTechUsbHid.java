@@ -512,22 +512,22 @@ public class IDTechUsbHid {
         if (command == null) {
             com = null;
         } else {
-            byte[] combin = Common.getByteArray(command);
+            byte[] bytesToSum = Common.getByteArray(command);
 
-            byte[] ech = new byte[1];
-            ech[0] = combin[0];
-            for (int index = 1; index < combin.length; index++) {
-                ech[0] += combin[index];
+            byte[] sum = new byte[1];
+            sum[0] = bytesToSum[0];
+            for (int index = 1; index < bytesToSum.length; index++) {
+                sum[0] += bytesToSum[index];
             }
-            String sumSTR = Common.getHexStringFromBytes(ech);
+            String sumSTR = Common.getHexStringFromBytes(sum);
 
-            byte[] xorr = Common.getByteArray(command);
-            byte[] ech2 = new byte[1];
-            ech2[0] = xorr[0];
-            for (int index = 1; index < xorr.length; index++) {
-                ech2[0] ^= xorr[index];
+            byte[] bytesToXor = Common.getByteArray(command);
+            byte[] xor = new byte[1];
+            xor[0] = bytesToXor[0];
+            for (int index = 1; index < bytesToXor.length; index++) {
+                xor[0] ^= bytesToXor[index];
             }
-            String xorSTR = Common.getHexStringFromBytes(ech2);
+            String xorSTR = Common.getHexStringFromBytes(xor);
 
             byte[] bytes = new byte[2];
             byte[] cmdLen = new byte[1];
