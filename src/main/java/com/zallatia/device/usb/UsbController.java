@@ -800,8 +800,8 @@ public final class UsbController {
 					// A reply whose hex form starts with this prefix ends the wait and is returned
 					// as the response.
 					String UIMessage = "45005500";
-					String strTemsp = Common.base16Encode(resp);
-					if (strTemsp.startsWith(UIMessage)) {
+					String respHex = Common.base16Encode(resp);
+					if (respHex.startsWith(UIMessage)) {
 						break;
 					}
 				}
