@@ -400,12 +400,12 @@ public final class RS232Controller {
 		}
 
         int availbytes = 0;
-        int oo = 0;
+        int tries = 0;
         try{
-        	while ((availbytes == 0) && (oo < 6)) {
+        	while ((availbytes == 0) && (tries < 6)) {
         			availbytes = mInputStream.available();
         			
-        			oo++;
+        			tries++;
         			
         			try {
         				Thread.sleep(50);
@@ -413,7 +413,7 @@ public final class RS232Controller {
         			}
         		}
         	
-        	if (oo >= 6) {
+        	if (tries >= 6) {
         		return;
         	}
         	
@@ -822,13 +822,13 @@ public final class RS232Controller {
 	         
 	         waitingForBulkTransfer = true;
 	         int availbytes = 0;
-	         int oo = 0;
+	         int tries = 0;
 	         
 	         try{
-	        	 while ((availbytes == 0) && (oo < 6)) {
+	        	 while ((availbytes == 0) && (tries < 6)) {
 	         			availbytes = mInputStream.available();
 	         			
-	         			oo++;
+	         			tries++;
 	         			
 	         			try {
 	         				Thread.sleep(50);
@@ -836,7 +836,7 @@ public final class RS232Controller {
 	         			}
 	         		}
 	         	
-	         	if (oo >= 6) {
+	         	if (tries >= 6) {
 	         		waitingForBulkTransfer = false;
 	         		return 0;
 	         	}
@@ -993,13 +993,13 @@ public final class RS232Controller {
 	         
 	         waitingForBulkTransfer = true;
 	         int availbytes = 0;
-	         int oo = 0;
+	         int tries = 0;
 	         
 	         try{
-	        	 while ((availbytes == 0) && (oo < 6)) {
+	        	 while ((availbytes == 0) && (tries < 6)) {
 	         			availbytes = mInputStream.available();
 	         			UMLog.i(TAG, "availbytes: " + availbytes);	         			
-	         			oo++;
+	         			tries++;
 	         			
 	         			try {
 	         				Thread.sleep(50);
@@ -1007,7 +1007,7 @@ public final class RS232Controller {
 	         			}
 	         		}
 	         	
-	         	if (oo >= 6) {
+	         	if (tries >= 6) {
 	         		waitingForBulkTransfer = false;
 	         		return 0;
 	         	}
@@ -1162,10 +1162,10 @@ public final class RS232Controller {
 	         
 	         waitingForBulkTransfer = true;
 	         int availbytes = 0;
-	         int oo = 0;
+	         int tries = 0;
 	         
 	         try{
-	        	 while ((availbytes == 0) && (oo < 6)) {
+	        	 while ((availbytes == 0) && (tries < 6)) {
 	         			availbytes = mInputStream.available();
 	         			
 	         			if (availbytes > 0) {
@@ -1178,7 +1178,7 @@ public final class RS232Controller {
 		         			break;
 	         			}
 	         			
-	         			oo++;
+	         			tries++;
 	         			
 	         			try {
 	         				Thread.sleep(50);
@@ -1192,7 +1192,7 @@ public final class RS232Controller {
 	         		break;
 	         	}
 	         	
-	         	if (oo >= 6) {
+	         	if (tries >= 6) {
 	         		waitingForBulkTransfer = false;
 	         		return 0;
 	         	}
@@ -1262,13 +1262,13 @@ public final class RS232Controller {
 	         
 	         waitingForBulkTransfer = true;
 	         int availbytes = 0;
-	         int oo = 0;
+	         int tries = 0;
 	         
 	         try{
-	        	 while ((availbytes == 0) && (oo < 6)) {
+	        	 while ((availbytes == 0) && (tries < 6)) {
 	         			availbytes = mInputStream.available();
 	         			
-	         			oo++;
+	         			tries++;
 	         			
 	         			try {
 	         				Thread.sleep(50);
@@ -1276,7 +1276,7 @@ public final class RS232Controller {
 	         			}
 	         		}
 	         	
-	         	if (oo >= 6) {
+	         	if (tries >= 6) {
 	         		waitingForBulkTransfer = false;
 	         		return 0;
 	         	}
@@ -1333,13 +1333,13 @@ public final class RS232Controller {
 	         
         waitingForBulkTransfer = true;
         int availbytes = 0;
-        int oo = 0;
+        int tries = 0;
 	         
         try{
-	        while ((availbytes == 0) && (oo < 6)) {
+	        while ((availbytes == 0) && (tries < 6)) {
 	         		availbytes = mInputStream.available();
 		         	
-		         	oo++;
+		         	tries++;
 		         			
 		         	try {
 		         		Thread.sleep(50);
@@ -1347,7 +1347,7 @@ public final class RS232Controller {
 		         	}
 		     }
 		         	
-		   	if (oo >= 6) {
+		   	if (tries >= 6) {
 		   		waitingForBulkTransfer = false;
 		   		return 0;
 		   	}
@@ -1382,13 +1382,13 @@ public final class RS232Controller {
 			         
 					waitingForBulkTransfer = true;
 					int availbytes2 = 0;
-					int oo2 = 0;
+					int tries2 = 0;
 		                 
 					try{
-						while ((availbytes2 == 0) && (oo2 < 6)) {
+						while ((availbytes2 == 0) && (tries2 < 6)) {
 				         			availbytes2 = mInputStream.available();
 					         			
-				         			oo2++;
+				         			tries2++;
 				         			
 				         			try {
 				         				Thread.sleep(50);
@@ -1396,7 +1396,7 @@ public final class RS232Controller {
 				         			}
 				         		}
 				         	
-					    if (oo2 >= 6) {
+					    if (tries2 >= 6) {
 				         	waitingForBulkTransfer = false;
 				         	return 0;
 				        }
@@ -1425,13 +1425,13 @@ public final class RS232Controller {
 		         
 				waitingForBulkTransfer = true;
 				int availbytes3 = 0;
-				int oo3 = 0;
+				int tries3 = 0;
 	                 
 				try{
-					while ((availbytes3 == 0) && (oo3 < 6)) {
+					while ((availbytes3 == 0) && (tries3 < 6)) {
 			         			availbytes3 = mInputStream.available();
 				         			
-			         			oo3++;
+			         			tries3++;
 			         			
 			         			try {
 			         				Thread.sleep(50);
@@ -1439,7 +1439,7 @@ public final class RS232Controller {
 			         			}
 			         		}
 			         	
-				    if (oo3 >= 6) {
+				    if (tries3 >= 6) {
 			         	waitingForBulkTransfer = false;
 			         	return 0;
 			        }
@@ -1732,13 +1732,13 @@ public final class RS232Controller {
           
         waitingForBulkTransfer = true;
         int availbytes = 0;
-        int oo = 0;	         
+        int tries = 0;	         
         
         try{
-	        while ((availbytes == 0) && (oo < 6)) {
+	        while ((availbytes == 0) && (tries < 6)) {
 	         		availbytes = mInputStream.available();
 		         	
-		         	oo++;		         			
+		         	tries++;		         			
 		         	
 		         	try {
 		         		Thread.sleep(50);
@@ -1746,7 +1746,7 @@ public final class RS232Controller {
 		         	}
 		     }
 		     	
-		   	if (oo >= 6) {
+		   	if (tries >= 6) {
 		   		waitingForBulkTransfer = false;
 		   		return 0;
 		   	}
@@ -1883,10 +1883,10 @@ public final class RS232Controller {
 		}
 		
 		int res = 0;
-		int iii = 0;
+		int tries = 0;
 
 		do {
-			iii++;
+			tries++;
 			
 			if (toClose) {
 				return 0;
@@ -1901,7 +1901,7 @@ public final class RS232Controller {
 			waitingForBulkTransfer = false;
 			
 			UMLog.i("**USB bulkTransfer**", "write res=" + res);
-		} while ((res != 0) && (iii < 10));
+		} while ((res != 0) && (tries < 10));
 		
 		return res;
 		
@@ -1941,13 +1941,13 @@ public final class RS232Controller {
                }
 			}
 
-	       for (int iii = 0 ;iii * 64 < len;iii++) {
+	       for (int packetNum = 0 ;packetNum * 64 < len;packetNum++) {
 	    	   byte[] temp = new byte[64];
 
-	    	   if ((iii + 1) * 64 > len) {
-	    		  System.arraycopy(com1, 64 * iii, temp, 0, len - iii * 64);
+	    	   if ((packetNum + 1) * 64 > len) {
+	    		  System.arraycopy(com1, 64 * packetNum, temp, 0, len - packetNum * 64);
 	    	   } else {
-	    	      System.arraycopy(com1, 64 * iii, temp, 0, 64);
+	    	      System.arraycopy(com1, 64 * packetNum, temp, 0, 64);
 	    	   }
 				
 	    	   if (toClose) {
@@ -2028,13 +2028,13 @@ public final class RS232Controller {
 				}					
 			}
 			
-			for (int iii = 0 ;iii * 64 < len;iii++) {
+			for (int packetNum = 0 ;packetNum * 64 < len;packetNum++) {
 				byte[] temp = new byte[64];
 
-				if ((iii + 1) * 64 > len) {
-					System.arraycopy(com1, 64 * iii, temp, 0, len - iii * 64);
+				if ((packetNum + 1) * 64 > len) {
+					System.arraycopy(com1, 64 * packetNum, temp, 0, len - packetNum * 64);
 				} else {
-					System.arraycopy(com1, 64 * iii, temp, 0, 64);
+					System.arraycopy(com1, 64 * packetNum, temp, 0, 64);
 				}
 				
 				if (toClose) {
@@ -2044,9 +2044,9 @@ public final class RS232Controller {
 				waitingForBulkTransfer = true;
 
 				try{
-					if ((iii + 1) * 64 > len) {
-						mOutputStream.write(temp, 0, len - iii * 64);
-						res = len - iii * 64;
+					if ((packetNum + 1) * 64 > len) {
+						mOutputStream.write(temp, 0, len - packetNum * 64);
+						res = len - packetNum * 64;
 					} else {
 						mOutputStream.write(temp, 0, 64);
 						res = 64;
@@ -2109,8 +2109,8 @@ public final class RS232Controller {
 
 			for (int i = 0; i < count; i++) {					
 				
-				for (int iii = 1; iii < 64; iii++) {
-					com1[iii] = 0;							
+				for (int j = 1; j < 64; j++) {
+					com1[j] = 0;							
 				}
 				
 				
@@ -2150,14 +2150,14 @@ public final class RS232Controller {
 						
 			System.arraycopy(command, 0,com1, 1, cmdlen);
 			
-			for (int iii = cmdlen + 1; iii < 64; iii++) {
-				com1[iii] = 0;							
+			for (int j = cmdlen + 1; j < 64; j++) {
+				com1[j] = 0;							
 			}			
 			
-			int iii = 0;
+			int tries = 0;
 			
 			do {
-				iii++;
+				tries++;
 				
 				if (toClose) {
 					return 0;
@@ -2174,7 +2174,7 @@ public final class RS232Controller {
 		
 				waitingForBulkTransfer = false;
 				UMLog.i("**USB bulkTransfer 2**", "write res=" + res);
-			} while ((res <= 0) && (iii < 10));
+			} while ((res <= 0) && (tries < 10));
 		}			
 			
 		UMLog.i("**USB SEND**", "write res=" + res);
