@@ -701,7 +701,7 @@ public class RemoteKeyInjectionTask extends Task {
 
         try {
             String retStr = "";
-            HttpURLConnection HttpPost = null;
+            HttpURLConnection connection = null;
             if (this.taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_AUGUSTA
                     || this.taskExport.getReaderType() == ReaderInfo.DEVICE_TYPE.DEVICE_MINISMART_II) {
                 byte[] ret = null;
@@ -741,25 +741,25 @@ public class RemoteKeyInjectionTask extends Task {
                     url = new URL(strURL);
                     OutputStream os = null;
                     if (strURL.contains("https:")) {
-                        HttpPost = (HttpsURLConnection) url.openConnection();
-                        HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                        HttpPost.setRequestMethod("POST");
-                        HttpPost.setConnectTimeout(15000);
-                        HttpPost.setReadTimeout(35000);
-                        HttpPost.setDoInput(true);
-                        HttpPost.setDoOutput(true);
-                        HttpPost.setUseCaches(false);
-                        os = HttpPost.getOutputStream();
+                        connection = (HttpsURLConnection) url.openConnection();
+                        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                        connection.setRequestMethod("POST");
+                        connection.setConnectTimeout(15000);
+                        connection.setReadTimeout(35000);
+                        connection.setDoInput(true);
+                        connection.setDoOutput(true);
+                        connection.setUseCaches(false);
+                        os = connection.getOutputStream();
                     } else {
-                        HttpPost = (HttpURLConnection) url.openConnection();
-                        HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                        HttpPost.setRequestMethod("POST");
-                        HttpPost.setConnectTimeout(15000);
-                        HttpPost.setReadTimeout(35000);
-                        HttpPost.setDoInput(true);
-                        HttpPost.setDoOutput(true);
-                        HttpPost.setUseCaches(false);
-                        os = HttpPost.getOutputStream();
+                        connection = (HttpURLConnection) url.openConnection();
+                        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                        connection.setRequestMethod("POST");
+                        connection.setConnectTimeout(15000);
+                        connection.setReadTimeout(35000);
+                        connection.setDoInput(true);
+                        connection.setDoOutput(true);
+                        connection.setUseCaches(false);
+                        os = connection.getOutputStream();
                     }
 
                     DataOutputStream printout = new DataOutputStream(os);
@@ -777,9 +777,9 @@ public class RemoteKeyInjectionTask extends Task {
 
                     InputStream in = null;
                     if (strURL.contains("https:")) {
-                        in = HttpPost.getInputStream();
+                        in = connection.getInputStream();
                     } else {
-                        in = HttpPost.getInputStream();
+                        in = connection.getInputStream();
                     }
 
                     BufferedReader rd = new BufferedReader(new InputStreamReader(in));
@@ -794,9 +794,9 @@ public class RemoteKeyInjectionTask extends Task {
                     rd.close();
                     in.close();
                     if (strURL.contains("https:")) {
-                        HttpPost.disconnect();
+                        connection.disconnect();
                     } else {
-                        HttpPost.disconnect();
+                        connection.disconnect();
                     }
 
                     if (responseTemp != null && responseTemp.length() > 0) {
@@ -852,25 +852,25 @@ public class RemoteKeyInjectionTask extends Task {
 
                         String newHexData2 = retHexStrTemp2.substring(8, retHexStrTemp2.length() - 6).toUpperCase(Locale.US);
                         if (strURL.contains("https:")) {
-                            HttpPost = (HttpsURLConnection) url.openConnection();
-                            HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                            HttpPost.setRequestMethod("POST");
-                            HttpPost.setConnectTimeout(15000);
-                            HttpPost.setReadTimeout(35000);
-                            HttpPost.setDoInput(true);
-                            HttpPost.setDoOutput(true);
-                            HttpPost.setUseCaches(false);
-                            os = HttpPost.getOutputStream();
+                            connection = (HttpsURLConnection) url.openConnection();
+                            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                            connection.setRequestMethod("POST");
+                            connection.setConnectTimeout(15000);
+                            connection.setReadTimeout(35000);
+                            connection.setDoInput(true);
+                            connection.setDoOutput(true);
+                            connection.setUseCaches(false);
+                            os = connection.getOutputStream();
                         } else {
-                            HttpPost = (HttpURLConnection) url.openConnection();
-                            HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                            HttpPost.setRequestMethod("POST");
-                            HttpPost.setConnectTimeout(15000);
-                            HttpPost.setReadTimeout(35000);
-                            HttpPost.setDoInput(true);
-                            HttpPost.setDoOutput(true);
-                            HttpPost.setUseCaches(false);
-                            os = HttpPost.getOutputStream();
+                            connection = (HttpURLConnection) url.openConnection();
+                            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                            connection.setRequestMethod("POST");
+                            connection.setConnectTimeout(15000);
+                            connection.setReadTimeout(35000);
+                            connection.setDoInput(true);
+                            connection.setDoOutput(true);
+                            connection.setUseCaches(false);
+                            os = connection.getOutputStream();
                         }
 
                         printout = new java.io.DataOutputStream(os);
@@ -883,9 +883,9 @@ public class RemoteKeyInjectionTask extends Task {
 
                         in = null;
                         if (strURL.contains("https:")) {
-                            in = HttpPost.getInputStream();
+                            in = connection.getInputStream();
                         } else {
-                            in = HttpPost.getInputStream();
+                            in = connection.getInputStream();
                         }
 
                         rd = new BufferedReader(new InputStreamReader(in));
@@ -899,9 +899,9 @@ public class RemoteKeyInjectionTask extends Task {
                         rd.close();
                         in.close();
                         if (strURL.contains("https:")) {
-                            HttpPost.disconnect();
+                            connection.disconnect();
                         } else {
-                            HttpPost.disconnect();
+                            connection.disconnect();
                         }
 
                         if (responseTemp != null && responseTemp.length() > 0) {
@@ -960,25 +960,25 @@ public class RemoteKeyInjectionTask extends Task {
 
                             String newHexData3 = retHexStrTemp3.substring(8, retHexStrTemp3.length() - 6).toUpperCase(Locale.US);
                             if (strURL.contains("https:")) {
-                                HttpPost = (HttpsURLConnection) url.openConnection();
-                                HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                HttpPost.setRequestMethod("POST");
-                                HttpPost.setConnectTimeout(15000);
-                                HttpPost.setReadTimeout(35000);
-                                HttpPost.setDoInput(true);
-                                HttpPost.setDoOutput(true);
-                                HttpPost.setUseCaches(false);
-                                os = HttpPost.getOutputStream();
+                                connection = (HttpsURLConnection) url.openConnection();
+                                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                connection.setRequestMethod("POST");
+                                connection.setConnectTimeout(15000);
+                                connection.setReadTimeout(35000);
+                                connection.setDoInput(true);
+                                connection.setDoOutput(true);
+                                connection.setUseCaches(false);
+                                os = connection.getOutputStream();
                             } else {
-                                HttpPost = (HttpURLConnection) url.openConnection();
-                                HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                HttpPost.setRequestMethod("POST");
-                                HttpPost.setConnectTimeout(15000);
-                                HttpPost.setReadTimeout(35000);
-                                HttpPost.setDoInput(true);
-                                HttpPost.setDoOutput(true);
-                                HttpPost.setUseCaches(false);
-                                os = HttpPost.getOutputStream();
+                                connection = (HttpURLConnection) url.openConnection();
+                                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                connection.setRequestMethod("POST");
+                                connection.setConnectTimeout(15000);
+                                connection.setReadTimeout(35000);
+                                connection.setDoInput(true);
+                                connection.setDoOutput(true);
+                                connection.setUseCaches(false);
+                                os = connection.getOutputStream();
                             }
 
                             printout = new java.io.DataOutputStream(os);
@@ -991,9 +991,9 @@ public class RemoteKeyInjectionTask extends Task {
 
                             in = null;
                             if (strURL.contains("https:")) {
-                                in = HttpPost.getInputStream();
+                                in = connection.getInputStream();
                             } else {
-                                in = HttpPost.getInputStream();
+                                in = connection.getInputStream();
                             }
 
                             rd = new BufferedReader(new InputStreamReader(in));
@@ -1007,9 +1007,9 @@ public class RemoteKeyInjectionTask extends Task {
                             rd.close();
                             in.close();
                             if (strURL.contains("https:")) {
-                                HttpPost.disconnect();
+                                connection.disconnect();
                             } else {
-                                HttpPost.disconnect();
+                                connection.disconnect();
                             }
 
                             if (responseTemp != null && responseTemp.length() > 0) {
@@ -1092,25 +1092,25 @@ public class RemoteKeyInjectionTask extends Task {
                         url = new URL(strURL);
                         OutputStream os = null;
                         if (strURL.contains("https:")) {
-                            HttpPost = (HttpsURLConnection) url.openConnection();
-                            HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                            HttpPost.setRequestMethod("POST");
-                            HttpPost.setConnectTimeout(15000);
-                            HttpPost.setReadTimeout(35000);
-                            HttpPost.setDoInput(true);
-                            HttpPost.setDoOutput(true);
-                            HttpPost.setUseCaches(false);
-                            os = HttpPost.getOutputStream();
+                            connection = (HttpsURLConnection) url.openConnection();
+                            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                            connection.setRequestMethod("POST");
+                            connection.setConnectTimeout(15000);
+                            connection.setReadTimeout(35000);
+                            connection.setDoInput(true);
+                            connection.setDoOutput(true);
+                            connection.setUseCaches(false);
+                            os = connection.getOutputStream();
                         } else {
-                            HttpPost = (HttpURLConnection) url.openConnection();
-                            HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                            HttpPost.setRequestMethod("POST");
-                            HttpPost.setConnectTimeout(15000);
-                            HttpPost.setReadTimeout(35000);
-                            HttpPost.setDoInput(true);
-                            HttpPost.setDoOutput(true);
-                            HttpPost.setUseCaches(false);
-                            os = HttpPost.getOutputStream();
+                            connection = (HttpURLConnection) url.openConnection();
+                            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                            connection.setRequestMethod("POST");
+                            connection.setConnectTimeout(15000);
+                            connection.setReadTimeout(35000);
+                            connection.setDoInput(true);
+                            connection.setDoOutput(true);
+                            connection.setUseCaches(false);
+                            os = connection.getOutputStream();
                         }
                         DataOutputStream printout = new DataOutputStream(os);
                         String reqData = "IDTECH01" + this.serialNumber + this.firmwareInfo;
@@ -1127,9 +1127,9 @@ public class RemoteKeyInjectionTask extends Task {
 
                         InputStream in = null;
                         if (strURL.contains("https:")) {
-                            in = HttpPost.getInputStream();
+                            in = connection.getInputStream();
                         } else {
-                            in = HttpPost.getInputStream();
+                            in = connection.getInputStream();
                         }
 
                         BufferedReader rd = new BufferedReader(new InputStreamReader(in));
@@ -1144,9 +1144,9 @@ public class RemoteKeyInjectionTask extends Task {
                         rd.close();
                         in.close();
                         if (strURL.contains("https:")) {
-                            HttpPost.disconnect();
+                            connection.disconnect();
                         } else {
-                            HttpPost.disconnect();
+                            connection.disconnect();
                         }
 
                         if (responseTemp != null && responseTemp.length() > 0) {
@@ -1209,25 +1209,25 @@ public class RemoteKeyInjectionTask extends Task {
 
                             String responseTemp2 = "";
                             if (strURL2.contains("https:")) {
-                                HttpPost = (HttpsURLConnection) url2.openConnection();
-                                HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                HttpPost.setRequestMethod("POST");
-                                HttpPost.setConnectTimeout(15000);
-                                HttpPost.setReadTimeout(35000);
-                                HttpPost.setDoInput(true);
-                                HttpPost.setDoOutput(true);
-                                HttpPost.setUseCaches(false);
-                                os2 = HttpPost.getOutputStream();
+                                connection = (HttpsURLConnection) url2.openConnection();
+                                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                connection.setRequestMethod("POST");
+                                connection.setConnectTimeout(15000);
+                                connection.setReadTimeout(35000);
+                                connection.setDoInput(true);
+                                connection.setDoOutput(true);
+                                connection.setUseCaches(false);
+                                os2 = connection.getOutputStream();
                             } else {
-                                HttpPost = (HttpURLConnection) url2.openConnection();
-                                HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                HttpPost.setRequestMethod("POST");
-                                HttpPost.setConnectTimeout(15000);
-                                HttpPost.setReadTimeout(35000);
-                                HttpPost.setDoInput(true);
-                                HttpPost.setDoOutput(true);
-                                HttpPost.setUseCaches(false);
-                                os2 = HttpPost.getOutputStream();
+                                connection = (HttpURLConnection) url2.openConnection();
+                                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                connection.setRequestMethod("POST");
+                                connection.setConnectTimeout(15000);
+                                connection.setReadTimeout(35000);
+                                connection.setDoInput(true);
+                                connection.setDoOutput(true);
+                                connection.setUseCaches(false);
+                                os2 = connection.getOutputStream();
                             }
                             printout2 = new DataOutputStream(os2);
                             String reqData2 = "IDTECH02" + this.serialNumber + ret_string;
@@ -1238,9 +1238,9 @@ public class RemoteKeyInjectionTask extends Task {
                             os2.close();
 
                             if (strURL2.contains("https:")) {
-                                in2 = HttpPost.getInputStream();
+                                in2 = connection.getInputStream();
                             } else {
-                                in2 = HttpPost.getInputStream();
+                                in2 = connection.getInputStream();
                             }
 
                             rd2 = new BufferedReader(new InputStreamReader(in2));
@@ -1253,9 +1253,9 @@ public class RemoteKeyInjectionTask extends Task {
                             rd2.close();
                             in2.close();
                             if (strURL2.contains("https:")) {
-                                HttpPost.disconnect();
+                                connection.disconnect();
                             } else {
-                                HttpPost.disconnect();
+                                connection.disconnect();
                             }
 
                             if (responseTemp2 != null && responseTemp2.length() > 0) {
@@ -1314,25 +1314,25 @@ public class RemoteKeyInjectionTask extends Task {
 
                                 String responseTemp3 = "";
                                 if (strURL3.contains("https:")) {
-                                    HttpPost = (HttpsURLConnection) url3.openConnection();
-                                    HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                    HttpPost.setRequestMethod("POST");
-                                    HttpPost.setConnectTimeout(15000);
-                                    HttpPost.setReadTimeout(35000);
-                                    HttpPost.setDoInput(true);
-                                    HttpPost.setDoOutput(true);
-                                    HttpPost.setUseCaches(false);
-                                    os3 = HttpPost.getOutputStream();
+                                    connection = (HttpsURLConnection) url3.openConnection();
+                                    connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                    connection.setRequestMethod("POST");
+                                    connection.setConnectTimeout(15000);
+                                    connection.setReadTimeout(35000);
+                                    connection.setDoInput(true);
+                                    connection.setDoOutput(true);
+                                    connection.setUseCaches(false);
+                                    os3 = connection.getOutputStream();
                                 } else {
-                                    HttpPost = (HttpURLConnection) url3.openConnection();
-                                    HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                    HttpPost.setRequestMethod("POST");
-                                    HttpPost.setConnectTimeout(15000);
-                                    HttpPost.setReadTimeout(35000);
-                                    HttpPost.setDoInput(true);
-                                    HttpPost.setDoOutput(true);
-                                    HttpPost.setUseCaches(false);
-                                    os3 = HttpPost.getOutputStream();
+                                    connection = (HttpURLConnection) url3.openConnection();
+                                    connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                    connection.setRequestMethod("POST");
+                                    connection.setConnectTimeout(15000);
+                                    connection.setReadTimeout(35000);
+                                    connection.setDoInput(true);
+                                    connection.setDoOutput(true);
+                                    connection.setUseCaches(false);
+                                    os3 = connection.getOutputStream();
                                 }
                                 printout3 = new DataOutputStream(os3);
                                 String reqData3 = "IDTECH03" + this.serialNumber + ret_string;
@@ -1343,9 +1343,9 @@ public class RemoteKeyInjectionTask extends Task {
                                 os3.close();
 
                                 if (strURL3.contains("https:")) {
-                                    in3 = HttpPost.getInputStream();
+                                    in3 = connection.getInputStream();
                                 } else {
-                                    in3 = HttpPost.getInputStream();
+                                    in3 = connection.getInputStream();
                                 }
 
                                 rd3 = new BufferedReader(new InputStreamReader(in3));
@@ -1358,9 +1358,9 @@ public class RemoteKeyInjectionTask extends Task {
                                 rd3.close();
                                 in3.close();
                                 if (strURL3.contains("https:")) {
-                                    HttpPost.disconnect();
+                                    connection.disconnect();
                                 } else {
-                                    HttpPost.disconnect();
+                                    connection.disconnect();
                                 }
 
                                 if (responseTemp3 != null && responseTemp3.length() > 0) {
@@ -1435,23 +1435,23 @@ public class RemoteKeyInjectionTask extends Task {
                         url = new URL(strURL);
                         OutputStream os = null;
                         if (strURL.contains("https:")) {
-                            HttpPost = (HttpsURLConnection) url.openConnection();
-                            HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                            HttpPost.setRequestMethod("POST");
-                            HttpPost.setConnectTimeout(15000);
-                            HttpPost.setReadTimeout(35000);
-                            HttpPost.setDoInput(true);
-                            HttpPost.setDoOutput(true);
-                            HttpPost.setUseCaches(false);
+                            connection = (HttpsURLConnection) url.openConnection();
+                            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                            connection.setRequestMethod("POST");
+                            connection.setConnectTimeout(15000);
+                            connection.setReadTimeout(35000);
+                            connection.setDoInput(true);
+                            connection.setDoOutput(true);
+                            connection.setUseCaches(false);
                         } else {
-                            HttpPost = (HttpURLConnection) url.openConnection();
-                            HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                            HttpPost.setRequestMethod("POST");
-                            HttpPost.setConnectTimeout(15000);
-                            HttpPost.setReadTimeout(35000);
-                            HttpPost.setDoInput(true);
-                            HttpPost.setDoOutput(true);
-                            HttpPost.setUseCaches(false);
+                            connection = (HttpURLConnection) url.openConnection();
+                            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                            connection.setRequestMethod("POST");
+                            connection.setConnectTimeout(15000);
+                            connection.setReadTimeout(35000);
+                            connection.setDoInput(true);
+                            connection.setDoOutput(true);
+                            connection.setUseCaches(false);
                         }
 
                         // trust the server certificates from the bundled key store
@@ -1465,14 +1465,14 @@ public class RemoteKeyInjectionTask extends Task {
                         sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
 
                         if (strURL.contains("https:")) {
-                            ((HttpsURLConnection) HttpPost).setSSLSocketFactory(sslContext.getSocketFactory());
+                            ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
                         }
 
 
                         if (strURL.contains("https:")) {
-                            os = HttpPost.getOutputStream();
+                            os = connection.getOutputStream();
                         } else {
-                            os = HttpPost.getOutputStream();
+                            os = connection.getOutputStream();
                         }
 
                         DataOutputStream printout = new DataOutputStream(os);
@@ -1490,9 +1490,9 @@ public class RemoteKeyInjectionTask extends Task {
 
                         InputStream in = null;
                         if (strURL.contains("https:")) {
-                            in = HttpPost.getInputStream();
+                            in = connection.getInputStream();
                         } else {
-                            in = HttpPost.getInputStream();
+                            in = connection.getInputStream();
                         }
 
                         BufferedReader rd = new BufferedReader(new InputStreamReader(in));
@@ -1507,9 +1507,9 @@ public class RemoteKeyInjectionTask extends Task {
                         rd.close();
                         in.close();
                         if (strURL.contains("https:")) {
-                            HttpPost.disconnect();
+                            connection.disconnect();
                         } else {
-                            HttpPost.disconnect();
+                            connection.disconnect();
                         }
 
                         if (responseTemp != null && responseTemp.length() > 0) {
@@ -1566,26 +1566,26 @@ public class RemoteKeyInjectionTask extends Task {
 
                             String responseTemp2 = "";
                             if (strURL2.contains("https:")) {
-                                HttpPost = (HttpsURLConnection) url2.openConnection();
-                                HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                HttpPost.setRequestMethod("POST");
-                                HttpPost.setConnectTimeout(15000);
-                                HttpPost.setReadTimeout(35000);
-                                HttpPost.setDoInput(true);
-                                HttpPost.setDoOutput(true);
-                                HttpPost.setUseCaches(false);
-                                ((HttpsURLConnection) HttpPost).setSSLSocketFactory(sslContext.getSocketFactory());
-                                os2 = HttpPost.getOutputStream();
+                                connection = (HttpsURLConnection) url2.openConnection();
+                                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                connection.setRequestMethod("POST");
+                                connection.setConnectTimeout(15000);
+                                connection.setReadTimeout(35000);
+                                connection.setDoInput(true);
+                                connection.setDoOutput(true);
+                                connection.setUseCaches(false);
+                                ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+                                os2 = connection.getOutputStream();
                             } else {
-                                HttpPost = (HttpURLConnection) url2.openConnection();
-                                HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                HttpPost.setRequestMethod("POST");
-                                HttpPost.setConnectTimeout(15000);
-                                HttpPost.setReadTimeout(35000);
-                                HttpPost.setDoInput(true);
-                                HttpPost.setDoOutput(true);
-                                HttpPost.setUseCaches(false);
-                                os2 = HttpPost.getOutputStream();
+                                connection = (HttpURLConnection) url2.openConnection();
+                                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                connection.setRequestMethod("POST");
+                                connection.setConnectTimeout(15000);
+                                connection.setReadTimeout(35000);
+                                connection.setDoInput(true);
+                                connection.setDoOutput(true);
+                                connection.setUseCaches(false);
+                                os2 = connection.getOutputStream();
                             }
                             printout2 = new DataOutputStream(os2);
                             String reqData2 = "IDTECH02" + this.serialNumber + ret_string;
@@ -1596,9 +1596,9 @@ public class RemoteKeyInjectionTask extends Task {
                             os2.close();
 
                             if (strURL2.contains("https:")) {
-                                in2 = HttpPost.getInputStream();
+                                in2 = connection.getInputStream();
                             } else {
-                                in2 = HttpPost.getInputStream();
+                                in2 = connection.getInputStream();
                             }
 
                             rd2 = new BufferedReader(new InputStreamReader(in2));
@@ -1611,9 +1611,9 @@ public class RemoteKeyInjectionTask extends Task {
                             rd2.close();
                             in2.close();
                             if (strURL2.contains("https:")) {
-                                HttpPost.disconnect();
+                                connection.disconnect();
                             } else {
-                                HttpPost.disconnect();
+                                connection.disconnect();
                             }
 
                             if (responseTemp2 != null && responseTemp2.length() > 0) {
@@ -1666,26 +1666,26 @@ public class RemoteKeyInjectionTask extends Task {
 
                                 String responseTemp3 = "";
                                 if (strURL3.contains("https:")) {
-                                    HttpPost = (HttpsURLConnection) url3.openConnection();
-                                    HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                    HttpPost.setRequestMethod("POST");
-                                    HttpPost.setConnectTimeout(15000);
-                                    HttpPost.setReadTimeout(35000);
-                                    HttpPost.setDoInput(true);
-                                    HttpPost.setDoOutput(true);
-                                    HttpPost.setUseCaches(false);
-                                    ((HttpsURLConnection) HttpPost).setSSLSocketFactory(sslContext.getSocketFactory());
-                                    os3 = HttpPost.getOutputStream();
+                                    connection = (HttpsURLConnection) url3.openConnection();
+                                    connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                    connection.setRequestMethod("POST");
+                                    connection.setConnectTimeout(15000);
+                                    connection.setReadTimeout(35000);
+                                    connection.setDoInput(true);
+                                    connection.setDoOutput(true);
+                                    connection.setUseCaches(false);
+                                    ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+                                    os3 = connection.getOutputStream();
                                 } else {
-                                    HttpPost = (HttpURLConnection) url3.openConnection();
-                                    HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                    HttpPost.setRequestMethod("POST");
-                                    HttpPost.setConnectTimeout(15000);
-                                    HttpPost.setReadTimeout(35000);
-                                    HttpPost.setDoInput(true);
-                                    HttpPost.setDoOutput(true);
-                                    HttpPost.setUseCaches(false);
-                                    os3 = HttpPost.getOutputStream();
+                                    connection = (HttpURLConnection) url3.openConnection();
+                                    connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                    connection.setRequestMethod("POST");
+                                    connection.setConnectTimeout(15000);
+                                    connection.setReadTimeout(35000);
+                                    connection.setDoInput(true);
+                                    connection.setDoOutput(true);
+                                    connection.setUseCaches(false);
+                                    os3 = connection.getOutputStream();
                                 }
                                 printout3 = new DataOutputStream(os3);
                                 String reqData3 = "IDTECH03" + this.serialNumber + ret_string;
@@ -1696,9 +1696,9 @@ public class RemoteKeyInjectionTask extends Task {
                                 os3.close();
 
                                 if (strURL3.contains("https:")) {
-                                    in3 = HttpPost.getInputStream();
+                                    in3 = connection.getInputStream();
                                 } else {
-                                    in3 = HttpPost.getInputStream();
+                                    in3 = connection.getInputStream();
                                 }
 
                                 rd3 = new BufferedReader(new InputStreamReader(in3));
@@ -1711,9 +1711,9 @@ public class RemoteKeyInjectionTask extends Task {
                                 rd3.close();
                                 in3.close();
                                 if (strURL3.contains("https:")) {
-                                    HttpPost.disconnect();
+                                    connection.disconnect();
                                 } else {
-                                    HttpPost.disconnect();
+                                    connection.disconnect();
                                 }
 
                                 if (responseTemp3 != null && responseTemp3.length() > 0) {
@@ -1824,25 +1824,25 @@ public class RemoteKeyInjectionTask extends Task {
                     url = new URL(strURL);
                     OutputStream os = null;
                     if (strURL.contains("https:")) {
-                        HttpPost = (HttpsURLConnection) url.openConnection();
-                        HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                        HttpPost.setRequestMethod("POST");
-                        HttpPost.setConnectTimeout(15000);
-                        HttpPost.setReadTimeout(35000);
-                        HttpPost.setDoInput(true);
-                        HttpPost.setDoOutput(true);
-                        HttpPost.setUseCaches(false);
-                        os = HttpPost.getOutputStream();
+                        connection = (HttpsURLConnection) url.openConnection();
+                        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                        connection.setRequestMethod("POST");
+                        connection.setConnectTimeout(15000);
+                        connection.setReadTimeout(35000);
+                        connection.setDoInput(true);
+                        connection.setDoOutput(true);
+                        connection.setUseCaches(false);
+                        os = connection.getOutputStream();
                     } else {
-                        HttpPost = (HttpURLConnection) url.openConnection();
-                        HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                        HttpPost.setRequestMethod("POST");
-                        HttpPost.setConnectTimeout(15000);
-                        HttpPost.setReadTimeout(35000);
-                        HttpPost.setDoInput(true);
-                        HttpPost.setDoOutput(true);
-                        HttpPost.setUseCaches(false);
-                        os = HttpPost.getOutputStream();
+                        connection = (HttpURLConnection) url.openConnection();
+                        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                        connection.setRequestMethod("POST");
+                        connection.setConnectTimeout(15000);
+                        connection.setReadTimeout(35000);
+                        connection.setDoInput(true);
+                        connection.setDoOutput(true);
+                        connection.setUseCaches(false);
+                        os = connection.getOutputStream();
                     }
 
                     DataOutputStream printout = new DataOutputStream(os);
@@ -1860,9 +1860,9 @@ public class RemoteKeyInjectionTask extends Task {
 
                     InputStream in = null;
                     if (strURL.contains("https:")) {
-                        in = HttpPost.getInputStream();
+                        in = connection.getInputStream();
                     } else {
-                        in = HttpPost.getInputStream();
+                        in = connection.getInputStream();
                     }
 
                     BufferedReader rd = new BufferedReader(new InputStreamReader(in));
@@ -1877,9 +1877,9 @@ public class RemoteKeyInjectionTask extends Task {
                     rd.close();
                     in.close();
                     if (strURL.contains("https:")) {
-                        HttpPost.disconnect();
+                        connection.disconnect();
                     } else {
-                        HttpPost.disconnect();
+                        connection.disconnect();
                     }
 
                     if (responseTemp != null && responseTemp.length() > 0) {
@@ -1924,25 +1924,25 @@ public class RemoteKeyInjectionTask extends Task {
 
                         String newHexData2 = retStr.substring(6, retStr.length() - 6).toUpperCase(Locale.US);
                         if (strURL.contains("https:")) {
-                            HttpPost = (HttpsURLConnection) url.openConnection();
-                            HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                            HttpPost.setRequestMethod("POST");
-                            HttpPost.setConnectTimeout(15000);
-                            HttpPost.setReadTimeout(35000);
-                            HttpPost.setDoInput(true);
-                            HttpPost.setDoOutput(true);
-                            HttpPost.setUseCaches(false);
-                            os = HttpPost.getOutputStream();
+                            connection = (HttpsURLConnection) url.openConnection();
+                            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                            connection.setRequestMethod("POST");
+                            connection.setConnectTimeout(15000);
+                            connection.setReadTimeout(35000);
+                            connection.setDoInput(true);
+                            connection.setDoOutput(true);
+                            connection.setUseCaches(false);
+                            os = connection.getOutputStream();
                         } else {
-                            HttpPost = (HttpURLConnection) url.openConnection();
-                            HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                            HttpPost.setRequestMethod("POST");
-                            HttpPost.setConnectTimeout(15000);
-                            HttpPost.setReadTimeout(35000);
-                            HttpPost.setDoInput(true);
-                            HttpPost.setDoOutput(true);
-                            HttpPost.setUseCaches(false);
-                            os = HttpPost.getOutputStream();
+                            connection = (HttpURLConnection) url.openConnection();
+                            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                            connection.setRequestMethod("POST");
+                            connection.setConnectTimeout(15000);
+                            connection.setReadTimeout(35000);
+                            connection.setDoInput(true);
+                            connection.setDoOutput(true);
+                            connection.setUseCaches(false);
+                            os = connection.getOutputStream();
                         }
 
                         printout = new DataOutputStream(os);
@@ -1955,9 +1955,9 @@ public class RemoteKeyInjectionTask extends Task {
 
                         in = null;
                         if (strURL.contains("https:")) {
-                            in = HttpPost.getInputStream();
+                            in = connection.getInputStream();
                         } else {
-                            in = HttpPost.getInputStream();
+                            in = connection.getInputStream();
                         }
 
                         rd = new BufferedReader(new InputStreamReader(in));
@@ -1971,9 +1971,9 @@ public class RemoteKeyInjectionTask extends Task {
                         rd.close();
                         in.close();
                         if (strURL.contains("https:")) {
-                            HttpPost.disconnect();
+                            connection.disconnect();
                         } else {
-                            HttpPost.disconnect();
+                            connection.disconnect();
                         }
 
                         if (responseTemp != null && responseTemp.length() > 0) {
@@ -2017,25 +2017,25 @@ public class RemoteKeyInjectionTask extends Task {
 
                             String newHexData3 = retStr.substring(6, retStr.length() - 6).toUpperCase(Locale.US);
                             if (strURL.contains("https:")) {
-                                HttpPost = (HttpsURLConnection) url.openConnection();
-                                HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                HttpPost.setRequestMethod("POST");
-                                HttpPost.setConnectTimeout(15000);
-                                HttpPost.setReadTimeout(35000);
-                                HttpPost.setDoInput(true);
-                                HttpPost.setDoOutput(true);
-                                HttpPost.setUseCaches(false);
-                                os = HttpPost.getOutputStream();
+                                connection = (HttpsURLConnection) url.openConnection();
+                                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                connection.setRequestMethod("POST");
+                                connection.setConnectTimeout(15000);
+                                connection.setReadTimeout(35000);
+                                connection.setDoInput(true);
+                                connection.setDoOutput(true);
+                                connection.setUseCaches(false);
+                                os = connection.getOutputStream();
                             } else {
-                                HttpPost = (HttpURLConnection) url.openConnection();
-                                HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                HttpPost.setRequestMethod("POST");
-                                HttpPost.setConnectTimeout(15000);
-                                HttpPost.setReadTimeout(35000);
-                                HttpPost.setDoInput(true);
-                                HttpPost.setDoOutput(true);
-                                HttpPost.setUseCaches(false);
-                                os = HttpPost.getOutputStream();
+                                connection = (HttpURLConnection) url.openConnection();
+                                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                connection.setRequestMethod("POST");
+                                connection.setConnectTimeout(15000);
+                                connection.setReadTimeout(35000);
+                                connection.setDoInput(true);
+                                connection.setDoOutput(true);
+                                connection.setUseCaches(false);
+                                os = connection.getOutputStream();
                             }
 
                             printout = new DataOutputStream(os);
@@ -2048,9 +2048,9 @@ public class RemoteKeyInjectionTask extends Task {
 
                             in = null;
                             if (strURL.contains("https:")) {
-                                in = HttpPost.getInputStream();
+                                in = connection.getInputStream();
                             } else {
-                                in = HttpPost.getInputStream();
+                                in = connection.getInputStream();
                             }
 
                             rd = new BufferedReader(new InputStreamReader(in));
@@ -2064,9 +2064,9 @@ public class RemoteKeyInjectionTask extends Task {
                             rd.close();
                             in.close();
                             if (strURL.contains("https:")) {
-                                HttpPost.disconnect();
+                                connection.disconnect();
                             } else {
-                                HttpPost.disconnect();
+                                connection.disconnect();
                             }
 
                             if (responseTemp != null && responseTemp.length() > 0) {
@@ -2140,25 +2140,25 @@ public class RemoteKeyInjectionTask extends Task {
                     url = new URL(strURL);
                     OutputStream os = null;
                     if (strURL.contains("https:")) {
-                        HttpPost = (HttpsURLConnection) url.openConnection();
-                        HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                        HttpPost.setRequestMethod("POST");
-                        HttpPost.setConnectTimeout(15000);
-                        HttpPost.setReadTimeout(35000);
-                        HttpPost.setDoInput(true);
-                        HttpPost.setDoOutput(true);
-                        HttpPost.setUseCaches(false);
-                        os = HttpPost.getOutputStream();
+                        connection = (HttpsURLConnection) url.openConnection();
+                        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                        connection.setRequestMethod("POST");
+                        connection.setConnectTimeout(15000);
+                        connection.setReadTimeout(35000);
+                        connection.setDoInput(true);
+                        connection.setDoOutput(true);
+                        connection.setUseCaches(false);
+                        os = connection.getOutputStream();
                     } else {
-                        HttpPost = (HttpURLConnection) url.openConnection();
-                        HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                        HttpPost.setRequestMethod("POST");
-                        HttpPost.setConnectTimeout(15000);
-                        HttpPost.setReadTimeout(35000);
-                        HttpPost.setDoInput(true);
-                        HttpPost.setDoOutput(true);
-                        HttpPost.setUseCaches(false);
-                        os = HttpPost.getOutputStream();
+                        connection = (HttpURLConnection) url.openConnection();
+                        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                        connection.setRequestMethod("POST");
+                        connection.setConnectTimeout(15000);
+                        connection.setReadTimeout(35000);
+                        connection.setDoInput(true);
+                        connection.setDoOutput(true);
+                        connection.setUseCaches(false);
+                        os = connection.getOutputStream();
                     }
                     DataOutputStream printout = new DataOutputStream(os);
                     String reqData = "IDTECH01" + this.serialNumber + this.firmwareInfo;
@@ -2175,9 +2175,9 @@ public class RemoteKeyInjectionTask extends Task {
 
                     InputStream in = null;
                     if (strURL.contains("https:")) {
-                        in = HttpPost.getInputStream();
+                        in = connection.getInputStream();
                     } else {
-                        in = HttpPost.getInputStream();
+                        in = connection.getInputStream();
                     }
 
                     BufferedReader rd = new BufferedReader(new InputStreamReader(in));
@@ -2192,9 +2192,9 @@ public class RemoteKeyInjectionTask extends Task {
                     rd.close();
                     in.close();
                     if (strURL.contains("https:")) {
-                        HttpPost.disconnect();
+                        connection.disconnect();
                     } else {
-                        HttpPost.disconnect();
+                        connection.disconnect();
                     }
 
                     if (responseTemp != null && responseTemp.length() > 0) {
@@ -2291,25 +2291,25 @@ public class RemoteKeyInjectionTask extends Task {
 
                         String responseTemp2 = "";
                         if (strURL2.contains("https:")) {
-                            HttpPost = (HttpsURLConnection) url2.openConnection();
-                            HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                            HttpPost.setRequestMethod("POST");
-                            HttpPost.setConnectTimeout(15000);
-                            HttpPost.setReadTimeout(35000);
-                            HttpPost.setDoInput(true);
-                            HttpPost.setDoOutput(true);
-                            HttpPost.setUseCaches(false);
-                            os2 = HttpPost.getOutputStream();
+                            connection = (HttpsURLConnection) url2.openConnection();
+                            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                            connection.setRequestMethod("POST");
+                            connection.setConnectTimeout(15000);
+                            connection.setReadTimeout(35000);
+                            connection.setDoInput(true);
+                            connection.setDoOutput(true);
+                            connection.setUseCaches(false);
+                            os2 = connection.getOutputStream();
                         } else {
-                            HttpPost = (HttpURLConnection) url2.openConnection();
-                            HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                            HttpPost.setRequestMethod("POST");
-                            HttpPost.setConnectTimeout(15000);
-                            HttpPost.setReadTimeout(35000);
-                            HttpPost.setDoInput(true);
-                            HttpPost.setDoOutput(true);
-                            HttpPost.setUseCaches(false);
-                            os2 = HttpPost.getOutputStream();
+                            connection = (HttpURLConnection) url2.openConnection();
+                            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                            connection.setRequestMethod("POST");
+                            connection.setConnectTimeout(15000);
+                            connection.setReadTimeout(35000);
+                            connection.setDoInput(true);
+                            connection.setDoOutput(true);
+                            connection.setUseCaches(false);
+                            os2 = connection.getOutputStream();
                         }
                         printout2 = new DataOutputStream(os2);
                         String reqData2 = "IDTECH02" + this.serialNumber + certHex;
@@ -2320,9 +2320,9 @@ public class RemoteKeyInjectionTask extends Task {
                         os2.close();
 
                         if (strURL2.contains("https:")) {
-                            in2 = HttpPost.getInputStream();
+                            in2 = connection.getInputStream();
                         } else {
-                            in2 = HttpPost.getInputStream();
+                            in2 = connection.getInputStream();
                         }
 
                         rd2 = new BufferedReader(new InputStreamReader(in2));
@@ -2335,9 +2335,9 @@ public class RemoteKeyInjectionTask extends Task {
                         rd2.close();
                         in2.close();
                         if (strURL2.contains("https:")) {
-                            HttpPost.disconnect();
+                            connection.disconnect();
                         } else {
-                            HttpPost.disconnect();
+                            connection.disconnect();
                         }
 
                         if (responseTemp2 != null && responseTemp2.length() > 0) {
@@ -2422,25 +2422,25 @@ public class RemoteKeyInjectionTask extends Task {
 
                             String responseTemp3 = "";
                             if (strURL3.contains("https:")) {
-                                HttpPost = (HttpsURLConnection) url3.openConnection();
-                                HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                HttpPost.setRequestMethod("POST");
-                                HttpPost.setConnectTimeout(15000);
-                                HttpPost.setReadTimeout(35000);
-                                HttpPost.setDoInput(true);
-                                HttpPost.setDoOutput(true);
-                                HttpPost.setUseCaches(false);
-                                os3 = HttpPost.getOutputStream();
+                                connection = (HttpsURLConnection) url3.openConnection();
+                                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                connection.setRequestMethod("POST");
+                                connection.setConnectTimeout(15000);
+                                connection.setReadTimeout(35000);
+                                connection.setDoInput(true);
+                                connection.setDoOutput(true);
+                                connection.setUseCaches(false);
+                                os3 = connection.getOutputStream();
                             } else {
-                                HttpPost = (HttpURLConnection) url3.openConnection();
-                                HttpPost.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                                HttpPost.setRequestMethod("POST");
-                                HttpPost.setConnectTimeout(15000);
-                                HttpPost.setReadTimeout(35000);
-                                HttpPost.setDoInput(true);
-                                HttpPost.setDoOutput(true);
-                                HttpPost.setUseCaches(false);
-                                os3 = HttpPost.getOutputStream();
+                                connection = (HttpURLConnection) url3.openConnection();
+                                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                                connection.setRequestMethod("POST");
+                                connection.setConnectTimeout(15000);
+                                connection.setReadTimeout(35000);
+                                connection.setDoInput(true);
+                                connection.setDoOutput(true);
+                                connection.setUseCaches(false);
+                                os3 = connection.getOutputStream();
                             }
                             printout3 = new DataOutputStream(os3);
                             String reqData3 = "IDTECH03" + this.serialNumber + respDUJ;
@@ -2451,9 +2451,9 @@ public class RemoteKeyInjectionTask extends Task {
                             os3.close();
 
                             if (strURL3.contains("https:")) {
-                                in3 = HttpPost.getInputStream();
+                                in3 = connection.getInputStream();
                             } else {
-                                in3 = HttpPost.getInputStream();
+                                in3 = connection.getInputStream();
                             }
 
                             rd3 = new BufferedReader(new InputStreamReader(in3));
@@ -2466,9 +2466,9 @@ public class RemoteKeyInjectionTask extends Task {
                             rd3.close();
                             in3.close();
                             if (strURL3.contains("https:")) {
-                                HttpPost.disconnect();
+                                connection.disconnect();
                             } else {
-                                HttpPost.disconnect();
+                                connection.disconnect();
                             }
 
                             if (responseTemp3 != null && responseTemp3.length() > 0) {
