@@ -1643,11 +1643,11 @@ public class BluetoothLEController extends Activity
 				
 				mtuSize = 20;
 				int count = command.length/mtuSize;
-				int resu = command.length%mtuSize;
+				int remainder = command.length%mtuSize;
 				
-				if(resu > 0){
+				if(remainder > 0){
 					count = count +1;
-				}else if(resu == 0){
+				}else if(remainder == 0){
 					if(command.length == mtuSize){
 						count = 1;
 					}
@@ -1658,8 +1658,8 @@ public class BluetoothLEController extends Activity
 				for(int i=0;i<count;i++){
 					byte [] sends= null;
 					if(i == (count -1)){
-						if(resu>0){
-							sends = new byte[resu];
+						if(remainder>0){
+							sends = new byte[remainder];
 						}else{
 							sends = new byte[mtuSize];
 						}
@@ -1715,11 +1715,11 @@ public class BluetoothLEController extends Activity
 				
 				
 				int count = command.length/chunkSize;
-				int resu = command.length%chunkSize;
+				int remainder = command.length%chunkSize;
 				
-				if(resu > 0){
+				if(remainder > 0){
 					count = count +1;
-				}else if(resu == 0){
+				}else if(remainder == 0){
 					if(command.length == chunkSize){
 						count = 1;
 					}
@@ -1730,8 +1730,8 @@ public class BluetoothLEController extends Activity
 				for(int i=0;i<count;i++){
 					byte [] sends= null;
 					if(i == (count -1)){
-						if(resu>0){
-							sends = new byte[resu];
+						if(remainder>0){
+							sends = new byte[remainder];
 						}else{
 							sends = new byte[chunkSize];
 						}
@@ -1815,11 +1815,11 @@ public class BluetoothLEController extends Activity
 				
 				
 				int count = rawData.length/chunkSize;
-				int resu = rawData.length%chunkSize;
+				int remainder = rawData.length%chunkSize;
 				
-				if(resu > 0){
+				if(remainder > 0){
 					count = count +1;
-				}else if(resu == 0){
+				}else if(remainder == 0){
 					if(rawData.length == chunkSize){
 						count = 1;
 					}
@@ -1835,8 +1835,8 @@ public class BluetoothLEController extends Activity
 				for(int i=IDT_Device.PackageDownloadStartIndex;i<count;i++){
 					byte [] sends= null;
 					if(i == (count -1)){
-						if(resu>0){
-							sends = new byte[resu];
+						if(remainder>0){
+							sends = new byte[remainder];
 						}else{
 							sends = new byte[chunkSize];
 						}
