@@ -58,10 +58,10 @@ public class BluetoothController extends Activity {
 	private boolean cancelRequested = false;
 	private boolean commandPending = false;
 
-	public BluetoothController(Context context, IDTechBluetoothMsg callback, BluetoothControllerMsg callback2) {
+	public BluetoothController(Context context, IDTechBluetoothMsg callback, BluetoothControllerMsg controllerMsg) {
 		this.context = context;
 		BluetoothController.callback = callback;
-		this.controllerMsg = callback2;
+		this.controllerMsg = controllerMsg;
 		receiveBuffer = new byte[1024];
 		this.swipeTimeout = 200;
 	}
