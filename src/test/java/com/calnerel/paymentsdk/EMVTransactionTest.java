@@ -102,7 +102,7 @@ public class EMVTransactionTest {
 		server.stop();
 	}
 
-	/** T1: the scan finds the reader, which connects by name and disconnects. */
+	/** The scan finds the reader, which connects by name and disconnects. */
 	@Test
 	public void findConnectAndDisconnectReader() {
 		transaction.scanForDevices("IDTECH", 0);
@@ -113,7 +113,7 @@ public class EMVTransactionTest {
 		assertTrue(events.contains("disconnected"));
 	}
 
-	/** T3: a tapped card's data goes to the server, whose approval reaches the caller. */
+	/** A tapped card's data goes to the server, whose approval reaches the caller. */
 	@Test
 	public void tappedCardSaleIsApproved() {
 		connect();
@@ -128,7 +128,7 @@ public class EMVTransactionTest {
 		assertEquals("5300123456", payload.get("device_serial_number"));
 	}
 
-	/** T2: the reader's idle and sleep timeouts go out as seconds in hex; the SDK's logs are cleared. */
+	/** The reader's idle and sleep timeouts go out as seconds in hex; the SDK's logs are cleared. */
 	@Test
 	public void readerTimeoutsAndClearLog() {
 		connect();
@@ -144,7 +144,7 @@ public class EMVTransactionTest {
 		assertEquals(Arrays.asList("found " + ADDRESS, "connected"), events);
 	}
 
-	/** T4: a card-not-present refund goes to the server; its approval reaches the caller (no setup first). */
+	/** A card-not-present refund goes to the server; its approval reaches the caller (no setup first). */
 	@Test
 	public void cardNotPresentRefundIsApproved() {
 		transaction.performRefund(request("4761739001010119", "5.00", "refund"));
@@ -153,7 +153,7 @@ public class EMVTransactionTest {
 	}
 
 	/**
-	 * T5: the server's configuration for the reader's serial number sets the reader up, an unknown
+	 * The server's configuration for the reader's serial number sets the reader up, an unknown
 	 * serial number is refused; later replies still reach the caller.
 	 */
 	@Test

@@ -25,7 +25,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs P1–P3 of the profile client against the profile server replacement. */
+/** The profile client against the profile server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileManagerTest {
 
@@ -76,7 +76,7 @@ public class ProfileManagerTest {
     }
 
     @Test
-    public void p1_fetchGivesThePhonesStoredProfile() throws Exception {
+    public void fetchGivesThePhonesStoredProfile() throws Exception {
         ShadowBuild.setManufacturer("Google");
         ShadowBuild.setModel("Pixel 7"); // a space in the query
         manager.doPost(sample());
@@ -87,14 +87,14 @@ public class ProfileManagerTest {
     }
 
     @Test
-    public void p2_uploadReportsTheStoredProfile() throws Exception {
+    public void uploadReportsTheStoredProfile() throws Exception {
         manager.doPost(sample());
         run();
         assertEquals(fields(sample()), new JSONObject(posted).toString());
     }
 
     @Test
-    public void p3_profileToJsonAndBack() throws Exception {
+    public void profileToJsonAndBack() throws Exception {
         JSONObject written = ProfileUtility.ProfileToJSON(sample());
         assertEquals(android.os.Build.MODEL, written.getString("model"));
         // ProfileToJSON writes {deviceProfile,…}; JSONtoProfile reads profiles[0].

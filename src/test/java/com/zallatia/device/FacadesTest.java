@@ -28,7 +28,7 @@ public class FacadesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Recorder events = new Recorder();
 
-    /** F5: a VP3300 on USB; the card is seated, so device_startTransaction runs a contact EMV transaction. */
+    /** A VP3300 on USB; the card is seated, so device_startTransaction runs a contact EMV transaction. */
     @Test
     public void vp3300OnUsbReadsAnInsertedCard() {
         SimulatedReader reader = new SimulatedReader().answer("6014", 0x00, new byte[] { 0x03 }).answer("6010", 0x63, null);
@@ -55,7 +55,7 @@ public class FacadesTest {
         vp.release();
     }
 
-    /** F1: a NEO2 on USB (the two-argument type carries the product id); a tap through device_startTransaction. */
+    /** A NEO2 on USB (the two-argument type carries the product id); a tap through device_startTransaction. */
     @Test
     public void neo2OnUsbReadsATap() {
         SimulatedReader reader = new SimulatedReader().answer("2900", 0x00, "NEO v2.00".getBytes())
@@ -80,7 +80,7 @@ public class FacadesTest {
         neo.release();
     }
 
-    /** F2: an Augusta on USB (legacy frames); a swipe after msr_startMSRSwipe, then a command right after it. */
+    /** An Augusta on USB (legacy frames); a swipe after msr_startMSRSwipe, then a command right after it. */
     @Test
     public void augustaOnUsbReadsASwipe() {
         SimulatedReader reader = new SimulatedReader().answer("784601", SimulatedReader.ACK, "V1.00".getBytes())
@@ -138,7 +138,7 @@ public class FacadesTest {
         assertEquals(ReaderInfo.DEVICE_TYPE.DEVICE_BTPAY_USB, pay.device_getDeviceType());
     }
 
-    /** F3: a BT MAG reader, bonded, over Bluetooth classic; a clear-text swipe after msr_startMSRSwipe. */
+    /** A BT MAG reader, bonded, over Bluetooth classic; a clear-text swipe after msr_startMSRSwipe. */
     @Test
     public void btMagOverBluetoothReadsASwipe() {
         SimulatedReader reader = new SimulatedReader().answer("5222", SimulatedReader.ACK, "BTMAG V1.00".getBytes());
@@ -165,7 +165,7 @@ public class FacadesTest {
         mag.unregisterListen();
     }
 
-    /** F4: a BTPay reader over Bluetooth classic; a swipe after msr_startMSRSwipeWithDisplay with a short prompt. */
+    /** A BTPay reader over Bluetooth classic; a swipe after msr_startMSRSwipeWithDisplay with a short prompt. */
     @Test
     public void btPayOverBluetoothReadsASwipe() {
         SimulatedReader reader = new SimulatedReader().answer("784601", SimulatedReader.ACK, "BTPay FW v1.02".getBytes());

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** R2: the wrapper library's Bluetooth LE controller, called as an application calls it, on the simulated reader. */
+/** The wrapper library's Bluetooth LE controller, called as an application calls it, on the simulated reader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSimBluetoothDevice.class)
 public class ControllerBluetoothTest {
@@ -60,7 +60,7 @@ public class ControllerBluetoothTest {
         return new SimulatedReader().answer("0302", 0x00, SimulatedReader.bytes("9F350122" + "9F330360F8C8" + "9F40056000F0A001"));
     }
 
-    /** R2: a bonded LE reader picked by name connects (CONNECTING once the SDK talks to it, then CONNECTED), then disconnects. */
+    /** A bonded LE reader picked by name connects (CONNECTING once the SDK talks to it, then CONNECTED), then disconnects. */
     @Test
     public void connectsBondedReaderByName() {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);

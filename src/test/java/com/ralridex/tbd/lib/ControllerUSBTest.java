@@ -81,7 +81,7 @@ public class ControllerUSBTest {
         return controller;
     }
 
-    /** R1: the app asks for the reader, the user grants USB permission, the reader connects; then it disconnects. */
+    /** The app asks for the reader, the user grants USB permission, the reader connects; then it disconnects. */
     @Test
     public void connectsUsbReaderOncePermissionIsGranted() {
         UsbLink link = UsbLink.attach(new SimulatedReader(), 0x3540, true, false);
@@ -99,7 +99,7 @@ public class ControllerUSBTest {
         assertEquals(ConnectionState2.DISCONNECTED, callback.states.get(callback.states.size() - 1));
     }
 
-    /** R1: the composite reader connects through the NEO2 facade, its product id handed to the SDK. */
+    /** The composite reader connects through the NEO2 facade, its product id handed to the SDK. */
     @Test
     public void connectsCompositeReaderThroughNeo2() {
         UsbLink.attach(new SimulatedReader(), 18001, true, true);
@@ -119,7 +119,7 @@ public class ControllerUSBTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** R1 errors: no reader, a reader of another product, the permission refused. */
+    /** Connect errors: no reader, a reader of another product, the permission refused. */
     @Test
     public void connectErrorsAreReported() {
         ControllerUSB controller = setup();
@@ -151,7 +151,7 @@ public class ControllerUSBTest {
         assertEquals(Arrays.asList(ResponseCodes2.USB_CONNECT_DEVICE_NOT_FOUND), callback.errors);
     }
 
-    /** R3: a tap (no card seated) is reported as an approved EMV read with its tags; then the transaction is stopped. */
+    /** A tap (no card seated) is reported as an approved EMV read with its tags; then the transaction is stopped. */
     @Test
     public void tapIsReportedAsApprovedEmvRead() {
         SimulatedReader reader = new SimulatedReader().answer("6014", 0x00, new byte[] { 0x00 })
@@ -175,7 +175,7 @@ public class ControllerUSBTest {
         assertTrue(callback.log.contains("stop"));
     }
 
-    /** R3: a swipe during an MSR transaction is reported as MsrData. */
+    /** A swipe during an MSR transaction is reported as MsrData. */
     @Test
     public void swipeIsReportedAsMsrRead() {
         SimulatedReader reader = new SimulatedReader()
@@ -193,7 +193,7 @@ public class ControllerUSBTest {
     }
 
     /**
-     * R4: the battery level the reader reports, and its band: LOW below 192, NORMAL 192..210, FULL
+     * The battery level the reader reports, and its band: LOW below 192, NORMAL 192..210, FULL
      * above 210; no reading is UNKNOWN.
      */
     @Test
@@ -216,7 +216,7 @@ public class ControllerUSBTest {
         assertEquals(BatteryStatus.UNKNOWN, controller.getBatteryStatus().getBatteryStatus());
     }
 
-    /** R4 errors: no device, not connected, SDK busy. */
+    /** Battery level errors: no device, not connected, SDK busy. */
     @Test
     public void batteryErrors() {
         assertEquals(ResponseCodes2.BATTERY_STATUS_NO_DEVICE_INSTANCE_CANNOT_CALL_METHOD, BatteryStatusCommand.get(null).getResponseCode());
@@ -310,7 +310,7 @@ public class ControllerUSBTest {
         assertEquals(Arrays.asList(ResponseCodes2.START_TRANSACTION_ERROR, ResponseCodes2.STOP_TRANSACTION_ERROR), callback.errors);
     }
 
-    /** R6: with logging off the controller writes nothing to logcat; with it on it does. */
+    /** With logging off the controller writes nothing to logcat; with it on it does. */
     @Test
     public void loggingSwitch() {
         ControllerUSB controller = setup();

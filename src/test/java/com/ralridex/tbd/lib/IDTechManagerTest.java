@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** R5: the card-seated and SDK-ready checks and the loop count, on a VP3300 on USB. */
+/** The card-seated and SDK-ready checks and the loop count, on a VP3300 on USB. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSimUsbDeviceConnection.class)
 public class IDTechManagerTest {

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** R7: the TLV/hex helpers and the "USE CHIP READER" prompt detection. */
+/** The TLV/hex helpers and the "USE CHIP READER" prompt detection. */
 public class SharedTest {
 
     @Test

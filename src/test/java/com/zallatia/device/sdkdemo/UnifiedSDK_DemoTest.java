@@ -36,7 +36,7 @@ public class UnifiedSDK_DemoTest {
             + "9A03250101" + "9F2103120000" + "5F2A020840" + "9F1A020840" + "95050000008000" + "9F270140"
             + "9F26081122334455667788" + "9F3602001A" + "82021980" + "8407A0000000031010");
 
-    /** D1: the reader's language menu during an EMV transaction, answered from the demo's dialog. */
+    /** The reader's language menu during an EMV transaction, answered from the demo's dialog. */
     @Test
     public void languageMenuPickGoesToReaderAndTransactionCompletes() {
         SimulatedReader reader = new SimulatedReader().answer("6010", 0x63, null).noAnswer("6101");
@@ -69,7 +69,7 @@ public class UnifiedSDK_DemoTest {
         controller.pause().stop().destroy();
     }
 
-    /** D1: the reader refuses the start; the demo shows its code. */
+    /** The reader refuses the start; the demo shows its code. */
     @Test
     public void refusedStartShowsTheCode() {
         ActivityController<UnifiedSDK_Demo> controller = start(new SimulatedReader().answer("6010", 0x0A, null));
