@@ -78,8 +78,8 @@ public class APIGetClass extends AsyncTask<String, Void, String> {
                 }
                 br.close();
                 output.append(sb.toString());
-            }else if(HttpResult == 404) {
-                output.append(404);
+            }else if(HttpResult == HttpURLConnection.HTTP_NOT_FOUND) {
+                output.append(HttpURLConnection.HTTP_NOT_FOUND);
             }else
                 output.append(connection.getResponseCode());
         } catch(IOException e){

@@ -435,7 +435,7 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
             log(prefix + "device exists: register 'connect' receiver: (android version: " + Build.VERSION.SDK_INT + ")");
             final IntentFilter filter = new IntentFilter(IDTECH_HID_PERMISSION);
 
-            if (Build.VERSION.SDK_INT > 33) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                 settings.getContext().getApplicationContext().registerReceiver(receiverConnectPermissions, filter, Context.RECEIVER_EXPORTED);
             } else {
                 if (Build.VERSION.SDK_INT >= thisSDKminimumAcceptedValue) {
@@ -460,11 +460,11 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
 
             final PendingIntent permissionIntent;
 
-            if (Build.VERSION.SDK_INT > 33) {
-                permissionIntent = PendingIntent.getBroadcast(settings.getContext(), 0, new Intent(IDTECH_HID_PERMISSION).setPackage(settings.getContext().getPackageName()), 33554432);
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+                permissionIntent = PendingIntent.getBroadcast(settings.getContext(), 0, new Intent(IDTECH_HID_PERMISSION).setPackage(settings.getContext().getPackageName()), PendingIntent.FLAG_MUTABLE);
             } else {
                 if (Build.VERSION.SDK_INT >= thisSDKminimumAcceptedValue) {
-                    permissionIntent = PendingIntent.getBroadcast(settings.getContext(), 0, new Intent(IDTECH_HID_PERMISSION).setPackage(settings.getContext().getPackageName()), 33554432);
+                    permissionIntent = PendingIntent.getBroadcast(settings.getContext(), 0, new Intent(IDTECH_HID_PERMISSION).setPackage(settings.getContext().getPackageName()), PendingIntent.FLAG_MUTABLE);
                 } else {
                     throw new UnsupportedOperationException("This SDK's minimum API version should be " + thisSDKminimumAcceptedValue + "." +
                             " If it's different (lower?); update this PendingIntent create process with the example from IDTech source code");
