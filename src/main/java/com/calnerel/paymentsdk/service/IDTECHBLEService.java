@@ -18,7 +18,6 @@ import com.zallatia.device.IDTMSRData;
 import com.zallatia.device.IDT_Device;
 import com.zallatia.device.IDT_VP3300;
 import com.zallatia.device.OnReceiverListener;
-import com.zallatia.device.OnReceiverListenerPINRequest;
 import com.zallatia.device.ReaderInfo;
 import com.zallatia.device.ResDataStruct;
 import com.zallatia.device.StructConfigParameters;
@@ -112,7 +111,7 @@ public class IDTECHBLEService implements OnReceiverListener {
 		this.callback = callback;
 		this.activity = activity;
 		this.deviceType = deviceType;
-		idt_vp3300 = new IDT_VP3300(this, (OnReceiverListenerPINRequest) null, activity);
+		idt_vp3300 = new IDT_VP3300(this, null, activity);
 		idt_vp3300.device_setDeviceType(deviceType);
 	}
 
