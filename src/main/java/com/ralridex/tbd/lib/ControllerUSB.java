@@ -1304,11 +1304,9 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
         // issuer authentication data
         byte[] tag9FData = new byte[] {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, 0x30, 0x30};
 
-        byte[] extraTLVData = null;
-        byte[] n = null;
         try {
             IDT_Device idtDevice = this.currentDevice.getCurrentDeviceOrThrow();
-            idtDevice.emv_completeTransaction(false, tag8AData, tag9FData, extraTLVData, n);
+            idtDevice.emv_completeTransaction(false, tag8AData, tag9FData, null, null);
         } catch (Exception e) {
             log("ControllerUSB: completeTransaction: error: message: " + e.getMessage());
             log("ControllerUSB: completeTransaction: error: type: " + e.getClass().getSimpleName());
