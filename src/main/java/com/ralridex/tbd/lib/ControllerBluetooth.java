@@ -846,7 +846,7 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
         }
 
         @Override
-        public void ctlsEvent(final byte code, final byte param1, final byte param2){
+        public void ctlsEvent(final byte event, final byte scheme, final byte data){
 
         }
 

@@ -962,7 +962,7 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
          * @param displayLines (usually 1 line)
          */
         @Override
-        public void lcdDisplay(int mode, String[] displayLines, int lines) {
+        public void lcdDisplay(int mode, String[] displayLines, int timeout) {
             if (displayLines != null && displayLines.length == 1) {
                 log("lcd display: " + displayLines[0]);
             }
@@ -973,11 +973,11 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
         }
 
         @Override
-        public void lcdDisplay(int mode, String[] displayLines, int lines, byte[] resData, byte settingValue) {
+        public void lcdDisplay(int mode, String[] displayLines, int timeout, byte[] resData, byte settingValue) {
         }
 
         @Override
-        public void ctlsEvent(byte eventState, byte errorCode, byte verificationRequested) {
+        public void ctlsEvent(byte event, byte scheme, byte data) {
         }
 
         /**
@@ -1115,7 +1115,7 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
         }
 
         @Override
-        public void dataInOutMonitor(byte[] data, boolean outgoing) {
+        public void dataInOutMonitor(byte[] data, boolean isIncoming) {
         }
 
         @Override
