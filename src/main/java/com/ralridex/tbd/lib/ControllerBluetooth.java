@@ -1196,9 +1196,9 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
 
     private int completeTransaction(){
         byte[] hostResp = {0x5A, 0x33};
-        byte[] barrData = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte)0x88, 0x30, 0x30};
+        byte[] issuerAuthData = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte)0x88, 0x30, 0x30};
         if (idt_vp3300 != null){
-            return idt_vp3300.emv_completeTransaction(false, hostResp, barrData, null, null);
+            return idt_vp3300.emv_completeTransaction(false, hostResp, issuerAuthData, null, null);
         } else {
             return -1;
         }

@@ -1302,11 +1302,11 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
         byte[] tag8AData = new byte[] {0x5A, 0x33};
 
         // issuer authentication data
-        byte[] tag9FData = new byte[] {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, 0x30, 0x30};
+        byte[] tag91Data = new byte[] {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, 0x30, 0x30};
 
         try {
             IDT_Device idtDevice = this.currentDevice.getCurrentDeviceOrThrow();
-            idtDevice.emv_completeTransaction(false, tag8AData, tag9FData, null, null);
+            idtDevice.emv_completeTransaction(false, tag8AData, tag91Data, null, null);
         } catch (Exception e) {
             log("ControllerUSB: completeTransaction: error: message: " + e.getMessage());
             log("ControllerUSB: completeTransaction: error: type: " + e.getClass().getSimpleName());
@@ -1317,8 +1317,8 @@ public final class ControllerUSB implements ILogger, ConnectionCallback2, IDTDev
 
     public BatteryStatusCommand getBatteryStatus() {
         try {
-            IDT_Device iTestDevice = this.currentDevice.getCurrentDeviceOrThrow();
-            return BatteryStatusCommand.get(iTestDevice);
+            IDT_Device idtDevice = this.currentDevice.getCurrentDeviceOrThrow();
+            return BatteryStatusCommand.get(idtDevice);
         } catch (Exception e) {
             return null;
         }

@@ -32,7 +32,7 @@ public class IDTechManager {
     }
 
     // Sets the SDK's maximum loop count; non-positive values fall back to 1.
-    public static void setLoopNumForAction(int arg) {
-        IDT_Device.maxLoopNum = arg > 0 ? arg : 1;
+    public static void setLoopNumForAction(int maxLoopNum) {
+        IDT_Device.maxLoopNum = maxLoopNum > 0 ? maxLoopNum : 1;
     }
 }
