@@ -40,12 +40,12 @@ public class APIGetClass extends AsyncTask<String, Void, String> {
         return this.timeout;
     }
 
-    public void setUrlString(String urlSting) {
+    public void setUrlString(String urlString) {
         // Manufacturer and model are always appended as a query, so the string passed in must not
         // already carry one.
         try {
             String query = "?manufacture=" + URLEncoder.encode(manufacture, "utf-8") + "&model=" + URLEncoder.encode(model, "utf-8");
-            url = new URL(urlSting + query);
+            url = new URL(urlString + query);
         } catch(Exception e){
             Log.d("url Exception", e.toString());
         }

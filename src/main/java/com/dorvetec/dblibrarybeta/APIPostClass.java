@@ -34,10 +34,10 @@ public class APIPostClass extends AsyncTask<StructConfigParameters, Void, String
         this.timeout = timeout;
     }
 
-    public void setUrlString(String urlSting) {
+    public void setUrlString(String urlString) {
         // Manufacturer and model travel in the body (ProfileToJSON), so no query is added.
         try {
-            url = new URL(urlSting);
+            url = new URL(urlString);
         } catch(Exception e){
             Log.d("url Exception", e.toString());
         }

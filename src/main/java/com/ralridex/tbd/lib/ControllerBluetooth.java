@@ -512,7 +512,7 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
 
         if (this.idt_vp3300 != null) {
 
-            this.supressTransactionStopCmdNotification = true;
+            this.suppressTransactionStopCmdNotification = true;
 
             if (this.idt_vp3300 != null) {
                 this.log("disconnect: attempt to cancel transaction...");
@@ -528,7 +528,7 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
                 }
             }
 
-            this.supressTransactionStopCmdNotification = false;
+            this.suppressTransactionStopCmdNotification = false;
 
             if (this.idt_vp3300 != null) {
                 this.log("disconnect: disconnect ble: start");
@@ -670,7 +670,7 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
         this.Device_OnConnectionResponse2(connectionState);
     }
 
-    private boolean supressTransactionStopCmdNotification = false;
+    private boolean suppressTransactionStopCmdNotification = false;
 
     private void msrLog(final String log){
         this.log("msr log: " +  log);
@@ -1016,7 +1016,7 @@ public final class ControllerBluetooth implements ConnectionCallback2, ILogger, 
             if (isToDevice) {
                 final String stop_transaction_cmd = CMD_HEADER_HEX + "0501000092EF";
                 if (dataHex.equals(stop_transaction_cmd)){
-                    if (ControllerBluetooth.this.supressTransactionStopCmdNotification){
+                    if (ControllerBluetooth.this.suppressTransactionStopCmdNotification){
                         this.log("<supressed> STOP_TRANSACTION");
                     }
                     else {

@@ -41,8 +41,8 @@ public class EmvData
         return encryptionMode;
     }
 
-    public void setEncryptionMode(int encyptionMode) {
-        this.encryptionMode = encyptionMode;
+    public void setEncryptionMode(int encryptionMode) {
+        this.encryptionMode = encryptionMode;
     }
 
     public int getResult() {
