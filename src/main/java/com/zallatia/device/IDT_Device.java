@@ -289,7 +289,7 @@ public class IDT_Device {
 								BluetoothLEController.setBluetoothDevice(device);
 								bleAddress = address;
 								if (!isBleRegistered) {
-									new IDT_Device$20(IDT_Device.this).run();
+									new RegisterBleListener(IDT_Device.this).run();
 								}
 							}
 						}
@@ -310,7 +310,7 @@ public class IDT_Device {
 								IDT_Device.this.bluetoothAdapter.stopLeScan(IDT_Device.this.leScanCallback);
 								bleAddress = device.getAddress();
 								if (!isBleRegistered) {
-									new IDT_Device$20(IDT_Device.this).run();
+									new RegisterBleListener(IDT_Device.this).run();
 								}
 							}
 						}

@@ -1,9 +1,9 @@
 package com.zallatia.device;
 
-final class IDT_Device$20 implements Runnable {
+final class RegisterBleListener implements Runnable {
     private IDT_Device device;
 
-    IDT_Device$20(final IDT_Device idt_Device) {
+    RegisterBleListener(final IDT_Device idt_Device) {
         this.device = idt_Device;
     }
 

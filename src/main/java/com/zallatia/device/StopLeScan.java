@@ -1,10 +1,10 @@
 package com.zallatia.device;
 
-final class IDT_Device$11 implements Runnable {
+final class StopLeScan implements Runnable {
 
 	private IDT_Device device;
 	
-	IDT_Device$11(IDT_Device device)
+	StopLeScan(IDT_Device device)
 	{
 		 this.device = device;
 	}
