@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class RemoteKeyInjectionTask extends Task {
 
     public static String RKI_URL = "https://rki.vendor.example:8443/RKS_WebService/rest/rki/";
-    public static String SRKI_URL = "http://symtest.vendor.example:8731/api/srki/process";
+    public static String SRKI_URL = "https://symtest.vendor.example:8731/api/srki/process";
     public static String LSRKI_URL = "https://sym.vendor.example/api/lrki/process";
 
     private String firmwareVersion = null;

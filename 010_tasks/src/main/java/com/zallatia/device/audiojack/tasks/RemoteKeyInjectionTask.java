@@ -38,8 +38,8 @@ import org.json.JSONObject;
 public class RemoteKeyInjectionTask extends Task {
 
 	public static String	RKI_URL				= "https://rki.example:8443/RKS_WebService/rest/rki/";
-	public static String	SRKI_URL				= "http://rki-test.example:8731/api/srki/process";
-	public static String	LSRKI_URL			= "http://rki-test.example:8731/api/lrki/process";
+	public static String	SRKI_URL				= "https://rki-test.example:8731/api/srki/process";
+	public static String	LSRKI_URL			= "https://rki-test.example:8731/api/lrki/process";
 
 	private String fwVersion = null;
 	private String deviceSn = null;
