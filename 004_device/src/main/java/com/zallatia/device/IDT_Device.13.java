@@ -576,7 +576,7 @@ public class IDT_Device {
         unencryptedTags.put("9A", Common.getBytesFromHexString(d));
         unencryptedTags.put("9F21", Common.getBytesFromHexString(d2));
         // 9F1A - Terminal Country Code
-        unencryptedTags.put("9F1A", new byte[] { 0x15, 0x31, 0x00 } );
+        unencryptedTags.put("9F1A", new byte[] { 0x08, 0x40 } );
 
         // A fresh map on every call, so tags from an earlier transaction are not carried into this
         // one.
