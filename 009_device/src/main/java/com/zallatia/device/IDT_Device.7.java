@@ -525,15 +525,15 @@ public class IDT_Device {
 		ResDataStruct tempData = new ResDataStruct();
 
 		// The AID list is read first. An empty list returns 0 without sending any removal.
-		int ret = emv_retrieveAidList(tempData);
+		int ret = ctls_retrieveAidList(tempData);
 
 		if ((ret == 0)) {
 
 			for (int i = 0; i < tempData.stringArray.length; i++) {
 
-				// Each removal goes through emv_removeApplicationData, which runs its own
+				// Each removal goes through ctls_removeApplicationData, which runs its own
 				// readiness, device and connection checks for every AID.
-				ret = emv_removeApplicationData(tempData.stringArray[i], respData);
+				ret = ctls_removeApplicationData(tempData.stringArray[i], respData);
 
 				// Stops at the first failed removal and returns its code. AIDs already removed
 				// stay removed.
