@@ -66,11 +66,13 @@ public class IDT_Device {
     		data = temp;
         }
 
-        // VP8800 entries are 6 bytes each and other readers' entries are 9. A null list, an empty
-        // list, or one with a partial entry returns 27392 without sending anything. Example: 27
-        // bytes passes as 3 entries on a 9-byte reader but fails on VP8800, since 27 % 6 = 3.
+        // VP8800 entries are 6 bytes each and other readers' entries are 9; the length prefix above
+        // is not counted. A null list, an empty list, or one with a partial entry returns 27392
+        // without sending anything. Example: 27 bytes passes as 3 entries on a 9-byte reader but
+        // fails on VP8800, since 27 % 6 = 3.
         if ((connectedDevice != DEVICE_TYPE.DEVICE_VP8800) && (connectedDevice != DEVICE_TYPE.DEVICE_VP8800_BT)) {
-            if ((data == null) || (data.length < 1) || (data.length % 9 != 0)) {
+            int prefixLen = ((connectedDevice == DEVICE_TYPE.DEVICE_MINISMART_II) || (connectedDevice == DEVICE_TYPE.DEVICE_AUGUSTA)) ? 2 : 0;
+            if ((data == null) || (data.length < 1 + prefixLen) || ((data.length - prefixLen) % 9 != 0)) {
                 respData.statusCode = 27392;
                 return respData.statusCode;
             }
