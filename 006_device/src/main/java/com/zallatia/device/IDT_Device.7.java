@@ -2,7 +2,10 @@ package com.zallatia.device;
 
 import com.zallatia.device.audiojack.UMLog;
 import com.zallatia.device.audiojack.tasks.TaskManager;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class IDT_Device {
@@ -242,9 +245,11 @@ public class IDT_Device {
 					unencryptedTags.put("9F03", baOtherAmount);
 				}
 						
-				unencryptedTags.put("5F2A", new byte[] {0x08, 0x40});
-				unencryptedTags.put("9A", new byte[] {0x14, 0x05, 0x30});
-				unencryptedTags.put("9F21", new byte[] {0x15, 0x31, 0x00});
+				// The caller's currency, date and time stand; missing ones get 0840 and the current
+				// date and time.
+				if (unencryptedTags.get("5F2A") == null) unencryptedTags.put("5F2A", new byte[] {0x08, 0x40});
+				if (unencryptedTags.get("9A") == null) unencryptedTags.put("9A", Common.getBytesFromHexString(new SimpleDateFormat("yyMMdd", Locale.US).format(Calendar.getInstance().getTime())));
+				if (unencryptedTags.get("9F21") == null) unencryptedTags.put("9F21", Common.getBytesFromHexString(new SimpleDateFormat("HHmmss", Locale.US).format(Calendar.getInstance().getTime())));
 				tagsString = Common.getTagString(unencryptedTags);
 
 				byte[] data = Common.hexStringToByteArray(fallback + Common.bytesToHex(baTimeout) + Common.bytesToHex(baTimeout) + tagsString);
