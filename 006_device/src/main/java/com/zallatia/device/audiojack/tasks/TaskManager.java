@@ -256,7 +256,6 @@ public class TaskManager {
             return TaskStartRet.NOT_SUPPORTED;
         }
         boolean packetFinished = false;
-        checkMuliAPDU = true;
 
 
         if (checkMuliAPDU == true) {
