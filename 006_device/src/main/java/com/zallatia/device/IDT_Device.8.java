@@ -220,12 +220,15 @@ public int emv_cancelEMVTransaction(ResDataStruct respData)
             || connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_I_V || connectedDevice == ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY_I_V_USB)
         return 20;
 
+    // respData is optional: without one, the reply goes to a local holder.
+    if (respData == null)
+        respData = new ResDataStruct();
+
     TaskManager.TaskStartRet r = sendCommand_helper("724606", 0, respData);
 
     int returnCode = returnACK(r, respData);
 
-    // The ACK result is stored in respData before convertIDG runs. respData must therefore be
-    // non-null here.
+    // The ACK result is stored in respData before convertIDG runs.
     respData.statusCode = returnCode;
     convertIDG(respData, 0);
 
