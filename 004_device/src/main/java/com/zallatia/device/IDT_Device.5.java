@@ -685,8 +685,13 @@ public class IDT_Device {
         ec = returnACK(r,respData);
         if (ec == 0){
             UMLog.i("EMV_KERNEL", "Good Multi APDU - wait for response");
-            // ec keeps the first ACK result; the receive step's r is not returned.
+            // A failed receive is reported; NOT_SUPPORTED means this reader has no separate
+            // receive step, so the ACK result stands.
             r = taskManager.task_start_receive_synchro(respData, true, this, isReadRecord, _usb);
+            if (r != TaskStartRet.SUCCESS && r != TaskStartRet.NOT_SUPPORTED) {
+                ec = returnACK(r, respData);
+                respData.resData = null;
+            }
             UMLog.i("EMV_KERNEL", "Good Multi APDU - continue");
         }
         else{

@@ -99,9 +99,14 @@ public class IDT_Device {
 		if (returnCode == 0)
 		{
 			UMLog.i("EMV_KERNEL", "Good Multi APDU - wait for response");
-			// The wait for the response happens only after a good ACK; returnCode keeps the value
-			// from returnACK.
+			// The wait for the response happens only after a good ACK. A failed receive is
+			// reported; NOT_SUPPORTED means this reader has no separate receive step, so the ACK
+			// result stands.
 			r = taskManager.task_start_receive_synchro(respData, true, this, isReadRecord, _usb);
+			if (r != TaskManager.TaskStartRet.SUCCESS && r != TaskManager.TaskStartRet.NOT_SUPPORTED) {
+				returnCode = returnACK(r, respData);
+				respData.resData = null;
+			}
 			UMLog.i("EMV_KERNEL", "Good Multi APDU - continue");
 		}
 		else
